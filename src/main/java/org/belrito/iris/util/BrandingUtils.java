@@ -92,6 +92,10 @@ public class BrandingUtils {
         }
     }
 
+    public static int resolveColor(Context context, int colorId) {
+        return getBrandedColor(context, colorId);
+    }
+
     public static void setTextOverrides(Map<String, Map<String, String>> overrides) {
         textOverrides = overrides;
     }

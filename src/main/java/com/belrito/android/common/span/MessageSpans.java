@@ -22,14 +22,14 @@ import android.text.util.Linkify;
 
 import androidx.core.content.ContextCompat;
 
-import com.belrito.android.log.AppLogger;
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.common.app.AppManager;
 import com.belrito.android.common.util.ThemeProvider;
 import com.cisco.uc.Contact;
 
-import org.jsoup.c.f;
-import org.jsoup.c.l;
-import org.jsoup.c.m;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 
 public class MessageSpans
 {
@@ -38,24 +38,24 @@ public class MessageSpans
      * two lists otherwise in step. Links keep only http, https, mailto and tel hrefs and gain
      * rel="nofollow".
      */
-    private static final org.jsoup.e.b_2 MENTION_SAFELIST = org.jsoup.e.b_2
-            .a()
-            .a(new String[]{"spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li", "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote"})
-            .a("a", new String[]{"href"})
-            .a("blockquote", new String[]{"class"})
-            .a("ol", new String[]{"start"})
-            .a("spark-mention", new String[]{"data-object-type", "data-object-id", "data-group-type"})
-            .a("a", "href", new String[]{"http", "https", "mailto", "tel"})
-            .a("a", "rel", "nofollow");
+    private static final org.jsoup.safety.Safelist MENTION_SAFELIST = org.jsoup.safety.Safelist
+            .none()
+            .addTags(new String[]{"spark-mention", "a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li", "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote"})
+            .addAttributes("a", new String[]{"href"})
+            .addAttributes("blockquote", new String[]{"class"})
+            .addAttributes("ol", new String[]{"start"})
+            .addAttributes("spark-mention", new String[]{"data-object-type", "data-object-id", "data-group-type"})
+            .addProtocols("a", "href", new String[]{"http", "https", "mailto", "tel"})
+            .addEnforcedAttribute("a", "rel", "nofollow");
 
-    private static final org.jsoup.e.b_2 SAFELIST         = org.jsoup.e.b_2
-            .a()
-            .a(new String[]{"a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li", "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote"})
-            .a("a", new String[]{"href"})
-            .a("blockquote", new String[]{"class"})
-            .a("ol", new String[]{"start"})
-            .a("a", "href", new String[]{"http", "https", "mailto", "tel"})
-            .a("a", "rel", "nofollow");
+    private static final org.jsoup.safety.Safelist SAFELIST         = org.jsoup.safety.Safelist
+            .none()
+            .addTags(new String[]{"a", "b", "strong", "u", "i", "em", "cite", "dfn", "q", "strike", "ol", "ul", "li", "h1", "h2", "h3", "tt", "code", "pre", "sup", "sub", "br", "p", "blockquote"})
+            .addAttributes("a", new String[]{"href"})
+            .addAttributes("blockquote", new String[]{"class"})
+            .addAttributes("ol", new String[]{"start"})
+            .addProtocols("a", "href", new String[]{"http", "https", "mailto", "tel"})
+            .addEnforcedAttribute("a", "rel", "nofollow");
 
     private final static String   TAG  = MessageSpans.class.getName();
 
@@ -121,12 +121,12 @@ public class MessageSpans
      */
     private static Spannable parse(Context context, CharSequence text, boolean isMine, boolean isTranscluded)
     {
-        org.jsoup.e.b_2 safelist = isTranscluded ? MENTION_SAFELIST : SAFELIST;
-        String sanitizedText = org.jsoup.a_2.a(text.toString(), "", safelist, new f.a_2().a(false));
+        org.jsoup.safety.Safelist safelist = isTranscluded ? MENTION_SAFELIST : SAFELIST;
+        String sanitizedText = org.jsoup.Jsoup.clean(text.toString(), "", safelist, new Document.OutputSettings().prettyPrint(false));
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        f root = org.jsoup.a_2.a(sanitizedText);
-        root.a(new f.a_2().a(false));
-        appendNode(context, root.b(), builder, isMine, true);
+        Document root = org.jsoup.Jsoup.parse(sanitizedText);
+        root.outputSettings(new Document.OutputSettings().prettyPrint(false));
+        appendNode(context, root.body(), builder, isMine, true);
         trimTrailingNewlines(builder);
         SpannableString ss = new SpannableString(builder);
         ClickableSpan[] spans = builder.getSpans(0, builder.length(), ClickableSpan.class);
@@ -143,7 +143,7 @@ public class MessageSpans
      * Depth-first walk. The node's span is created before its children are appended, then covers
      * everything they produced.
      */
-    private static void appendNode(Context context, l node, SpannableStringBuilder builder, boolean isMine,
+    private static void appendNode(Context context, Node node, SpannableStringBuilder builder, boolean isMine,
                                    boolean linkableText)
     {
         Object span = createSpan(context, node, builder, isMine);
@@ -154,20 +154,20 @@ public class MessageSpans
         boolean linkText = linkableText;
         // Auto-linking is off inside pre, code and a and all their descendants. This keeps code
         // literal and stops existing links from being linked twice.
-        if (linkableText && ("pre".equalsIgnoreCase(node.a()) || "code".equalsIgnoreCase(node.a())
-                || "a".equalsIgnoreCase(node.a())))
+        if (linkableText && ("pre".equalsIgnoreCase(node.nodeName()) || "code".equalsIgnoreCase(node.nodeName())
+                || "a".equalsIgnoreCase(node.nodeName())))
         {
             linkText = false;
         }
 
-        for (l child : node.v())
+        for (Node child : node.childNodes())
         {
             appendNode(context, child, builder, isMine, linkText);
         }
 
-        if (node instanceof m)
+        if (node instanceof TextNode)
         {
-            SpannableString ss = new SpannableString(((m) node).b());
+            SpannableString ss = new SpannableString(((TextNode) node).text());
             if (linkText)
             {
                 addLinks(ss, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
@@ -179,7 +179,7 @@ public class MessageSpans
         applySpan(node, span, builder, i, builder.length());
     }
 
-    private static void applySpan(l node, Object span, SpannableStringBuilder builder, int start, int end)
+    private static void applySpan(Node node, Object span, SpannableStringBuilder builder, int start, int end)
     {
         if (span != null)
         {
@@ -192,7 +192,7 @@ public class MessageSpans
         }
 
         // Make sure paragraphs, headings and lists end on a new line
-        String tag = node.a();
+        String tag = node.nodeName();
         if ("p".equalsIgnoreCase(tag) || "blockquote".equalsIgnoreCase(tag) || "h1".equalsIgnoreCase(tag)
                 || "h2".equalsIgnoreCase(tag) || "h3".equalsIgnoreCase(tag) || "ol".equalsIgnoreCase(tag)
                 || "ul".equalsIgnoreCase(tag))
@@ -206,24 +206,24 @@ public class MessageSpans
      * newline, li adds its marker, and block tags add a paragraph break. A spark-mention of any
      * other object type gets no span.
      */
-    private static Object createSpan(Context context, l node, SpannableStringBuilder builder, boolean isMine)
+    private static Object createSpan(Context context, Node node, SpannableStringBuilder builder, boolean isMine)
     {
-        String tag = node.a();
+        String tag = node.nodeName();
         if ("spark-mention".equalsIgnoreCase(tag))
         {
-            if ("person".equals(node.c("data-object-type")))
+            if ("person".equals(node.attr("data-object-type")))
             {
-                Contact c = AppManager.getInstance().findContact(node.c("data-object-id"));
+                Contact c = AppManager.getInstance().findContact(node.attr("data-object-id"));
                 return new PersonMentionSpan(context, c, isMine);
             }
-            if ("groupMention".equals(node.c("data-object-type")))
+            if ("groupMention".equals(node.attr("data-object-type")))
             {
-                return new GroupMentionSpan(context, node.c("data-group-type"), isMine, false);
+                return new GroupMentionSpan(context, node.attr("data-group-type"), isMine, false);
             }
         }
-        else if ("a".equalsIgnoreCase(tag) && isSafeUrl(node.c("href")))
+        else if ("a".equalsIgnoreCase(tag) && isSafeUrl(node.attr("href")))
         {
-            return new URLSpan(node.c("href"));
+            return new URLSpan(node.attr("href"));
         }
         else if ("b".equalsIgnoreCase(tag) || "strong".equalsIgnoreCase(tag))
         {
@@ -294,7 +294,7 @@ public class MessageSpans
         else if ("blockquote".equalsIgnoreCase(tag))
         {
             ensureNewLine(builder);
-            return new QuoteSpan(node.c("class"));
+            return new QuoteSpan(node.attr("class"));
         }
         else if ("li".equalsIgnoreCase(tag))
         {
@@ -316,18 +316,18 @@ public class MessageSpans
      * Writes the item's prefix: a tab for the first item, or a newline and tab for later ones.
      * Then it adds "n. " under ol, or a bullet otherwise.
      */
-    private static void appendListItem(l node, SpannableStringBuilder builder)
+    private static void appendListItem(Node node, SpannableStringBuilder builder)
     {
-        l parent = node.t();
-        boolean numberedList = "ol".equalsIgnoreCase(parent.a());
+        Node parent = node.parent();
+        boolean numberedList = "ol".equalsIgnoreCase(parent.nodeName());
 
         int start = 1;
         // A non-numeric start falls back to 1. For example, start="3" makes the third item "5. ".
-        if (parent.c("start").length() > 0)
+        if (parent.attr("start").length() > 0)
         {
             try
             {
-                start = Integer.parseInt(parent.c("start").trim());
+                start = Integer.parseInt(parent.attr("start").trim());
             }
             catch (NumberFormatException e)
             {
@@ -357,16 +357,16 @@ public class MessageSpans
     }
 
     /**
-     * Zero-based position of the node among the children of node.t(), matched by identity of C().
+     * Zero-based position of the node among the children of node.parent(), matched by siblingIndex().
      * Without a match it ends at the child count minus one.
      */
-    private static int listIndex(l node)
+    private static int listIndex(Node node)
     {
         int index = -1;
-        for (int i = 0; i < node.t().c(); ++i)
+        for (int i = 0; i < node.parent().childNodeSize(); ++i)
         {
             index += 1;
-            if (node.t().a(i).C() == node.C())
+            if (node.parent().childNode(i).siblingIndex() == node.siblingIndex())
             {
                 break;
             }
