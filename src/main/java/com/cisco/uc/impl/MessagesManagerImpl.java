@@ -372,7 +372,7 @@ class MessagesManagerImpl implements MessagesManager {
         delegateHandler.post(new Runnable() {
           @Override
           public void run() {
-            SparkLogging.d("MessageManager", "onMessagesArrived post to delegates");
+            SparkLogging.d("MessageManager", "onMessagesChanged post to delegates");
             MessagesManagerImpl retainedMessagesManager = messagesManager.get();
             if (retainedMessagesManager == null) return;
 

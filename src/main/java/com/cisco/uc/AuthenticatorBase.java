@@ -1,0 +1,7 @@
+package com.cisco.uc;
+
+/**
+ * Supplies the client's sign-in credentials.
+ */
+public abstract class AuthenticatorBase {
+}

@@ -1,0 +1,7 @@
+package com.cisco.uc;
+
+/**
+ * The client's contacts.
+ */
+public interface ContactManager {
+}

@@ -1,0 +1,14 @@
+package com.cisco.uc;
+
+/**
+ * One message of a conversation.
+ */
+public interface Message {
+  String getMessageId();
+
+  Contact getContact();
+
+  String getMessageText();
+
+  int getType();
+}

@@ -1,0 +1,270 @@
+package com.cisco.uc.stub;
+
+import com.cisco.uc.Contact;
+import com.cisco.uc.Conversation;
+import com.cisco.uc.Message;
+import com.cisco.uc.SendFile;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stand-in for the chat engine's native core (part of the stand-in with SparkCore, MessagesCore and
+ * stubs/native/sparkcore.c): the state of one client, kept in memory. Its conversations, their
+ * messages in publish-time order, the snapshot each conversation was last frozen at, and the helper
+ * objects of the Java layer that it calls back as the core would.
+ */
+final class ChatStore {
+  private static final Map<Long, ChatStore> stores = new HashMap<Long, ChatStore>();
+  private static long nextHandle = 1;
+
+  final long handle;
+  final Person self = new Person("self", null, null);
+  final Map<String, Conv> conversations = new LinkedHashMap<String, Conv>();
+  Object clientDelegate;
+  Object messagesDelegate;
+  boolean loggedIn;
+  boolean online = true;
+  String pushToken;
+
+  private ChatStore(long handle) {
+    this.handle = handle;
+  }
+
+  static synchronized ChatStore create() {
+    ChatStore store = new ChatStore(nextHandle++);
+    stores.put(store.handle, store);
+    return store;
+  }
+
+  static synchronized ChatStore remove(Object owner) {
+    return stores.remove((Long) get(owner, "m_handle"));
+  }
+
+  /**
+   * The store of a SparkClientImpl or MessagesManagerImpl, by its m_handle. Once the client is shut
+   * down, an empty, signed-out and offline one.
+   */
+  static synchronized ChatStore of(Object owner) {
+    ChatStore store = stores.get((Long) get(owner, "m_handle"));
+    if (store == null) {
+      store = new ChatStore(0);
+      store.online = false;
+    }
+    return store;
+  }
+
+  Conv conversation(String id, boolean oneToOne) {
+    Conv conv = conversations.get(id);
+    if (conv == null) {
+      conv = new Conv(id, oneToOne);
+      conv.contacts.add(self);
+      conversations.put(id, conv);
+    }
+    return conv;
+  }
+
+  /** Adds a message in publish-time order; the first one announces its conversation. */
+  void add(Conv conv, Msg msg) {
+    int i = conv.messages.size();
+    while (i > 0 && conv.messages.get(i - 1).published > msg.published) {
+      i--;
+    }
+    conv.messages.add(i, msg);
+    if (conv.announced) {
+      call(messagesDelegate, "onMessagesArrived", conv.id, new String[] {msg.id});
+    } else {
+      conv.announced = true;
+      call(messagesDelegate, "onConversationsArrived", (Object) new String[] {conv.id});
+    }
+  }
+
+  /** Sending succeeds at once while online: the message gets its server id. */
+  void send(Conv conv, Msg msg) {
+    if (!online || !msg.pending) {
+      return;
+    }
+    String oldId = msg.id;
+    msg.id = UUID.randomUUID().toString();
+    msg.pending = false;
+    call(messagesDelegate, "onMessageIdChanged", conv.id, msg.id, oldId);
+  }
+
+  void changed(Conv conv, Msg msg) {
+    msg.revision++;
+    call(messagesDelegate, "onMessagesChanged", conv.id, new String[] {msg.id});
+  }
+
+  Conv conversationOf(String messageId) {
+    for (Conv conv : conversations.values()) {
+      if (conv.indexOf(messageId) >= 0) {
+        return conv;
+      }
+    }
+    return null;
+  }
+
+  static final class Conv implements Conversation {
+    final String id;
+    final boolean oneToOne;
+    final List<Contact> contacts = new ArrayList<Contact>();
+    final List<Msg> messages = new ArrayList<Msg>();
+    /** Message id to revision at the last freeze; null before the first. */
+    Map<String, Integer> frozen;
+    boolean announced;
+
+    Conv(String id, boolean oneToOne) {
+      this.id = id;
+      this.oneToOne = oneToOne;
+    }
+
+    int indexOf(String messageId) {
+      for (int i = 0; i < messages.size(); i++) {
+        if (messages.get(i).id.equals(messageId)) {
+          return i;
+        }
+      }
+      return -1;
+    }
+
+    Msg find(String messageId) {
+      int i = indexOf(messageId);
+      return i < 0 ? null : messages.get(i);
+    }
+
+    Map<String, Integer> freeze() {
+      Map<String, Integer> before = frozen;
+      frozen = new HashMap<String, Integer>();
+      for (Msg msg : messages) {
+        frozen.put(msg.id, msg.revision);
+      }
+      return before;
+    }
+
+    Person contact(String id, String email, String name) {
+      for (Contact c : contacts) {
+        if (id.equals(c.getContactId())) {
+          return (Person) c;
+        }
+      }
+      Person person = new Person(id, email, name);
+      contacts.add(person);
+      return person;
+    }
+
+    @Override public String getConversationId() { return id; }
+    @Override public List<Contact> getContactList() { return contacts; }
+    @Override public boolean getOneToOne() { return oneToOne; }
+    @Override public String getTitle() { return null; }
+
+    @Override
+    public Date getLastReadableActivityDate() {
+      return new Date(messages.isEmpty() ? 0 : messages.get(messages.size() - 1).published);
+    }
+  }
+
+  /** A text comment (type 1) with the files sent with it. */
+  static final class Msg implements Message {
+    String id;
+    String text;
+    final Person contact;
+    final long published;
+    final List<SendFile> files;
+    final Set<String> flags = new HashSet<String>();
+    int revision;
+    boolean pending;
+
+    Msg(String id, Person contact, String text, long published, SendFile[] files) {
+      this.id = id;
+      this.contact = contact;
+      this.text = text;
+      this.published = published;
+      this.files = files == null ? new ArrayList<SendFile>() : Arrays.asList(files);
+    }
+
+    @Override public String getMessageId() { return id; }
+    @Override public Contact getContact() { return contact; }
+    @Override public String getMessageText() { return text; }
+    @Override public int getType() { return 1; }
+  }
+
+  static final class Person implements Contact {
+    final String id;
+    final String email;
+    final String name;
+
+    Person(String id, String email, String name) {
+      this.id = id;
+      this.email = email;
+      this.name = name;
+    }
+
+    @Override public String getContactId() { return id; }
+    @Override public String getEmail() { return email; }
+    @Override public String getDisplayName() { return name; }
+  }
+
+  // The core reaches the Java layer's private fields and helper classes, as JNI code does.
+
+  static Object get(Object target, String field) {
+    try {
+      Field f = target.getClass().getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(target);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  static void set(Object target, String field, Object value) {
+    try {
+      Field f = target.getClass().getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(target, value);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  static Object newInstance(String className) {
+    try {
+      java.lang.reflect.Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+      c.setAccessible(true);
+      return c.newInstance();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Calls a helper's method by name; nothing happens before the helper is set. */
+  static void call(Object helper, String name, Object... args) {
+    if (helper == null) {
+      return;
+    }
+    for (Method m : helper.getClass().getDeclaredMethods()) {
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+        try {
+          m.setAccessible(true);
+          m.invoke(helper, args);
+          return;
+        } catch (InvocationTargetException e) {
+          throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    }
+    throw new IllegalStateException("no " + name + " on " + helper.getClass());
+  }
+}
