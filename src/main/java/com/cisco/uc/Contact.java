@@ -1,5 +1,12 @@
 package com.cisco.uc;
 
-// A chat contact of the engine; mentions look it up by id.
+/**
+ * A person taking part in conversations.
+ */
 public interface Contact {
+  String getContactId();
+
+  String getEmail();
+
+  String getDisplayName();
 }
