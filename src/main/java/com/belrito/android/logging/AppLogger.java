@@ -17,7 +17,42 @@ public class AppLogger
         Log.w(tag, message);
     }
 
+    public static void error(String tag, String message)
+    {
+        Log.e(tag, message);
+    }
+
     public static void error(String tag, String message, Throwable throwable)
+    {
+        Log.e(tag, message, throwable);
+    }
+
+    public static void d(String tag, String message)
+    {
+        Log.d(tag, message);
+    }
+
+    public static void info(String tag, String message)
+    {
+        Log.i(tag, message);
+    }
+
+    public static void e(String tag, String message)
+    {
+        Log.e(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable throwable)
+    {
+        Log.e(tag, message, throwable);
+    }
+
+    public static void logException(String tag, String message, Throwable throwable)
+    {
+        Log.e(tag, message, throwable);
+    }
+
+    public static void exception(String tag, String message, Throwable throwable)
     {
         Log.e(tag, message, throwable);
     }

@@ -28,18 +28,18 @@ import com.belrito.android.common.chat.ClientManager;
 import com.belrito.android.common.chat.ConversationRecord;
 import com.belrito.android.common.chat.LoginCallback;
 import com.belrito.android.common.chat.PresenceResult;
-import com.belrito.android.common.span.MentionConstants;
-import com.belrito.android.common.span.SpanBuilder;
+import com.belrito.android.common.span.GroupMentionSpan;
+import com.belrito.android.common.span.MessageSpans;
 import com.belrito.android.common.ui.ChatTheme;
 import com.belrito.android.common.ui.MessageFormatter;
-import com.belrito.android.common.ui.ViewStyler;
+import com.belrito.android.common.util.ViewStyler;
 import com.belrito.android.umslibrary.model.MUCParticipant;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.utils.AppInfo;
-import com.belrito.android.utils.AppLogger;
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.core.XsiSearchResponse;
-import com.belrito.android.xsilibrary.directory.XsiContact;
+import com.belrito.android.xsilibrary.model.XsiContact;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.cisco.uc.Contact;
 import com.cisco.uc.Conversation;
@@ -71,11 +71,11 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.listener.ContactsListener;
 import org.belrito.iris.listener.ConversationListener;
-import org.belrito.iris.manager.CallManager;
-import org.belrito.iris.manager.CallSessionProvider;
-import org.belrito.iris.manager.MucInviteManager;
-import org.belrito.iris.manager.PresenceFormatter;
-import org.belrito.iris.manager.RoomManager;
+import org.belrito.iris.managers.CallManager;
+import org.belrito.iris.managers.CallSessionProvider;
+import org.belrito.iris.managers.MucInviteManager;
+import org.belrito.iris.managers.PresenceFormatter;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.text.TextConverter;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
@@ -337,7 +337,7 @@ public class ConversationController implements ClientCallbacks {
                     from = message.getContact().getDisplayName();
             }
 
-            messageBody = SpanBuilder.format(context, MessageFormatter.from(message, context), false, outboundMessage, null).toString();
+            messageBody = MessageSpans.format(context, MessageFormatter.from(message, context), false, outboundMessage, null).toString();
 
             if (record.isUnread())
                 messageViewType = 4;
@@ -426,8 +426,8 @@ public class ConversationController implements ClientCallbacks {
         boolean alerting = false;
 
         boolean mentioned = messageBody != null && messageBody.contains("spark-mention") &&
-                (messageBody.contains(SpanBuilder.mention(getUserId())) ||
-                        messageBody.contains(SpanBuilder.groupMention(MentionConstants.ALL)));
+                (messageBody.contains(MessageSpans.dataObjectIdAttr(getUserId())) ||
+                        messageBody.contains(MessageSpans.dataGroupTypeAttr(GroupMentionSpan.ALL)));
 
         int status = clientManager.getConversationState(conversationId);
 

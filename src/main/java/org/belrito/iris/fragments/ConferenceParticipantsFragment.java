@@ -227,7 +227,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     @Override
     protected void configureNavigation(boolean b, int d2, View.OnClickListener onClickListener) {
         HomeScreenActivity act = (HomeScreenActivity) getActivity();
-        act.setToolbarNavigation(b, new View.OnClickListener() {
+        act.setNavigationMode(b, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitConference();
@@ -289,7 +289,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
                             if (fragment instanceof ConferenceParticipantsFragment)
-                                ((HomeScreenActivity) getActivity()).showHomeFragment(getResources().getBoolean(R.bool.isTablet));
+                                ((HomeScreenActivity) getActivity()).updateContentPane(getResources().getBoolean(R.bool.isTablet));
                         }
                 }
             });

@@ -31,7 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.widget.Toolbar;
 
-import com.belrito.android.log.AppLogger;
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.model.CallSettingParameter;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.ServiceSettings;
@@ -61,8 +61,8 @@ import okhttp3.Response;
 
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.manager.NetworkMonitor;
-import org.belrito.iris.manager.UserSession;
+import org.belrito.iris.managers.NetworkMonitor;
+import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
@@ -372,7 +372,7 @@ public class HubCallSettingsFragment extends BaseFragment2 {
 
     @Override
     protected void setNavigationVisible(boolean isVisible, int resId, View.OnClickListener onClickListener) {
-        ((HomeScreenActivity)getActivity()).showNavigationButton(isVisible, onClickListener, R.drawable.action_top_nav_arrow);
+        ((HomeScreenActivity)getActivity()).setNavigationMode(isVisible, onClickListener, R.drawable.action_top_nav_arrow);
     }
 
     private void loadCallSettingsUrl() {

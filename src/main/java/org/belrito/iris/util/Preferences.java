@@ -1,22 +1,137 @@
 package org.belrito.iris.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's settings, kept in the default SharedPreferences of the application context.
+ * The app's settings, kept in the default SharedPreferences of the application context. The
+ * "app" settings are kept apart and survive clear().
  */
 public class Preferences {
 
+    private static Preferences instance;
+
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+    }
+
+    private static SharedPreferences appPrefs() {
+        return AppUtils.getAppContext().getSharedPreferences("app", Context.MODE_PRIVATE);
+    }
+
+    public static synchronized Preferences getInstance() {
+        if (instance == null) {
+            instance = new Preferences();
+        }
+        return instance;
     }
 
     public static String getString(String key, String defaultValue) {
         return prefs().getString(key, defaultValue);
     }
 
+    public static void putString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return prefs().getBoolean(key, defaultValue);
+    }
+
     public static void putBoolean(String key, boolean value) {
         prefs().edit().putBoolean(key, value).apply();
+    }
+
+    /** Writes at once, before returning. */
+    public static void commitBoolean(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).commit();
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return prefs().getInt(key, defaultValue);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
+    public static void putLong(String key, long value) {
+        prefs().edit().putLong(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        prefs().edit().remove(key).apply();
+    }
+
+    public static void clearKey(String key) {
+        remove(key);
+    }
+
+    /** Writes the pending changes to storage before returning. */
+    public static void flush() {
+        prefs().edit().commit();
+    }
+
+    public static boolean getAppBoolean(String key, boolean defaultValue) {
+        return appPrefs().getBoolean(key, defaultValue);
+    }
+
+    public static void putAppBoolean(String key, boolean value) {
+        appPrefs().edit().putBoolean(key, value).apply();
+    }
+
+    /** The access token's expiry in seconds, or -1 when none is known. */
+    public static Long getTokenExpiry() {
+        return prefs().getLong("tokenExpiry", -1L);
+    }
+
+    public static long getLastSyncTime() {
+        return prefs().getLong("lastSyncTime", 0L);
+    }
+
+    public static long getLastUpgradeCheckTime() {
+        return prefs().getLong("lastUpgradeCheckTime", 0L);
+    }
+
+    /** The device's own phone number. */
+    public static String getPhoneNumber(String defaultValue) {
+        return prefs().getString("phoneNumber", defaultValue);
+    }
+
+    /** The device's own phone number, as getPhoneNumber. */
+    public static String getMobileNumber(String defaultValue) {
+        return getPhoneNumber(defaultValue);
+    }
+
+    public String getClientId() {
+        return getString("clientId", null);
+    }
+
+    public String getClientSecret() {
+        return getString("clientSecret", null);
+    }
+
+    public String getAccessToken() {
+        return getString("accessToken", null);
+    }
+
+    public String getCiUrl() {
+        return getString("ciUrl", null);
+    }
+
+    /** When the password expiry reminder was last shown to the user, in ms; 0 when never. */
+    public long getPasswordExpiryShownTime(String userId) {
+        return prefs().getLong("passwordExpiryShownTime_" + userId, 0L);
+    }
+
+    /** Removes the stored login credentials. */
+    public void clearCredentials() {
+        prefs().edit().remove("clientId").remove("clientSecret").remove("accessToken").apply();
+    }
+
+    /** Removes every setting except the "app" settings. */
+    public void clear() {
+        prefs().edit().clear().apply();
     }
 }

@@ -1,0 +1,64 @@
+package com.belrito.android.common.app;
+
+import android.content.Context;
+
+import com.belrito.android.common.resources.R;
+
+import org.belrito.iris.util.AppUtils;
+
+/**
+ * The app's build-time configuration: branding theme, secure screens, tablet layout and whether
+ * the login details may be edited.
+ */
+public class AppConfig
+{
+    private static AppConfig instance;
+
+    private final Branding branding = new Branding();
+
+    public static synchronized AppConfig getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new AppConfig();
+        }
+        return instance;
+    }
+
+    public Branding getBranding()
+    {
+        return branding;
+    }
+
+    /**
+     * Screens are not marked secure: the app has no setting asking for it.
+     */
+    public boolean isSecureScreen()
+    {
+        return false;
+    }
+
+    public boolean isTablet()
+    {
+        return AppUtils.getAppContext().getResources().getBoolean(R.bool.isTablet);
+    }
+
+    /**
+     * Login details are editable unless the app is managed; no management is configured.
+     */
+    public boolean isLoginEditable()
+    {
+        return true;
+    }
+
+    /**
+     * The branded look of the screens.
+     */
+    public static class Branding
+    {
+        public int getThemeResId(Context context)
+        {
+            return R.style.AppTheme;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.belrito.android.common.chat;
+
+/**
+ * Told when the chat login fails.
+ */
+public interface LoginCallback
+{
+    void onLoginFailed();
+}

@@ -1,0 +1,8 @@
+package com.belrito.android.xsilibrary;
+
+/**
+ * The answer of the XSI server to a login.
+ */
+public class LoginResponse
+{
+}

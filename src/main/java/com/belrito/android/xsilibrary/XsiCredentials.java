@@ -1,0 +1,9 @@
+package com.belrito.android.xsilibrary;
+
+/**
+ * The stored credentials for a login to the XSI server. They are the login data a fast login
+ * starts from, as a LoginResponse is.
+ */
+public class XsiCredentials extends LoginResponse
+{
+}

@@ -1,0 +1,8 @@
+package com.belrito.android.xsilibrary.core;
+
+/**
+ * The answer of the XSI server to a directory search.
+ */
+public class XsiSearchResponse
+{
+}

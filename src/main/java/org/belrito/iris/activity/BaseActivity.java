@@ -1,0 +1,438 @@
+package org.belrito.iris.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.logging.AppLogger;
+import com.redcentric.connect_mobile.R;
+
+import org.belrito.iris.datamodel.NotificationItem;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.BrandingUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the app's screens: layout, task scheduling, fragment and toolbar helpers, and the hooks a
+ * screen overrides. Hooks with an empty body do nothing in the base; their work comes with later issues.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private static final int PERMISSIONS_REQUEST = 10030;
+    private static final String SPLIT_VIEW_TAG = "SplitViewFragment";
+
+    private final Handler taskHandler = new Handler(Looper.getMainLooper());
+    private final LaunchState launchState = new LaunchState();
+    private final NavigationState navigationState = new NavigationState();
+    private final FragmentHost fragmentHost = new FragmentHost();
+
+    /** Looks up the screen's views. */
+    public abstract void getUiControls(View v);
+
+    /** Applies the stored contact display and sort settings. */
+    public abstract void applyContactSortSettings();
+
+    protected void setContentLayout(int layoutRes, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(layoutRes);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        launchState.ready = true;
+    }
+
+    /** Runs the task on the UI thread. */
+    public void runTask(Runnable task) {
+        runOnUiThread(task);
+    }
+
+    /** Runs the task on the UI thread after the current message. */
+    public void runDeferred(Runnable task) {
+        taskHandler.post(task);
+    }
+
+    /** Runs the task once the window has been laid out. */
+    public void runAfterLayout(Runnable task) {
+        getWindow().getDecorView().post(task);
+    }
+
+    /** Runs the action only while the user is logged in. */
+    public void checkSession(Runnable action) {
+        if (AppUtils.isLoggedIn()) {
+            action.run();
+        }
+    }
+
+    public void recreateScreen() {
+        recreate();
+    }
+
+    public void removeScheduledTask(Runnable task) {
+        taskHandler.removeCallbacks(task);
+    }
+
+    /** Runs an action requested from another thread on the UI thread. */
+    public void executeAction(Runnable action) {
+        runOnUiThread(action);
+    }
+
+    /** True while the screen is not visible (stopped or not started yet). */
+    public boolean isInBackground() {
+        return !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    public boolean isFragmentInvalid(Fragment fragment) {
+        return fragment == null || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving();
+    }
+
+    public boolean isSinglePaneLayout() {
+        return !getResources().getBoolean(R.bool.isTablet);
+    }
+
+    /** True while the screen shares the display with another app (split screen). */
+    public boolean isSplitView() {
+        return isInMultiWindowMode();
+    }
+
+    public boolean isMenuFrameActive() {
+        View menu = findViewById(R.id.menu_frame);
+        return menu != null && menu.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isContentPaneVisible() {
+        View content = findViewById(R.id.content_frame);
+        return content != null && content.getVisibility() == View.VISIBLE;
+    }
+
+    /** True while the detail pane (the split-view dialog) is shown. */
+    public boolean isDetailShown() {
+        Fragment detail = getSupportFragmentManager().findFragmentByTag(SPLIT_VIEW_TAG);
+        return detail != null && detail.isVisible();
+    }
+
+    /** The fragment manager of a screen-specific pane; null when the screen has none. */
+    public FragmentManager getCurrentFragmentManager() {
+        return null;
+    }
+
+    public void showToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+        }
+    }
+
+    public void refreshToolbar() {
+        invalidateOptionsMenu();
+    }
+
+    public void refreshToolbarState() {
+        invalidateOptionsMenu();
+    }
+
+    public void applyStatusBarColor(int colorRes) {
+        getWindow().setStatusBarColor(BrandingUtils.getBrandedColor(this, colorRes));
+    }
+
+    public void closeDrawer() {
+        DrawerLayout drawer = findViewById(R.id.DrawerLayout);
+        if (drawer != null) {
+            drawer.closeDrawers();
+        }
+    }
+
+    /** Redraws the side menu list. */
+    public void refreshMenuAdapter() {
+        RecyclerView list = findViewById(R.id.RecyclerView);
+        if (list != null && list.getAdapter() != null) {
+            list.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    public void refreshSidebar() {
+        refreshMenuAdapter();
+    }
+
+    public void updateMenuState() {
+        refreshMenuAdapter();
+    }
+
+    public void refreshMenuState() {
+        refreshMenuAdapter();
+    }
+
+    public void refreshDrawerMenu() {
+        refreshMenuAdapter();
+    }
+
+    public void showErrorDialog(String title, String message) {
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Dismisses the dialog fragment shown under the tag, if any. */
+    public void clearDialogState(String tag) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+        }
+    }
+
+    public void clearSplitView() {
+        clearDialogState(SPLIT_VIEW_TAG);
+    }
+
+    /** Requests the dangerous permissions of the manifest that are not granted yet. */
+    public void checkRuntimePermissions(Activity activity) {
+        PackageManager pm = activity.getPackageManager();
+        String[] requested;
+        try {
+            requested = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            AppLogger.error("BaseActivity", "Permission check failed", e);
+            return;
+        }
+        List<String> missing = new ArrayList<>();
+        for (String permission : requested != null ? requested : new String[0]) {
+            try {
+                int protection = pm.getPermissionInfo(permission, 0).protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
+                if (protection == PermissionInfo.PROTECTION_DANGEROUS
+                        && ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                    missing.add(permission);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // Unknown to this device: nothing to request.
+            }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
+        }
+    }
+
+    public String getChatId(MessageBean messageBean) {
+        return messageBean.getWindowId();
+    }
+
+    public String getGroupChatId(MessageBean messageBean) {
+        return messageBean.getWindowId();
+    }
+
+    public LaunchState getLaunchState() {
+        return launchState;
+    }
+
+    public NavigationState getNavigationState() {
+        return navigationState;
+    }
+
+    public FragmentHost getDialogLauncher() {
+        return fragmentHost;
+    }
+
+    public FragmentHost getDialogManager() {
+        return fragmentHost;
+    }
+
+    public FragmentHost getFragmentPresenter() {
+        return fragmentHost;
+    }
+
+    public FragmentHost getFragmentNavigator() {
+        return fragmentHost;
+    }
+
+    /** False in the base: only a screen with a landing page shows one. */
+    public boolean isLandingPageShown() {
+        return false;
+    }
+
+    public void setupRootView(View rootView) {
+    }
+
+    public void updateToolbarTitles(TextView subtitle, TextView title) {
+    }
+
+    public void refreshBadges() {
+    }
+
+    public void refreshCallStatus() {
+    }
+
+    public void updateDrawerContent() {
+    }
+
+    public void updatePresenceViews() {
+    }
+
+    public void updateSelfPresence() {
+    }
+
+    /** Routes the intent the screen was launched with; the routes come with later issues. */
+    public void handleIncomingIntent(Intent intent) {
+    }
+
+    public void handlePendingLaunch() {
+    }
+
+    public void resumeSession() {
+    }
+
+    public void loadInitialData(boolean refresh) {
+    }
+
+    public void addTopMenuItems() {
+    }
+
+    public void addBottomMenuItems() {
+    }
+
+    public void setupListItems() {
+    }
+
+    public void refreshDrawerHeader() {
+    }
+
+    public void refreshLayout() {
+    }
+
+    public void refreshLayoutState() {
+    }
+
+    public void refreshAccountState() {
+    }
+
+    public void refreshCallView() {
+    }
+
+    public void refreshContacts() {
+    }
+
+    public void updateBadge() {
+    }
+
+    public void updateContentPane(boolean visible) {
+    }
+
+    public void closeContentPane() {
+    }
+
+    public void resetContentPane() {
+    }
+
+    public void resetDetailPane() {
+    }
+
+    public void resetNavigation() {
+    }
+
+    public void resetCallState() {
+    }
+
+    public void closePresenceDialog() {
+    }
+
+    public void showPresenceOptions() {
+    }
+
+    public void showJoinCallScreen() {
+    }
+
+    public void showNotification(NotificationItem notification) {
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+    }
+
+    public void setWebLinkVisible(boolean visible) {
+    }
+
+    public void closeWebLinkScreen(boolean animate) {
+    }
+
+    public void openGroupChat(String chatId, String groupChatId) {
+    }
+
+    public void showRemoteContacts(List<?> remoteContacts) {
+    }
+
+    public void onCallEndedTasks() {
+    }
+
+    public void onUpdateRequested() {
+    }
+
+    /** Whether the screen is ready for configuration changes and a landing-page update is waiting. */
+    public static class LaunchState {
+        private boolean ready;
+        private boolean pending;
+        private boolean landingPageUpdatePending;
+
+        public boolean isReady() {
+            return ready;
+        }
+
+        public boolean isPending() {
+            return pending;
+        }
+
+        public boolean isLandingPageUpdatePending() {
+            return landingPageUpdatePending;
+        }
+
+        public void setLandingPageUpdatePending(boolean landingPageUpdatePending) {
+            this.landingPageUpdatePending = landingPageUpdatePending;
+        }
+    }
+
+    /** Whether a reset to the landing page can run now or waits until the screen is resumed. */
+    public class NavigationState {
+        private boolean resetPending;
+
+        public boolean canResetNow() {
+            return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+        }
+
+        public void setResetPending(boolean resetPending) {
+            this.resetPending = resetPending;
+        }
+    }
+
+    /** Shows dialog fragments and pushes content fragments onto the back stack. */
+    public class FragmentHost {
+        public void show(DialogFragment fragment, String tag) {
+            fragment.show(getSupportFragmentManager(), tag);
+        }
+
+        public void push(Fragment fragment, String tag) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, fragment, tag)
+                    .addToBackStack(tag)
+                    .commitAllowingStateLoss();
+        }
+    }
+}

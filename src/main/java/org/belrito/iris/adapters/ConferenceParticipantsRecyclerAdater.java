@@ -1,0 +1,52 @@
+package org.belrito.iris.adapters;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.umslibrary.model.PresenceBean;
+
+import org.belrito.iris.datamodel.db.Contact2;
+import org.belrito.iris.util.AppUtils;
+
+import java.util.List;
+
+/** One row per conference participant, showing the participant's name. */
+public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<ConferenceParticipantsRecyclerAdater.Holder> {
+    private final Context context;
+    private final List<Contact2> participants;
+    /** The presence of the participants; shown once PresenceBean carries a status. */
+    private final List<PresenceBean> presenceBeans;
+
+    public ConferenceParticipantsRecyclerAdater(Context context, List<Contact2> participants, List<PresenceBean> presenceBeans) {
+        this.context = context;
+        this.participants = participants;
+        this.presenceBeans = presenceBeans;
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new Holder(new TextView(context));
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position) {
+        holder.name.setText(AppUtils.getDisplayName(participants.get(position)));
+    }
+
+    @Override
+    public int getItemCount() {
+        return participants.size();
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        final TextView name;
+
+        Holder(TextView name) {
+            super(name);
+            this.name = name;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package org.belrito.iris.app;
+
+import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.MessageBean;
+
+import java.util.ArrayList;
+
+/**
+ * Looks up stored contacts and messages. The store is filled by the message and contact sync of a
+ * later issue; until then nothing is found.
+ */
+public class DataManager {
+
+    public Contact findContact(String id) {
+        return null;
+    }
+
+    public MessageBean findMessage(String id) {
+        return null;
+    }
+
+    public ArrayList<MessageBean> findMessages(String recipientId, int count, String type) {
+        return new ArrayList<>();
+    }
+
+    public ArrayList<MessageBean> getRoomMessages(String roomId, String roomName, int count) {
+        return new ArrayList<>();
+    }
+
+    public String findPhoneNumber(String id) {
+        return null;
+    }
+}

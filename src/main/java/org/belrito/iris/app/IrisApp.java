@@ -1,0 +1,79 @@
+package org.belrito.iris.app;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.belrito.iris.datamodel.db.ContactDatabase;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+
+/** The application: app-wide session state, stores and services. */
+public class IrisApp extends Application {
+
+    private AppContext appContext;
+    private final DataManager dataManager = new DataManager();
+    private final ServiceController serviceController = new ServiceController();
+    private boolean sessionActive;
+    private int badgeCount;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppUtils.setAppContext(this);
+        appContext = new AppContext(this);
+    }
+
+    public AppContext getAppContext() {
+        return appContext;
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        AppUtils.setLoggedIn(loggedIn);
+    }
+
+    public void startServices() {
+        serviceController.start();
+    }
+
+    public ServiceController getServiceController() {
+        return serviceController;
+    }
+
+    public DataManager getDataManager() {
+        return dataManager;
+    }
+
+    public DataManager getMessageModel() {
+        return dataManager;
+    }
+
+    public DataManager getDatabase() {
+        return dataManager;
+    }
+
+    /** The contact database comes with the contact store of a later issue. */
+    public ContactDatabase getContactDatabase() {
+        return null;
+    }
+
+    public Preferences getSecurePreferences() {
+        return Preferences.getInstance();
+    }
+
+    public NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public void clearLocalNotifications() {
+        getNotificationManager().cancelAll();
+    }
+
+    public void setBadgeCount(int badgeCount) {
+        this.badgeCount = badgeCount;
+    }
+}

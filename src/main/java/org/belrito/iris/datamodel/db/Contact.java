@@ -1,0 +1,12 @@
+package org.belrito.iris.datamodel.db;
+
+import java.util.List;
+
+/** A contact of the phone's contacts, with its phone entries. */
+public class Contact {
+    private List<ContactPhone> phones;
+
+    public List<ContactPhone> getPhones() {
+        return phones;
+    }
+}

@@ -1,0 +1,20 @@
+package org.belrito.iris.datamodel.db;
+
+/** A phone entry of a contact (type 3 = a meeting bridge). */
+public class ContactPhone {
+    private int type;
+    private String address;
+    private String roomId;
+
+    public int getType() {
+        return type;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+}

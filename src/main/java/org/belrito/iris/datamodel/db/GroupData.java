@@ -1,0 +1,5 @@
+package org.belrito.iris.datamodel.db;
+
+/** A contact group. */
+public class GroupData {
+}

@@ -1,0 +1,60 @@
+package org.belrito.iris.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.belrito.android.umslibrary.model.LinkBean;
+
+import org.belrito.iris.listeners.FragmentCallback;
+
+/** A web link shown in the app as a dialog. */
+public class GroupChatFragment extends DialogFragment {
+    public static final String TAG = "GroupChatFragment";
+
+    private LinkBean.Link link;
+    /** The host to report back to; nothing is reported yet. */
+    private FragmentCallback callback;
+    private WebView webView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        webView = new WebView(inflater.getContext());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        return webView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (link != null && link.getUrl() != null) {
+            loadUrl(link.getUrl());
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        webView = null;
+    }
+
+    public void setLink(LinkBean.Link link) {
+        this.link = link;
+    }
+
+    public void setCallback(FragmentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void loadUrl(String url) {
+        if (webView != null) {
+            webView.loadUrl(url);
+        }
+    }
+}

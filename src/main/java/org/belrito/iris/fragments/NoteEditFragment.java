@@ -1,0 +1,7 @@
+package org.belrito.iris.fragments;
+
+import androidx.fragment.app.Fragment;
+
+/** Edits a note. */
+public class NoteEditFragment extends Fragment {
+}

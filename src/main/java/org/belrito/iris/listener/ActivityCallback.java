@@ -1,0 +1,6 @@
+package org.belrito.iris.listener;
+
+/** Told whether a location request could go ahead (location settings on). */
+public interface ActivityCallback {
+    void onResult(boolean success);
+}

@@ -1,0 +1,5 @@
+package org.belrito.iris.listeners;
+
+/** Callback from a fragment to its host. */
+public interface FragmentCallback {
+}

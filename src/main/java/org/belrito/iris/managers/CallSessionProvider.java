@@ -1,0 +1,118 @@
+package org.belrito.iris.managers;
+
+import com.belrito.android.xsilibrary.model.XsiContact;
+
+import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.Contact2;
+import org.belrito.iris.listener.ContactsListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Contacts known to the calling session, cached by id, jid and number, and the user's own contacts. */
+public class CallSessionProvider {
+
+    private static CallSessionProvider instance;
+
+    private final Map<String, Contact2> contactsById = new HashMap<>();
+    private final Map<String, Contact2> contactsByJid = new HashMap<>();
+    private final Map<String, Contact2> contactsByNumber = new HashMap<>();
+    private XsiContact ownContact;
+    private XsiContact myRoomContact;
+    private XsiContact activeContact;
+    private String currentContactId;
+
+    public static synchronized CallSessionProvider getInstance() {
+        if (instance == null) {
+            instance = new CallSessionProvider();
+        }
+        return instance;
+    }
+
+    public synchronized Contact2 getContact(String id) {
+        return contactsById.get(id);
+    }
+
+    public Contact2 getContactById(String id) {
+        return getContact(id);
+    }
+
+    public Contact2 findContact(String id) {
+        return getContact(id);
+    }
+
+    public synchronized Contact2 getContactByJid(String jid) {
+        return contactsByJid.get(jid);
+    }
+
+    public synchronized Contact2 getContactByNumber(String number) {
+        return contactsByNumber.get(number);
+    }
+
+    public Contact2 findContactByNumber(String number) {
+        return getContactByNumber(number);
+    }
+
+    public Contact2 findContactByNormalizedNumber(String number) {
+        return getContactByNumber(number);
+    }
+
+    public synchronized void cacheContact(Contact2 contact, String number) {
+        contactsByNumber.put(number, contact);
+    }
+
+    public Contact2 createContactFromNumber(String number) {
+        Contact2 contact = new Contact2();
+        contact.setUserId(number);
+        contact.setDisplayName(number);
+        return contact;
+    }
+
+    /** Stores a directory contact under the jid it was searched for. */
+    public synchronized void addContact(XsiContact xsiContact, String jid) {
+        Contact2 contact = new Contact2();
+        contact.setUserId(xsiContact.getUserId());
+        contact.setDisplayName(xsiContact.getDisplayName());
+        contactsByJid.put(jid, contact);
+        contactsById.put(jid, contact);
+    }
+
+    /** Searching the directory needs the XSI server of a later issue: no search runs yet. */
+    public void searchContacts(int type, String term, int scope, ContactsListener listener, boolean more, int start) {
+    }
+
+    public int getSearchScope() {
+        return 0;
+    }
+
+    /** Converting to a local contact needs the contact store of a later issue. */
+    public Contact toContact(XsiContact xsiContact) {
+        return null;
+    }
+
+    public XsiContact getOwnContact() {
+        return ownContact;
+    }
+
+    public XsiContact getMyRoomContact() {
+        return myRoomContact;
+    }
+
+    public XsiContact getActiveContact() {
+        return activeContact;
+    }
+
+    public String getCurrentContactId() {
+        return currentContactId;
+    }
+
+    public synchronized void reset() {
+        contactsById.clear();
+        contactsByJid.clear();
+        contactsByNumber.clear();
+        ownContact = null;
+        myRoomContact = null;
+        activeContact = null;
+        currentContactId = null;
+    }
+}

@@ -1,0 +1,14 @@
+package org.belrito.iris.push;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/** The chat-head service shown over other apps for incoming messages; the home screen stops it. */
+public class IMHeadService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

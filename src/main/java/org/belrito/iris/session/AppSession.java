@@ -1,0 +1,215 @@
+package org.belrito.iris.session;
+
+import android.app.Activity;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.EndCallListener;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+
+import org.belrito.iris.util.AppUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The calling session: the current call, the call screen, voicemail and VoIP state, and end-of-call listeners. */
+public class AppSession {
+
+    private static AppSession instance;
+
+    private WeakReference<Activity> activity = new WeakReference<>(null);
+    private CallUiController callUiController;
+    private final List<EndCallListener> endCallListeners = new ArrayList<>();
+    private Call currentCall;
+    private boolean callScreenVisible;
+    private boolean progressVisible;
+    private boolean voipRegistered;
+    private boolean contactsLoaded;
+    private int voicemailCount;
+    private int missedCallCount;
+    private String voicemailNumber;
+    private long updateCheckInterval;
+    private long refreshInterval;
+    private long sessionTimeout;
+
+    public static synchronized AppSession getInstance() {
+        if (instance == null) {
+            instance = new AppSession();
+        }
+        return instance;
+    }
+
+    public static synchronized boolean isInitialized() {
+        return instance != null;
+    }
+
+    public static boolean isCallingEnabled() {
+        return AppUtils.isVoiceEnabled();
+    }
+
+    public void attach(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+
+    public void attachActivity(Activity activity) {
+        attach(activity);
+    }
+
+    public void onActivityDestroyed(boolean paused) {
+        activity.clear();
+        callUiController = null;
+    }
+
+    public CallUiController getCallUiController(Activity activity) {
+        if (callUiController == null || callUiController.getActivity() != activity) {
+            callUiController = new CallUiController(activity);
+        }
+        return callUiController;
+    }
+
+    public CallUiController getCallHandler(Activity activity) {
+        return getCallUiController(activity);
+    }
+
+    public void setUpdateCheckInterval(long updateCheckInterval) {
+        this.updateCheckInterval = updateCheckInterval;
+    }
+
+    public void setRefreshInterval(long refreshInterval) {
+        this.refreshInterval = refreshInterval;
+    }
+
+    public void setSessionTimeout(long sessionTimeout) {
+        this.sessionTimeout = sessionTimeout;
+    }
+
+    public boolean isVoicemailEnabled() {
+        return AppUtils.isVoicemailEnabled();
+    }
+
+    public boolean hasVoicemail() {
+        return isVoicemailEnabled();
+    }
+
+    public boolean isVoicemailAvailable() {
+        return isVoicemailEnabled();
+    }
+
+    /** Visual voicemail comes with the voicemail service of a later issue. */
+    public boolean isVisualVoicemailEnabled() {
+        return false;
+    }
+
+    public String getVoicemailNumber() {
+        return voicemailNumber;
+    }
+
+    public int getVoicemailCount() {
+        return voicemailCount;
+    }
+
+    public int getMissedCallCount() {
+        return missedCallCount;
+    }
+
+    public Call getCurrentCall() {
+        return currentCall;
+    }
+
+    public boolean isCallInProgress() {
+        return currentCall != null;
+    }
+
+    public boolean isCallOngoing() {
+        return isCallInProgress();
+    }
+
+    public boolean isInCall() {
+        return isCallInProgress();
+    }
+
+    public boolean isCallScreenVisible() {
+        return callScreenVisible;
+    }
+
+    public void minimizeCallScreen() {
+        callScreenVisible = false;
+    }
+
+    public void hideCallScreen() {
+        callScreenVisible = false;
+    }
+
+    /** The XSI call screen comes with the calling engine of a later issue. */
+    public void showXsiCall() {
+    }
+
+    /** Returns to the call screen of a later issue. */
+    public void returnToCall() {
+    }
+
+    /** Leaves the call screen of a later issue for the home screen. */
+    public void returnToHome() {
+        callScreenVisible = false;
+    }
+
+    public boolean isProgressVisible() {
+        return progressVisible;
+    }
+
+    public void cancelProgress() {
+        progressVisible = false;
+    }
+
+    public void resetCallStatus() {
+        currentCall = null;
+        callScreenVisible = false;
+        progressVisible = false;
+    }
+
+    public boolean isVoipEnabled() {
+        return AppUtils.isVoipEnabled();
+    }
+
+    public boolean isVoipRegistered() {
+        return voipRegistered;
+    }
+
+    public boolean isDialpadDisabled() {
+        ConfigDetailsBean config = AppUtils.getConfigDetails();
+        return config != null && !config.isDialpadDisplayEnabled();
+    }
+
+    public boolean isContactsLoaded() {
+        return contactsLoaded;
+    }
+
+    /** The group chat of a call is known to the calling engine of a later issue. */
+    public String getGroupChatId(Call call) {
+        return null;
+    }
+
+    /** A launch action (call or message to the recipients) is run by the calling engine of a later issue. */
+    public void handleLaunchAction(String action, List<String> recipients) {
+    }
+
+    /** Call state comes from the calling engine of a later issue: nothing to refresh yet. */
+    public void refreshState() {
+    }
+
+    public void refreshCallSettings() {
+    }
+
+    public void prepareConferenceParticipants() {
+    }
+
+    public synchronized void addEndCallListener(EndCallListener listener) {
+        if (!endCallListeners.contains(listener)) {
+            endCallListeners.add(listener);
+        }
+    }
+
+    public synchronized void removeEndCallListener(EndCallListener listener) {
+        endCallListeners.remove(listener);
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the app's servers (the XSI, UMS and configuration servers, the web call-settings page, the SSO
+ * list and the update check), which cannot be had here. It runs the JDK's HTTP server on 127.0.0.1 and answers
+ * from the data file stubs/data/server.json and from what it is sent. Each job's routes live in a class of
+ * this package that registers them in start().
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public final class StubServer {
+
+    /** A route's answer to one request. */
+    public interface Route {
+        void handle(Request request) throws Exception;
+    }
+
+    /** One request and its answer. */
+    public static final class Request {
+        public final HttpExchange exchange;
+        public final String body;
+
+        Request(HttpExchange exchange, String body) {
+            this.exchange = exchange;
+            this.body = body;
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public String query(String name) {
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    if (kv[0].equals(name)) {
+                        return kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+                    }
+                }
+            }
+            return null;
+        }
+
+        public void reply(int status, String contentType, String text) throws IOException {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+
+        public void json(int status, Object json) throws IOException {
+            reply(status, "application/json", String.valueOf(json));
+        }
+    }
+
+    private final HttpServer server;
+    private final JSONObject data;
+
+    private StubServer(HttpServer server, JSONObject data) {
+        this.server = server;
+        this.data = data;
+    }
+
+    /** Starts the server on a free port of 127.0.0.1 with the routes of every job. */
+    public static StubServer start() throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("stubs", "data", "server.json")), StandardCharsets.UTF_8);
+        StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), new JSONObject(text));
+        stub.server.start();
+        return stub;
+    }
+
+    /** The data file's content; routes read and change it. */
+    public JSONObject data() {
+        return data;
+    }
+
+    /** The server's base address, ending in a slash. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void route(String path, Route route) {
+        server.createContext(path, exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                in.transferTo(body);
+                route.handle(new Request(exchange, body.toString(StandardCharsets.UTF_8.name())));
+            } catch (Exception e) {
+                new Request(exchange, "").reply(500, "text/plain", String.valueOf(e));
+            } finally {
+                exchange.close();
+            }
+        });
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+}
