@@ -6,4 +6,8 @@ package com.belrito.android.xsilibrary;
  */
 public class XsiCredentials extends LoginResponse
 {
+    public XsiCredentials(String server, String user, String password)
+    {
+        super(server, user, password);
+    }
 }

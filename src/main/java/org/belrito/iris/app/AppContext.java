@@ -2,11 +2,25 @@ package org.belrito.iris.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 
+import com.belrito.android.common.navigation.LoginNavigator;
+import com.belrito.android.utils.AppInfo;
 import com.belrito.android.xsilibrary.LoginResponse;
 import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.google.gson.Gson;
+import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.http.ConfigService;
+import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
 
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
@@ -15,7 +29,8 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The app's session services for the screens: session check, login data and fast login, upgrade check.
- * Login and upgrade checks need the servers of a later issue; until then their streams complete empty.
+ * The session lives in the preferences named in ApiClient (KEY_SERVER, KEY_USER, KEY_PASSWORD, KEY_TOKEN,
+ * KEY_LOGGED_IN); fast login and the upgrade check ask the server at KEY_SERVER.
  */
 public class AppContext {
 
@@ -29,24 +44,71 @@ public class AppContext {
         app.startServices();
     }
 
+    /** A stored session is valid; without one, the session data is cleared and the login screen opens. */
     public boolean isSessionValid(Activity activity, Intent intent) {
-        return AppUtils.isLoggedIn();
+        if (AppUtils.isLoggedIn()) {
+            return true;
+        }
+        AppUtils.clearSessionData();
+        activity.runOnUiThread(() -> LoginNavigator.getInstance().launchLogin(activity));
+        return false;
     }
 
+    /** The stored login data; fails when the server, user or password is missing. */
     public Observable<LoginResponse> loadLoginData() {
-        return Observable.empty();
+        return getXsiCredentials().cast(LoginResponse.class);
     }
 
+    /**
+     * Signs in with the login data: the server checks user and password and hands out a token, then the
+     * profile and the configuration are fetched. Fails with ApiClient.HttpError when the server refuses.
+     */
     public Observable<Boolean> fastLogin(Activity activity, LoginResponse loginResponse) {
-        return Observable.empty();
+        return Observable.fromCallable(() -> {
+            JSONObject login = new JSONObject().put("user", loginResponse.getUser())
+                    .put("password", loginResponse.getPassword());
+            JSONObject answer = new JSONObject(ApiClient.getInstance().call("login", login.toString()));
+            Preferences.putString(ApiClient.KEY_TOKEN, answer.getString("token"));
+            Preferences.putLong(ApiClient.KEY_TOKEN_EXPIRY, answer.optLong("tokenExpiry", -1L));
+            UserSession.getInstance().setUserProfile(new Gson().fromJson(
+                    ApiClient.getInstance().call("profile", null), UserProfileData.class));
+            ConfigManager.applyConfig(ConfigService.getInstance().fetchConfigDetails().blockingFirst());
+            AppUtils.setLoggedIn(true);
+            // The first sign-in counts as the first upgrade check; later checks follow from it.
+            if (Preferences.getLastUpgradeCheckTime() == 0) {
+                Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis());
+            }
+            return true;
+        });
     }
 
     public Observable<XsiCredentials> getXsiCredentials() {
-        return Observable.empty();
+        return Observable.fromCallable(() -> {
+            String server = Preferences.getString(ApiClient.KEY_SERVER, null);
+            String user = Preferences.getString(ApiClient.KEY_USER, null);
+            String password = Preferences.getString(ApiClient.KEY_PASSWORD, null);
+            if (TextUtils.isEmpty(server) || TextUtils.isEmpty(user) || TextUtils.isEmpty(password)) {
+                throw new IllegalStateException("No stored credentials");
+            }
+            return new XsiCredentials(server, user, password);
+        });
     }
 
+    /** Asks the server whether a newer version exists, and tells the user when one does. */
     public Flowable<Boolean> checkForUpgrade(Activity activity) {
-        return Flowable.empty();
+        return Flowable.fromCallable(() -> {
+            String version = AppInfo.getVersionName(activity);
+            JSONObject answer = new JSONObject(ApiClient.getInstance()
+                    .call("update?version=" + URLEncoder.encode(version, "UTF-8"), null));
+            Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis());
+            boolean available = answer.optBoolean("updateAvailable");
+            if (available) {
+                String message = activity.getString(R.string.update_available, answer.optString("latestVersion"));
+                activity.runOnUiThread(() -> AppUtils.showAlertDialog(activity, activity.getString(R.string.update_title),
+                        message, activity.getString(R.string.ok), null, null));
+            }
+            return available;
+        });
     }
 
     public Scheduler getLoginScheduler() {
@@ -55,10 +117,6 @@ public class AppContext {
 
     public Scheduler getCallSettingsScheduler() {
         return Schedulers.io();
-    }
-
-    /** Launch intents are routed by the login flow of a later issue. */
-    public void handleLaunchIntent(Activity activity, Intent intent) {
     }
 
     public void handleIntent(Activity activity, Intent intent) {

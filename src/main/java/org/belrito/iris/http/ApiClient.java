@@ -10,17 +10,45 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+
+import java.io.IOException;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.DisposableObserver;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import retrofit2.Callback;
 
 /**
- * The client of the UMS server: messages, presence, room info and the session.
- * The requests are sent by the server client of a later issue; until then none is sent and no callback runs.
+ * The client of the UMS server: messages, presence, room info and the session. Every request goes to the
+ * server address the user entered at login (preference {@link #KEY_SERVER}) and carries the session token.
+ * Messages, presence and room requests come with later issues; until then none is sent and no callback runs.
  */
 public class ApiClient {
+
+    /** The server address setting: the base URL every request is built on. */
+    public static final String KEY_SERVER = "uServerAdd";
+    /** The stored session: user (or number), password, token, token expiry (s) and the logged-in flag. */
+    public static final String KEY_USER = "userName";
+    public static final String KEY_PASSWORD = "password";
+    public static final String KEY_TOKEN = "accessToken";
+    public static final String KEY_TOKEN_EXPIRY = "tokenExpiry";
+    public static final String KEY_LOGGED_IN = "loggedIn";
+
+    /** A request the server refused, with its HTTP status (401: wrong user or password). */
+    public static class HttpError extends IOException {
+        public final int code;
+
+        public HttpError(int code, String message) {
+            super(code + " " + message);
+            this.code = code;
+        }
+    }
 
     private static ApiClient instance;
 
@@ -38,6 +66,31 @@ public class ApiClient {
             httpClient = new OkHttpClient();
         }
         return httpClient;
+    }
+
+    /** The request URL of the path on the server the user entered. */
+    public static String url(String path) {
+        String server = Preferences.getString(KEY_SERVER, "");
+        return server.endsWith("/") ? server + path : server + "/" + path;
+    }
+
+    /** Sends the request (a body makes it a JSON POST) and returns the answer's text; blocks. */
+    public String call(String path, String jsonBody) throws IOException {
+        Request.Builder request = new Request.Builder().url(url(path));
+        String token = Preferences.getString(KEY_TOKEN, null);
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        if (jsonBody != null) {
+            request.post(RequestBody.create(MediaType.get("application/json"), jsonBody));
+        }
+        try (Response response = getHttpClient().newCall(request.build()).execute()) {
+            String text = response.body() != null ? response.body().string() : "";
+            if (!response.isSuccessful()) {
+                throw new HttpError(response.code(), text);
+            }
+            return text;
+        }
     }
 
     public ConfigDetailsBean getConfigDetails() {
@@ -72,13 +125,21 @@ public class ApiClient {
     public void fetchAll() {
     }
 
+    /** Drops the session token, so the next start asks for a login. */
     public void resetSession(Activity activity) {
+        Preferences.remove(KEY_TOKEN);
+        Preferences.remove(KEY_TOKEN_EXPIRY);
+        AppUtils.setLoggedIn(false);
     }
 
     public void reinitialize() {
     }
 
+    /** Ends the session: token, logged-in flag, profile and configuration. */
     public void logout(Context context) {
+        resetSession(null);
+        UserSession.getInstance().setUserProfile(null);
+        ConfigManager.applyConfig(null);
     }
 
     public synchronized void reset() {

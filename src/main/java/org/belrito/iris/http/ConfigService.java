@@ -1,6 +1,7 @@
 package org.belrito.iris.http;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.google.gson.Gson;
 
 import io.reactivex.Observable;
 
@@ -16,8 +17,9 @@ public class ConfigService {
         return instance;
     }
 
-    /** The configuration server is reached by a later issue: completes without a result for now. */
+    /** The signed-in user's configuration (side menu, landing page, features); blocks when subscribed. */
     public Observable<ConfigDetailsBean> fetchConfigDetails() {
-        return Observable.empty();
+        return Observable.fromCallable(() -> new Gson().fromJson(ApiClient.getInstance().call("config", null),
+                ConfigDetailsBean.class));
     }
 }

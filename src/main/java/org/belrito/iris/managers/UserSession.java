@@ -6,7 +6,9 @@ import com.belrito.android.xsilibrary.LoginResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
 
 import io.reactivex.Observable;
 
@@ -19,7 +21,6 @@ public class UserSession {
     private int loginState;
     private boolean loggingOut;
     private UserProfileData userProfile;
-    private String token;
     private LoginDetails loginDetails;
 
     public static synchronized UserSession getInstance() {
@@ -35,6 +36,11 @@ public class UserSession {
 
     public void setLoginState(int loginState) {
         this.loginState = loginState;
+    }
+
+    /** 1 signed out, 5 fast login done, 6 fast login failed. */
+    public int getLoginState() {
+        return loginState;
     }
 
     public void setLoggingOut(boolean loggingOut) {
@@ -63,15 +69,17 @@ public class UserSession {
     }
 
     public String getToken() {
-        return token;
+        return Preferences.getString(ApiClient.KEY_TOKEN, null);
     }
 
     public LoginDetails getLoginDetails() {
         return loginDetails;
     }
 
-    /** Login details come with the login response of a later issue; none are loaded yet. */
+    /** The details of the stored login: the server the user entered. */
     public void loadLoginDetails() {
+        String server = Preferences.getString(ApiClient.KEY_SERVER, null);
+        loginDetails = server != null ? new LoginDetails(server) : null;
     }
 
     /** Fetching the profile needs the XSI server: completes without a result for now. */

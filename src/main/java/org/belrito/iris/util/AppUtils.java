@@ -233,8 +233,9 @@ public class AppUtils {
         return false;
     }
 
+    /** On once the server's configuration has arrived (it names the warning period). */
     public static boolean isPasswordExpiryCheckEnabled() {
-        return false;
+        return getConfigDetails() != null;
     }
 
     public static boolean isLongPressDisabled() {
@@ -297,8 +298,9 @@ public class AppUtils {
         return false;
     }
 
+    /** On unless turned off in the settings. */
     public static boolean isAutoUpgradeCheckEnabled() {
-        return false;
+        return Preferences.getBoolean("autoUpgradeCheck", true);
     }
 
     public static boolean isLocalConfig() {
@@ -442,14 +444,21 @@ public class AppUtils {
         dismissProgressDialog();
     }
 
-    // The dialogs, status and help below need the password, presence and help servers of a
-    // later issue; until then they do nothing.
-
+    /** Warns that the password expires in daysLeft days, and notes when the user was warned. */
     public static void showPasswordExpiryDialog(Activity activity, long daysLeft) {
+        Preferences.getInstance().setPasswordExpiryShownTime(getLocalUserName(), System.currentTimeMillis());
+        showAlertDialog(activity, activity.getString(R.string.password_expiry_title),
+                activity.getString(R.string.password_expiry_message, daysLeft), activity.getString(R.string.ok), null, null);
     }
 
+    /** Warns that the session ends within daysLeft days (0: within a day), so the user signs in again. */
     public static void showTokenExpiryDialog(Activity activity, Integer daysLeft) {
+        showAlertDialog(activity, activity.getString(R.string.token_expiry_title),
+                activity.getString(R.string.token_expiry_message, daysLeft), activity.getString(R.string.ok), null, null);
     }
+
+    // The status and help below need the presence and help servers of a later issue; until then
+    // they do nothing.
 
     public static void setStatusMessage(Context context, String message) {
     }
@@ -463,7 +472,9 @@ public class AppUtils {
     public static void onAppBackground() {
     }
 
+    /** Forgets the session: token, logged-in flag and the signed-in user's profile. */
     public static void clearSessionData() {
+        ApiClient.getInstance().logout(appContext);
     }
 
     /** Removes the settings of the signed-out user. */

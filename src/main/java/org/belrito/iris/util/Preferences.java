@@ -125,9 +125,13 @@ public class Preferences {
         return prefs().getLong("passwordExpiryShownTime_" + userId, 0L);
     }
 
-    /** Removes the stored login credentials. */
+    public void setPasswordExpiryShownTime(String userId, long time) {
+        putLong("passwordExpiryShownTime_" + userId, time);
+    }
+
+    /** Removes the stored login credentials: the password and the tokens. */
     public void clearCredentials() {
-        prefs().edit().remove("clientId").remove("clientSecret").remove("accessToken").apply();
+        prefs().edit().remove("clientId").remove("clientSecret").remove("accessToken").remove("password").apply();
     }
 
     /** Removes every setting except the "app" settings. */

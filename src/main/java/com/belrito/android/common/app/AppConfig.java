@@ -1,6 +1,7 @@
 package com.belrito.android.common.app;
 
 import android.content.Context;
+import android.os.UserManager;
 
 import com.belrito.android.common.resources.R;
 
@@ -44,11 +45,14 @@ public class AppConfig
     }
 
     /**
-     * Login details are editable unless the app is managed; no management is configured.
+     * Login details are editable unless the device management's app restrictions say otherwise
+     * ("loginEditable").
      */
     public boolean isLoginEditable()
     {
-        return true;
+        Context context = AppUtils.getAppContext();
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        return userManager.getApplicationRestrictions(context.getPackageName()).getBoolean("loginEditable", true);
     }
 
     /**

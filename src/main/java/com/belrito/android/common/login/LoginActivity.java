@@ -1,10 +1,67 @@
 package com.belrito.android.common.login;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.belrito.android.common.resources.R;
+import com.belrito.android.logging.AppLogger;
+import com.belrito.android.xsilibrary.sso.SsoEntry;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.util.Logger;
+
+import java.util.ArrayList;
+
 /**
- * The login screen.
+ * The login screen: the server/number form. Continue opens the home screen with "launch_login", whose
+ * fast login checks the entered details with the server. After a failed login it says so.
  */
-public class LoginActivity extends AppCompatActivity
+public class LoginActivity extends AppCompatActivity implements LoginServerNumberFragment.Listener
 {
+    public static final String ACTION_EDIT_LOGIN_INFO = "com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO";
+    public static final String EXTRA_SSO_LIST = "com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST";
+    public static final String EXTRA_HAS_SERVER_CHANGE = "com.belrito.android.common.login.LoginActivity.EXTRA_HAS_SERVER_CHANGE";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.login_layout);
+        TextView message = findViewById(R.id.login_message);
+        Intent intent = getIntent();
+        if (ACTION_EDIT_LOGIN_INFO.equals(intent.getAction()))
+        {
+            // Opened by EditLoginInfoActivity after the details were saved.
+            @SuppressWarnings("unchecked")
+            ArrayList<SsoEntry> ssoList = (ArrayList<SsoEntry>) intent.getSerializableExtra(EXTRA_SSO_LIST);
+            AppLogger.debug("LoginActivity", "Edited login info, SSO entries: " + (ssoList != null ? ssoList.size() : 0));
+            if (intent.getBooleanExtra(EXTRA_HAS_SERVER_CHANGE, false))
+            {
+                message.setText(R.string.login_server_changed);
+                message.setVisibility(View.VISIBLE);
+            }
+        }
+        else if (UserSession.getInstance().getLoginState() == 6)
+        {
+            message.setText(R.string.login_failed);
+            message.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onContinue(boolean hasServerChange)
+    {
+        // A new login: the home screen may run one fast login again.
+        Logger.fastLoginStarted.set(false);
+        Intent intent = new Intent(this, HomeScreenActivity.class);
+        intent.putExtra("launch_login", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
 }
