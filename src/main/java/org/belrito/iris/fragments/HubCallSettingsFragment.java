@@ -501,9 +501,9 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                 });
 
         // The network call in performAuthRequest blocks, so it must not run on the main thread.
-        authObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
-        authObservable.observeOn(AndroidSchedulers.mainThread());
-        authObservable.subscribe((String html) -> loadHtmlWithBaseUrl(url, html), (Throwable e) -> showLoadError(e));
+        authObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundLooper()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((String html) -> loadHtmlWithBaseUrl(url, html), (Throwable e) -> showLoadError(e));
     }
 
     private void loadHtmlWithBaseUrl(String url, String html) throws Exception {

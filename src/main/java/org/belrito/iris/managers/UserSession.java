@@ -6,9 +6,18 @@ import com.belrito.android.xsilibrary.LoginResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
+
+import java.io.IOException;
 
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** The signed-in user's session: login response and state, profile and login details. */
 public class UserSession {
@@ -70,8 +79,13 @@ public class UserSession {
         return loginDetails;
     }
 
-    /** Login details come with the login response of a later issue; none are loaded yet. */
+    /**
+     * Loads the login details of the stored session: the XSP is the host and port of the server
+     * address setting "uServerAdd"; none without that setting.
+     */
     public void loadLoginDetails() {
+        HttpUrl server = HttpUrl.parse(Preferences.getString("uServerAdd", ""));
+        loginDetails = server != null ? new LoginDetails(server.host() + ":" + server.port()) : null;
     }
 
     /** Fetching the profile needs the XSI server: completes without a result for now. */
@@ -79,9 +93,22 @@ public class UserSession {
         return Observable.empty();
     }
 
-    /** Fetching a login token needs the server: completes without a token for now. */
+    /**
+     * Fetches a login token for the user from the server of the server address setting, on an io
+     * thread. Fails when the server refuses or cannot be reached.
+     */
     public Observable<String> fetchLoginToken() {
-        return Observable.empty();
+        return Observable.fromCallable(() -> {
+            HttpUrl url = HttpUrl.get(Preferences.getString("uServerAdd", "")).newBuilder("loginToken")
+                    .addQueryParameter("userId", getUserId()).build();
+            try (Response response = ApiClient.getInstance().getHttpClient()
+                    .newCall(new Request.Builder().url(url).build()).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new IOException("Login token: " + response.code() + " " + response.message());
+                }
+                return new JSONObject(response.body().string()).getString("token");
+            }
+        }).subscribeOn(Schedulers.io());
     }
 
     public Observable<String> getLoginToken() {

@@ -2,6 +2,8 @@ package org.belrito.iris.util;
 
 import android.content.Context;
 
+import org.belrito.iris.managers.ConfigManager;
+
 /** Resets the configuration the app got from the server. */
 public class ConfigResetHelper {
     private final Context context;
@@ -10,7 +12,8 @@ public class ConfigResetHelper {
         this.context = context;
     }
 
-    /** The server configuration is not stored on the device yet, so there is nothing to reset. */
+    /** Drops the configuration held for the session, so the next download starts afresh. */
     public void reset() {
+        ConfigManager.applyConfig(null);
     }
 }
