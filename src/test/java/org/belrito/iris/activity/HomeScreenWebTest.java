@@ -26,9 +26,11 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.fragments.*;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
@@ -200,9 +202,16 @@ public class HomeScreenWebTest {
         assertEquals(UserSession.getInstance().getClipboardText(), clipboard.getText().toString());
     }
 
-    /** Starts the home screen after a login, with the user, the server address and the configuration set. */
+    /**
+     * Starts the home screen after a login (a stored session whose fast login already ran), with the user, the
+     * server address and the configuration set.
+     */
     private HomeScreenActivity start(LinkBean links, String landing) {
-        Preferences.putString("uServerAdd", stub.url());
+        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
+        Preferences.putString(ApiClient.KEY_USER, "alice");
+        Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
+        AppUtils.setLoggedIn(true);
+        Logger.fastLoginStarted.set(true);
         Preferences.putInt("landing_page", landing != null ? DeploymentModel.TargetType.WEB_VIEW.ordinal() : -1);
         UserSession.getInstance().setLoggingOut(false);
         UserSession.getInstance().setUserProfile(bean(new UserProfileData(), "userId", "alice", "firstName", "Zoë Ann"));
