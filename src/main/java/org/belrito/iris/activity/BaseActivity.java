@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +27,8 @@ import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 
@@ -107,18 +110,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         return fragment == null || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving();
     }
 
+    /** True while a phone shows the landing pane alone, with no screen over it in the content pane. */
     public boolean isSinglePaneLayout() {
-        return !getResources().getBoolean(R.bool.isTablet);
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return !getResources().getBoolean(R.bool.isTablet) && (content == null || !content.isAdded());
     }
 
     /** True while the screen shares the display with another app (split screen). */
     public boolean isSplitView() {
         return isInMultiWindowMode();
-    }
-
-    public boolean isMenuFrameActive() {
-        View menu = findViewById(R.id.menu_frame);
-        return menu != null && menu.getVisibility() == View.VISIBLE;
     }
 
     public boolean isContentPaneVisible() {
@@ -169,22 +169,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (list != null && list.getAdapter() != null) {
             list.getAdapter().notifyDataSetChanged();
         }
-    }
-
-    public void refreshSidebar() {
-        refreshMenuAdapter();
-    }
-
-    public void updateMenuState() {
-        refreshMenuAdapter();
-    }
-
-    public void refreshMenuState() {
-        refreshMenuAdapter();
-    }
-
-    public void refreshDrawerMenu() {
-        refreshMenuAdapter();
     }
 
     public void showErrorDialog(String title, String message) {
@@ -250,28 +234,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return navigationState;
     }
 
-    public FragmentHost getDialogLauncher() {
-        return fragmentHost;
-    }
-
-    public FragmentHost getDialogManager() {
-        return fragmentHost;
-    }
-
-    public FragmentHost getFragmentPresenter() {
-        return fragmentHost;
-    }
-
     public FragmentHost getFragmentNavigator() {
         return fragmentHost;
-    }
-
-    /** False in the base: only a screen with a landing page shows one. */
-    public boolean isLandingPageShown() {
-        return false;
-    }
-
-    public void setupRootView(View rootView) {
     }
 
     public void updateToolbarTitles(TextView subtitle, TextView title) {
@@ -305,28 +269,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void loadInitialData(boolean refresh) {
     }
 
-    public void addTopMenuItems() {
-    }
-
-    public void addBottomMenuItems() {
-    }
-
-    public void setupListItems() {
-    }
-
-    public void refreshDrawerHeader() {
-    }
-
-    public void refreshLayout() {
-    }
-
-    public void refreshLayoutState() {
-    }
-
     public void refreshAccountState() {
-    }
-
-    public void refreshCallView() {
     }
 
     public void refreshContacts() {
@@ -335,19 +278,39 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void updateBadge() {
     }
 
-    public void updateContentPane(boolean visible) {
+    /** Closes the content screen: the split view on a tablet, else every entry above the landing one. */
+    public void updateContentPane(boolean isTablet) {
+        if (isTablet) {
+            clearSplitView();
+            return;
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        while (fragmentManager.getBackStackEntryCount() > 1) {
+            fragmentManager.popBackStackImmediate();
+        }
     }
 
     public void closeContentPane() {
+        updateContentPane(getResources().getBoolean(R.bool.isTablet));
     }
 
-    public void resetContentPane() {
-    }
-
+    /** Clears the selection of the landing list, whose detail another screen now takes. */
     public void resetDetailPane() {
+        Fragment list = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        if (list instanceof MessagingFragment) {
+            ((MessagingFragment) list).resetSelection(true);
+        } else if (list instanceof CallsFragment) {
+            ((CallsFragment) list).clearSelection();
+        }
     }
 
+    /** Gives the content toolbar its default navigation: the back arrow, which goes back. */
     public void resetNavigation() {
+        Toolbar toolbar = findViewById(R.id.content_tool_bar);
+        if (toolbar != null) {
+            toolbar.setNavigationIcon(AppUtils.getTintedDrawable(R.drawable.action_top_nav_arrow, R.color.ContentBackground));
+            toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        }
     }
 
     public void resetCallState() {

@@ -55,7 +55,12 @@ public class SplitViewFragment extends DialogFragment {
 
     private void showScreen() {
         Bundle args = getArguments();
-        if (args != null && getActivity() instanceof HomeScreenActivity) {
+        // With no screen asked for (e.g. the start, where there is no saved split view) there is nothing to show.
+        if (args == null || args.getInt("fragmentId", -1) == -1) {
+            dismissAllowingStateLoss();
+            return;
+        }
+        if (getActivity() instanceof HomeScreenActivity) {
             ((HomeScreenActivity) getActivity()).launchMenuOption(args.getInt("position", -1),
                     args.getInt("fragmentId", -1), getChildFragmentManager(), getView());
         }
