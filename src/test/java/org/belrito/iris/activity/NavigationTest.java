@@ -34,7 +34,11 @@ import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.PersonalAssistantFragment;
 import org.belrito.iris.fragments.SplitViewFragment;
 import org.belrito.iris.fragments.StatusEditFragment;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Logger;
+import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +50,26 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
     private ActivityController<HomeScreenActivity> controller;
+    private StubServer stub;
 
+    /** Starts the home screen after a login: a stored session whose fast login already ran. */
     private HomeScreenActivity start() {
+        try {
+            stub = StubServer.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
+        Preferences.putString(ApiClient.KEY_USER, "alice");
+        Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
+        AppUtils.setLoggedIn(true);
+        Logger.fastLoginStarted.set(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);
         controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
@@ -66,6 +84,9 @@ public class NavigationTest {
     @After
     public void tearDown() {
         ConfigManager.applyConfig(null);
+        if (stub != null) {
+            stub.stop();
+        }
     }
 
     private static List<Integer> menuIds(HomeScreenActivity activity) {
