@@ -1,8 +1,8 @@
 /*
  * Stand-in for the chat engine's native core, which cannot be had: the JNI functions behind every
- * native method of com.cisco.uc.impl.SparkClientImpl and com.cisco.uc.impl.MessagesManagerImpl.
+ * native method of com.cisco.uc.impl.SparkClientImpl, MessagesManagerImpl and ConversationManagerImpl.
  * Each hands its call, with the object it was called on, to the same-named static method of the
- * stand-in's Java classes com.cisco.uc.stub.SparkCore and MessagesCore (in stubs/), which keep the
+ * stand-in's Java classes com.cisco.uc.stub.SparkCore, MessagesCore and ConversationsCore (in stubs/), which keep the
  * conversations and messages in memory, and returns its result. The Maven build compiles this file
  * with gcc into target/native/libsparkclient.so; the code creating SparkClientImpl loads it with
  * System.loadLibrary("sparkclient").
@@ -15,6 +15,8 @@
 #define FILES "[Lcom/cisco/uc/SendFile;"
 #define SPARK "com/cisco/uc/stub/SparkCore"
 #define MESSAGES "com/cisco/uc/stub/MessagesCore"
+#define CONVERSATIONS "com/cisco/uc/stub/ConversationsCore"
+#define CONV "Lcom/cisco/uc/Conversation;"
 
 /* FindClass from a native method searches the class loader of the class that declares it. */
 static jmethodID target(JNIEnv *env, const char *cls, const char *name, const char *sig, jclass *found)
@@ -47,6 +49,8 @@ static jmethodID target(JNIEnv *env, const char *cls, const char *name, const ch
 #define CLIENTV(...) FWDV(SparkClientImpl, SPARK, __VA_ARGS__)
 #define MM(...) FWD(MessagesManagerImpl, MESSAGES, __VA_ARGS__)
 #define MMV(...) FWDV(MessagesManagerImpl, MESSAGES, __VA_ARGS__)
+#define CM(...) FWD(ConversationManagerImpl, CONVERSATIONS, __VA_ARGS__)
+#define CMV(...) FWDV(ConversationManagerImpl, CONVERSATIONS, __VA_ARGS__)
 
 CLIENT(jboolean, Boolean, init, O O O ")Z", (, jobject a, jobject c, jobject p), a, c, p)
 CLIENT(jboolean, Boolean, uninit, ")Z", ())
@@ -84,3 +88,12 @@ MMV(retrySendMessage, S S, (, jstring t, jstring m), t, m)
 MM(jint, Int, fetchMoreOldMessages, S ")I", (, jstring c), c)
 MMV(deleteMessage, S, (, jstring m), m)
 MMV(downloadAttachment, S S "I" S, (, jstring c, jstring m, jint i, jstring d), c, m, i, d)
+
+CM(jobjectArray, Object, getConversations, ")[" CONV, ())
+CM(jobject, Object, getConversation, S ")" CONV, (, jstring c), c)
+CM(jint, Int, getUnreadCount, S ")I", (, jstring c), c)
+CMV(markRead, S, (, jstring c), c)
+CM(jint, Int, getNotificationState, S ")I", (, jstring c), c)
+CMV(addParticipant, S S O, (, jstring c, jstring p, jobject b), c, p, b)
+CMV(inviteParticipant, S S O, (, jstring c, jstring p, jobject b), c, p, b)
+CMV(leaveConversation, S, (, jstring c), c)

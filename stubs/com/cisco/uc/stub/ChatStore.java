@@ -30,13 +30,19 @@ final class ChatStore {
   private static long nextHandle = 1;
 
   final long handle;
-  final Person self = new Person("self", null, null);
+  /** The signed-in user; the account the identity service names for the token, once signed in. */
+  Person self = new Person("self", null, null);
+  /** The people the identity service lists, by id. */
+  final Map<String, Person> people = new HashMap<String, Person>();
+  final Map<String, android.graphics.Bitmap> avatars = new HashMap<String, android.graphics.Bitmap>();
   final Map<String, Conv> conversations = new LinkedHashMap<String, Conv>();
   Object clientDelegate;
   Object messagesDelegate;
   boolean loggedIn;
   boolean online = true;
   String pushToken;
+  String ciUrl;
+  String token;
 
   private ChatStore(long handle) {
     this.handle = handle;
@@ -106,6 +112,23 @@ final class ChatStore {
     call(messagesDelegate, "onMessagesChanged", conv.id, new String[] {msg.id});
   }
 
+  /** A known person by id or email, or null. */
+  Person person(String idOrEmail) {
+    for (Person p : people.values()) {
+      if (p.id.equals(idOrEmail) || idOrEmail.equals(p.email)) {
+        return p;
+      }
+    }
+    for (Conv conv : conversations.values()) {
+      for (Contact c : conv.contacts) {
+        if (idOrEmail.equals(c.getContactId()) || idOrEmail.equals(c.getEmail())) {
+          return (Person) c;
+        }
+      }
+    }
+    return null;
+  }
+
   Conv conversationOf(String messageId) {
     for (Conv conv : conversations.values()) {
       if (conv.indexOf(messageId) >= 0) {
@@ -123,6 +146,10 @@ final class ChatStore {
     /** Message id to revision at the last freeze; null before the first. */
     Map<String, Integer> frozen;
     boolean announced;
+    /** Messages before this position were read by the user. */
+    int read;
+    int notificationState = 1;
+    final Set<String> invited = new HashSet<String>();
 
     Conv(String id, boolean oneToOne) {
       this.id = id;

@@ -270,15 +270,17 @@ public final class MessagesCore {
     store.send(conv, msg);
   }
 
-  /** The one-to-one conversation with a person, started when there is none. */
+  /** The one-to-one conversation with a person (by id or email), started when there is none. */
   private static ChatStore.Conv direct(ChatStore store, String personId, String email) {
+    ChatStore.Person known = store.person(personId);
+    String id = known != null ? known.id : personId;
     for (ChatStore.Conv conv : store.conversations.values()) {
-      if (conv.oneToOne && conv.contacts.size() == 2 && personId.equals(conv.contacts.get(1).getContactId())) {
+      if (conv.oneToOne && conv.contacts.size() == 2 && id.equals(conv.contacts.get(1).getContactId())) {
         return conv;
       }
     }
     ChatStore.Conv conv = store.conversation(UUID.randomUUID().toString(), true);
-    conv.contact(personId, email, null);
+    conv.contact(id, known != null ? known.email : email, known != null ? known.name : null);
     return conv;
   }
 

@@ -1,11 +1,23 @@
 package com.cisco.uc.stub;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cisco.uc.AuthenticatorBase;
+import com.cisco.uc.Contact;
 import com.cisco.uc.ContactManager;
 import com.cisco.uc.ImageManager;
 import com.cisco.uc.SearchHelper;
+import com.cisco.uc.impl.SparkClientContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Stand-in for the chat engine's native core, which cannot be had: stubs/native/sparkcore.c hands
@@ -18,17 +30,23 @@ public final class SparkCore {
   }
 
   public static boolean init(Object client, Object authenticator, Object context, Object platform) {
-    ChatStore store = ChatStore.create();
+    final ChatStore store = ChatStore.create();
     Object conversations = ChatStore.newInstance("com.cisco.uc.impl.ConversationManagerImpl");
     Object messages = ChatStore.newInstance("com.cisco.uc.impl.MessagesManagerImpl");
+    ChatStore.set(conversations, "m_handle", store.handle);
     ChatStore.set(messages, "m_handle", store.handle);
     ChatStore.set(messages, "conversationManager", conversations);
     ChatStore.set(client, "m_handle", store.handle);
     ChatStore.set(client, "authenticator", authenticator);
     ChatStore.set(client, "conversationManager", conversations);
     ChatStore.set(client, "messagesManager", messages);
-    ChatStore.set(client, "imageManager", new ImageManager() { });
-    ChatStore.set(client, "contactManager", new ContactManager() { });
+    ChatStore.set(client, "imageManager", new Images(store));
+    ChatStore.set(client, "contactManager", new ContactManager() {
+      @Override public Contact getSelf() { return store.self; }
+      @Override public Contact getContact(String idOrEmail) { return ConversationsCore.contact(store, idOrEmail); }
+    });
+    store.ciUrl = ((SparkClientContext) context).ciUrl;
+    store.token = ((AuthenticatorBase) authenticator).getAccessToken();
     return true;
   }
 
@@ -37,21 +55,80 @@ public final class SparkCore {
     return ChatStore.remove(client) != null;
   }
 
-  /** Signing in takes a turn of the main looper, as the core's does. */
+  /**
+   * Signing in takes a turn of the main looper, as the core's does. With an identity (CI) address,
+   * the core first asks it on a background thread who the token belongs to ("identity/me", which
+   * also lists the people the user may chat with); a refusal or an unreachable service fails the
+   * sign-in with the HTTP status (0 when there is none).
+   */
   public static void setDelegateNative(Object client, Object delegate) {
     final ChatStore store = ChatStore.of(client);
     store.clientDelegate = delegate;
+    if (store.ciUrl == null) {
+      signedIn(store, null);
+      return;
+    }
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          HttpURLConnection c = (HttpURLConnection) new URL(store.ciUrl + (store.ciUrl.endsWith("/") ? "" : "/") + "identity/me").openConnection();
+          c.setRequestProperty("Authorization", "Bearer " + store.token);
+          if (c.getResponseCode() != 200) {
+            signInFailed(store, c.getResponseCode());
+            return;
+          }
+          signedIn(store, new JSONObject(new String(readAll(c.getInputStream()), "UTF-8")));
+        } catch (Exception e) {
+          signInFailed(store, 0);
+        }
+      }
+    }).start();
+  }
+
+  private static void signedIn(final ChatStore store, final JSONObject identity) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         synchronized (store) {
           if (!store.loggedIn) {
+            if (identity != null) {
+              store.self = person(identity);
+              JSONArray people = identity.optJSONArray("people");
+              for (int i = 0; people != null && i < people.length(); i++) {
+                ChatStore.Person p = person(people.optJSONObject(i));
+                store.people.put(p.id, p);
+              }
+            }
             store.loggedIn = true;
             ChatStore.call(store.clientDelegate, "onSignedIn");
           }
         }
       }
     });
+  }
+
+  private static void signInFailed(final ChatStore store, final int status) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        ChatStore.call(store.clientDelegate, "onInitializationFailed", status);
+      }
+    });
+  }
+
+  private static ChatStore.Person person(JSONObject json) {
+    return new ChatStore.Person(json.optString("id"), json.optString("email"), json.optString("name"));
+  }
+
+  private static byte[] readAll(InputStream in) throws java.io.IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    for (int n; (n = in.read(buffer)) > 0; ) {
+      out.write(buffer, 0, n);
+    }
+    in.close();
+    return out.toByteArray();
   }
 
   /** Network status 1 is connected, 0 is not. */
@@ -108,6 +185,7 @@ public final class SparkCore {
   /**
    * A pushed comment joins the conversation named by the last segment of its URL. Its text arrives
    * encrypted and the stand-in holds no keys, so it is empty; a message already known is ignored.
+   * The sender's email is the one the identity service listed, or empty for a stranger.
    */
   public static void injectPushNotificationPayload(Object client, String messageId, String conversationUrl,
     String senderId, String messageSender, String encryptionKeyUrl, long messagePublishedEpoch) {
@@ -118,9 +196,35 @@ public final class SparkCore {
       if (conv.indexOf(messageId) >= 0) {
         return;
       }
-      ChatStore.Person sender = conv.contact(senderId, null, messageSender);
+      ChatStore.Person known = store.people.get(senderId);
+      ChatStore.Person sender = conv.contact(senderId, known != null ? known.email : "", messageSender);
       store.add(conv, new ChatStore.Msg(messageId, sender, "", messagePublishedEpoch, null));
       ChatStore.call(store.clientDelegate, "onReceivedMessage", "", messageSender, conversationId, senderId, null);
+    }
+  }
+
+  /** The core's avatars, kept in memory by user id; the user's own upload completes at once. */
+  private static final class Images implements ImageManager {
+    private final ChatStore store;
+
+    Images(ChatStore store) {
+      this.store = store;
+    }
+
+    @Override
+    public Bitmap getAvatar(String userId) {
+      synchronized (store) {
+        return store.avatars.get(userId);
+      }
+    }
+
+    @Override
+    public void uploadAvatar(Bitmap bitmap, UploadAvatarProgress progress) {
+      progress.onStatusChange(-1, 0);
+      synchronized (store) {
+        store.avatars.put(store.self.id, bitmap);
+      }
+      progress.onStatusChange(0, bitmap != null ? 1 : 2);
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.cisco.uc.impl;
 
+import com.cisco.uc.Conversation;
 import com.cisco.uc.ConversationManager;
 
 /**
@@ -7,4 +8,31 @@ import com.cisco.uc.ConversationManager;
  * constructor.
  */
 class ConversationManagerImpl implements ConversationManager {
+  private long m_handle;
+
+  //--------------------------------------------------------------------------
+  // Native Methods:
+  @Override
+  public native Conversation[] getConversations();
+
+  @Override
+  public native Conversation getConversation(String conversationId);
+
+  @Override
+  public native int getUnreadCount(String conversationId);
+
+  @Override
+  public native void markRead(String conversationId);
+
+  @Override
+  public native int getNotificationState(String conversationId);
+
+  @Override
+  public native void addParticipant(String conversationId, String participant, GenericCallbackWithError callback);
+
+  @Override
+  public native void inviteParticipant(String conversationId, String participant, GenericCallback callback);
+
+  @Override
+  public native void leaveConversation(String conversationId);
 }

@@ -208,7 +208,7 @@ public class ConversationController implements ClientCallbacks {
             if (record != null) {
                 ConversationRecord r = new ConversationRecord();
                 r.setConversation(record.getConversation());
-                r.setUnread(!record.isUnread());
+                r.setUnread(record.isUnread());
 
                 Message message = findMessage(record.getConversation().getConversationId(), result.getItemId());
 

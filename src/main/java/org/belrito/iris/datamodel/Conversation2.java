@@ -5,6 +5,11 @@ public class Conversation2 {
     private String title;
     private int type;
 
+    public Conversation2(String title, int type) {
+        this.title = title;
+        this.type = type;
+    }
+
     public String getTitle() {
         return title;
     }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.redcentric.connect_mobile.R;
+
 import org.belrito.iris.datamodel.db.MessageBean;
 
 import java.lang.ref.WeakReference;
@@ -71,16 +75,29 @@ public class MucInviteManager {
     public void handleIntent(Activity activity, Intent intent) {
     }
 
-    /** Shows the pending invitation: none arrive before the chat server of a later issue. */
+    /** Tells the user of a group-chat invitation. */
     public void showMucInviteDialog(Activity activity) {
+        showDialog(activity, R.string.muc_invite_message);
     }
 
+    /** Tells the user, on the attached screen, that their request to join a group chat was accepted. */
     public void showAccessRequestDialog(Bundle data) {
+        showDialog(activity.get(), R.string.muc_join_accepted_message);
     }
 
     public void showAccessRejectedDialog(Activity activity) {
+        showDialog(activity, R.string.muc_join_rejected_message);
     }
 
+    /** Tells the user, on the attached screen, that someone asks to join their group chat. */
     public void showGroupChatJoinDialog() {
+        showDialog(activity.get(), R.string.muc_join_request_message);
+    }
+
+    private void showDialog(Activity activity, int messageRes) {
+        if (activity != null && !activity.isFinishing()) {
+            new AlertDialog.Builder(activity).setTitle(R.string.muc_dialog_title).setMessage(messageRes)
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
     }
 }

@@ -7,10 +7,12 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.belrito.android.common.app.AppManager;
 import com.belrito.android.common.ui.ChatTheme;
 import com.belrito.android.logging.AppLogger;
 import com.cisco.uc.AuthenticatorBase;
 import com.cisco.uc.Contact;
+import com.cisco.uc.Conversation;
 import com.cisco.uc.ConversationManager;
 import com.cisco.uc.ImageManager;
 import com.cisco.uc.Message;
@@ -23,8 +25,8 @@ import java.util.HashMap;
 
 /**
  * The chat client the app runs on: login, conversations, unread counts, avatars and participants.
- * It runs the chat engine (SparkClientImpl) while logged in; the members that answer with empty
- * values wait for the engine's conversation, image and contact managers.
+ * It runs the chat engine (SparkClientImpl) while logged in and answers from the engine's
+ * conversation, messages, image and contact managers; logged out, it answers with empty values.
  */
 public class ClientManager
 {
@@ -39,6 +41,10 @@ public class ClientManager
     private String          domain;
     private String          deviceId;
     private ChatTheme       theme;
+
+    private final HashMap<String, ConversationRecord> records = new HashMap<>();
+    private String          currentConversationId;
+    private int             notifiedUnread;
 
     public static synchronized ClientManager getInstance()
     {
@@ -61,7 +67,7 @@ public class ClientManager
      * Starts the chat engine with the client context; a failure to start is reported to the
      * callback. The engine reports later failures the same way.
      */
-    public void login(Context context, SparkClientContext clientContext, String accessToken, LoginCallback callback)
+    public void login(Context context, SparkClientContext clientContext, final String accessToken, LoginCallback callback)
     {
         loginCallback = callback;
         try
@@ -69,6 +75,11 @@ public class ClientManager
             System.loadLibrary("sparkclient");
             client = new SparkClientImpl(context, new AuthenticatorBase()
             {
+                @Override
+                public String getAccessToken()
+                {
+                    return accessToken;
+                }
             }, clientContext);
             client.registerDelegate(new EngineEvents(), Looper.getMainLooper());
         }
@@ -93,16 +104,18 @@ public class ClientManager
             client.terminate();
             client = null;
         }
+        records.clear();
+        notifiedUnread = 0;
     }
 
     public String getUserEmail()
     {
-        return null;
+        return client != null ? client.getContactManager().getSelf().getEmail() : null;
     }
 
     public String getUserId()
     {
-        return null;
+        return client != null ? client.getContactManager().getSelf().getContactId() : null;
     }
 
     public Fragment getFragment()
@@ -128,29 +141,90 @@ public class ClientManager
         }
     }
 
+    /**
+     * The number of conversations with unread messages.
+     */
     public int getUnreadCount()
     {
-        return 0;
+        int count = 0;
+        for (Conversation conversation : engineConversations())
+        {
+            count += client.getConversationManager().getUnreadCount(conversation.getConversationId()) > 0 ? 1 : 0;
+        }
+        return count;
     }
 
+    /**
+     * The number of unread messages in all conversations.
+     */
     public int getUnreadTotal(Context context)
     {
-        return 0;
+        int total = 0;
+        for (Conversation conversation : engineConversations())
+        {
+            total += client.getConversationManager().getUnreadCount(conversation.getConversationId());
+        }
+        return total;
     }
 
+    /**
+     * The conversation's record, or null when there is none; it becomes the current conversation
+     * whose participants getParticipantCount counts.
+     */
     public ConversationRecord getConversation(String conversationId)
     {
-        return null;
+        Conversation conversation = client != null ? client.getConversationManager().getConversation(conversationId) : null;
+        if (conversation == null)
+        {
+            return null;
+        }
+        currentConversationId = conversationId;
+        return toRecord(conversation);
     }
 
     public ArrayList<ConversationRecord> getConversations()
     {
-        return new ArrayList<>();
+        ArrayList<ConversationRecord> list = new ArrayList<>();
+        for (Conversation conversation : engineConversations())
+        {
+            list.add(toRecord(conversation));
+        }
+        return list;
+    }
+
+    private Conversation[] engineConversations()
+    {
+        return client != null ? client.getConversationManager().getConversations() : new Conversation[0];
+    }
+
+    /**
+     * A conversation keeps its record, and so its alerted mark, until a newer last message
+     * arrives. Its people become known to AppManager, so mentions of them resolve.
+     */
+    private synchronized ConversationRecord toRecord(Conversation conversation)
+    {
+        String id = conversation.getConversationId();
+        Message last = client.getMessagesManager().getLastMessage(id);
+        ConversationRecord record = records.get(id);
+        if (record == null || (last != null && (record.getLastMessage() == null
+                || !last.getMessageId().equals(record.getLastMessage().getMessageId()))))
+        {
+            record = new ConversationRecord();
+            records.put(id, record);
+        }
+        record.setConversation(conversation);
+        record.setLastMessage(last);
+        record.setUnread(client.getConversationManager().getUnreadCount(id) > 0);
+        for (Contact contact : conversation.getContactList())
+        {
+            AppManager.getInstance().putContact(contact.getContactId(), contact);
+        }
+        return record;
     }
 
     public int getConversationState(String conversationId)
     {
-        return 0;
+        return client != null ? client.getConversationManager().getNotificationState(conversationId) : 0;
     }
 
     public Message getMessage(String conversationId, String messageId)
@@ -160,11 +234,22 @@ public class ClientManager
 
     public void clearUnread(String conversationId)
     {
+        if (client != null)
+        {
+            client.getConversationManager().markRead(conversationId);
+            callbacks.onUnreadChanged(getUnreadCount());
+        }
     }
 
+    /**
+     * True when the unread count differs from the one last notified, so the notification follows
+     * it (a count of 0 takes it away).
+     */
     public boolean shouldShowNotification(Context context, int unreadCount, long newestTimestamp)
     {
-        return false;
+        boolean changed = unreadCount != notifiedUnread;
+        notifiedUnread = unreadCount;
+        return changed;
     }
 
     public void refresh()
@@ -185,25 +270,37 @@ public class ClientManager
 
     public Bitmap getAvatar(String path)
     {
-        return null;
+        return client != null ? client.getImageManager().getAvatar(path) : null;
     }
 
     public void uploadAvatar(Bitmap bitmap, ImageManager.UploadAvatarProgress progress)
     {
+        if (client != null)
+        {
+            client.getImageManager().uploadAvatar(bitmap, progress);
+        }
     }
 
+    /**
+     * Tells the callbacks of the user's current avatar.
+     */
     public void refreshAvatars(String userId)
     {
+        callbacks.onAvatarUpdated(userId, getAvatar(userId));
     }
 
     public Bitmap loadAvatar(String name)
     {
-        return null;
+        return getAvatar(name);
     }
 
+    /**
+     * The avatar at half its size.
+     */
     public Bitmap loadAvatarSmall(String name)
     {
-        return null;
+        Bitmap avatar = getAvatar(name);
+        return avatar != null ? Bitmap.createScaledBitmap(avatar, Math.max(1, avatar.getWidth() / 2), Math.max(1, avatar.getHeight() / 2), true) : null;
     }
 
     /**
@@ -242,33 +339,57 @@ public class ClientManager
 
     public boolean hasConversation(String conversationId)
     {
-        return false;
+        return client != null && client.getConversationManager().getConversation(conversationId) != null;
     }
 
     public void leaveConversation(String conversationId)
     {
+        if (client != null)
+        {
+            client.getConversationManager().leaveConversation(conversationId);
+            callbacks.onConversationUpdated();
+        }
     }
 
+    /**
+     * The number of people in the current conversation, the user included.
+     */
     public int getParticipantCount()
     {
-        return 0;
+        ConversationRecord record = currentConversationId != null ? getConversation(currentConversationId) : null;
+        return record != null ? record.getConversation().getContactList().size() : 0;
     }
 
     public void inviteParticipant(String conversationId, String participant, ConversationManager.GenericCallback callback)
     {
+        if (client != null)
+        {
+            client.getConversationManager().inviteParticipant(conversationId, participant, callback);
+        }
     }
 
     public void addParticipant(String conversationId, String participant, ConversationManager.GenericCallbackWithError callback)
     {
+        if (client != null)
+        {
+            client.getConversationManager().addParticipant(conversationId, participant, callback);
+        }
     }
 
     public Contact getParticipant(String userId)
     {
-        return null;
+        return client != null ? client.getContactManager().getContact(userId) : null;
     }
 
+    /**
+     * Brings the conversation list up to date.
+     */
     public void sync()
     {
+        if (client != null)
+        {
+            callbacks.onConversationUpdated();
+        }
     }
 
     /**
@@ -307,6 +428,7 @@ public class ClientManager
             if (callbacks != null)
             {
                 callbacks.onConversationUpdated();
+                callbacks.onUnreadChanged(getUnreadCount());
             }
         }
     }

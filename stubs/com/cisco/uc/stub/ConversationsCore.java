@@ -1,0 +1,103 @@
+package com.cisco.uc.stub;
+
+import com.cisco.uc.Contact;
+import com.cisco.uc.Conversation;
+import com.cisco.uc.ConversationManager;
+
+/**
+ * Stand-in for the chat engine's native core, which cannot be had: stubs/native/sparkcore.c hands
+ * every native method of com.cisco.uc.impl.ConversationManagerImpl to the same-named method here,
+ * with the manager it was called on. The conversations live in the client's ChatStore: a
+ * conversation is read up to where the user last marked it, and its participants are the store's
+ * people.
+ */
+public final class ConversationsCore {
+  private static final int NO_GROUP_CONVERSATION = 1;
+
+  private ConversationsCore() {
+  }
+
+  public static Conversation[] getConversations(Object manager) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      return store.conversations.values().toArray(new Conversation[0]);
+    }
+  }
+
+  public static Conversation getConversation(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      return conversationId == null ? null : store.conversations.get(conversationId);
+    }
+  }
+
+  public static int getUnreadCount(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      int unread = 0;
+      for (int i = conv == null ? 0 : conv.read; conv != null && i < conv.messages.size(); i++) {
+        unread += conv.messages.get(i).contact == store.self ? 0 : 1;
+      }
+      return unread;
+    }
+  }
+
+  public static void markRead(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      if (conv != null) {
+        conv.read = conv.messages.size();
+      }
+    }
+  }
+
+  public static int getNotificationState(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      return conv == null ? 0 : conv.notificationState;
+    }
+  }
+
+  /** Only group conversations take more people; a known person keeps their name and email. */
+  public static void addParticipant(Object manager, String conversationId, String participant, Object callback) {
+    ChatStore store = ChatStore.of(manager);
+    boolean added;
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      added = conv != null && !conv.oneToOne;
+      if (added) {
+        ChatStore.Person known = store.person(participant);
+        conv.contact(known != null ? known.id : participant, known != null ? known.email : participant, known != null ? known.name : null);
+      }
+    }
+    ((ConversationManager.GenericCallbackWithError) callback).onCompleted(added, added ? 0 : NO_GROUP_CONVERSATION,
+      added ? null : "No group conversation " + conversationId);
+  }
+
+  public static void inviteParticipant(Object manager, String conversationId, String participant, Object callback) {
+    ChatStore store = ChatStore.of(manager);
+    boolean invited;
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      invited = conv != null && conv.invited.add(participant);
+    }
+    ((ConversationManager.GenericCallback) callback).onCompleted(invited);
+  }
+
+  /** The user leaves: the conversation is gone from the user's list. */
+  public static void leaveConversation(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      store.conversations.remove(conversationId);
+    }
+  }
+
+  static Contact contact(ChatStore store, String idOrEmail) {
+    synchronized (store) {
+      return store.person(idOrEmail);
+    }
+  }
+}
