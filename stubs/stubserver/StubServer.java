@@ -82,6 +82,7 @@ public final class StubServer {
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), new JSONObject(text));
         LoginRoutes.register(stub);
         WebRoutes.register(stub);
+        ChatRoutes.register(stub);
         stub.server.start();
         return stub;
     }
