@@ -13,11 +13,11 @@ import org.belrito.iris.util.AppUtils;
 
 import java.util.List;
 
-/** One row per conference participant, showing the participant's name. */
+/** One row per conference participant, showing the participant's name and presence. */
 public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<ConferenceParticipantsRecyclerAdater.Holder> {
     private final Context context;
     private final List<Contact2> participants;
-    /** The presence of the participants; shown once PresenceBean carries a status. */
+    /** The presence of the participants, matched by presence id. */
     private final List<PresenceBean> presenceBeans;
 
     public ConferenceParticipantsRecyclerAdater(Context context, List<Contact2> participants, List<PresenceBean> presenceBeans) {
@@ -33,7 +33,14 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<C
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        holder.name.setText(AppUtils.getDisplayName(participants.get(position)));
+        Contact2 contact = participants.get(position);
+        String text = AppUtils.getDisplayName(contact);
+        for (PresenceBean presence : presenceBeans) {
+            if (presence.getId().equals(contact.getPresenceId())) {
+                text += " (" + presence.getStatus() + ")";
+            }
+        }
+        holder.name.setText(text);
     }
 
     @Override

@@ -10,10 +10,18 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.util.Preferences;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.DisposableObserver;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import retrofit2.Callback;
 
 /**
@@ -38,6 +46,34 @@ public class ApiClient {
             httpClient = new OkHttpClient();
         }
         return httpClient;
+    }
+
+    /**
+     * Sends an XSI request (path and query name/value pairs) to the server address setting and returns
+     * its JSON answer; null when there is no server address or the server knows nothing (404).
+     */
+    public JSONObject xsi(String method, String path, String... query) throws IOException {
+        String server = Preferences.getString("uServerAdd", null);
+        if (server == null) {
+            return null;
+        }
+        HttpUrl.Builder url = HttpUrl.get(server).newBuilder().addPathSegments(path);
+        for (int i = 0; i + 1 < query.length; i += 2) {
+            url.addQueryParameter(query[i], query[i + 1]);
+        }
+        RequestBody body = "GET".equals(method) ? null : RequestBody.create(null, new byte[0]);
+        try (okhttp3.Response response = getHttpClient().newCall(new Request.Builder()
+                .url(url.build()).method(method, body).build()).execute()) {
+            if (response.code() == 404) {
+                return null;
+            }
+            if (!response.isSuccessful()) {
+                throw new IOException("XSI " + path + ": " + response.code());
+            }
+            return new JSONObject(response.body().string());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public ConfigDetailsBean getConfigDetails() {

@@ -2,14 +2,22 @@ package org.belrito.iris.managers;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.model.XsiContact;
+import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
+import org.json.JSONObject;
+
+import io.reactivex.schedulers.Schedulers;
 
 /** Places calls to numbers and contacts (1 = voice, 2 = video) and keeps the number of a call pull. */
 public class CallManager {
@@ -25,13 +33,27 @@ public class CallManager {
         return instance;
     }
 
-    /** Hands the number to the phone's dialer until the calling engine of a later issue places it. */
+    /**
+     * Asks the XSI server to place the call; the placed call becomes the session's current call. A
+     * failure is shown as "unable to process".
+     */
     public void callNumber(Context context, String number, int callType) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        Context appContext = context.getApplicationContext();
+        Handler main = new Handler(Looper.getMainLooper());
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                JSONObject placed = ApiClient.getInstance().xsi("POST", "xsi/calls",
+                        "number", number, "type", String.valueOf(callType));
+                if (placed == null) {
+                    throw new java.io.IOException("No call placed");
+                }
+                Call call = new Call(placed.getString("id"), number, placed.optBoolean("canAddParticipants"));
+                main.post(() -> AppSession.getInstance().startCall(call));
+            } catch (Exception e) {
+                AppLogger.error("CallManager", "Call to " + number + " failed", e);
+                main.post(() -> Toast.makeText(appContext, R.string.unable_to_process, Toast.LENGTH_SHORT).show());
+            }
+        });
     }
 
     public void makeCall(Context context, String number, int callType) {

@@ -1,11 +1,16 @@
 package org.belrito.iris.managers;
 
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.Contact2;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.listener.ContactsListener;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,12 +54,32 @@ public class CallSessionProvider {
         return contactsByNumber.get(number);
     }
 
+    /** A contact known by the number, else the directory's entry for it (then cached); null if none. */
     public Contact2 findContactByNumber(String number) {
-        return getContactByNumber(number);
+        Contact2 contact = getContactByNumber(number);
+        return contact != null ? contact : lookUpDirectory(number);
     }
 
     public Contact2 findContactByNormalizedNumber(String number) {
-        return getContactByNumber(number);
+        return findContactByNumber(number);
+    }
+
+    private Contact2 lookUpDirectory(String number) {
+        try {
+            JSONObject entry = ApiClient.getInstance().xsi("GET", "xsi/directory", "number", number);
+            if (entry == null) {
+                return null;
+            }
+            Contact2 contact = new Contact2();
+            contact.setUserId(entry.optString("userId"));
+            contact.setDisplayName(entry.optString("name"));
+            contact.setPresenceId(entry.optString("presenceId", null));
+            cacheContact(contact, number);
+            return contact;
+        } catch (IOException e) {
+            AppLogger.error("CallSessionProvider", "Directory lookup failed", e);
+            return null;
+        }
     }
 
     public synchronized void cacheContact(Contact2 contact, String number) {

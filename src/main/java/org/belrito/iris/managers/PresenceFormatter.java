@@ -6,11 +6,29 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.belrito.iris.datamodel.db.Contact2;
 
+import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.util.Preferences;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Converter;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /** Presence of contacts and the Google API client used for location presence. */
 public class PresenceFormatter {
@@ -18,6 +36,13 @@ public class PresenceFormatter {
     private static PresenceFormatter instance;
 
     private GoogleApiClient googleApiClient;
+    private final Map<String, PresenceBean> knownPresence = new HashMap<>();
+
+    /** The presence service of the server. */
+    interface PresenceService {
+        @GET("presence")
+        Call<PresenceInfoResponse> getPresence(@Query("ids") String ids);
+    }
 
     public static synchronized PresenceFormatter getInstance() {
         if (instance == null) {
@@ -39,9 +64,63 @@ public class PresenceFormatter {
         return getPresence(contact.getJid());
     }
 
-    /** Presence comes from the presence server of a later issue: none known yet, no request sent. */
-    public Collection<PresenceBean> fetchPresence(List<String> ids, Callback<PresenceInfoResponse> callback) {
-        return new ArrayList<>();
+    /**
+     * Returns the presence already known for the ids and asks the server for the current one, which the
+     * callback receives (on the main thread). Without a server address nothing is asked.
+     */
+    public Collection<PresenceBean> fetchPresence(List<String> ids, final Callback<PresenceInfoResponse> callback) {
+        List<PresenceBean> known = new ArrayList<>();
+        synchronized (knownPresence) {
+            for (String id : ids) {
+                if (knownPresence.containsKey(id)) {
+                    known.add(knownPresence.get(id));
+                }
+            }
+        }
+        String server = Preferences.getString("uServerAdd", null);
+        if (server != null) {
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(server).client(ApiClient.getInstance().getHttpClient()).addConverterFactory(new PresenceConverter()).build();
+            retrofit.create(PresenceService.class).getPresence(android.text.TextUtils.join(",", ids))
+                    .enqueue(new Callback<PresenceInfoResponse>() {
+                        @Override
+                        public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                            if (response.body() != null) {
+                                synchronized (knownPresence) {
+                                    for (PresenceBean bean : response.body().getUsers()) {
+                                        knownPresence.put(bean.getId(), bean);
+                                    }
+                                }
+                            }
+                            callback.onResponse(call, response);
+                        }
+
+                        @Override
+                        public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+                            callback.onFailure(call, t);
+                        }
+                    });
+        }
+        return known;
+    }
+
+    /** Reads the server's presence answer: {"users":[{"id":..,"status":..}]}. */
+    private static class PresenceConverter extends Converter.Factory {
+        @Override
+        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+            return body -> {
+                try {
+                    JSONArray users = new JSONObject(body.string()).getJSONArray("users");
+                    List<PresenceBean> beans = new ArrayList<>();
+                    for (int i = 0; i < users.length(); i++) {
+                        JSONObject user = users.getJSONObject(i);
+                        beans.add(new PresenceBean(user.getString("id"), user.getString("status")));
+                    }
+                    return new PresenceInfoResponse(beans);
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
+            };
+        }
     }
 
     public void reset() {

@@ -1,6 +1,10 @@
 package org.belrito.iris.managers;
 
+import com.belrito.android.xsilibrary.core.CallPullInfo;
 import com.belrito.android.xsilibrary.core.XsiProfileResponse;
+
+import org.belrito.iris.http.ApiClient;
+import org.json.JSONObject;
 
 import io.reactivex.Observable;
 
@@ -22,8 +26,12 @@ public class XsiProfileManager {
         return profile;
     }
 
-    /** Fetching the profile needs the XSI server of a later issue: completes without a result. */
+    /** Fetches the profile from the XSI server and keeps it; completes without a result when there is none. */
     public Observable<XsiProfileResponse> fetchXsiProfile() {
-        return Observable.empty();
+        return Observable.fromCallable(() -> {
+            JSONObject json = ApiClient.getInstance().xsi("GET", "xsi/profile");
+            JSONObject pull = json != null ? json.optJSONObject("callPullInfo") : null;
+            return new XsiProfileResponse(pull != null ? new CallPullInfo(pull.optString("number")) : null);
+        }).doOnNext(response -> profile = response);
     }
 }

@@ -116,6 +116,23 @@ public class AppSession {
         return currentCall;
     }
 
+    /** The call the XSI server placed becomes the current call. */
+    public void startCall(Call call) {
+        currentCall = call;
+    }
+
+    /** The current call has ended: it is cleared and the end-of-call listeners are told. */
+    public void endCall() {
+        currentCall = null;
+        List<EndCallListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<>(endCallListeners);
+        }
+        for (EndCallListener listener : listeners) {
+            listener.onCallEnded();
+        }
+    }
+
     public boolean isCallInProgress() {
         return currentCall != null;
     }

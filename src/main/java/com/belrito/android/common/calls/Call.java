@@ -4,11 +4,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A call of the common call layer: its remote parties and whether more can be added.
+ * A call of the common call layer: its id and number on the XSI server, its remote parties and whether
+ * more can be added.
  */
 public class Call
 {
     private final List<Object> remoteContactInfos = new ArrayList<>();
+    private final String callId;
+    private final String number;
+    private final boolean addParticipantsAllowed;
+
+    public Call(String callId, String number, boolean addParticipantsAllowed)
+    {
+        this.callId = callId;
+        this.number = number;
+        this.addParticipantsAllowed = addParticipantsAllowed;
+    }
+
+    public String getCallId()
+    {
+        return callId;
+    }
+
+    public String getNumber()
+    {
+        return number;
+    }
 
     public List<Object> getRemoteContactInfosList()
     {
@@ -17,6 +38,6 @@ public class Call
 
     public boolean canAddParticipants()
     {
-        return false;
+        return addParticipantsAllowed;
     }
 }

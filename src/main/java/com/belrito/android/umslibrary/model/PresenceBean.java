@@ -5,4 +5,22 @@ package com.belrito.android.umslibrary.model;
  */
 public class PresenceBean
 {
+    private final String id;
+    private final String status;
+
+    public PresenceBean(String id, String status)
+    {
+        this.id = id;
+        this.status = status;
+    }
+
+    public String getId()
+    {
+        return id;
+    }
+
+    public String getStatus()
+    {
+        return status;
+    }
 }

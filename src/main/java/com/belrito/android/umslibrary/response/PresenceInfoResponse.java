@@ -9,7 +9,12 @@ import java.util.List;
  */
 public class PresenceInfoResponse
 {
-    private List<PresenceBean> users;
+    private final List<PresenceBean> users;
+
+    public PresenceInfoResponse(List<PresenceBean> users)
+    {
+        this.users = users;
+    }
 
     public List<PresenceBean> getUsers()
     {

@@ -5,7 +5,12 @@ package com.belrito.android.xsilibrary.core;
  */
 public class CallPullInfo
 {
-    private String number;
+    private final String number;
+
+    public CallPullInfo(String number)
+    {
+        this.number = number;
+    }
 
     public String getNumber()
     {

@@ -5,7 +5,12 @@ package com.belrito.android.xsilibrary.core;
  */
 public class XsiProfileResponse
 {
-    private CallPullInfo callPullInfo;
+    private final CallPullInfo callPullInfo;
+
+    public XsiProfileResponse(CallPullInfo callPullInfo)
+    {
+        this.callPullInfo = callPullInfo;
+    }
 
     public CallPullInfo getCallPullInfo()
     {

@@ -38,6 +38,10 @@ public class Contact2 {
         return presenceId;
     }
 
+    public void setPresenceId(String presenceId) {
+        this.presenceId = presenceId;
+    }
+
     public void setStatus(String status) {
         this.status = status;
     }

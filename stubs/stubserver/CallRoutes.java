@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the XSI server's calling side (directory lookup by number, presence, the profile with
+ * the call-pull number, placing calls). Answers from the "directory", "presence", "callPull" and
+ * "calls" entries of stubs/data/server.json and from what it is sent; placed calls are added to "calls".
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class CallRoutes {
+
+    private CallRoutes() {
+    }
+
+    public static void register(StubServer stub) {
+        JSONObject data = stub.data();
+        stub.route("/xsi/directory", request -> {
+            JSONArray directory = data.optJSONArray("directory");
+            for (int i = 0; directory != null && i < directory.length(); i++) {
+                if (directory.getJSONObject(i).getString("number").equals(request.query("number"))) {
+                    request.json(200, directory.getJSONObject(i));
+                    return;
+                }
+            }
+            request.reply(404, "text/plain", "");
+        });
+        stub.route("/presence", request -> {
+            JSONArray users = new JSONArray();
+            JSONObject presence = data.optJSONObject("presence");
+            for (String id : request.query("ids").split(",")) {
+                if (presence != null && presence.has(id)) {
+                    users.put(new JSONObject().put("id", id).put("status", presence.getString(id)));
+                }
+            }
+            request.json(200, new JSONObject().put("users", users));
+        });
+        stub.route("/xsi/profile", request -> {
+            JSONObject profile = new JSONObject();
+            if (data.has("callPull")) {
+                profile.put("callPullInfo", data.getJSONObject("callPull"));
+            }
+            request.json(200, profile);
+        });
+        stub.route("/xsi/calls", request -> {
+            synchronized (data) {
+                JSONObject calls = data.getJSONObject("calls");
+                JSONArray placed = calls.getJSONArray("placed");
+                JSONObject call = new JSONObject().put("id", "call" + (placed.length() + 1))
+                        .put("number", request.query("number")).put("type", request.query("type"))
+                        .put("canAddParticipants", calls.getBoolean("conferenceAllowed"));
+                placed.put(call);
+                request.json(200, call);
+            }
+        });
+    }
+}
