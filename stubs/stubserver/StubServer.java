@@ -83,6 +83,7 @@ public final class StubServer {
         LoginRoutes.register(stub);
         WebRoutes.register(stub);
         ChatRoutes.register(stub);
+        CallRoutes.register(stub);
         stub.server.start();
         return stub;
     }
