@@ -80,6 +80,7 @@ public final class StubServer {
     public static StubServer start() throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("stubs", "data", "server.json")), StandardCharsets.UTF_8);
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), new JSONObject(text));
+        PresenceRoutes.register(stub);
         stub.server.start();
         return stub;
     }

@@ -22,15 +22,21 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.logging.AppLogger;
+import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Base of the app's screens: layout, task scheduling, fragment and toolbar helpers, and the hooks a
@@ -289,7 +295,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void updatePresenceViews() {
     }
 
+    /** Fetches the user's own presence again (the "SelfPresence" push) and redraws the side menu with it. */
     public void updateSelfPresence() {
+        ApiClient.getInstance().fetchPresenceInfo(new Callback<PresenceInfoResponse>() {
+            @Override
+            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+                refreshMenuAdapter();
+            }
+
+            @Override
+            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+            }
+        });
     }
 
     /** Routes the intent the screen was launched with; the routes come with later issues. */

@@ -1,6 +1,7 @@
 package org.belrito.iris.adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -11,16 +12,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.umslibrary.model.PresenceBean;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.datamodel.Conversation2;
 import org.belrito.iris.datamodel.MenuEntry;
 import org.belrito.iris.managers.NotificationManager2;
+import org.belrito.iris.managers.PresenceFormatter;
+import org.belrito.iris.managers.UserSession;
 
 import java.util.ArrayList;
 
 /**
- * The side menu: the first entry is the header (user name, notifications, pull-call shortcut), the
+ * The side menu: the first entry is the header (user name and presence, notifications, pull-call shortcut), the
  * others are menu rows, the VoIP entry with a switch.
  */
 public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -146,6 +150,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position == 0) {
+            profileHeader.refresh(context);
             return;
         }
         MenuEntry entry = items.get(position);
@@ -165,19 +170,25 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    /** The user's name at the top of the menu; a tap opens the profile. */
+    /** The user's name and presence at the top of the menu; a tap opens the profile. */
     public static class ProfileHeader extends TextView {
+        private String name;
+
         ProfileHeader(Context context) {
             super(context);
             setId(R.id.slider_header);
         }
 
         public void setName(String name) {
-            setText(name);
+            this.name = name;
+            refresh(getContext());
         }
 
-        /** Presence and avatar are not shown in the header yet, so there is nothing to refresh. */
+        /** Shows the name and the user's presence as the server last reported it; the avatar is not shown yet. */
         public void refresh(Context context) {
+            PresenceBean presence = PresenceFormatter.getInstance().getPresence(UserSession.getInstance().getUserId());
+            String status = presence != null ? presence.getStatus() : null;
+            setText(TextUtils.isEmpty(status) ? name : (name != null ? name + "\n" : "") + status);
         }
     }
 

@@ -14,6 +14,11 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.umslibrary.model.LinkBean;
+import com.belrito.android.umslibrary.model.PresenceBean;
+
+import org.belrito.iris.managers.PresenceFormatter;
+import org.belrito.iris.managers.UserSession;
+import org.json.JSONObject;
 
 /** The web view landing page: shows the configured landing link in a web view. */
 public class WebViewFragment extends Fragment {
@@ -148,7 +153,11 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    /** Presence is not shown on the web page yet. */
+    /** Hands the user's presence, as the server last reported it, to the page's updatePresence(status). */
     public void updatePresence() {
+        PresenceBean presence = PresenceFormatter.getInstance().getPresence(UserSession.getInstance().getUserId());
+        if (webView != null && presence != null) {
+            webView.evaluateJavascript("updatePresence(" + JSONObject.quote(presence.getStatus()) + ")", null);
+        }
     }
 }

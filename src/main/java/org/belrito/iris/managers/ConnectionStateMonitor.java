@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -35,6 +36,17 @@ public class ConnectionStateMonitor {
 
     public synchronized void unregisterObserver(ContentObserver observer) {
         observers.remove(observer);
+    }
+
+    /** Tells every registered observer of a change, e.g. "observer:vcardupdate" after new server data. */
+    public void notifyChange(Uri uri) {
+        List<ContentObserver> current;
+        synchronized (this) {
+            current = new ArrayList<>(observers);
+        }
+        for (ContentObserver observer : current) {
+            observer.dispatchChange(false, uri);
+        }
     }
 
     public synchronized State find(int id) {

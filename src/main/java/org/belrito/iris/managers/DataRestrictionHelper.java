@@ -3,10 +3,12 @@ package org.belrito.iris.managers;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.Toast;
 
 import com.belrito.android.logging.AppLogger;
+import com.redcentric.connect_mobile.R;
 
-/** Checks the system's background-data restriction (Data Saver) for this app. */
+/** Checks the system's background-data restriction (Data Saver) for this app and tells the user of it. */
 public class DataRestrictionHelper {
 
     private static boolean isRestricted(Activity activity) {
@@ -17,6 +19,7 @@ public class DataRestrictionHelper {
     public static void checkBackgroundRestriction(Activity activity) {
         if (isRestricted(activity)) {
             AppLogger.info("DataRestrictionHelper", "Background data is restricted for this app");
+            Toast.makeText(activity, R.string.background_data_restricted, Toast.LENGTH_LONG).show();
         }
     }
 

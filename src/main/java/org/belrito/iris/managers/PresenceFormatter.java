@@ -8,7 +8,9 @@ import org.belrito.iris.datamodel.db.Contact2;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import retrofit2.Callback;
 
@@ -18,6 +20,7 @@ public class PresenceFormatter {
     private static PresenceFormatter instance;
 
     private GoogleApiClient googleApiClient;
+    private final Map<String, PresenceBean> presence = new HashMap<>();
 
     public static synchronized PresenceFormatter getInstance() {
         if (instance == null) {
@@ -30,9 +33,16 @@ public class PresenceFormatter {
         this.googleApiClient = googleApiClient;
     }
 
-    /** Presence comes from the presence server of a later issue: none known yet. */
-    public PresenceBean getPresence(String id) {
-        return null;
+    /** The presence the server last reported for the user, null when none is known. */
+    public synchronized PresenceBean getPresence(String id) {
+        return presence.get(id);
+    }
+
+    /** Keeps the presence of the users in a server's answer. */
+    public synchronized void update(List<PresenceBean> users) {
+        for (PresenceBean user : users) {
+            presence.put(user.getUserId(), user);
+        }
     }
 
     public PresenceBean buildPresence(Contact2 contact, Object source) {
@@ -44,7 +54,8 @@ public class PresenceFormatter {
         return new ArrayList<>();
     }
 
-    public void reset() {
+    public synchronized void reset() {
         googleApiClient = null;
+        presence.clear();
     }
 }

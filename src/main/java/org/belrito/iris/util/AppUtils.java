@@ -229,8 +229,9 @@ public class AppUtils {
         return false;
     }
 
+    /** Presence is a branding switch (bool presence_enabled), not a server setting. */
     public static boolean isPresenceEnabled() {
-        return false;
+        return appContext.getResources().getBoolean(R.bool.presence_enabled);
     }
 
     public static boolean isPasswordExpiryCheckEnabled() {

@@ -1,15 +1,17 @@
 package com.belrito.android.common.g;
 
+import org.belrito.iris.util.Preferences;
+
 /**
  * Whether the directory contacts are synced into the phone's contacts.
  */
 public class ContactSyncSettings
 {
     /**
-     * Contact sync has no switch in this app yet, so it is off.
+     * The user's contact sync setting ("contact_sync_enabled"), off until switched on.
      */
     public static boolean isContactSyncEnabled()
     {
-        return false;
+        return Preferences.getBoolean("contact_sync_enabled", false);
     }
 }

@@ -2,6 +2,10 @@ package com.belrito.android.umslibrary.response;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,6 +14,18 @@ import java.util.List;
 public class PresenceInfoResponse
 {
     private List<PresenceBean> users;
+
+    public static PresenceInfoResponse fromJson(JSONObject json)
+    {
+        PresenceInfoResponse response = new PresenceInfoResponse();
+        response.users = new ArrayList<>();
+        JSONArray array = json.optJSONArray("users");
+        for (int i = 0; array != null && i < array.length(); i++)
+        {
+            response.users.add(PresenceBean.fromJson(array.optJSONObject(i)));
+        }
+        return response;
+    }
 
     public List<PresenceBean> getUsers()
     {

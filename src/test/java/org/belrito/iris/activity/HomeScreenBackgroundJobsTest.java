@@ -1,0 +1,163 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.xsilibrary.LoginResponse;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.redcentric.connect_mobile.R;
+
+import org.belrito.iris.adapters.ContactListAdapter;
+import org.belrito.iris.managers.PresenceFormatter;
+import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import stubserver.StubServer;
+
+/** Presence jobs of the home screen against the stand-in UMS server. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenBackgroundJobsTest {
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        stub = StubServer.start();
+        Preferences.putString("uServerAdd", stub.url());
+        AppUtils.setLoggedIn(true);
+        UserProfileData profile = new UserProfileData();
+        Field userId = UserProfileData.class.getDeclaredField("userId");
+        userId.setAccessible(true);
+        userId.set(profile, "alice");
+        UserSession.getInstance().setUserProfile(profile);
+        PresenceFormatter.getInstance().reset();
+    }
+
+    @After
+    public void tearDown() {
+        destroyStarted();
+        stub.stop();
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+    }
+
+    /** Destroys the screens a test started, so their local receivers do not outlive it. */
+    static void destroyStarted() {
+        for (ActivityController<HomeScreenActivity> controller : STARTED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        STARTED.clear();
+    }
+
+    private static final List<ActivityController<HomeScreenActivity>> STARTED = new ArrayList<>();
+
+    static ActivityController<HomeScreenActivity> start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
+                .putExtra("launch_login", true);
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
+        // The start's requests (message sync, server data, presence) answer before the test goes on.
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        STARTED.add(controller);
+        return controller;
+    }
+
+    /** Settles the main looper until the condition holds (answers arrive on OkHttp's threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String header(HomeScreenActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.RecyclerView);
+        return String.valueOf(((ContactListAdapter) list.getAdapter()).getProfileHeader().getText());
+    }
+
+    private void setStatus(String user, String status) throws Exception {
+        stub.data().getJSONObject("presence").getJSONObject("status").put(user, status);
+    }
+
+    @Test
+    public void presenceAfterACallIsShownInTheSideMenu() throws Exception {
+        HomeScreenActivity activity = start().get();
+        setStatus("alice", "In a meeting");
+        activity.onCallEnded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> header(activity).contains("In a meeting"));
+    }
+
+    @Test
+    public void selfPresencePushShowsTheNewOwnPresence() throws Exception {
+        HomeScreenActivity activity = start().get();
+        setStatus("alice", "Do not disturb");
+        Bundle message = new Bundle();
+        message.putString("type", "SelfPresence");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
+        waitFor(() -> header(activity).contains("Do not disturb"));
+    }
+
+    @Test
+    public void drawerOpenAndResumeShowTheServerData() throws Exception {
+        ActivityController<HomeScreenActivity> controller = start();
+        HomeScreenActivity activity = controller.get();
+        // The start's message sync answered and fetched the presence at once.
+        assertNotNull(PresenceFormatter.getInstance().getPresence("alice"));
+        // The login data loaded (issue 5's loadLoginData emits it for a stored session).
+        Method loggedIn = HomeScreenActivity.class.getDeclaredMethod("onLoginResponse", boolean.class, boolean.class,
+                LoginResponse.class);
+        loggedIn.setAccessible(true);
+        loggedIn.invoke(activity, true, false, new LoginResponse());
+
+        setStatus("alice", "Busy");
+        activity.<DrawerLayout>findViewById(R.id.DrawerLayout).openDrawer(Gravity.START, false);
+        waitFor(() -> header(activity).contains("Busy"));
+
+        setStatus("alice", "Back soon");
+        controller.pause().resume();
+        waitFor(() -> header(activity).contains("Back soon"));
+    }
+}

@@ -1,0 +1,200 @@
+package org.belrito.iris.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.redcentric.connect_mobile.R;
+
+import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.managers.ContactsSyncManager;
+import org.belrito.iris.util.Preferences;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/** The home screen's reactions to the system: network, data saver, contacts, clipboard, accessibility, widget. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenSystemEventsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+    }
+
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+    }
+
+    @Test
+    public void losingAndRegainingTheNetworkTogglesTheOfflineHeader() {
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
+        View offline = activity.findViewById(R.id.network_error_bar);
+        setConnected(false);
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        setConnected(true);
+        assertEquals(View.GONE, offline.getVisibility());
+    }
+
+    @Test
+    public void dataSaverShowsTheRestrictionNoticeOnlyWhenRestricted() {
+        HomeScreenBackgroundJobsTest.start();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowToast.reset();
+        shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
+        broadcast(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        broadcast(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
+        assertEquals(app.getString(R.string.background_data_restricted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChangeToThePhonesContactsReloadsThemOnlyWithContactSyncOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RoboCursor cursor = new RoboCursor();
+        cursor.setResults(new Object[][]{{"Dana Scully"}});
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, cursor);
+
+        HomeScreenBackgroundJobsTest.start();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+
+        Preferences.putBoolean("contact_sync_enabled", true);
+        HomeScreenBackgroundJobsTest.start();
+        // The contacts provider notifies its authority, which reaches observers of every contacts path.
+        shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)
+                .forEach(observer -> observer.dispatchChange(false, ContactsContract.AUTHORITY_URI));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("Dana Scully"), ContactsSyncManager.getInstance().getContacts());
+    }
+
+    @Test
+    public void copyingTextShowsTheCopiedToastOncePerCopy() {
+        HomeScreenBackgroundJobsTest.start();
+        ShadowToast.reset();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "hello"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.content_copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A message list with a view, as the chat screens show it. */
+    public static class ListFragment extends MessagesFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
+    }
+
+    @Test
+    public void accessibilityOnAndOffHidesAndShowsTheMessageList() {
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
+        ListFragment list = new ListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list, MessagesFragment.TAG).commitNow();
+        activity.disableAccessibility();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, list.getView().getImportantForAccessibility());
+
+        shadowOf((AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        activity.disableAccessibility();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, list.getView().getImportantForAccessibility());
+        activity.enableAccessibility();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, list.getView().getImportantForAccessibility());
+    }
+
+    @Test
+    public void signedOutStateTurnsTheWidgetAndCallControlNotificationOff() throws Exception {
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
+        boolean[] signOut = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                signOut[0] = true;
+            }
+        }, new IntentFilter("notification_signout"));
+        Preferences.putBoolean("call_control_notification", true);
+        Method updateWidget = HomeScreenActivity.class.getDeclaredMethod("updateWidget", Context.class);
+        updateWidget.setAccessible(true);
+        updateWidget.invoke(activity, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signOut[0]);
+        assertFalse(Preferences.getBoolean("call_control_notification", true));
+        Intent widget = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
+        assertEquals(2, widget.getIntExtra("state", 0));
+    }
+
+    @Test
+    public void everyReceiverRegisteredOnStartIsGoneAfterDestroy() {
+        ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start();
+        HomeScreenActivity activity = controller.get();
+        String dnd = activity.getString(R.string.call_fwd_donotdisturb);
+        assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Preferences.getBoolean("donotdisturb", false));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Preferences.getBoolean("donotdisturb", false));
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the UMS server's presence, server-data and message-sync requests (ApiClient.fetchPresenceInfo,
+ * refresh/fetchAll, getMessages/syncMessages). It answers from the "presence" and "messageSync" entries of
+ * stubs/data/server.json: presence of the asking user and their contacts, every user's presence, and the
+ * messages newer than the time the app last synced.
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class PresenceRoutes {
+
+    private PresenceRoutes() {
+    }
+
+    public static void register(StubServer stub) {
+        stub.route("/ums/presence", request -> {
+            JSONObject presence = stub.data().getJSONObject("presence");
+            String user = request.query("user");
+            JSONArray users = new JSONArray();
+            add(users, presence, user);
+            JSONArray contacts = presence.getJSONObject("contacts").optJSONArray(String.valueOf(user));
+            for (int i = 0; contacts != null && i < contacts.length(); i++) {
+                add(users, presence, contacts.getString(i));
+            }
+            request.json(200, new JSONObject().put("users", users));
+        });
+        stub.route("/ums/serverdata", request -> {
+            JSONObject presence = stub.data().getJSONObject("presence");
+            JSONArray users = new JSONArray();
+            for (java.util.Iterator<String> ids = presence.getJSONObject("status").keys(); ids.hasNext(); ) {
+                add(users, presence, ids.next());
+            }
+            request.json(200, new JSONObject().put("users", users));
+        });
+        stub.route("/ums/messages/sync", request -> {
+            JSONObject sync = stub.data().getJSONObject("messageSync");
+            long since = Long.parseLong(request.query("since"));
+            JSONArray all = sync.getJSONArray("messages");
+            JSONArray newer = new JSONArray();
+            long syncTime = since;
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject message = all.getJSONObject(i);
+                if (message.getLong("time") > since) {
+                    newer.put(message);
+                    syncTime = Math.max(syncTime, message.getLong("time"));
+                }
+            }
+            request.json(200, new JSONObject().put("messages", newer).put("syncTime", syncTime));
+        });
+    }
+
+    private static void add(JSONArray users, JSONObject presence, String id) throws Exception {
+        String status = presence.getJSONObject("status").optString(String.valueOf(id), null);
+        if (status != null) {
+            users.put(new JSONObject().put("id", id).put("status", status));
+        }
+    }
+}
