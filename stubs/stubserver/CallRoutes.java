@@ -1,6 +1,6 @@
 /*
  * Stand-in for the XSI server's calling side (directory lookup by number, presence, the profile with
- * the call-pull number, placing calls). Answers from the "directory", "presence", "callPull" and
+ * the call-pull number, placing calls). Answers from the "directory", "presence" (its "status"), "callPull" and
  * "calls" entries of stubs/data/server.json and from what it is sent; placed calls are added to "calls".
  */
 package stubserver;
@@ -27,7 +27,7 @@ public final class CallRoutes {
         });
         stub.route("/presence", request -> {
             JSONArray users = new JSONArray();
-            JSONObject presence = data.optJSONObject("presence");
+            JSONObject presence = data.getJSONObject("presence").getJSONObject("status");
             for (String id : request.query("ids").split(",")) {
                 if (presence != null && presence.has(id)) {
                     users.put(new JSONObject().put("id", id).put("status", presence.getString(id)));

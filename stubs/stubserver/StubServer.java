@@ -84,6 +84,7 @@ public final class StubServer {
         WebRoutes.register(stub);
         ChatRoutes.register(stub);
         CallRoutes.register(stub);
+        PresenceRoutes.register(stub);
         stub.server.start();
         return stub;
     }

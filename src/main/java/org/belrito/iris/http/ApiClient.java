@@ -2,13 +2,21 @@ package org.belrito.iris.http;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.belrito.android.logging.AppLogger;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.response.MessageResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
+import com.redcentric.connect_mobile.R;
+
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.ConnectionStateMonitor;
+import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
@@ -24,13 +32,15 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
+import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The client of the UMS server: messages, presence, room info and the session. Every request goes to the
- * server address the user entered at login (preference {@link #KEY_SERVER}) and carries the session token.
- * Messages, presence and room requests come with later issues; until then none is sent and no callback runs.
+ * server address the user entered at login (preference {@link #KEY_SERVER}); without one no UMS request is
+ * sent and no callback runs. The login client's calls carry the session token. Room requests come with later
+ * issues.
  */
 public class ApiClient {
 
@@ -115,7 +125,7 @@ public class ApiClient {
         if (jsonBody != null) {
             request.post(RequestBody.create(MediaType.get("application/json"), jsonBody));
         }
-        try (Response response = getHttpClient().newCall(request.build()).execute()) {
+        try (okhttp3.Response response = getHttpClient().newCall(request.build()).execute()) {
             String text = response.body() != null ? response.body().string() : "";
             if (!response.isSuccessful()) {
                 throw new HttpError(response.code(), text);
@@ -136,13 +146,56 @@ public class ApiClient {
         return null;
     }
 
+    /** The UMS requests at the server address setting, or null while none is set. */
+    private UmsService umsService() {
+        String server = Preferences.getString(KEY_SERVER, null);
+        if (TextUtils.isEmpty(server)) {
+            AppLogger.error("ApiClient", "No server address: request skipped");
+            return null;
+        }
+        return UmsService.create(server.endsWith("/") ? server : server + "/", getHttpClient());
+    }
+
+    /** Fetches the messages since the last sync and keeps the server's sync time for the next one. */
     public void getMessages(long lastSyncTime, Callback<MessageResponse> callback) {
+        UmsService service = umsService();
+        if (service != null) {
+            service.messages(getUserId(), lastSyncTime).enqueue(new Callback<MessageResponse>() {
+                @Override
+                public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
+                    if (response.body() != null) {
+                        Preferences.putLong("lastSyncTime", response.body().getSyncTime());
+                    }
+                    if (callback != null) {
+                        callback.onResponse(call, response);
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<MessageResponse> call, Throwable t) {
+                    AppLogger.error("ApiClient", "Message sync failed", t);
+                    if (callback != null) {
+                        callback.onFailure(call, t);
+                    }
+                }
+            });
+        }
     }
 
+    /** Fetches the presence of the user and the contacts; the presence formatter keeps the answer. */
     public void fetchPresenceInfo(Callback<PresenceInfoResponse> callback) {
+        UmsService service = umsService();
+        if (service != null) {
+            service.presence(getUserId()).enqueue(new PresenceCallback(callback, false));
+        }
     }
 
+    /** Fetches the server's data for the user, then tells the observers of contact changes. */
     public void refresh(Callback callback) {
+        UmsService service = umsService();
+        if (service != null) {
+            service.data(getUserId()).enqueue(new PresenceCallback(callback, true));
+        }
     }
 
     /** Completes the observer at once: no room info is fetched yet. */
@@ -151,9 +204,11 @@ public class ApiClient {
     }
 
     public void syncMessages() {
+        getMessages(Preferences.getLastSyncTime(), null);
     }
 
     public void fetchAll() {
+        refresh(null);
     }
 
     /** Drops the session token, so the next start asks for a login. */
@@ -175,5 +230,38 @@ public class ApiClient {
 
     public synchronized void reset() {
         httpClient = null;
+    }
+
+    /** Keeps the presence of an answer, tells the observers when asked, then the caller's callback. */
+    private static final class PresenceCallback implements Callback<PresenceInfoResponse> {
+        private final Callback<PresenceInfoResponse> callback;
+        private final boolean notifyObservers;
+
+        PresenceCallback(Callback<PresenceInfoResponse> callback, boolean notifyObservers) {
+            this.callback = callback;
+            this.notifyObservers = notifyObservers;
+        }
+
+        @Override
+        public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+            if (response.body() != null) {
+                PresenceFormatter.getInstance().update(response.body().getUsers());
+                if (notifyObservers) {
+                    ConnectionStateMonitor.getInstance().notifyChange(
+                            Uri.parse(AppUtils.getAppContext().getString(R.string.vcardupdate)));
+                }
+            }
+            if (callback != null) {
+                callback.onResponse(call, response);
+            }
+        }
+
+        @Override
+        public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+            AppLogger.error("ApiClient", "Presence request failed", t);
+            if (callback != null) {
+                callback.onFailure(call, t);
+            }
+        }
     }
 }

@@ -36,7 +36,7 @@ public class PresenceFormatter {
     private static PresenceFormatter instance;
 
     private GoogleApiClient googleApiClient;
-    private final Map<String, PresenceBean> knownPresence = new HashMap<>();
+    private final Map<String, PresenceBean> presence = new HashMap<>();
 
     /** The presence service of the server. */
     interface PresenceService {
@@ -55,9 +55,16 @@ public class PresenceFormatter {
         this.googleApiClient = googleApiClient;
     }
 
-    /** Presence comes from the presence server of a later issue: none known yet. */
-    public PresenceBean getPresence(String id) {
-        return null;
+    /** The presence the server last reported for the user, null when none is known. */
+    public synchronized PresenceBean getPresence(String id) {
+        return presence.get(id);
+    }
+
+    /** Keeps the presence of the users in a server's answer. */
+    public synchronized void update(List<PresenceBean> users) {
+        for (PresenceBean user : users) {
+            presence.put(user.getId(), user);
+        }
     }
 
     public PresenceBean buildPresence(Contact2 contact, Object source) {
@@ -70,11 +77,9 @@ public class PresenceFormatter {
      */
     public Collection<PresenceBean> fetchPresence(List<String> ids, final Callback<PresenceInfoResponse> callback) {
         List<PresenceBean> known = new ArrayList<>();
-        synchronized (knownPresence) {
-            for (String id : ids) {
-                if (knownPresence.containsKey(id)) {
-                    known.add(knownPresence.get(id));
-                }
+        for (String id : ids) {
+            if (getPresence(id) != null) {
+                known.add(getPresence(id));
             }
         }
         String server = Preferences.getString("uServerAdd", null);
@@ -85,11 +90,7 @@ public class PresenceFormatter {
                         @Override
                         public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
                             if (response.body() != null) {
-                                synchronized (knownPresence) {
-                                    for (PresenceBean bean : response.body().getUsers()) {
-                                        knownPresence.put(bean.getId(), bean);
-                                    }
-                                }
+                                update(response.body().getUsers());
                             }
                             callback.onResponse(call, response);
                         }
@@ -123,7 +124,8 @@ public class PresenceFormatter {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         googleApiClient = null;
+        presence.clear();
     }
 }

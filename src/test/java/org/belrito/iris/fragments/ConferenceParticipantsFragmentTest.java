@@ -21,6 +21,7 @@ import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,12 @@ public class ConferenceParticipantsFragmentTest {
 
     @Test
     public void listsParticipantsResolvedByNumberWithTheirPresence() throws Exception {
+        // Presence is on (branding); the server knows no presence of these participants yet.
+        JSONObject status = stub.data().getJSONObject("presence").getJSONObject("status");
+        Object alice = status.remove("alice@example.net");
+        Object bob = status.remove("bob@example.net");
+        settle();
+        PresenceFormatter.getInstance().reset();
         ConferenceParticipantsFragment fragment = open(participant("+1 (555) 010-2000", ""),
                 participant("+1 555 010 3000;", ""), participant("7000", ""), participant("7001", "Desk"));
 
@@ -101,7 +108,8 @@ public class ConferenceParticipantsFragmentTest {
         // The normalised match is cached under the stripped number.
         assertEquals("Bob Ray", CallSessionProvider.getInstance().getContactByNumber("+15550103000;").getDisplayName());
 
-        // Presence on: the list asks the server for its participants' presence.
+        // Once the server knows it, the list asks the server for its participants' presence.
+        status.put("alice@example.net", alice).put("bob@example.net", bob);
         PresenceFormatter.getInstance().fetchPresence(Arrays.asList("alice@example.net", "bob@example.net"), fragment);
         settle();
         assertEquals("Alice Moss (available)", row(fragment, 0));
@@ -112,7 +120,7 @@ public class ConferenceParticipantsFragmentTest {
         CallSessionProvider.getInstance().reset();
         fragment.onRefresh();
         settle();
-        assertEquals("Alice Moss-Lane", row(fragment, 0));
+        assertEquals("Alice Moss-Lane (available)", row(fragment, 0));
     }
 
     @Test

@@ -2,6 +2,10 @@ package com.belrito.android.umslibrary.response;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,6 +18,17 @@ public class PresenceInfoResponse
     public PresenceInfoResponse(List<PresenceBean> users)
     {
         this.users = users;
+    }
+
+    public static PresenceInfoResponse fromJson(JSONObject json)
+    {
+        List<PresenceBean> users = new ArrayList<>();
+        JSONArray array = json.optJSONArray("users");
+        for (int i = 0; array != null && i < array.length(); i++)
+        {
+            users.add(PresenceBean.fromJson(array.optJSONObject(i)));
+        }
+        return new PresenceInfoResponse(users);
     }
 
     public List<PresenceBean> getUsers()
