@@ -1,7 +1,9 @@
 /*
  * Stand-in for the XSI server's calling side (directory lookup by number, presence, the profile with
- * the call-pull number, placing calls). Answers from the "directory", "presence", "callPull" and
- * "calls" entries of stubs/data/server.json and from what it is sent; placed calls are added to "calls".
+ * the call-pull number and the voicemail box, placing calls, the users' rooms). Answers from the
+ * "directory", "presence", "callPull", "voicemail", "calls" and "rooms" entries of
+ * stubs/data/server.json and from what it is sent; placed calls are added to "calls", a room left is
+ * no longer active.
  */
 package stubserver;
 
@@ -40,7 +42,26 @@ public final class CallRoutes {
             if (data.has("callPull")) {
                 profile.put("callPullInfo", data.getJSONObject("callPull"));
             }
+            if (data.has("voicemail")) {
+                profile.put("voicemail", data.getJSONObject("voicemail"));
+            }
             request.json(200, profile);
+        });
+        // GET: the room of a user; POST: sets whether the user is in the room's call.
+        stub.route("/xsi/rooms", request -> {
+            JSONArray rooms = data.optJSONArray("rooms");
+            for (int i = 0; rooms != null && i < rooms.length(); i++) {
+                JSONObject room = rooms.getJSONObject(i);
+                if (room.getString("userId").equals(request.query("userId"))
+                        || room.getString("roomId").equals(request.query("roomId"))) {
+                    if ("POST".equals(request.exchange.getRequestMethod())) {
+                        room.put("active", Boolean.parseBoolean(request.query("active")));
+                    }
+                    request.json(200, room);
+                    return;
+                }
+            }
+            request.reply(404, "text/plain", "");
         });
         stub.route("/xsi/calls", request -> {
             synchronized (data) {

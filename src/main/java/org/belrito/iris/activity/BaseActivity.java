@@ -29,11 +29,15 @@ import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
+import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Base of the app's screens: layout, task scheduling, fragment and toolbar helpers, and the hooks a
@@ -269,7 +273,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void loadInitialData(boolean refresh) {
     }
 
+    /** Fetches the account's XSI profile again (voicemail box, call pull), then redraws the badge. */
     public void refreshAccountState() {
+        XsiProfileManager.getInstance().fetchXsiProfile().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(profile -> updateBadge(), e -> AppLogger.error("BaseActivity", "Account state not fetched", e));
     }
 
     public void refreshContacts() {

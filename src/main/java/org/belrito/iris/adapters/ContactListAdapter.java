@@ -152,6 +152,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View row = holder.itemView;
         TextView title = row instanceof TextView ? (TextView) row : (TextView) ((ViewGroup) row).getChildAt(0);
         title.setText(entry.getTitleRes() != 0 ? context.getString(entry.getTitleRes()) : "");
+        if (entry.getStatusTextRes() != 0) {
+            title.append("\n" + context.getString(entry.getStatusTextRes()));
+        }
         title.setCompoundDrawablesWithIntrinsicBounds(entry.getIconRes(), 0, 0, 0);
         row.setEnabled(entry.isEnabled());
         row.getLayoutParams().height = entry.isVisible() ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;

@@ -23,8 +23,14 @@ public class DataManager {
         return new ArrayList<>();
     }
 
+    /** The room's window: with no stored messages yet, the room itself, to open its chat with. */
     public ArrayList<MessageBean> getRoomMessages(String roomId, String roomName, int count) {
-        return new ArrayList<>();
+        ArrayList<MessageBean> messages = new ArrayList<>();
+        if (count > 0) {
+            messages.add(new MessageBean(roomId, roomId, "groupchat", roomId, null, null, null, roomName,
+                    0, false, roomName, null, 0L, 0L));
+        }
+        return messages;
     }
 
     public String findPhoneNumber(String id) {

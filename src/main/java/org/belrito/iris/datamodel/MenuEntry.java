@@ -55,6 +55,10 @@ public class MenuEntry {
         this.actionHint = actionHint;
     }
 
+    public int getStatusTextRes() {
+        return statusTextRes;
+    }
+
     public void setStatusTextRes(int statusTextRes) {
         this.statusTextRes = statusTextRes;
     }

@@ -3,13 +3,16 @@ package org.belrito.iris.http;
 import android.app.Activity;
 import android.content.Context;
 
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.response.MessageResponse;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONException;
@@ -19,6 +22,7 @@ import java.io.IOException;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -153,7 +157,17 @@ public class ApiClient {
     public void syncMessages() {
     }
 
+    /** Fetches, in the background, the user's XSI profile (call pull, voicemail) and own room. */
     public void fetchAll() {
+        XsiProfileManager.getInstance().fetchXsiProfile().subscribeOn(Schedulers.io())
+                .subscribe(profile -> { }, e -> AppLogger.error("ApiClient", "XSI profile not fetched", e));
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                RoomManager.getInstance().fetchOwnRoom(getUserId());
+            } catch (IOException e) {
+                AppLogger.error("ApiClient", "Own room not fetched", e);
+            }
+        });
     }
 
     /** Drops the session token, so the next start asks for a login. */

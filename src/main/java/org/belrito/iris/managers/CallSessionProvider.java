@@ -123,6 +123,12 @@ public class CallSessionProvider {
         return myRoomContact;
     }
 
+    /** The user's own contact and the contact of their room, as the room server reports them. */
+    public synchronized void setRoomContacts(XsiContact own, XsiContact myRoom) {
+        ownContact = own;
+        myRoomContact = myRoom;
+    }
+
     public XsiContact getActiveContact() {
         return activeContact;
     }

@@ -71,6 +71,12 @@ public class MucInviteManager {
         return guestJoinLink;
     }
 
+    /** The invitation to the user's room and its guest link, as the room server reports them. */
+    public void setMyRoomLinks(String myRoomInvitation, String guestJoinLink) {
+        this.myRoomInvitation = myRoomInvitation;
+        this.guestJoinLink = guestJoinLink;
+    }
+
     /** Invitations arrive from the chat server of a later issue: nothing to handle yet. */
     public void handleIntent(Activity activity, Intent intent) {
     }

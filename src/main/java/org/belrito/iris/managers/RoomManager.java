@@ -2,10 +2,20 @@ package org.belrito.iris.managers;
 
 import com.belrito.android.xsilibrary.model.XsiContact;
 
-/** The users' meeting rooms. Room data comes from the server of a later issue; none is known yet. */
+import org.belrito.iris.http.ApiClient;
+import org.json.JSONObject;
+
+import java.io.IOException;
+
+/**
+ * The users' meeting rooms. The user's own room (type, id, number, links, whether the user is in its
+ * call) is fetched from the XSI server; other users' rooms are not known.
+ */
 public class RoomManager {
 
     private static RoomManager instance;
+
+    private JSONObject ownRoom;
 
     public static synchronized RoomManager getInstance() {
         if (instance == null) {
@@ -14,16 +24,47 @@ public class RoomManager {
         return instance;
     }
 
+    /**
+     * Fetches the user's own room and hands its parts to the session: the own and My Room contacts,
+     * the invitation and guest link, and whether the user is in the room's call.
+     */
+    public void fetchOwnRoom(String userId) throws IOException {
+        JSONObject room = userId != null ? ApiClient.getInstance().xsi("GET", "xsi/rooms", "userId", userId) : null;
+        synchronized (this) {
+            ownRoom = room;
+        }
+        if (room == null) {
+            return;
+        }
+        XsiContact own = new XsiContact();
+        own.setUserId(userId);
+        own.setDisplayName(room.optString("name"));
+        XsiContact myRoom = new XsiContact();
+        myRoom.setUserId(room.optString("roomId"));
+        myRoom.setDisplayName(room.optString("name"));
+        myRoom.setPhoneNumber(room.optString("number"));
+        CallSessionProvider.getInstance().setRoomContacts(own, myRoom);
+        MucInviteManager.getInstance().setMyRoomLinks(room.optString("invitation"), room.optString("guestLink"));
+        RoomCallManager.getInstance().setRoomActive(room.optString("roomId"), room.optBoolean("active"));
+    }
+
+    private synchronized JSONObject ownRoom(String userId) {
+        return ownRoom != null && ownRoom.optString("userId").equals(userId) ? ownRoom : null;
+    }
+
     public int getRoomType(String userId) {
-        return 0;
+        JSONObject room = ownRoom(userId);
+        return room != null ? room.optInt("type") : 0;
     }
 
     public String getWebexUrl(String roomId, String userId) {
-        return null;
+        JSONObject room = ownRoom(userId);
+        return room != null ? room.optString("url", null) : null;
     }
 
     public String getRoomId(String userId, String name) {
-        return null;
+        JSONObject room = ownRoom(userId);
+        return room != null ? room.optString("roomId", null) : null;
     }
 
     public String findWindowId(String roomId, String userId) {

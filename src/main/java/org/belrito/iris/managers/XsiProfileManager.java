@@ -31,7 +31,11 @@ public class XsiProfileManager {
         return Observable.fromCallable(() -> {
             JSONObject json = ApiClient.getInstance().xsi("GET", "xsi/profile");
             JSONObject pull = json != null ? json.optJSONObject("callPullInfo") : null;
-            return new XsiProfileResponse(pull != null ? new CallPullInfo(pull.optString("number")) : null);
+            JSONObject voicemail = json != null ? json.optJSONObject("voicemail") : null;
+            return new XsiProfileResponse(pull != null ? new CallPullInfo(pull.optString("number")) : null,
+                    voicemail != null ? voicemail.optString("number", null) : null,
+                    voicemail != null ? voicemail.optInt("count") : 0,
+                    voicemail != null && voicemail.optBoolean("visual"));
         }).doOnNext(response -> profile = response);
     }
 }

@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.xsilibrary.core.XsiProfileResponse;
 
+import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -25,9 +27,7 @@ public class AppSession {
     private boolean progressVisible;
     private boolean voipRegistered;
     private boolean contactsLoaded;
-    private int voicemailCount;
     private int missedCallCount;
-    private String voicemailNumber;
     private long updateCheckInterval;
     private long refreshInterval;
     private long sessionTimeout;
@@ -95,17 +95,21 @@ public class AppSession {
         return isVoicemailEnabled();
     }
 
-    /** Visual voicemail comes with the voicemail service of a later issue. */
+    /** The voicemail box of the user's XSI profile is a visual one. */
     public boolean isVisualVoicemailEnabled() {
-        return false;
+        XsiProfileResponse profile = XsiProfileManager.getInstance().getProfile();
+        return profile != null && profile.isVisualVoicemail();
     }
 
     public String getVoicemailNumber() {
-        return voicemailNumber;
+        XsiProfileResponse profile = XsiProfileManager.getInstance().getProfile();
+        return profile != null ? profile.getVoicemailNumber() : null;
     }
 
+    /** The new messages in the voicemail box, as the user's XSI profile last reported them. */
     public int getVoicemailCount() {
-        return voicemailCount;
+        XsiProfileResponse profile = XsiProfileManager.getInstance().getProfile();
+        return profile != null ? profile.getVoicemailCount() : 0;
     }
 
     public int getMissedCallCount() {

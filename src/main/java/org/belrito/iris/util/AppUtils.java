@@ -32,6 +32,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.ServiceSettings;
 import com.belrito.android.utils.AppInfo;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.redcentric.connect_mobile.R;
@@ -195,21 +196,32 @@ public class AppUtils {
     }
 
     // The feature switches below come with the server configuration of a later issue; until
-    // then each feature is off.
+    // then each feature is off, except those the configuration already names.
 
     public static boolean isVoiceEnabled() {
         return false;
     }
 
+    /** On when the server's configuration enables VoIP calling. */
     public static boolean isVoipEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isCallVoipEnabled();
     }
 
     public static boolean isVoipAvailable() {
         return false;
     }
 
+    /** On when the server's configuration shows the voicemail service. */
     public static boolean isVoicemailEnabled() {
+        ConfigDetailsBean config = getConfigDetails();
+        if (config != null && config.getServices() != null) {
+            for (ServiceSettings service : config.getServices()) {
+                if ("voicemail".equals(service.getName())) {
+                    return service.isVisible();
+                }
+            }
+        }
         return false;
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -40,6 +41,7 @@ import stubserver.StubServer;
 public class HomeScreenCallsTest {
 
     private StubServer stub;
+    private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity activity;
 
     @Before
@@ -50,11 +52,14 @@ public class HomeScreenCallsTest {
         stub = StubServer.start();
         Preferences.putString("uServerAdd", stub.url());
         AppUtils.setLoggedIn(true);
-        activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
     public void tearDown() {
+        // The screen goes, with the receivers it registered.
+        controller.destroy();
         stub.stop();
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();

@@ -45,8 +45,10 @@ public class ConferenceParticipantsFragmentTest {
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         stub = StubServer.start();
+        activity = Robolectric.buildActivity(HomeScreenActivity.class, new android.content.Intent(
+                org.robolectric.RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
+                .putExtra("launch_login", true)).setup().get();
         Preferences.putString("uServerAdd", stub.url());
-        activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         // The screen is shown during a conference call.
         AppSession.getInstance().startCall(new Call("c1", "7000", false));
     }
