@@ -31,12 +31,15 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -286,7 +289,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void loadInitialData(boolean refresh) {
     }
 
+    /** Fetches the account's XSI profile again (voicemail box, call pull), then redraws the badge. */
     public void refreshAccountState() {
+        XsiProfileManager.getInstance().fetchXsiProfile().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(profile -> updateBadge(), e -> AppLogger.error("BaseActivity", "Account state not fetched", e));
     }
 
     public void refreshContacts() {

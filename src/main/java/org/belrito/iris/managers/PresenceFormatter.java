@@ -7,12 +7,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import org.belrito.iris.datamodel.db.Contact2;
 
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.http.UmsService;
 import org.belrito.iris.util.Preferences;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
-import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -108,19 +105,7 @@ public class PresenceFormatter {
     private static class PresenceConverter extends Converter.Factory {
         @Override
         public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-            return body -> {
-                try {
-                    JSONArray users = new JSONObject(body.string()).getJSONArray("users");
-                    List<PresenceBean> beans = new ArrayList<>();
-                    for (int i = 0; i < users.length(); i++) {
-                        JSONObject user = users.getJSONObject(i);
-                        beans.add(new PresenceBean(user.getString("id"), user.getString("status")));
-                    }
-                    return new PresenceInfoResponse(beans);
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            };
+            return body -> PresenceInfoResponse.fromJson(UmsService.json(body));
         }
     }
 
