@@ -81,6 +81,7 @@ public final class StubServer {
         String text = new String(Files.readAllBytes(Paths.get("stubs", "data", "server.json")), StandardCharsets.UTF_8);
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), new JSONObject(text));
         LoginRoutes.register(stub);
+        DirectoryRoutes.register(stub);
         stub.server.start();
         return stub;
     }

@@ -2,6 +2,7 @@ package org.belrito.iris.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belrito.android.common.navigation.LoginNavigator;
@@ -12,9 +13,11 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.google.gson.Gson;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.http.ConfigService;
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.ConnectionStateMonitor;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
@@ -74,6 +77,8 @@ public class AppContext {
                     ApiClient.getInstance().call("profile", null), UserProfileData.class));
             ConfigManager.applyConfig(ConfigService.getInstance().fetchConfigDetails().blockingFirst());
             AppUtils.setLoggedIn(true);
+            // The user and the settings are in: whoever waits for them (the home screen's pending deep link) goes on.
+            ConnectionStateMonitor.getInstance().notifyObservers(Uri.parse("observer:callsettingsCompleted"));
             // The first sign-in counts as the first upgrade check; later checks follow from it.
             if (Preferences.getLastUpgradeCheckTime() == 0) {
                 Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis());
@@ -119,6 +124,10 @@ public class AppContext {
         return Schedulers.io();
     }
 
+    /** A new intent reaching the running home screen: its deep link is routed there. */
     public void handleIntent(Activity activity, Intent intent) {
+        if (activity instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) activity).handleDeepLink(intent);
+        }
     }
 }

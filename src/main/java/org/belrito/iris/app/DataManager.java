@@ -1,26 +1,49 @@
 package org.belrito.iris.app;
 
+import android.text.TextUtils;
+
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MessageBean;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Looks up stored contacts and messages. The store is filled by the message and contact sync of a
- * later issue; until then nothing is found.
+ * Looks up stored contacts and messages. Messages are kept in memory as they are saved; contacts are filled
+ * by the contact sync of a later issue, so until then no contact is found.
  */
 public class DataManager {
+
+    private final List<MessageBean> messages = new ArrayList<>();
+
+    public synchronized void saveMessage(MessageBean message) {
+        messages.add(message);
+    }
 
     public Contact findContact(String id) {
         return null;
     }
 
-    public MessageBean findMessage(String id) {
+    public synchronized MessageBean findMessage(String id) {
+        for (MessageBean message : messages) {
+            if (id.equals(message.getId())) {
+                return message;
+            }
+        }
         return null;
     }
 
-    public ArrayList<MessageBean> findMessages(String recipientId, int count, String type) {
-        return new ArrayList<>();
+    /** The newest messages (at most count) of the conversation, of the given type when one is given. */
+    public synchronized ArrayList<MessageBean> findMessages(String recipientId, int count, String type) {
+        ArrayList<MessageBean> found = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0 && found.size() < count; i--) {
+            MessageBean message = messages.get(i);
+            if (recipientId.equals(message.getWindowId())
+                    && (TextUtils.isEmpty(type) || type.equalsIgnoreCase(message.getType()))) {
+                found.add(message);
+            }
+        }
+        return found;
     }
 
     public ArrayList<MessageBean> getRoomMessages(String roomId, String roomName, int count) {

@@ -4,9 +4,12 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.Contact2;
+import org.belrito.iris.datamodel.db.ContactPhone;
 import org.belrito.iris.listener.ContactsListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Contacts known to the calling session, cached by id, jid and number, and the user's own contacts. */
@@ -85,9 +88,13 @@ public class CallSessionProvider {
         return 0;
     }
 
-    /** Converting to a local contact needs the contact store of a later issue. */
+    /** The directory contact as a local one: its phone number as its one phone entry. */
     public Contact toContact(XsiContact xsiContact) {
-        return null;
+        List<ContactPhone> phones = new ArrayList<>();
+        if (xsiContact.getPhoneNumber() != null) {
+            phones.add(new ContactPhone(1, xsiContact.getPhoneNumber(), null));
+        }
+        return new Contact(phones);
     }
 
     public XsiContact getOwnContact() {

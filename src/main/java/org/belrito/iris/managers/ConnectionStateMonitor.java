@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -35,6 +36,13 @@ public class ConnectionStateMonitor {
 
     public synchronized void unregisterObserver(ContentObserver observer) {
         observers.remove(observer);
+    }
+
+    /** Tells every registered observer of the change, on the observer's own handler. */
+    public synchronized void notifyObservers(Uri uri) {
+        for (ContentObserver observer : new ArrayList<>(observers)) {
+            observer.dispatchChange(false, uri);
+        }
     }
 
     public synchronized State find(int id) {

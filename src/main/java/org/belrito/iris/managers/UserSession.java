@@ -2,13 +2,18 @@ package org.belrito.iris.managers;
 
 import android.telephony.PhoneNumberUtils;
 
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.LoginResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
+import com.google.gson.Gson;
 
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
+
+import java.io.IOException;
+import java.net.URLEncoder;
 
 import io.reactivex.Observable;
 
@@ -96,9 +101,15 @@ public class UserSession {
         return fetchLoginToken();
     }
 
-    /** A directory lookup needs the XSI server: no contact yet. */
+    /** Looks the contact up in the server's directory (blocking); null when it is unknown or the lookup fails. */
     public XsiContact fetchContact(String id) {
-        return null;
+        try {
+            String answer = ApiClient.getInstance().call("directory?id=" + URLEncoder.encode(id, "UTF-8"), null);
+            return new Gson().fromJson(answer, XsiContact.class);
+        } catch (IOException e) {
+            AppLogger.error("UserSession", "Directory lookup failed for " + id, e);
+            return null;
+        }
     }
 
     /** Bridge details come from the directory of a later issue: none yet. */

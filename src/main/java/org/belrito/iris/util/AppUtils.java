@@ -213,8 +213,10 @@ public class AppUtils {
         return false;
     }
 
+    /** Messaging is on when the configuration server turns it on. */
     public static boolean isMessagingEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isMessagingEnabled();
     }
 
     public static boolean isGroupMessagingEnabled() {

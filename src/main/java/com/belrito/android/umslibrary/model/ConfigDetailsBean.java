@@ -21,6 +21,7 @@ public class ConfigDetailsBean
     private boolean                    phoneNumberEnabled;
     private boolean                    previewUrlSchemeNumberToDialInDialPad;
     private boolean                    callPullEnabled;
+    private boolean                    messagingEnabled;
 
     public LinkBean getLinkBean()
     {
@@ -88,5 +89,10 @@ public class ConfigDetailsBean
     public boolean isCallPullEnabled()
     {
         return callPullEnabled;
+    }
+
+    public boolean isMessagingEnabled()
+    {
+        return messagingEnabled;
     }
 }

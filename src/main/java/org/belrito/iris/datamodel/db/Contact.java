@@ -6,6 +6,13 @@ import java.util.List;
 public class Contact {
     private List<ContactPhone> phones;
 
+    public Contact() {
+    }
+
+    public Contact(List<ContactPhone> phones) {
+        this.phones = phones;
+    }
+
     public List<ContactPhone> getPhones() {
         return phones;
     }

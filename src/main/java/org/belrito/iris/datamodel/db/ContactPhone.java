@@ -6,6 +6,15 @@ public class ContactPhone {
     private String address;
     private String roomId;
 
+    public ContactPhone() {
+    }
+
+    public ContactPhone(int type, String address, String roomId) {
+        this.type = type;
+        this.address = address;
+        this.roomId = roomId;
+    }
+
     public int getType() {
         return type;
     }

@@ -41,6 +41,10 @@ public class MessageBean implements Serializable {
         this.timeStamp = timeStamp;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public String getWindowId() {
         return windowId;
     }
