@@ -2,6 +2,7 @@ package org.belrito.iris.managers;
 
 import android.telephony.PhoneNumberUtils;
 
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.LoginResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
@@ -119,9 +120,22 @@ public class UserSession {
         return fetchLoginToken();
     }
 
-    /** A directory lookup needs the XSI server: no contact yet. */
+    /** Looks the contact up in the server's directory (blocking); null when it is unknown or the lookup fails. */
     public XsiContact fetchContact(String id) {
-        return null;
+        try {
+            JSONObject entry = ApiClient.getInstance().xsi("GET", "xsi/directory", "id", id);
+            if (entry == null) {
+                return null;
+            }
+            XsiContact contact = new XsiContact();
+            contact.setUserId(entry.optString("userId"));
+            contact.setDisplayName(entry.optString("name"));
+            contact.setPhoneNumber(entry.optString("number"));
+            return contact;
+        } catch (IOException e) {
+            AppLogger.error("UserSession", "Directory lookup failed for " + id, e);
+            return null;
+        }
     }
 
     /** Bridge details come from the directory of a later issue: none yet. */
