@@ -6,6 +6,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.redcentric.connect_mobile.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,9 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
 
+    @After
+    public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
+    }
+
     @Test
     public void createsTheScreenWithItsLayout() {
-        HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.started(Robolectric.buildActivity(HomeScreenActivity.class).setup()).get();
         DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
         assertNotNull(drawer);
     }

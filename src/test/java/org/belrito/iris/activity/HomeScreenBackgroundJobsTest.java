@@ -76,7 +76,7 @@ public class HomeScreenBackgroundJobsTest {
     }
 
     /** Destroys the screens a test started, so their local receivers do not outlive it. */
-    static void destroyStarted() {
+    public static void destroyStarted() {
         for (ActivityController<HomeScreenActivity> controller : STARTED) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -87,8 +87,14 @@ public class HomeScreenBackgroundJobsTest {
 
     private static final List<ActivityController<HomeScreenActivity>> STARTED = new ArrayList<>();
 
+    /** Keeps the started screen for {@link #destroyStarted()}. */
+    public static ActivityController<HomeScreenActivity> started(ActivityController<HomeScreenActivity> controller) {
+        STARTED.add(controller);
+        return controller;
+    }
+
     /** Starts the home screen after a login: a stored session (the test class sets its server) whose fast login ran. */
-    static ActivityController<HomeScreenActivity> start() {
+    public static ActivityController<HomeScreenActivity> start() {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
         Logger.fastLoginStarted.set(true);
@@ -104,8 +110,7 @@ public class HomeScreenBackgroundJobsTest {
                 throw new AssertionError(e);
             }
         }
-        STARTED.add(controller);
-        return controller;
+        return started(controller);
     }
 
     /** Settles the main looper until the condition holds (answers arrive on OkHttp's threads). */

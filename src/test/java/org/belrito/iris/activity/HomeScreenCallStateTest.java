@@ -26,16 +26,14 @@ import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.session.AppSession;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.belrito.iris.voicemail.VoicemailFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -48,36 +46,28 @@ import stubserver.StubServer;
 public class HomeScreenCallStateTest {
 
     private StubServer stub;
-    private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity activity;
 
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        // The local broadcast manager is a static of the library: start from a new one, without the
-        // receivers of screens that earlier test classes left undestroyed.
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         stub = StubServer.start();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
-                .putExtra("launch_login", true);
-        controller = Robolectric.buildActivity(HomeScreenActivity.class, start).setup();
-        activity = controller.get();
+        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
+        AppUtils.setLoggedIn(true);
+        activity = HomeScreenBackgroundJobsTest.start().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The configuration arrives: VoIP calling and the voicemail service are on; the menu follows it.
         ConfigManager.applyConfig(new Gson().fromJson("{\"callVoipEnabled\":true,"
                 + "\"services\":[{\"name\":\"voicemail\",\"visible\":true}]}", ConfigDetailsBean.class));
         activity.updateSliderMenu();
-        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
         // The screen goes, with the receivers it registered.
-        controller.destroy();
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();

@@ -27,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -41,7 +39,6 @@ import stubserver.StubServer;
 public class HomeScreenCallsTest {
 
     private StubServer stub;
-    private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity activity;
 
     @Before
@@ -52,14 +49,13 @@ public class HomeScreenCallsTest {
         stub = StubServer.start();
         Preferences.putString("uServerAdd", stub.url());
         AppUtils.setLoggedIn(true);
-        controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
-        activity = controller.get();
+        activity = HomeScreenBackgroundJobsTest.start().get();
     }
 
     @After
     public void tearDown() {
         // The screen goes, with the receivers it registered.
-        controller.destroy();
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();

@@ -22,12 +22,11 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ContactsFragment;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,10 +37,16 @@ public class HomeScreenChatTest {
     private HomeScreenActivity activity;
 
     @Before
-    public void setUp() {
-        // Started as the login screen starts it once the user has signed in.
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class).putExtra("launch_login", true);
-        activity = Robolectric.buildActivity(HomeScreenActivity.class, launch).setup().get();
+    public void setUp() throws Exception {
+        HomeScreenSessionTest.reset();
+        HomeScreenSessionTest.storeSession("secret");
+        activity = HomeScreenBackgroundJobsTest.start().get();
+    }
+
+    @After
+    public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
+        HomeScreenSessionTest.stub.stop();
     }
 
     @Test

@@ -55,6 +55,7 @@ public class HomeScreenDeepLinkTest {
 
     @After
     public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
         AppSession.getInstance().endCall();
     }

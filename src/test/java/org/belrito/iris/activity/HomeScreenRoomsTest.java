@@ -19,6 +19,7 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.managers.RoomCallManager;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,6 @@ import stubserver.StubServer;
 public class HomeScreenRoomsTest {
 
     private StubServer stub;
-    private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity activity;
 
     @Before
@@ -49,8 +47,8 @@ public class HomeScreenRoomsTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         stub = StubServer.start();
         Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
-        activity = controller.get();
+        AppUtils.setLoggedIn(true);
+        activity = HomeScreenBackgroundJobsTest.start().get();
         UserSession.getInstance().setUserProfile(new Gson().fromJson("{\"userId\":\"alice@example.com\"}",
                 UserProfileData.class));
     }
@@ -58,7 +56,7 @@ public class HomeScreenRoomsTest {
     @After
     public void tearDown() {
         // The screen goes, with the receivers it registered.
-        controller.destroy();
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
         RxJavaPlugins.reset();
         CallSessionProvider.getInstance().reset();

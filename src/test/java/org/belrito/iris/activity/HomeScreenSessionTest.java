@@ -67,6 +67,7 @@ public class HomeScreenSessionTest {
 
     @After
     public void stopServer() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
     }
 
@@ -91,7 +92,7 @@ public class HomeScreenSessionTest {
     }
 
     public static HomeScreenActivity launch(ActivityController<HomeScreenActivity> controller) throws InterruptedException {
-        HomeScreenActivity activity = controller.get();
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.started(controller).get();
         settle(() -> activity.isFinishing() || UserSession.getInstance().getLoginState() >= 5);
         for (int i = 0; i < 10; i++) {
             settle(() -> true);

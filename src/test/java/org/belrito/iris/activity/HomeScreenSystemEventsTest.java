@@ -45,7 +45,6 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
@@ -68,11 +67,6 @@ public class HomeScreenSystemEventsTest {
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         stub = StubServer.start();
         Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        // Home screens of earlier test classes stay registered with the process-wide LocalBroadcastManager
-        // (Robolectric keeps it between tests): start from a fresh one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After

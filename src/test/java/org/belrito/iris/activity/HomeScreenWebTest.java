@@ -30,13 +30,11 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -64,6 +62,7 @@ public class HomeScreenWebTest {
 
     @After
     public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         AppUtils.hideProgress();
         stub.stop();
         RxJavaPlugins.reset();
@@ -208,16 +207,12 @@ public class HomeScreenWebTest {
      */
     private HomeScreenActivity start(LinkBean links, String landing) {
         Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        Preferences.putString(ApiClient.KEY_USER, "alice");
-        Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
         AppUtils.setLoggedIn(true);
-        Logger.fastLoginStarted.set(true);
         Preferences.putInt("landing_page", landing != null ? DeploymentModel.TargetType.WEB_VIEW.ordinal() : -1);
         UserSession.getInstance().setLoggingOut(false);
         UserSession.getInstance().setUserProfile(bean(new UserProfileData(), "userId", "alice", "firstName", "Zoë Ann"));
         ConfigManager.applyConfig(config(links, landing));
-        controller = Robolectric.buildActivity(HomeScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("launch_login", true)).setup();
+        controller = HomeScreenBackgroundJobsTest.start();
         idle();
         while (shadowOf(controller.get()).getNextStartedActivity() != null) {
             // the start's own requests (permissions) are not under test

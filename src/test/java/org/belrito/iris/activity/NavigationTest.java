@@ -37,12 +37,10 @@ import org.belrito.iris.fragments.StatusEditFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,13 +64,8 @@ public class NavigationTest {
             throw new AssertionError(e);
         }
         Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        Preferences.putString(ApiClient.KEY_USER, "alice");
-        Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
         AppUtils.setLoggedIn(true);
-        Logger.fastLoginStarted.set(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
-                .putExtra("launch_login", true);
-        controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
+        controller = HomeScreenBackgroundJobsTest.start();
         idle();
         return controller.get();
     }
@@ -83,6 +76,7 @@ public class NavigationTest {
 
     @After
     public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         ConfigManager.applyConfig(null);
         if (stub != null) {
             stub.stop();

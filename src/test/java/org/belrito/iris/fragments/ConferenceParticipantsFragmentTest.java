@@ -17,6 +17,7 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
 import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.session.AppSession;
@@ -46,9 +47,9 @@ public class ConferenceParticipantsFragmentTest {
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         stub = StubServer.start();
-        activity = Robolectric.buildActivity(HomeScreenActivity.class, new android.content.Intent(
+        activity = HomeScreenBackgroundJobsTest.started(Robolectric.buildActivity(HomeScreenActivity.class, new android.content.Intent(
                 org.robolectric.RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
-                .putExtra("launch_login", true)).setup().get();
+                .putExtra("launch_login", true)).setup()).get();
         Preferences.putString("uServerAdd", stub.url());
         // The screen is shown during a conference call.
         AppSession.getInstance().startCall(new Call("c1", "7000", false));
@@ -56,6 +57,7 @@ public class ConferenceParticipantsFragmentTest {
 
     @After
     public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
         RxJavaPlugins.reset();
         CallSessionProvider.getInstance().reset();

@@ -18,6 +18,7 @@ import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
@@ -48,7 +49,7 @@ public class HubCallSettingsFragmentTest {
     public void setUp() throws Exception {
         RxJavaPlugins.setErrorHandler(e -> { });
         stub = StubServer.start();
-        activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        activity = HomeScreenBackgroundJobsTest.started(Robolectric.buildActivity(HomeScreenActivity.class).setup()).get();
         Preferences.putString("uServerAdd", stub.url());
         UserSession.getInstance().setLoggingOut(false);
         UserSession.getInstance().setUserProfile(bean(new UserProfileData(), "userId", "alice"));
@@ -56,6 +57,7 @@ public class HubCallSettingsFragmentTest {
 
     @After
     public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
         RxJavaPlugins.reset();
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.belrito.android.common.resources.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
 import org.belrito.iris.activity.HomeScreenSessionTest;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.UserSession;
@@ -47,6 +48,7 @@ public class LoginActivityTest {
 
     @After
     public void stopServer() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
     }
 
