@@ -85,6 +85,7 @@ public final class StubServer {
         ChatRoutes.register(stub);
         CallRoutes.register(stub);
         PresenceRoutes.register(stub);
+        NavigationRoutes.register(stub);
         stub.server.start();
         return stub;
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.customviews.AvatarHelper;
 import org.belrito.iris.datamodel.Conversation2;
 import org.belrito.iris.datamodel.MenuEntry;
 import org.belrito.iris.managers.NotificationManager2;
@@ -50,13 +51,16 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.context = context;
         this.items = items;
         this.listener = listener;
-        profileHeader = new ProfileHeader(context);
+        ImageView avatar = new ImageView(context);
+        avatar.setId(R.id.slider_avatar);
+        profileHeader = new ProfileHeader(context, avatar);
         notificationHeader = new NotificationHeader(context);
         pullCallShortcut = new ImageView(context);
         pullCallShortcut.setId(R.id.shortcut_pull_call_layout);
         pullCallShortcut.setImageResource(android.R.drawable.ic_menu_call);
         header = new LinearLayout(context);
         header.setOrientation(LinearLayout.VERTICAL);
+        header.addView(avatar);
         header.addView(profileHeader);
         header.addView(notificationHeader);
         header.addView(pullCallShortcut);
@@ -170,13 +174,15 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    /** The user's name and presence at the top of the menu; a tap opens the profile. */
+    /** The user's name, presence and avatar at the top of the menu; a tap opens the profile. */
     public static class ProfileHeader extends TextView {
+        private final ImageView avatar;
         private String name;
 
-        ProfileHeader(Context context) {
+        ProfileHeader(Context context, ImageView avatar) {
             super(context);
             setId(R.id.slider_header);
+            this.avatar = avatar;
         }
 
         public void setName(String name) {
@@ -184,11 +190,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             refresh(getContext());
         }
 
-        /** Shows the name and the user's presence as the server last reported it; the avatar is not shown yet. */
+        /** Shows the name, the user's presence as the server last reported it, and the avatar (the name's initial). */
         public void refresh(Context context) {
             PresenceBean presence = PresenceFormatter.getInstance().getPresence(UserSession.getInstance().getUserId());
             String status = presence != null ? presence.getStatus() : null;
             setText(TextUtils.isEmpty(status) ? name : (name != null ? name + "\n" : "") + status);
+            new AvatarHelper(context).loadAvatar(null, avatar, UserSession.getInstance().getUserId(), name,
+                    AvatarHelper.sizes.getSize(), presence);
         }
     }
 

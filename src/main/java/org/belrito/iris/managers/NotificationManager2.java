@@ -1,10 +1,19 @@
 package org.belrito.iris.managers;
 
+import com.belrito.android.logging.AppLogger;
+
 import org.belrito.iris.datamodel.Conversation2;
+import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.listeners.NavigationListener;
+import org.belrito.iris.util.Preferences;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /** The conversation notifications shown in the side menu, and the listeners told of changes. */
 public class NotificationManager2 {
@@ -31,8 +40,31 @@ public class NotificationManager2 {
         }
     }
 
-    /** Pending notifications are fetched from the server of a later issue: nothing to fetch yet. */
+    /** Fetches the user's pending notifications from the server; the listeners are told of the latest. */
     public void onNetworkAvailable() {
+        Observable.fromCallable(() -> new JSONArray(ApiClient.getInstance()
+                .call("ums/notifications?user=" + Preferences.getString(ApiClient.KEY_USER, ""), null)))
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::setNotifications, e -> AppLogger.error("NotificationManager2", "Notifications not fetched", e));
+    }
+
+    private void setNotifications(JSONArray list) throws Exception {
+        Conversation2 latest = null;
+        List<NavigationListener> told;
+        synchronized (this) {
+            notifications.clear();
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                latest = new Conversation2(item.getString("title"), item.optInt("type"));
+                notifications.add(latest);
+            }
+            told = new ArrayList<>(listeners);
+        }
+        if (latest != null) {
+            for (NavigationListener listener : told) {
+                listener.onConversationChanged(latest);
+            }
+        }
     }
 
     public synchronized void reset() {

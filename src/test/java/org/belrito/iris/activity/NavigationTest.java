@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -22,23 +25,34 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.calls.Call;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.google.gson.Gson;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
+import org.belrito.iris.customviews.AvatarDrawable;
 import org.belrito.iris.datamodel.MenuEntry;
 import org.belrito.iris.fragments.CallSettingsFragment;
+import org.belrito.iris.fragments.ContactListFragment;
 import org.belrito.iris.fragments.ContactsFragment3;
 import org.belrito.iris.fragments.HubCallSettingsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.PersonalAssistantFragment;
+import org.belrito.iris.fragments.SearchResultsFragment;
 import org.belrito.iris.fragments.SplitViewFragment;
 import org.belrito.iris.fragments.StatusEditFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.NotificationManager2;
+import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -81,9 +96,20 @@ public class NavigationTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
+    /** Settles the main looper until the condition holds (work on io threads), for at most 5 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @After
     public void tearDown() {
         ConfigManager.applyConfig(null);
+        UserSession.getInstance().setUserProfile(null);
+        AppSession.getInstance().endCall();
         if (stub != null) {
             stub.stop();
         }
@@ -319,5 +345,73 @@ public class NavigationTest {
         assertTrue(activity.handleUri(Uri.parse("app://close"), null));
         assertFalse(activity.handleUri(Uri.parse("app://nowhere"), null));
         assertTrue(content(activity) instanceof CallSettingsFragment);
+    }
+
+    @Test
+    public void sideMenuHeaderShowsTheNameInTheConfiguredOrderAndTheAvatar() {
+        Preferences.putBoolean("contactDisplaySortSettings", true);
+        Preferences.putBoolean("displayFirstNameFirst", false);
+        UserSession.getInstance().setUserProfile(new Gson().fromJson(
+                "{\"userId\":\"alice@example.com\",\"firstName\":\"Alice\",\"lastName\":\"Example\"}", UserProfileData.class));
+        HomeScreenActivity activity = start();
+        // As after login (onUiReady): the header takes the stored profile.
+        activity.loadUserProfile();
+        idle();
+        TextView header = activity.findViewById(R.id.slider_header);
+        assertTrue(header.getText().toString().startsWith("Example, Alice"));
+        assertTrue(((ImageView) activity.findViewById(R.id.slider_avatar)).getDrawable() instanceof AvatarDrawable);
+    }
+
+    @Test
+    public void dialPadEntryIsDisabledDuringACall() {
+        HomeScreenActivity activity = start();
+        DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
+        ContactListAdapter adapter = (ContactListAdapter) ((RecyclerView) activity.findViewById(R.id.RecyclerView)).getAdapter();
+        AppSession.getInstance().startCall(new Call("c1", "7000", false));
+        drawer.openDrawer(Gravity.START, false);
+        idle();
+        assertFalse(adapter.getItemById(1009).isEnabled());
+        drawer.closeDrawer(Gravity.START, false);
+        AppSession.getInstance().endCall();
+        drawer.openDrawer(Gravity.START, false);
+        idle();
+        assertTrue(adapter.getItemById(1009).isEnabled());
+    }
+
+    @Test
+    public void hamburgerBadgeShowsPendingNotificationsAndGoesWhenTheyAreRead() throws Exception {
+        HomeScreenActivity activity = start();
+        Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
+        assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        // Back online: the pending notifications are fetched; the badge and the panel show them.
+        JSONObject pending = stub.data().getJSONObject("notifications");
+        pending.put("alice", new JSONArray().put(new JSONObject().put("title", "Update available").put("type", 1012)));
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        assertEquals("Update available", ((TextView) activity.findViewById(R.id.notification)).getText().toString());
+
+        // Read elsewhere: after the next fetch the badge goes when the root screen shows again.
+        pending.put("alice", new JSONArray());
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> NotificationManager2.getInstance().getCount() == 0);
+        tap(activity, 1015);
+        activity.onBackPressed();
+        idle();
+        assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+    }
+
+    @Test
+    public void searchQueryReachesTheContactListOrTheSearchResults() {
+        HomeScreenActivity activity = start();
+        activity.showContactsFragment(null);
+        idle();
+        assertTrue(activity.onQueryTextChange("ana"));
+        assertEquals("ana", ((TextView) content(activity).getView()).getText().toString());
+        assertTrue(content(activity) instanceof ContactListFragment);
+
+        activity.getFragmentNavigator().push(new SearchResultsFragment(), "SearchResultsFragment");
+        idle();
+        assertTrue(activity.onQueryTextSubmit("bob"));
+        assertEquals("bob", ((TextView) content(activity).getView()).getText().toString());
     }
 }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the UMS server's pending notifications (NotificationManager2.onNetworkAvailable). It answers
+ * the "notifications" entry of stubs/data/server.json for the user the app names: that user's list, empty
+ * for a user with none.
+ */
+package stubserver;
+
+import org.json.JSONArray;
+
+public final class NavigationRoutes {
+
+    private NavigationRoutes() {
+    }
+
+    public static void register(StubServer stub) {
+        stub.route("/ums/notifications", request -> {
+            JSONArray list = stub.data().getJSONObject("notifications").optJSONArray(String.valueOf(request.query("user")));
+            request.json(200, list != null ? list : new JSONArray());
+        });
+    }
+}
