@@ -16,6 +16,7 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.http.ConfigService;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
@@ -94,9 +95,17 @@ public class AppContext {
         });
     }
 
-    /** Asks the server whether a newer version exists, and tells the user when one does. */
+    /**
+     * Asks the server whether a newer version exists, and tells the user when one does. Within the
+     * session's update check interval (as it stands at the call) of the last check, the server is
+     * not asked again.
+     */
     public Flowable<Boolean> checkForUpgrade(Activity activity) {
+        long interval = AppSession.getInstance().getUpdateCheckInterval();
         return Flowable.fromCallable(() -> {
+            if (System.currentTimeMillis() - Preferences.getLastUpgradeCheckTime() < interval) {
+                return false;
+            }
             String version = AppInfo.getVersionName(activity);
             JSONObject answer = new JSONObject(ApiClient.getInstance()
                     .call("update?version=" + URLEncoder.encode(version, "UTF-8"), null));

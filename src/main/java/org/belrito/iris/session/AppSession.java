@@ -71,6 +71,10 @@ public class AppSession {
         return getCallUiController(activity);
     }
 
+    public long getUpdateCheckInterval() {
+        return updateCheckInterval;
+    }
+
     public void setUpdateCheckInterval(long updateCheckInterval) {
         this.updateCheckInterval = updateCheckInterval;
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -23,10 +24,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.common.login.LoginActivity;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.datamodel.MenuEntry;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
@@ -37,11 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -63,6 +70,7 @@ public class HomeScreenSessionTest {
         UserSession.getInstance().setLoginState(0);
         UserSession.getInstance().setUserProfile(null);
         ConfigManager.applyConfig(null);
+        AppSession.getInstance().setUpdateCheckInterval(0);
     }
 
     @After
@@ -137,6 +145,15 @@ public class HomeScreenSessionTest {
     }
 
     @Test
+    @Config(qualifiers = "mcc999")
+    public void rootedDeviceWhenTheResourceAsksShowsTheToastAndFinishes() {
+        ShadowBuild.setTags("release-keys,test-keys");
+        HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("This app cannot run on a rooted device.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void launchWithoutSessionOrCredentialsClearsDataAndOpensLogin() throws Exception {
         HomeScreenActivity noSession = launch(new Intent(Intent.ACTION_MAIN));
         assertTrue(noSession.isFinishing());
@@ -194,7 +211,13 @@ public class HomeScreenSessionTest {
             HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
             assertEquals(5, UserSession.getInstance().getLoginState());
             int before = heard.size();
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
+            if (action.endsWith("SIGN_OUT")) {
+                // The side menu's sign out asks first; its OK sends the broadcast.
+                activity.onDrawerItemClicked(new MenuEntry(1021, 0, 0));
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
+            }
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(action, activity.isFinishing());
             assertEquals(1, UserSession.getInstance().getLoginState());
@@ -217,6 +240,13 @@ public class HomeScreenSessionTest {
         // Back to the app: the token is checked after resume, the password (at most once a day) on start.
         controller.pause().stop().start().resume();
         settle(() -> dialogTexts().contains("Version 2.0 of the app is available."));
+        // The update check ran after fast login; within its interval, the resume did not ask again.
+        String update = "Version 2.0 of the app is available.";
+        assertEquals(1, dialogTexts().stream().filter(update::equals).count());
+        Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
+        controller.pause().resume();
+        settle(() -> dialogTexts().stream().filter(update::equals).count() == 2);
+        assertEquals(2, dialogTexts().stream().filter(update::equals).count());
 
         List<String> texts = dialogTexts();
         assertEquals(texts.toString(), 1, texts.stream().filter("Your password expires in 5 days. Please change it."::equals).count());
