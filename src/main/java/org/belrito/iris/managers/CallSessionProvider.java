@@ -1,6 +1,7 @@
 package org.belrito.iris.managers;
 
 import com.belrito.android.logging.AppLogger;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.datamodel.db.Contact;
@@ -11,8 +12,13 @@ import org.belrito.iris.listener.ContactsListener;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /** Contacts known to the calling session, cached by id, jid and number, and the user's own contacts. */
 public class CallSessionProvider {
@@ -102,8 +108,28 @@ public class CallSessionProvider {
         contactsById.put(jid, contact);
     }
 
-    /** Searching the directory needs the XSI server of a later issue: no search runs yet. */
+    /**
+     * Searches the directory for the number on an io thread; the listener hears the entries found (none when
+     * the directory lacks the number) on the main thread, with the number as the cookie, or the failure.
+     */
     public void searchContacts(int type, String term, int scope, ContactsListener listener, boolean more, int start) {
+        Single.fromCallable(() -> {
+            ArrayList<XsiContact> found = new ArrayList<>();
+            JSONObject entry = ApiClient.getInstance().xsi("GET", "xsi/directory", "number", term);
+            if (entry != null) {
+                XsiContact contact = new XsiContact();
+                contact.setUserId(entry.optString("userId"));
+                contact.setDisplayName(entry.optString("name"));
+                contact.setPhoneNumber(entry.optString("number"));
+                found.add(contact);
+            }
+            return found;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                found -> listener.onContactsFound(found, term),
+                e -> {
+                    AppLogger.error("CallSessionProvider", "Directory search failed", e);
+                    listener.onError(new XsiException());
+                });
     }
 
     public int getSearchScope() {

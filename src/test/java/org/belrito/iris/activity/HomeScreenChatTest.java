@@ -6,22 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.model.XsiContact;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.datamodel.Conversation2;
+import org.belrito.iris.datamodel.MenuEntry;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ContactsFragment;
+import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Logger;
+import org.belrito.iris.util.Preferences;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +45,31 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenChatTest {
     private HomeScreenActivity activity;
 
+    private StubServer stub;
+
     @Before
-    public void setUp() {
-        // Started as the login screen starts it once the user has signed in.
+    public void setUp() throws Exception {
+        // Started as the login screen starts it once the user has signed in (stored session, fast login run).
+        stub = StubServer.start();
+        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
+        Preferences.putString(ApiClient.KEY_USER, "alice");
+        Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
+        AppUtils.setLoggedIn(true);
+        Logger.fastLoginStarted.set(true);
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class).putExtra("launch_login", true);
         activity = Robolectric.buildActivity(HomeScreenActivity.class, launch).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ConfigManager.applyConfig(null);
+        stub.stop();
     }
 
     @Test
@@ -90,6 +118,37 @@ public class HomeScreenChatTest {
         idle();
         assertEquals(activity.getString(R.string.muc_join_rejected_message),
                 dialogMessage());
+    }
+
+    @Test
+    public void newTextPushSyncsMessagesAndBadgesTheDrawerIcon() throws Exception {
+        // The badge shows outside the messaging landing page with the dial pad off.
+        ConfigManager.applyConfig(new ConfigDetailsBean());
+        Preferences.putInt("landing_page", DeploymentModel.TargetType.RECENT_CALLS.ordinal());
+        Bundle message = new Bundle();
+        message.putString("type", "NewText");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
+        HomeScreenSessionTest.settle(() -> Preferences.getLastSyncTime() > 0);
+        assertEquals(1700000000000L, Preferences.getLastSyncTime());
+        Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
+        assertTrue(toolbar.getNavigationIcon() instanceof LayerDrawable);
+    }
+
+    @Test
+    public void ownProfileOpensFromTheSideMenu() throws Exception {
+        HomeScreenSessionTest.reset();
+        try {
+            HomeScreenSessionTest.storeSession("secret");
+            HomeScreenActivity signedIn = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+            signedIn.onDrawerItemClicked(new MenuEntry(1032, 0, 0));
+            idle();
+            Fragment profile = signedIn.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertTrue(profile instanceof MessagesFragment);
+            assertEquals("alice@example.com", profile.getArguments().getString("contactId"));
+        } finally {
+            HomeScreenSessionTest.stub.stop();
+        }
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.belrito.android.common.app.AppManager;
 import com.belrito.android.common.chat.ConversationRecord;
@@ -23,8 +25,10 @@ import com.cisco.uc.Conversation;
 import com.cisco.uc.Message;
 import com.cisco.uc.SearchResult;
 
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.listener.ConversationListener;
+import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
@@ -33,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
@@ -41,6 +46,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import stubserver.StubServer;
 
@@ -219,6 +227,45 @@ public class ConversationControllerTest {
         assertSame(avatar, controller.getCachedAvatar("u-me"));
         assertSame(avatar, controller.getAvatar("u-me"));
         assertNull(controller.getCachedAvatar("u-ann"));
+    }
+
+    @Test
+    public void contactsFoundByIdThenStoredNumberThenOneDirectorySearchPerNumber() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        Preferences.putString("uServerAdd", stub.url());
+        try {
+            // Unknown: the directory is searched by number; the entry found is then known by its id.
+            assertNull(controller.getContact("alice", "+15550102000"));
+            idle();
+            assertEquals("Alice Moss", controller.getContact("alice", "+15550102000").getDisplayName());
+
+            // A number the directory lacks is not searched again until logout.
+            assertNull(controller.getContact("carol", "+15550104000"));
+            idle();
+            stub.data().getJSONArray("directory").put(new JSONObject().put("number", "+15550104000").put("userId", "carol").put("name", "Carol Lin"));
+            assertNull(controller.getContact("carol", "+15550104000"));
+            idle();
+            assertNull(controller.getContact("carol", "+15550104000"));
+            controller.logout();
+            Preferences.putString("uServerAdd", stub.url());
+            controller.getContact("carol", "+15550104000");
+            idle();
+            assertEquals("Carol Lin", controller.getContact("carol", "+15550104000").getDisplayName());
+
+            // A device contact with the id as email: its stored phone number finds the contact.
+            RoboCursor emails = new RoboCursor();
+            emails.setResults(new Object[][] {{"7"}});
+            RoboCursor phones = new RoboCursor();
+            phones.setResults(new Object[][] {{"+15550105000"}});
+            shadowOf(AppUtils.getAppContext().getContentResolver()).setCursor(Email.CONTENT_URI, emails);
+            shadowOf(AppUtils.getAppContext().getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
+            Contact2 dee = new Contact2();
+            CallSessionProvider.getInstance().cacheContact(dee, "+15550105000");
+            assertSame(dee, controller.getContact("dee@example.org", "+15550105000"));
+        } finally {
+            RxJavaPlugins.reset();
+            CallSessionProvider.getInstance().reset();
+        }
     }
 
     private void connect() {
