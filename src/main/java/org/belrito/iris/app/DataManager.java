@@ -1,16 +1,22 @@
 package org.belrito.iris.app;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Looks up stored contacts and messages. Messages are kept in memory as they are saved; contacts are filled
- * by the contact sync of a later issue, so until then no contact is found.
+ * Looks up stored contacts and messages, and phone numbers in the device's contacts. Messages are kept in
+ * memory as they are saved; contacts are filled by the contact sync of a later issue, so until then no
+ * contact is found.
  */
 public class DataManager {
 
@@ -56,7 +62,18 @@ public class DataManager {
         return messages;
     }
 
+    /** The phone number of the device contact whose email address is the id, or null. */
     public String findPhoneNumber(String id) {
-        return null;
+        ContentResolver resolver = AppUtils.getAppContext().getContentResolver();
+        try (Cursor emails = resolver.query(Email.CONTENT_URI, new String[]{Email.CONTACT_ID},
+                Email.ADDRESS + " = ?", new String[]{id}, null)) {
+            if (emails == null || !emails.moveToFirst()) {
+                return null;
+            }
+            try (Cursor phones = resolver.query(Phone.CONTENT_URI, new String[]{Phone.NUMBER},
+                    Phone.CONTACT_ID + " = ?", new String[]{emails.getString(0)}, null)) {
+                return phones != null && phones.moveToFirst() ? phones.getString(0) : null;
+            }
+        }
     }
 }

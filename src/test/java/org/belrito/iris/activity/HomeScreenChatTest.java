@@ -6,22 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.model.XsiContact;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.datamodel.Conversation2;
+import org.belrito.iris.datamodel.MenuEntry;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ContactsFragment;
+import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.util.Logger;
+import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +55,7 @@ public class HomeScreenChatTest {
     @After
     public void tearDown() {
         HomeScreenBackgroundJobsTest.destroyStarted();
+        ConfigManager.applyConfig(null);
         HomeScreenSessionTest.stub.stop();
     }
 
@@ -95,6 +105,33 @@ public class HomeScreenChatTest {
         idle();
         assertEquals(activity.getString(R.string.muc_join_rejected_message),
                 dialogMessage());
+    }
+
+    @Test
+    public void newTextPushSyncsMessagesAndBadgesTheDrawerIcon() throws Exception {
+        // The badge shows outside the messaging landing page with the dial pad off.
+        ConfigManager.applyConfig(new ConfigDetailsBean());
+        Preferences.putInt("landing_page", DeploymentModel.TargetType.RECENT_CALLS.ordinal());
+        Bundle message = new Bundle();
+        message.putString("type", "NewText");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
+        HomeScreenSessionTest.settle(() -> Preferences.getLastSyncTime() > 0);
+        assertEquals(1700000000000L, Preferences.getLastSyncTime());
+        Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
+        assertTrue(toolbar.getNavigationIcon() instanceof LayerDrawable);
+    }
+
+    @Test
+    public void ownProfileOpensFromTheSideMenu() throws Exception {
+        // Signed in by the fast login, which loads the user's profile.
+        Logger.fastLoginStarted.set(false);
+        HomeScreenActivity signedIn = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        signedIn.onDrawerItemClicked(new MenuEntry(1032, 0, 0));
+        idle();
+        Fragment profile = signedIn.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(profile instanceof MessagesFragment);
+        assertEquals("alice@example.com", profile.getArguments().getString("contactId"));
     }
 
     @Test
