@@ -7,6 +7,7 @@ import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.XsiProfileResponse;
 
+import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
 
@@ -210,8 +211,12 @@ public class AppSession {
         return null;
     }
 
-    /** A launch action (call or message to the recipients) is run by the calling engine of a later issue. */
+    /** A link's launch action without a launch type: "call" calls the first recipient from the attached screen. */
     public void handleLaunchAction(String action, List<String> recipients) {
+        Activity screen = activity.get();
+        if ("call".equalsIgnoreCase(action) && screen != null && recipients != null && !recipients.isEmpty()) {
+            CallManager.getInstance().callNumber(screen, recipients.get(0), 1);
+        }
     }
 
     /** Call state comes from the calling engine of a later issue: nothing to refresh yet. */

@@ -198,8 +198,9 @@ public class AppUtils {
     // The feature switches below come with the server configuration of a later issue; until
     // then each feature is off, except those the configuration already names.
 
+    /** Calls go through the XSI server, so calling is on once the server's configuration has arrived. */
     public static boolean isVoiceEnabled() {
-        return false;
+        return getConfigDetails() != null;
     }
 
     /** On when the server's configuration enables VoIP calling. */
@@ -269,8 +270,9 @@ public class AppUtils {
         return false;
     }
 
+    /** The call history comes with calling. */
     public static boolean isCallLogEnabled() {
-        return false;
+        return isVoiceEnabled();
     }
 
     public static boolean isSettingsEnabled() {

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 
@@ -24,9 +26,12 @@ import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
+import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ContactsFragment;
+import org.belrito.iris.fragments.ContactsFragment3;
 import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.session.AppSession;
+import org.belrito.iris.voicemail.VoicemailFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +154,46 @@ public class HomeScreenDeepLinkTest {
     }
 
     @Test
+    public void numberLinkDuringACallShowsTheCallMenu() throws Exception {
+        HomeScreenActivity activity = launch(link("number", "+442079460000"));
+        assertEquals(Arrays.asList("+442079460000"), dialled(activity));
+        assertTrue(AppSession.getInstance().isCallInProgress());
+        activity.onNewIntent(link("number", "+442079460001"));
+        assertTrue(dialled(activity).isEmpty());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        assertEquals(activity.getString(R.string.voice_call), menu.getListView().getAdapter().getItem(1).toString());
+    }
+
+    @Test
+    public void launchActionAloneIsRunByTheSession() throws Exception {
+        HomeScreenActivity activity = launch(new Intent().putExtra("launch-action", "call")
+                .putStringArrayListExtra("recipients", new ArrayList<>(Arrays.asList("+442079460002"))));
+        assertEquals(Arrays.asList("+442079460002"), dialled(activity));
+    }
+
+    @Test
+    public void callingIntentsCallOrOpenTheCallHistoryAfterResume() throws Exception {
+        ActivityController<HomeScreenActivity> controller =
+                Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        HomeScreenActivity activity = launch(controller);
+        activity.onNewIntent(new Intent("action_voice_call").putExtra("callingNumber", "+442079460003"));
+        assertEquals(Arrays.asList("+442079460003"), dialled(activity));
+
+        controller.pause();
+        activity.onNewIntent(new Intent("action_missed_calls"));
+        assertFalse(content(activity) instanceof CallsFragment);
+        controller.resume();
+        assertTrue(content(activity) instanceof CallsFragment);
+    }
+
+    @Test
+    public void linkFromAnotherAppOpensItsPlace() throws Exception {
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("app://directory")));
+        assertTrue(content(activity) instanceof ContactsFragment3);
+    }
+
+    @Test
     public void numberLinkWithDialPadPreviewOpensTheDialPadPrefilled() throws Exception {
         stub.data().getJSONObject("config").put("previewUrlSchemeNumberToDialInDialPad", true);
         HomeScreenActivity activity = launch(link("number", "+442079460000").putExtra("launch-action", "call"));
@@ -191,6 +237,14 @@ public class HomeScreenDeepLinkTest {
 
         HomeScreenActivity voicemail = launch(new Intent("action_voicemail"));
         assertNull(content(voicemail));
+        stub.stop();
+        HomeScreenSessionTest.reset();
+        storeSession("secret");
+        JSONObject service = new JSONObject().put("name", "voicemail").put("visible", true);
+        stub.data().getJSONObject("config").put("services", new JSONArray().put(service));
+        HomeScreenActivity enabled = launch(new Intent(Intent.ACTION_MAIN));
+        enabled.onNewIntent(new Intent("action_voicemail"));
+        assertTrue(content(enabled) instanceof VoicemailFragment);
     }
 
     @Test
