@@ -1,5 +1,5 @@
 /*
- * Stand-in for the XSI server's calling side (directory lookup by number or id, presence, the profile with
+ * Stand-in for the XSI server's calling side (the directory, its lookup by number or id, presence, the profile with
  * the call-pull number and the voicemail box, placing calls, the users' rooms). Answers from the
  * "directory", "presence" (its "status"), "callPull", "voicemail", "calls" and "rooms" entries of
  * stubs/data/server.json and from what it is sent; placed calls are added to "calls", a room left is
@@ -19,6 +19,10 @@ public final class CallRoutes {
         JSONObject data = stub.data();
         stub.route("/xsi/directory", request -> {
             JSONArray directory = data.optJSONArray("directory");
+            if (request.query("number") == null && request.query("id") == null) {
+                request.json(200, new JSONObject().put("entries", directory));
+                return;
+            }
             for (int i = 0; directory != null && i < directory.length(); i++) {
                 JSONObject entry = directory.getJSONObject(i);
                 if (entry.getString("number").equals(request.query("number"))

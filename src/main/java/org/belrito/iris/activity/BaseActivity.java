@@ -296,9 +296,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .subscribe(profile -> updateBadge(), e -> AppLogger.error("BaseActivity", "Account state not fetched", e));
     }
 
-    public void refreshContacts() {
-    }
-
     public void updateBadge() {
     }
 

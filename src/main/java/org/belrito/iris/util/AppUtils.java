@@ -289,8 +289,9 @@ public class AppUtils {
         return false;
     }
 
+    /** Signed in, with an XSI server to reach (the branding's endpoint, else the server address setting). */
     public static boolean isXsiEnabled() {
-        return false;
+        return isLoggedIn() && !TextUtils.isEmpty(BrandingUtils.getEndpointUrl());
     }
 
     public static boolean isCallFromEnabled() {

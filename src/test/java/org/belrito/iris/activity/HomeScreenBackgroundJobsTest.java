@@ -8,22 +8,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrito.android.xsilibrary.LoginResponse;
-import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
+import org.belrito.iris.directory.DirectoryFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.PresenceFormatter;
-import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,13 +54,7 @@ public class HomeScreenBackgroundJobsTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         stub = StubServer.start();
-        Preferences.putString("uServerAdd", stub.url());
-        AppUtils.setLoggedIn(true);
-        UserProfileData profile = new UserProfileData();
-        Field userId = UserProfileData.class.getDeclaredField("userId");
-        userId.setAccessible(true);
-        userId.set(profile, "alice");
-        UserSession.getInstance().setUserProfile(profile);
+        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
         PresenceFormatter.getInstance().reset();
     }
 
@@ -87,11 +78,11 @@ public class HomeScreenBackgroundJobsTest {
 
     private static final List<ActivityController<HomeScreenActivity>> STARTED = new ArrayList<>();
 
-    /** Starts the home screen after a login: a stored session (the test class sets its server) whose fast login ran. */
+    /** Starts the home screen on a stored session (the test class sets its server): its fast login signs in. */
     static ActivityController<HomeScreenActivity> start() {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
-        Logger.fastLoginStarted.set(true);
+        Logger.fastLoginStarted.set(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
@@ -122,14 +113,15 @@ public class HomeScreenBackgroundJobsTest {
         return String.valueOf(((ContactListAdapter) list.getAdapter()).getProfileHeader().getText());
     }
 
-    private void setStatus(String user, String status) throws Exception {
-        stub.data().getJSONObject("presence").getJSONObject("status").put(user, status);
+    /** The presence status of the signed-in user (the stand-in profile's user id). */
+    private void setStatus(String status) throws Exception {
+        stub.data().getJSONObject("presence").getJSONObject("status").put("alice@example.com", status);
     }
 
     @Test
     public void presenceAfterACallIsShownInTheSideMenu() throws Exception {
         HomeScreenActivity activity = start().get();
-        setStatus("alice", "In a meeting");
+        setStatus("In a meeting");
         activity.onCallEnded();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> header(activity).contains("In a meeting"));
@@ -138,7 +130,7 @@ public class HomeScreenBackgroundJobsTest {
     @Test
     public void selfPresencePushShowsTheNewOwnPresence() throws Exception {
         HomeScreenActivity activity = start().get();
-        setStatus("alice", "Do not disturb");
+        setStatus("Do not disturb");
         Bundle message = new Bundle();
         message.putString("type", "SelfPresence");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
@@ -148,21 +140,22 @@ public class HomeScreenBackgroundJobsTest {
 
     @Test
     public void drawerOpenAndResumeShowTheServerData() throws Exception {
-        ActivityController<HomeScreenActivity> controller = start();
+        setStatus("Available");
+        // Signed in, then recreated (as after the process was killed): the screen watches the server data.
+        ActivityController<HomeScreenActivity> controller = start().recreate();
         HomeScreenActivity activity = controller.get();
         // The start's message sync answered and fetched the presence at once.
-        assertNotNull(PresenceFormatter.getInstance().getPresence("alice"));
-        // The login data loaded (issue 5's loadLoginData emits it for a stored session).
-        Method loggedIn = HomeScreenActivity.class.getDeclaredMethod("onLoginResponse", boolean.class, boolean.class,
-                LoginResponse.class);
-        loggedIn.setAccessible(true);
-        loggedIn.invoke(activity, true, false, new LoginResponse(stub.url(), "alice", "secret"));
+        assertNotNull(PresenceFormatter.getInstance().getPresence("alice@example.com"));
+        DirectoryFragment directory = new DirectoryFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, directory, DirectoryFragment.TAG).commitNow();
 
-        setStatus("alice", "Busy");
+        setStatus("Busy");
+        stub.data().getJSONArray("directory").put(new JSONObject().put("number", "+15550104000").put("userId", "dana").put("name", "Dana Fox"));
         activity.<DrawerLayout>findViewById(R.id.DrawerLayout).openDrawer(Gravity.START, false);
         waitFor(() -> header(activity).contains("Busy"));
+        waitFor(() -> ((TextView) directory.getView()).getText().toString().endsWith("Dana Fox"));
 
-        setStatus("alice", "Back soon");
+        setStatus("Back soon");
         controller.pause().resume();
         waitFor(() -> header(activity).contains("Back soon"));
     }

@@ -1,7 +1,6 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,7 +33,9 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ContactsSyncManager;
+import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Collections;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -97,13 +99,29 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void losingAndRegainingTheNetworkTogglesTheOfflineHeader() {
+    public void losingAndRegainingTheNetworkTogglesTheOfflineHeaderAndReconnects() throws Exception {
         HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
         View offline = activity.findViewById(R.id.network_error_bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the side menu listens after 1 s
         setConnected(false);
         assertEquals(View.VISIBLE, offline.getVisibility());
+        stub.data().getJSONObject("messageSync").getJSONArray("messages").put(new JSONObject()
+                .put("id", "m2").put("from", "carol").put("to", "alice").put("text", "Call me").put("time", 1700000100000L));
         setConnected(true);
         assertEquals(View.GONE, offline.getVisibility());
+        TextView notification = activity.findViewById(R.id.notification);
+        HomeScreenBackgroundJobsTest.waitFor(() -> "carol".contentEquals(notification.getText()));
+    }
+
+    @Test
+    public void aStartOfflineSignsInWhenTheNetworkReturns() throws Exception {
+        setConnected(false);
+        UserSession.getInstance().setUserProfile(null);
+        HomeScreenBackgroundJobsTest.start();
+        assertNull(UserSession.getInstance().getUserProfile());
+        setConnected(true);
+        HomeScreenBackgroundJobsTest.waitFor(() -> UserSession.getInstance().getUserProfile() != null);
+        assertEquals("alice@example.com", UserSession.getInstance().getUserId());
     }
 
     @Test
@@ -172,25 +190,19 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void signedOutStateTurnsTheWidgetAndCallControlNotificationOff() throws Exception {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
-        boolean[] signOut = {false};
+    public void signingInTurnsTheWidgetAndCallControlNotificationOn() {
+        boolean[] signIn = {false};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                signOut[0] = true;
+                signIn[0] = true;
             }
-        }, new IntentFilter("notification_signout"));
-        Preferences.putBoolean("call_control_notification", true);
-        Method updateWidget = HomeScreenActivity.class.getDeclaredMethod("updateWidget", Context.class);
-        updateWidget.setAccessible(true);
-        updateWidget.invoke(activity, activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(signOut[0]);
-        assertFalse(Preferences.getBoolean("call_control_notification", true));
+        }, new IntentFilter("notification_signin"));
+        HomeScreenBackgroundJobsTest.start();
+        assertTrue(signIn[0]);
         Intent widget = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
-        assertEquals(2, widget.getIntExtra("state", 0));
+        assertEquals(1, widget.getIntExtra("state", 0));
     }
 
     @Test

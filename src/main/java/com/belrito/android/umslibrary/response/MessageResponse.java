@@ -1,6 +1,10 @@
 package com.belrito.android.umslibrary.response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The server's answer to a message sync request.
@@ -8,11 +12,17 @@ import org.json.JSONObject;
 public class MessageResponse
 {
     private long syncTime;
+    private final List<String> senders = new ArrayList<>();
 
     public static MessageResponse fromJson(JSONObject json)
     {
         MessageResponse response = new MessageResponse();
         response.syncTime = json.optLong("syncTime");
+        JSONArray messages = json.optJSONArray("messages");
+        for (int i = 0; messages != null && i < messages.length(); i++)
+        {
+            response.senders.add(messages.optJSONObject(i).optString("from"));
+        }
         return response;
     }
 
@@ -22,5 +32,13 @@ public class MessageResponse
     public long getSyncTime()
     {
         return syncTime;
+    }
+
+    /**
+     * The sender of each message of this sync, oldest first.
+     */
+    public List<String> getSenders()
+    {
+        return senders;
     }
 }
