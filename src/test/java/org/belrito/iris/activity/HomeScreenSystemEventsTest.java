@@ -1,7 +1,6 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,7 +33,9 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ContactsSyncManager;
+import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -91,18 +95,33 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void losingAndRegainingTheNetworkTogglesTheOfflineHeader() {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
+    public void losingAndRegainingTheNetworkTogglesTheOfflineHeaderAndReconnects() throws Exception {
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start(true).get();
         View offline = activity.findViewById(R.id.network_error_bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the side menu listens after 1 s
         setConnected(false);
         assertEquals(View.VISIBLE, offline.getVisibility());
+        stub.data().getJSONObject("notifications").getJSONArray("alice").put(new JSONObject().put("title", "carol"));
         setConnected(true);
         assertEquals(View.GONE, offline.getVisibility());
+        TextView notification = activity.findViewById(R.id.notification);
+        HomeScreenBackgroundJobsTest.waitFor(() -> "carol".contentEquals(notification.getText()));
+    }
+
+    @Test
+    public void aStartOfflineSignsInWhenTheNetworkReturns() throws Exception {
+        setConnected(false);
+        UserSession.getInstance().setUserProfile(null);
+        HomeScreenBackgroundJobsTest.start(true);
+        assertNull(UserSession.getInstance().getUserProfile());
+        setConnected(true);
+        HomeScreenBackgroundJobsTest.waitFor(() -> UserSession.getInstance().getUserProfile() != null);
+        assertEquals("alice@example.com", UserSession.getInstance().getUserId());
     }
 
     @Test
     public void dataSaverShowsTheRestrictionNoticeOnlyWhenRestricted() {
-        HomeScreenBackgroundJobsTest.start();
+        HomeScreenBackgroundJobsTest.start(true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowToast.reset();
         shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
@@ -120,11 +139,11 @@ public class HomeScreenSystemEventsTest {
         cursor.setResults(new Object[][]{{"Dana Scully"}});
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, cursor);
 
-        HomeScreenBackgroundJobsTest.start();
+        HomeScreenBackgroundJobsTest.start(true);
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
 
         Preferences.putBoolean("contact_sync_enabled", true);
-        HomeScreenBackgroundJobsTest.start();
+        HomeScreenBackgroundJobsTest.start(true);
         // The contacts provider notifies its authority, which reaches observers of every contacts path.
         shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)
                 .forEach(observer -> observer.dispatchChange(false, ContactsContract.AUTHORITY_URI));
@@ -134,7 +153,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void copyingTextShowsTheCopiedToastOncePerCopy() {
-        HomeScreenBackgroundJobsTest.start();
+        HomeScreenBackgroundJobsTest.start(true);
         ShadowToast.reset();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "hello"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,7 +171,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void accessibilityOnAndOffHidesAndShowsTheMessageList() {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start(true).get();
         ListFragment list = new ListFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list, MessagesFragment.TAG).commitNow();
         activity.disableAccessibility();
@@ -166,30 +185,24 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void signedOutStateTurnsTheWidgetAndCallControlNotificationOff() throws Exception {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
-        boolean[] signOut = {false};
+    public void signingInTurnsTheWidgetAndCallControlNotificationOn() {
+        boolean[] signIn = {false};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                signOut[0] = true;
+                signIn[0] = true;
             }
-        }, new IntentFilter("notification_signout"));
-        Preferences.putBoolean("call_control_notification", true);
-        Method updateWidget = HomeScreenActivity.class.getDeclaredMethod("updateWidget", Context.class);
-        updateWidget.setAccessible(true);
-        updateWidget.invoke(activity, activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(signOut[0]);
-        assertFalse(Preferences.getBoolean("call_control_notification", true));
+        }, new IntentFilter("notification_signin"));
+        HomeScreenBackgroundJobsTest.start(true);
+        assertTrue(signIn[0]);
         Intent widget = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
-        assertEquals(2, widget.getIntExtra("state", 0));
+        assertEquals(1, widget.getIntExtra("state", 0));
     }
 
     @Test
     public void everyReceiverRegisteredOnStartIsGoneAfterDestroy() {
-        ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start();
+        ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start(true);
         HomeScreenActivity activity = controller.get();
         String dnd = activity.getString(R.string.call_fwd_donotdisturb);
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
