@@ -75,11 +75,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         launchState.ready = true;
     }
 
-    /** Runs the task on the UI thread. */
-    public void runTask(Runnable task) {
-        runOnUiThread(task);
-    }
-
     /** Runs the task on the UI thread after the current message. */
     public void runDeferred(Runnable task) {
         taskHandler.post(task);
@@ -97,17 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void recreateScreen() {
-        recreate();
-    }
-
     public void removeScheduledTask(Runnable task) {
         taskHandler.removeCallbacks(task);
-    }
-
-    /** Runs an action requested from another thread on the UI thread. */
-    public void executeAction(Runnable action) {
-        runOnUiThread(action);
     }
 
     /** True while the screen is not visible (stopped or not started yet). */
@@ -151,14 +137,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.show();
         }
-    }
-
-    public void refreshToolbar() {
-        invalidateOptionsMenu();
-    }
-
-    public void refreshToolbarState() {
-        invalidateOptionsMenu();
     }
 
     public void applyStatusBarColor(int colorRes) {
@@ -225,10 +203,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!missing.isEmpty()) {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), PERMISSIONS_REQUEST);
         }
-    }
-
-    public String getChatId(MessageBean messageBean) {
-        return messageBean.getWindowId();
     }
 
     public String getGroupChatId(MessageBean messageBean) {

@@ -98,14 +98,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return position == -1 ? null : items.get(position);
     }
 
-    public MenuEntry getItemByMenuId(int id) {
-        return getItemById(id);
-    }
-
     /** The position of the entry with this id, -1 when there is none. */
     public int getPositionForId(int id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == id) {
+            if (items.get(i).getActionId() == id) {
                 return i;
             }
         }
@@ -122,7 +118,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (position == 0) {
             return TYPE_HEADER;
         }
-        return items.get(position).getId() == context.getResources().getInteger(R.integer.menu_use_voip)
+        return items.get(position).getActionId() == context.getResources().getInteger(R.integer.menu_use_voip)
                 ? TYPE_SWITCH : TYPE_ENTRY;
     }
 

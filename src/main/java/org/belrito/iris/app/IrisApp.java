@@ -48,14 +48,6 @@ public class IrisApp extends Application {
         return dataManager;
     }
 
-    public DataManager getMessageModel() {
-        return dataManager;
-    }
-
-    public DataManager getDatabase() {
-        return dataManager;
-    }
-
     /** The contact database comes with the contact store of a later issue. */
     public ContactDatabase getContactDatabase() {
         return null;

@@ -580,7 +580,7 @@ public class ConversationController implements ClientCallbacks {
             Contact2 xsiContact = CallSessionProvider.getInstance().getContactByJid(lastMessage.getFrom());
 
             if (xsiContact != null) {
-                title = AppUtils.getFullName(xsiContact);
+                title = AppUtils.getDisplayName(xsiContact);
             } else {
                 title = TextUtils.isEmpty(lastMessage.getFrom()) ?
                         context.getString(com.redcentric.connect_mobile.R.string.notification_new_message) :
@@ -844,7 +844,7 @@ public class ConversationController implements ClientCallbacks {
         BitmapDrawable bitmap = ImageCache.getInstance(context).get(name);
 
         if (bitmap == null) {
-            Bitmap avatar = clientManager.loadAvatar(name);
+            Bitmap avatar = clientManager.getAvatar(name);
 
             if (avatar != null) {
                 ImageCache.getInstance(context).put(name, new BitmapDrawable(context.getResources(), avatar), null, null, null);
@@ -921,7 +921,7 @@ public class ConversationController implements ClientCallbacks {
      * later call finds the contact once updateContact has stored it.
      */
     public Contact2 getContact(String email, String phoneNumber) {
-        Contact2 xsiContact = CallSessionProvider.getInstance().getContactById(email);
+        Contact2 xsiContact = CallSessionProvider.getInstance().getContact(email);
 
         if (xsiContact == null)
             xsiContact = lookupContact(email);
@@ -982,7 +982,7 @@ public class ConversationController implements ClientCallbacks {
     private Contact2 lookupContact(String email) {
         try {
             IrisApp app = (IrisApp) AppUtils.getAppContext().getApplicationContext();
-            String phoneNumber = app.getDatabase().findPhoneNumber(email);
+            String phoneNumber = app.getDataManager().findPhoneNumber(email);
 
             if (!TextUtils.isEmpty(phoneNumber))
                 return CallSessionProvider.getInstance().getContactByNumber(phoneNumber);

@@ -24,10 +24,6 @@ public class MenuEntry {
         this.iconRes = iconRes;
     }
 
-    public int getId() {
-        return id;
-    }
-
     /**
      * The id, which is the action the entry starts.
      */

@@ -143,18 +143,18 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                     @Override
                     public ObservableSource<Contact2> apply(XsiContact contact) throws Exception {
                         Contact2 contact2;
-                        contact2 = CallSessionProvider.getInstance().findContactByNumber(PhoneNumberUtils.stripSeparators(contact.getNumber()));
+                        contact2 = CallSessionProvider.getInstance().findContactByNumber(PhoneNumberUtils.stripSeparators(contact.getPhoneNumber()));
                         if (contact2 == null) {
-                            contact2 = CallSessionProvider.getInstance().findContactByNormalizedNumber(UserSession.getInstance().normalizeNumber(PhoneNumberUtils.stripSeparators(contact.getNumber())));
+                            contact2 = CallSessionProvider.getInstance().findContactByNumber(UserSession.getInstance().normalizeNumber(PhoneNumberUtils.stripSeparators(contact.getPhoneNumber())));
                             // Stores the normalized-number result under the stripped number, so a
                             // later exact lookup for the same number finds it directly.
-                            CallSessionProvider.getInstance().cacheContact(contact2, PhoneNumberUtils.stripSeparators(contact.getNumber()));
+                            CallSessionProvider.getInstance().cacheContact(contact2, PhoneNumberUtils.stripSeparators(contact.getPhoneNumber()));
                         }
                         if (contact2 == null) {
-                            contact2 = CallSessionProvider.getInstance().createContactFromNumber(contact.getNumber());
+                            contact2 = CallSessionProvider.getInstance().createContactFromNumber(contact.getPhoneNumber());
                             contact2.setUserId(contact.getUserId());
                             // The display name falls back to the raw number when empty.
-                            contact2.setDisplayName(TextUtils.isEmpty(contact.getDisplayName()) ? contact.getNumber() : contact.getDisplayName());
+                            contact2.setDisplayName(TextUtils.isEmpty(contact.getDisplayName()) ? contact.getPhoneNumber() : contact.getDisplayName());
                             contact2.setStatus(contact.getStatus());
                         }
 
@@ -312,7 +312,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     }
 
     public void exitConference() {
-        if (AppSession.getInstance().isInCall())
+        if (AppSession.getInstance().isCallInProgress())
             AppSession.getInstance().returnToCall();
         else
             AppSession.getInstance().returnToHome();

@@ -391,7 +391,7 @@ public class HubCallSettingsFragment extends BaseFragment2 {
     private void loadUrl(String url) {
         // Checked before fetching a token, so an offline device gets the unreachable page at once
         // and no request is made.
-        if (!NetworkMonitor.getInstance().isNetworkAvailable(AppUtils.getAppContext())) {
+        if (!NetworkMonitor.getInstance().isConnected(AppUtils.getAppContext())) {
             AppLogger.d(TAG, "no internet connection");
             showErrorPage(String.format(AppUtils.getAppContext().getString(R.string.hub_not_reachable_error), AppUtils.getAppContext().getString(R.string.call_settings)));
             return;
@@ -401,7 +401,7 @@ public class HubCallSettingsFragment extends BaseFragment2 {
 
         // Fetches a login token first, then posts the call settings parameters to url and loads
         // the returned HTML.
-        Observable<String> authObservable = UserSession.getInstance().getLoginToken()
+        Observable<String> authObservable = UserSession.getInstance().fetchLoginToken()
                 .flatMap(new Function<String, Observable<String>>() {
                     @Override
                     public Observable<String> apply(@NonNull String token) throws Exception {
@@ -535,12 +535,12 @@ public class HubCallSettingsFragment extends BaseFragment2 {
     private String buildCallSettingsParams(String token) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("userId", UserSession.getInstance().getCurrentUser().getUserId());
+            obj.put("userId", UserSession.getInstance().getUserProfile().getUserId());
             // The token goes inside the JSON body with the BroadWorksSSO prefix, not in a header.
             obj.put("authorization", "BroadWorksSSO " + token);
             obj.put("appName", getString(R.string.internal_app_name));
             obj.put("appVersion", getString(R.string.internal_app_version));
-            obj.put("deviceMobileNo", Preferences.getMobileNumber(""));
+            obj.put("deviceMobileNo", Preferences.getPhoneNumber(""));
             // Sent in the Locale toString form, e.g. en_US.
             obj.put("language", Locale.getDefault().toString());
 

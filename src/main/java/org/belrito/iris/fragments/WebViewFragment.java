@@ -69,16 +69,7 @@ public class WebViewFragment extends Fragment {
         progressBar = null;
     }
 
-    public void setLink(LinkBean.Link link) {
-        this.link = link;
-    }
-
     public void setLandingPageLink(LinkBean.Link link) {
-        this.link = link;
-    }
-
-    /** Takes the new link object without reloading the page. */
-    public void updateLandingPageLink(LinkBean.Link link) {
         this.link = link;
     }
 

@@ -56,20 +56,12 @@ public class CallManager {
         });
     }
 
-    public void makeCall(Context context, String number, int callType) {
-        callNumber(context, number, callType);
-    }
-
     public void callContact(Activity activity, XsiContact contact, int callType) {
-        callNumber(activity, contact.getNumber(), callType);
+        callNumber(activity, contact.getPhoneNumber(), callType);
     }
 
     public void callContact(Activity activity, Contact contact, int callType) {
         callNumber(activity, AppUtils.getCallNumber(contact), callType);
-    }
-
-    public void callXsiContact(Activity activity, XsiContact contact, int callType) {
-        callContact(activity, contact, callType);
     }
 
     public boolean hasActiveCall() {

@@ -46,14 +46,6 @@ public class CallSessionProvider {
         return contactsById.get(id);
     }
 
-    public Contact2 getContactById(String id) {
-        return getContact(id);
-    }
-
-    public Contact2 findContact(String id) {
-        return getContact(id);
-    }
-
     public synchronized Contact2 getContactByJid(String jid) {
         return contactsByJid.get(jid);
     }
@@ -66,10 +58,6 @@ public class CallSessionProvider {
     public Contact2 findContactByNumber(String number) {
         Contact2 contact = getContactByNumber(number);
         return contact != null ? contact : lookUpDirectory(number);
-    }
-
-    public Contact2 findContactByNormalizedNumber(String number) {
-        return findContactByNumber(number);
     }
 
     private Contact2 lookUpDirectory(String number) {

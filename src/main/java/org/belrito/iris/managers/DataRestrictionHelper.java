@@ -23,10 +23,6 @@ public class DataRestrictionHelper {
         }
     }
 
-    public static void apply(Activity activity) {
-        checkBackgroundRestriction(activity);
-    }
-
     /** Runs the task unless background data is restricted. */
     public static void runIfAllowed(Activity activity, Runnable task) {
         if (!isRestricted(activity)) {

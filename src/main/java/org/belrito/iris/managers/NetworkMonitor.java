@@ -26,10 +26,6 @@ public class NetworkMonitor {
         return info != null && info.isConnected();
     }
 
-    public boolean isNetworkAvailable(Context context) {
-        return isConnected(context);
-    }
-
     public void reset() {
     }
 }

@@ -67,11 +67,6 @@ public class UserSession {
         this.userProfile = userProfile;
     }
 
-    /** The signed-in user: the profile, which carries the user id. */
-    public UserProfileData getCurrentUser() {
-        return userProfile;
-    }
-
     public String getUserId() {
         return userProfile != null ? userProfile.getUserId() : null;
     }
@@ -114,10 +109,6 @@ public class UserSession {
                 return new JSONObject(response.body().string()).getString("token");
             }
         }).subscribeOn(Schedulers.io());
-    }
-
-    public Observable<String> getLoginToken() {
-        return fetchLoginToken();
     }
 
     /** Looks the contact up in the server's directory (blocking); null when it is unknown or the lookup fails. */

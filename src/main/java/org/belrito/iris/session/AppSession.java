@@ -52,10 +52,6 @@ public class AppSession {
         this.activity = new WeakReference<>(activity);
     }
 
-    public void attachActivity(Activity activity) {
-        attach(activity);
-    }
-
     public void onActivityDestroyed(boolean paused) {
         activity.clear();
         callUiController = null;
@@ -66,10 +62,6 @@ public class AppSession {
             callUiController = new CallUiController(activity);
         }
         return callUiController;
-    }
-
-    public CallUiController getCallHandler(Activity activity) {
-        return getCallUiController(activity);
     }
 
     public long getUpdateCheckInterval() {
@@ -90,14 +82,6 @@ public class AppSession {
 
     public boolean isVoicemailEnabled() {
         return AppUtils.isVoicemailEnabled();
-    }
-
-    public boolean hasVoicemail() {
-        return isVoicemailEnabled();
-    }
-
-    public boolean isVoicemailAvailable() {
-        return isVoicemailEnabled();
     }
 
     /** The voicemail box of the user's XSI profile is a visual one. */
@@ -146,23 +130,11 @@ public class AppSession {
         return currentCall != null;
     }
 
-    public boolean isCallOngoing() {
-        return isCallInProgress();
-    }
-
-    public boolean isInCall() {
-        return isCallInProgress();
-    }
-
     public boolean isCallScreenVisible() {
         return callScreenVisible;
     }
 
     public void minimizeCallScreen() {
-        callScreenVisible = false;
-    }
-
-    public void hideCallScreen() {
         callScreenVisible = false;
     }
 

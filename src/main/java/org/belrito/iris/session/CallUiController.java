@@ -45,8 +45,4 @@ public class CallUiController {
             CallManager.getInstance().callNumber(activity, number, 1);
         }
     }
-
-    public void handleIntent(Intent intent) {
-        processIntent(intent);
-    }
 }

@@ -141,7 +141,7 @@ public class AppUtils {
     }
 
     public static UserProfileData getCurrentUser() {
-        return UserSession.getInstance().getCurrentUser();
+        return UserSession.getInstance().getUserProfile();
     }
 
     /** The user's own id, as the chat messages name the local user. */
@@ -164,12 +164,8 @@ public class AppUtils {
         return ApiClient.getInstance().getConfigDetails();
     }
 
-    public static ConfigDetailsBean loadConfigDetails() {
-        return getConfigDetails();
-    }
-
     public static boolean isNetworkAvailable() {
-        return NetworkMonitor.getInstance().isNetworkAvailable(appContext);
+        return NetworkMonitor.getInstance().isConnected(appContext);
     }
 
     /** The developer option "Don't keep activities". */
@@ -184,10 +180,6 @@ public class AppUtils {
     /** Tablets show a list and its details side by side. */
     public static boolean isDualPane() {
         return appContext.getResources().getBoolean(R.bool.isTablet);
-    }
-
-    public static boolean isMultiPane() {
-        return isDualPane();
     }
 
     /** A tablet held in landscape. */
@@ -342,10 +334,6 @@ public class AppUtils {
         return contact.getDisplayName();
     }
 
-    public static String getFullName(Contact2 contact) {
-        return contact.getDisplayName();
-    }
-
     /** The contact's number of that type; contacts carry no typed numbers yet. */
     public static String getPhoneNumber(Contact2 contact, int type, boolean formatted) {
         return null;
@@ -440,10 +428,6 @@ public class AppUtils {
         progressDialog.show();
     }
 
-    public static void showProgress(Activity activity, String message) {
-        showProgressDialog(activity, message);
-    }
-
     public static void dismissProgressDialog() {
         if (progressDialog != null) {
             if (progressDialog.isShowing()) {
@@ -451,14 +435,6 @@ public class AppUtils {
             }
             progressDialog = null;
         }
-    }
-
-    public static void dismissProgress() {
-        dismissProgressDialog();
-    }
-
-    public static void hideProgress() {
-        dismissProgressDialog();
     }
 
     /** Warns that the password expires in daysLeft days, and notes when the user was warned. */
@@ -505,11 +481,6 @@ public class AppUtils {
 
     public static void sendLocalBroadcast(Context context, String action) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
-    }
-
-    /** Tells the call control notification of the sign-in state, e.g. "notification_signout". */
-    public static void sendNotificationAction(Context context, String action) {
-        sendLocalBroadcast(context, action);
     }
 
     /** Asks the widgets of the provider to update, passing the state (1 = signed in, 2 = out). */

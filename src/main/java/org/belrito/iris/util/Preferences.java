@@ -64,10 +64,6 @@ public class Preferences {
         prefs().edit().remove(key).apply();
     }
 
-    public static void clearKey(String key) {
-        remove(key);
-    }
-
     /** Writes the pending changes to storage before returning. */
     public static void flush() {
         prefs().edit().commit();
@@ -97,11 +93,6 @@ public class Preferences {
     /** The device's own phone number. */
     public static String getPhoneNumber(String defaultValue) {
         return prefs().getString("phoneNumber", defaultValue);
-    }
-
-    /** The device's own phone number, as getPhoneNumber. */
-    public static String getMobileNumber(String defaultValue) {
-        return getPhoneNumber(defaultValue);
     }
 
     public String getClientId() {

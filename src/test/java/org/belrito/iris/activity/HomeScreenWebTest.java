@@ -63,7 +63,7 @@ public class HomeScreenWebTest {
     @After
     public void tearDown() {
         HomeScreenBackgroundJobsTest.destroyStarted();
-        AppUtils.hideProgress();
+        AppUtils.dismissProgressDialog();
         stub.stop();
         RxJavaPlugins.reset();
     }

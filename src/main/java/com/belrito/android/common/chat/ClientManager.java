@@ -289,11 +289,6 @@ public class ClientManager
         callbacks.onAvatarUpdated(userId, getAvatar(userId));
     }
 
-    public Bitmap loadAvatar(String name)
-    {
-        return getAvatar(name);
-    }
-
     /**
      * The avatar at half its size.
      */

@@ -76,20 +76,4 @@ public class XsiContact implements Serializable
     {
         return status;
     }
-
-    /**
-     * The name to show, the display name.
-     */
-    public String getName()
-    {
-        return displayName;
-    }
-
-    /**
-     * The number to call, the phone number.
-     */
-    public String getNumber()
-    {
-        return phoneNumber;
-    }
 }
