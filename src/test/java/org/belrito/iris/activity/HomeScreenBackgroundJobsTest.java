@@ -97,7 +97,12 @@ public class HomeScreenBackgroundJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
-        // The start's requests (message sync, server data, presence) answer before the test goes on.
+        settle();
+        return started(controller);
+    }
+
+    /** Lets a start's requests (message sync, server data, presence) answer before the test goes on. */
+    private static void settle() {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
@@ -106,7 +111,6 @@ public class HomeScreenBackgroundJobsTest {
                 throw new AssertionError(e);
             }
         }
-        return started(controller);
     }
 
     /** Settles the main looper until the condition holds (answers arrive on OkHttp's threads). */
@@ -154,6 +158,7 @@ public class HomeScreenBackgroundJobsTest {
         // Signed in, then recreated (as after the process was killed): the screen watches the server data.
         ActivityController<HomeScreenActivity> controller = start(true).recreate();
         HomeScreenActivity activity = controller.get();
+        settle();
         // The start's message sync answered and fetched the presence at once.
         assertNotNull(PresenceFormatter.getInstance().getPresence("alice@example.com"));
         DirectoryFragment directory = new DirectoryFragment();
