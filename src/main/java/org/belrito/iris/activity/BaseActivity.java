@@ -92,10 +92,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void removeScheduledTask(Runnable task) {
-        taskHandler.removeCallbacks(task);
-    }
-
     /** True while the screen is not visible (stopped or not started yet). */
     public boolean isInBackground() {
         return !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
@@ -227,13 +223,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void refreshBadges() {
     }
 
-    public void refreshCallStatus() {
-    }
-
     public void updateDrawerContent() {
-    }
-
-    public void updatePresenceViews() {
     }
 
     /** Fetches the user's own presence again (the "SelfPresence" push) and redraws the side menu with it. */
