@@ -601,7 +601,7 @@ public class ConversationController implements ClientCallbacks {
             notificationBuilder.setLights(Color.WHITE, 500, 500);
 
             if (useWhiteIcon) {
-                notificationBuilder.setColor(BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground));
+                notificationBuilder.setColor(BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground));
                 notificationBuilder.setSmallIcon(com.redcentric.connect_mobile.R.drawable.ic_launcher_white);
             } else
                 notificationBuilder.setSmallIcon(com.redcentric.connect_mobile.R.mipmap.ic_launcher);
@@ -734,7 +734,7 @@ public class ConversationController implements ClientCallbacks {
             } else {
                 String avatarText = AppUtils.getAvatarText(userId, null);
                 int textSize = context.getResources().getDimensionPixelSize(com.redcentric.connect_mobile.R.dimen.RestrictiveLabelStyle);
-                int textColor = BrandingUtils.resolveColor(AppUtils.getAppContext(), com.redcentric.connect_mobile.R.color.AvatarBackground);
+                int textColor = BrandingUtils.getBrandedColor(AppUtils.getAppContext(), com.redcentric.connect_mobile.R.color.AvatarBackground);
 
                 avatarDrawable = AvatarDrawable
                         .createForText(textSize)
@@ -1167,67 +1167,67 @@ public class ConversationController implements ClientCallbacks {
 
         @Override
         public int getContentBackgroundColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.ContentBackground);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.ContentBackground);
         }
 
         @Override
         public int getPrimaryContentTextColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.PrimaryContentText);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryContentText);
         }
 
         @Override
         public int getSecondaryContentTextColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.SecondaryContentText);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.SecondaryContentText);
         }
 
         @Override
         public int getTertiaryContentTextColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.TertiaryContentText);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.TertiaryContentText);
         }
 
         @Override
         public int getDimmedTextColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.DimmedText);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.DimmedText);
         }
 
         @Override
         public int getChatBackgroundColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.ChatBackground);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.ChatBackground);
         }
 
         @Override
         public int getIncomingBalloonColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.IncomingChatBalloonBackground);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.IncomingChatBalloonBackground);
         }
 
         @Override
         public int getOutgoingBalloonColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.OutgoingChatBalloonBackground);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.OutgoingChatBalloonBackground);
         }
 
         @Override
         public int getPrimaryTextColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.PrimaryText);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryText);
         }
 
         @Override
         public int getPrimaryButtonColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.PrimaryButton);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryButton);
         }
 
         @Override
         public int getPrimaryBackgroundColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground);
         }
 
         @Override
         public int getSeparatorColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.Separators);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.Separators);
         }
 
         @Override
         public int getSymbolicOrangeColor(Context context) {
-            return BrandingUtils.resolveColor(context, com.redcentric.connect_mobile.R.color.SymbolicOrange);
+            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.SymbolicOrange);
         }
     }
 }

@@ -13,6 +13,7 @@ import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -24,6 +25,9 @@ import okhttp3.Response;
 public class UserSession {
 
     private static UserSession instance;
+
+    /** Set by the first screen that starts a fast login, so it runs once. */
+    public static final AtomicBoolean fastLoginStarted = new AtomicBoolean(false);
 
     private LoginResponse loginResponse;
     private int loginState;

@@ -86,7 +86,7 @@ public class AppUtils {
     }
 
     public static void tintDrawable(Drawable drawable, int colorId) {
-        DrawableCompat.setTint(drawable, BrandingUtils.resolveColor(appContext, colorId));
+        DrawableCompat.setTint(drawable, BrandingUtils.getBrandedColor(appContext, colorId));
     }
 
     /** Tints the drawable resource itself, so every later use of it shows the colour. */
@@ -103,7 +103,7 @@ public class AppUtils {
 
     /** The branded colour as "#RRGGBB". */
     public static String getColorHex(int colorId) {
-        return String.format("#%06X", 0xFFFFFF & BrandingUtils.resolveColor(appContext, colorId));
+        return String.format("#%06X", 0xFFFFFF & BrandingUtils.getBrandedColor(appContext, colorId));
     }
 
     public static String getFilesPath() {
@@ -187,8 +187,7 @@ public class AppUtils {
         return isDualPane() && isLandscape();
     }
 
-    // The feature switches below come with the server configuration of a later issue; until
-    // then each feature is off, except those the configuration already names.
+    // The feature switches below follow the server's configuration; each is off until it arrives.
 
     /** Calls go through the XSI server, so calling is on once the server's configuration has arrived. */
     public static boolean isVoiceEnabled() {
@@ -202,7 +201,8 @@ public class AppUtils {
     }
 
     public static boolean isVoipAvailable() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isVoipAvailable();
     }
 
     /** On when the server's configuration shows the voicemail service. */
@@ -225,15 +225,18 @@ public class AppUtils {
     }
 
     public static boolean isGroupMessagingEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isGroupMessagingEnabled();
     }
 
     public static boolean isConversationEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isConversationEnabled();
     }
 
     public static boolean isMessageSyncRequired() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isMessageSyncRequired();
     }
 
     /** Presence is a branding switch (bool presence_enabled), not a server setting. */
@@ -247,19 +250,23 @@ public class AppUtils {
     }
 
     public static boolean isLongPressDisabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isLongPressDisabled();
     }
 
     public static boolean isOfflineMode() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isOfflineMode();
     }
 
     public static boolean isLimitedMenu() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isLimitedMenu();
     }
 
     public static boolean isCallHistoryEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isCallHistoryEnabled();
     }
 
     /** The call history comes with calling. */
@@ -268,7 +275,8 @@ public class AppUtils {
     }
 
     public static boolean isSettingsEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isSettingsEnabled();
     }
 
     public static boolean hasSkippedPhoneNumber() {
@@ -276,11 +284,13 @@ public class AppUtils {
     }
 
     public static boolean isCallPullRestricted() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isCallPullRestricted();
     }
 
     public static boolean isLaunchCallFromEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isLaunchCallFromEnabled();
     }
 
     /** Signed in, with an XSI server to reach (the branding's endpoint, else the server address setting). */
@@ -289,23 +299,28 @@ public class AppUtils {
     }
 
     public static boolean isCallFromEnabled() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isCallFromEnabled();
     }
 
     public static boolean isCallFromRequested() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isCallFromRequested();
     }
 
     public static boolean isJoinRoomMode() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isJoinRoomMode();
     }
 
     public static boolean isRestrictedMode() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isRestrictedMode();
     }
 
     public static boolean shouldLaunchRecentRoom() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isLaunchRecentRoom();
     }
 
     /** On unless turned off in the settings. */
@@ -314,11 +329,13 @@ public class AppUtils {
     }
 
     public static boolean isLocalConfig() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isLocalConfig();
     }
 
     public static boolean isRotationSupported() {
-        return false;
+        ConfigDetailsBean config = getConfigDetails();
+        return config != null && config.isRotationSupported();
     }
 
     /** Sets the sort settings back to first name first, sorted by first name. */

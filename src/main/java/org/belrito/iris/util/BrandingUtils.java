@@ -92,10 +92,6 @@ public class BrandingUtils {
         }
     }
 
-    public static int resolveColor(Context context, int colorId) {
-        return getBrandedColor(context, colorId);
-    }
-
     public static void setTextOverrides(Map<String, Map<String, String>> overrides) {
         textOverrides = overrides;
     }

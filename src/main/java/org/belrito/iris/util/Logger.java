@@ -6,13 +6,8 @@ import com.belrito.android.common.navigation.LoginNavigator;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-/** Login flow helpers: the fast login flag and the way to the login and update password screens. */
+/** Login flow helpers: the way to the login and update password screens. */
 public class Logger {
-    /** Set by the first screen that starts a fast login, so it runs once. */
-    public static final AtomicBoolean fastLoginStarted = new AtomicBoolean(false);
-
     public static void launchLoginScreen(Activity activity) {
         LoginNavigator.getInstance().launchLogin(activity);
     }

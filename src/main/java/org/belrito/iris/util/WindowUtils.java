@@ -11,10 +11,10 @@ import com.redcentric.connect_mobile.R;
 public class WindowUtils {
 
     public static void styleView(View view) {
-        view.setBackgroundColor(BrandingUtils.resolveColor(view.getContext(), R.color.ContentBackground));
+        view.setBackgroundColor(BrandingUtils.getBrandedColor(view.getContext(), R.color.ContentBackground));
     }
 
     public static void styleWindow(Window window) {
-        window.setStatusBarColor(BrandingUtils.resolveColor(window.getContext(), R.color.PrimaryBackground));
+        window.setStatusBarColor(BrandingUtils.getBrandedColor(window.getContext(), R.color.PrimaryBackground));
     }
 }

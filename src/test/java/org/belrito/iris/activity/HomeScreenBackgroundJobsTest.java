@@ -20,7 +20,7 @@ import org.belrito.iris.adapters.ContactListAdapter;
 import org.belrito.iris.directory.DirectoryFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.PresenceFormatter;
-import org.belrito.iris.util.Logger;
+import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,7 +93,7 @@ public class HomeScreenBackgroundJobsTest {
     static ActivityController<HomeScreenActivity> start(boolean signIn) {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
-        Logger.fastLoginStarted.set(!signIn);
+        UserSession.fastLoginStarted.set(!signIn);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();

@@ -29,7 +29,7 @@ import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ContactsFragment;
 import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.managers.ConfigManager;
-import org.belrito.iris.util.Logger;
+import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
@@ -125,7 +125,7 @@ public class HomeScreenChatTest {
     @Test
     public void ownProfileOpensFromTheSideMenu() throws Exception {
         // Signed in by the fast login, which loads the user's profile.
-        Logger.fastLoginStarted.set(false);
+        UserSession.fastLoginStarted.set(false);
         HomeScreenActivity signedIn = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
         signedIn.onDrawerItemClicked(new MenuEntry(1032, 0, 0));
         idle();

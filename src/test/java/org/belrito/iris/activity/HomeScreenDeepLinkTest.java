@@ -116,7 +116,6 @@ public class HomeScreenDeepLinkTest {
 
     @Test
     public void messageLinkOpensTheThreadOrANewChat() throws Exception {
-        stub.data().getJSONObject("config").put("messagingEnabled", true);
         HomeScreenActivity activity = launch(message("t1", "chat", "ann"));
         assertEquals("m1", shownMessageId(activity));
 
@@ -135,6 +134,7 @@ public class HomeScreenDeepLinkTest {
         stub.stop();
         HomeScreenSessionTest.reset();
         storeSession("secret");
+        stub.data().getJSONObject("config").put("messagingEnabled", false);
         HomeScreenActivity off = launch(message("t1", "chat", "ann"));
         assertNull(shownMessageId(off));
     }

@@ -31,7 +31,6 @@ import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.Logger;
 import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +65,7 @@ public class HomeScreenSessionTest {
     /** A fresh stand-in server and no session left from an earlier test. */
     public static void reset() throws Exception {
         stub = StubServer.start();
-        Logger.fastLoginStarted.set(false);
+        UserSession.fastLoginStarted.set(false);
         UserSession.getInstance().setLoginState(0);
         UserSession.getInstance().setUserProfile(null);
         ConfigManager.applyConfig(null);
@@ -177,7 +176,7 @@ public class HomeScreenSessionTest {
         assertTrue(online.isFinishing());
         assertTrue(opened(online, LoginActivity.class));
 
-        Logger.fastLoginStarted.set(false);
+        UserSession.fastLoginStarted.set(false);
         UserSession.getInstance().setLoginState(0);
         storeSession("wrong");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -208,7 +207,7 @@ public class HomeScreenSessionTest {
         assertEquals(1, heard.size());
 
         for (String action : new String[] {"connect.app.SIGN_OUT", "connect.app.SIGN_OUT_ON_ACCOUNTDISABLED"}) {
-            Logger.fastLoginStarted.set(false);
+            UserSession.fastLoginStarted.set(false);
             storeSession("secret");
             HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
             assertEquals(5, UserSession.getInstance().getLoginState());

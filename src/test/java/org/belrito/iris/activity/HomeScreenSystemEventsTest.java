@@ -192,7 +192,7 @@ public class HomeScreenSystemEventsTest {
             public void onReceive(Context context, Intent intent) {
                 signIn[0] = true;
             }
-        }, new IntentFilter("notification_signin"));
+        }, new IntentFilter("notification_signin_call_from"));
         HomeScreenBackgroundJobsTest.start(true);
         assertTrue(signIn[0]);
         Intent widget = shadowOf(app).getBroadcastIntents().stream()

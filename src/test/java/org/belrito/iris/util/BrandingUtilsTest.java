@@ -64,11 +64,11 @@ public class BrandingUtilsTest {
 
         BrandingUtils.applyBranding(context);
 
-        assertEquals(0xFF102030, BrandingUtils.resolveColor(context, R.color.PrimaryBackground));
-        assertEquals(0xFF102030, BrandingUtils.resolveColor(context, R.color.ChatPrimaryText));
-        assertEquals(0xFF0A0B0C, BrandingUtils.resolveColor(context, R.color.AccentText));
-        assertEquals(0xFF405060, BrandingUtils.resolveColor(context, R.color.MenuIcon));
-        assertEquals(ContextCompat.getColor(context, R.color.SymbolicGray), BrandingUtils.resolveColor(context, R.color.SymbolicGray));
+        assertEquals(0xFF102030, BrandingUtils.getBrandedColor(context, R.color.PrimaryBackground));
+        assertEquals(0xFF102030, BrandingUtils.getBrandedColor(context, R.color.ChatPrimaryText));
+        assertEquals(0xFF0A0B0C, BrandingUtils.getBrandedColor(context, R.color.AccentText));
+        assertEquals(0xFF405060, BrandingUtils.getBrandedColor(context, R.color.MenuIcon));
+        assertEquals(ContextCompat.getColor(context, R.color.SymbolicGray), BrandingUtils.getBrandedColor(context, R.color.SymbolicGray));
         assertEquals("Partout", BrandingUtils.resolveText(context, R.string.broadworks_anywhere));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("secureInputText", true));
         assertEquals("http://xsi", BrandingUtils.getEndpointUrl());
@@ -85,7 +85,7 @@ public class BrandingUtilsTest {
         BrandingUtils.applyPrimaryButtonColor(context, button);
 
         assertEquals(0xFF00AA00, ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
-        assertEquals(ContextCompat.getColor(context, R.color.PrimaryBackground), BrandingUtils.resolveColor(context, R.color.PrimaryBackground));
+        assertEquals(ContextCompat.getColor(context, R.color.PrimaryBackground), BrandingUtils.getBrandedColor(context, R.color.PrimaryBackground));
     }
 
     @Test

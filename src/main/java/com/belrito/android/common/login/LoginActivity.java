@@ -13,7 +13,6 @@ import com.belrito.android.xsilibrary.sso.SsoEntry;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.util.Logger;
 
 import java.util.ArrayList;
 
@@ -57,7 +56,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
     public void onContinue(boolean hasServerChange)
     {
         // A new login: the home screen may run one fast login again.
-        Logger.fastLoginStarted.set(false);
+        UserSession.fastLoginStarted.set(false);
         Intent intent = new Intent(this, HomeScreenActivity.class);
         intent.putExtra("launch_login", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -1,10 +1,12 @@
 package com.belrito.android.umslibrary.model;
 
+import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
+
 import java.util.List;
 
 /**
- * The configuration the server sends after login: features, links, deployment and the web call
- * settings page.
+ * The configuration the server sends after login: features, links, deployment, the web call
+ * settings page, the chat service's credentials and the branding.
  */
 public class ConfigDetailsBean
 {
@@ -22,6 +24,30 @@ public class ConfigDetailsBean
     private boolean                    previewUrlSchemeNumberToDialInDialPad;
     private boolean                    callPullEnabled;
     private boolean                    messagingEnabled;
+    private boolean                    voipAvailable;
+    private boolean                    groupMessagingEnabled;
+    private boolean                    conversationEnabled;
+    private boolean                    messageSyncRequired;
+    private boolean                    longPressDisabled;
+    private boolean                    offlineMode;
+    private boolean                    limitedMenu;
+    private boolean                    callHistoryEnabled;
+    private boolean                    settingsEnabled;
+    private boolean                    callPullRestricted;
+    private boolean                    launchCallFromEnabled;
+    private boolean                    callFromEnabled;
+    private boolean                    callFromRequested;
+    private boolean                    joinRoomMode;
+    private boolean                    restrictedMode;
+    private boolean                    launchRecentRoom;
+    private boolean                    localConfig;
+    private boolean                    rotationSupported;
+    private boolean                    emergencyCallingEnabled;
+    private String                     clientId;
+    private String                     clientSecret;
+    private String                     ciUrl;
+    private String                     helpUrl;
+    private DynamicBrandingResponse    branding;
 
     public LinkBean getLinkBean()
     {
@@ -94,5 +120,125 @@ public class ConfigDetailsBean
     public boolean isMessagingEnabled()
     {
         return messagingEnabled;
+    }
+
+    public boolean isVoipAvailable()
+    {
+        return voipAvailable;
+    }
+
+    public boolean isGroupMessagingEnabled()
+    {
+        return groupMessagingEnabled;
+    }
+
+    public boolean isConversationEnabled()
+    {
+        return conversationEnabled;
+    }
+
+    public boolean isMessageSyncRequired()
+    {
+        return messageSyncRequired;
+    }
+
+    public boolean isLongPressDisabled()
+    {
+        return longPressDisabled;
+    }
+
+    public boolean isOfflineMode()
+    {
+        return offlineMode;
+    }
+
+    public boolean isLimitedMenu()
+    {
+        return limitedMenu;
+    }
+
+    public boolean isCallHistoryEnabled()
+    {
+        return callHistoryEnabled;
+    }
+
+    public boolean isSettingsEnabled()
+    {
+        return settingsEnabled;
+    }
+
+    public boolean isCallPullRestricted()
+    {
+        return callPullRestricted;
+    }
+
+    public boolean isLaunchCallFromEnabled()
+    {
+        return launchCallFromEnabled;
+    }
+
+    public boolean isCallFromEnabled()
+    {
+        return callFromEnabled;
+    }
+
+    public boolean isCallFromRequested()
+    {
+        return callFromRequested;
+    }
+
+    public boolean isJoinRoomMode()
+    {
+        return joinRoomMode;
+    }
+
+    public boolean isRestrictedMode()
+    {
+        return restrictedMode;
+    }
+
+    public boolean isLaunchRecentRoom()
+    {
+        return launchRecentRoom;
+    }
+
+    public boolean isLocalConfig()
+    {
+        return localConfig;
+    }
+
+    public boolean isRotationSupported()
+    {
+        return rotationSupported;
+    }
+
+    public boolean isEmergencyCallingEnabled()
+    {
+        return emergencyCallingEnabled;
+    }
+
+    public String getClientId()
+    {
+        return clientId;
+    }
+
+    public String getClientSecret()
+    {
+        return clientSecret;
+    }
+
+    public String getCiUrl()
+    {
+        return ciUrl;
+    }
+
+    public String getHelpUrl()
+    {
+        return helpUrl;
+    }
+
+    public DynamicBrandingResponse getBranding()
+    {
+        return branding;
     }
 }
