@@ -2,6 +2,8 @@ package org.belrito.iris.managers;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
+import org.belrito.iris.util.Preferences;
+
 /** Holds the configuration last fetched from the configuration server. */
 public class ConfigManager {
 
@@ -15,8 +17,12 @@ public class ConfigManager {
         return instance;
     }
 
+    /** Keeps the configuration; one that arrives also turns the device-contacts sync setting on or off. */
     public static synchronized void applyConfig(ConfigDetailsBean configDetails) {
         config = configDetails;
+        if (configDetails != null) {
+            Preferences.putBoolean("contact_sync_enabled", configDetails.isContactSyncEnabled());
+        }
     }
 
     public static synchronized ConfigDetailsBean getConfig() {

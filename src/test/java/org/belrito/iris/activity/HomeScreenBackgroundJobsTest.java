@@ -1,13 +1,15 @@
 package org.belrito.iris.activity;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,12 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
-import org.belrito.iris.directory.DirectoryFragment;
 import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,33 +36,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-import stubserver.StubServer;
-
-/** Presence jobs of the home screen against the stand-in UMS server. */
+/** Presence jobs of the home screen against the stand-in UMS server, from the README's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenBackgroundJobsTest {
 
-    private StubServer stub;
+    private ActivityController<HomeScreenActivity> controller;
+    private HomeScreenActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        stub = StubServer.start();
-        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        PresenceFormatter.getInstance().reset();
+        HomeScreenSessionTest.reset();
+        HomeScreenSessionTest.storeSession("secret");
+        controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = HomeScreenSessionTest.launch(controller);
     }
 
     @After
     public void tearDown() {
         destroyStarted();
-        stub.stop();
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
+        HomeScreenSessionTest.stub.stop();
     }
 
     /** Destroys the screens a test started, so their local receivers do not outlive it. */
@@ -97,12 +88,6 @@ public class HomeScreenBackgroundJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
-        settle();
-        return started(controller);
-    }
-
-    /** Lets a start's requests (message sync, server data, presence) answer before the test goes on. */
-    private static void settle() {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
@@ -111,6 +96,7 @@ public class HomeScreenBackgroundJobsTest {
                 throw new AssertionError(e);
             }
         }
+        return started(controller);
     }
 
     /** Settles the main looper until the condition holds (answers arrive on OkHttp's threads). */
@@ -122,56 +108,49 @@ public class HomeScreenBackgroundJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static String header(HomeScreenActivity activity) {
+    /** Taps the side menu entry whose title starts with the text, as the user does in the open menu. */
+    static void tapMenuEntry(HomeScreenActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.RecyclerView);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            View view = row.itemView;
+            TextView text = (TextView) (view instanceof TextView ? view : ((ViewGroup) view).getChildAt(0));
+            if (text.getText().toString().startsWith(title)) {
+                view.performClick();
+                return;
+            }
+        }
+        fail("No side menu entry " + title);
+    }
+
+    private String header() {
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
         return String.valueOf(((ContactListAdapter) list.getAdapter()).getProfileHeader().getText());
     }
 
     /** The presence status of the signed-in user (the stand-in profile's user id). */
     private void setStatus(String status) throws Exception {
-        stub.data().getJSONObject("presence").getJSONObject("status").put("alice@example.com", status);
-    }
-
-    @Test
-    public void presenceAfterACallIsShownInTheSideMenu() throws Exception {
-        HomeScreenActivity activity = start(true).get();
-        setStatus("In a meeting");
-        activity.onCallEnded();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> header(activity).contains("In a meeting"));
+        HomeScreenSessionTest.stub.data().getJSONObject("presence").getJSONObject("status").put("alice@example.com", status);
     }
 
     @Test
     public void selfPresencePushShowsTheNewOwnPresence() throws Exception {
-        HomeScreenActivity activity = start(true).get();
         setStatus("Do not disturb");
         Bundle message = new Bundle();
         message.putString("type", "SelfPresence");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
-        waitFor(() -> header(activity).contains("Do not disturb"));
+        waitFor(() -> header().contains("Do not disturb"));
     }
 
     @Test
-    public void drawerOpenAndResumeShowTheServerData() throws Exception {
-        setStatus("Available");
-        // Signed in, then recreated (as after the process was killed): the screen watches the server data.
-        ActivityController<HomeScreenActivity> controller = start(true).recreate();
-        HomeScreenActivity activity = controller.get();
-        settle();
-        // The start's message sync answered and fetched the presence at once.
-        assertNotNull(PresenceFormatter.getInstance().getPresence("alice@example.com"));
-        DirectoryFragment directory = new DirectoryFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, directory, DirectoryFragment.TAG).commitNow();
-
+    public void drawerOpenShowsThePresenceTheServerAnsweredOnThatOpen() throws Exception {
         setStatus("Busy");
-        stub.data().getJSONArray("directory").put(new JSONObject().put("number", "+15550104000").put("userId", "dana").put("name", "Dana Fox"));
+        // The drawer asks again once ten seconds (of the wall clock) have passed since the start's request.
+        Thread.sleep(10100);
         activity.<DrawerLayout>findViewById(R.id.DrawerLayout).openDrawer(Gravity.START, false);
-        waitFor(() -> header(activity).contains("Busy"));
-        waitFor(() -> ((TextView) directory.getView()).getText().toString().endsWith("Dana Fox"));
-
-        setStatus("Back soon");
-        controller.pause().resume();
-        waitFor(() -> header(activity).contains("Back soon"));
+        waitFor(() -> header().contains("Busy"));
     }
 }

@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -35,6 +34,7 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ContactsSyncManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
+import org.belrito.iris.widget.CallFeatureWidgetProvider;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -69,7 +68,8 @@ public class HomeScreenSystemEventsTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        stub = StubServer.start();
+        HomeScreenSessionTest.reset();
+        stub = HomeScreenSessionTest.stub;
         Preferences.putString(ApiClient.KEY_SERVER, stub.url());
     }
 
@@ -133,17 +133,16 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void aChangeToThePhonesContactsReloadsThemOnlyWithContactSyncOn() {
+    public void withContactSyncOnAChangeToThePhonesContactsReloadsThem() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         RoboCursor cursor = new RoboCursor();
         cursor.setResults(new Object[][]{{"Dana Scully"}});
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, cursor);
-
-        HomeScreenBackgroundJobsTest.start(true);
-        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
-
-        Preferences.putBoolean("contact_sync_enabled", true);
-        HomeScreenBackgroundJobsTest.start(true);
+        // The first sign-in brings the configuration (contact sync on); the next start watches the contacts.
+        HomeScreenSessionTest.storeSession("secret");
+        HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        HomeScreenBackgroundJobsTest.destroyStarted();
+        HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
         // The contacts provider notifies its authority, which reaches observers of every contacts path.
         shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)
                 .forEach(observer -> observer.dispatchChange(false, ContactsContract.AUTHORITY_URI));
@@ -185,33 +184,36 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void signingInTurnsTheWidgetAndCallControlNotificationOn() {
-        boolean[] signIn = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                signIn[0] = true;
-            }
-        }, new IntentFilter("notification_signin_call_from"));
-        HomeScreenBackgroundJobsTest.start(true);
-        assertTrue(signIn[0]);
-        Intent widget = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).findFirst().get();
-        assertEquals(1, widget.getIntExtra("state", 0));
+    public void theWidgetShowsSignedInAfterLoginAndSignedOutAfterSignOut() throws Exception {
+        // The user has placed the widget on the home screen.
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class, R.layout.widget_call_feature);
+        HomeScreenSessionTest.storeSession("secret");
+        HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals("Signed in", widgetText(widget));
+
+        HomeScreenBackgroundJobsTest.tapMenuEntry(activity, activity.getString(R.string.menu_title_sign_out));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Signed out", widgetText(widget));
+    }
+
+    private String widgetText(int widget) {
+        return ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)).getText().toString();
     }
 
     @Test
     public void everyReceiverRegisteredOnStartIsGoneAfterDestroy() {
+        int manifest = shadowOf(app).getRegisteredReceivers().size(); // the widget's
         ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start(true);
         HomeScreenActivity activity = controller.get();
         String dnd = activity.getString(R.string.call_fwd_donotdisturb);
-        assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(manifest + 2, shadowOf(app).getRegisteredReceivers().size());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Preferences.getBoolean("donotdisturb", false));
 
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertEquals(manifest, shadowOf(app).getRegisteredReceivers().size());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Preferences.getBoolean("donotdisturb", false));

@@ -8,7 +8,7 @@ import org.belrito.iris.util.Preferences;
 public class ContactSyncSettings
 {
     /**
-     * The user's contact sync setting ("contact_sync_enabled"), off until switched on.
+     * The contact sync setting ("contact_sync_enabled"), written from the configuration; off until it arrives.
      */
     public static boolean isContactSyncEnabled()
     {

@@ -43,6 +43,7 @@ public class ConfigDetailsBean
     private boolean                    localConfig;
     private boolean                    rotationSupported;
     private boolean                    emergencyCallingEnabled;
+    private boolean                    contactSyncEnabled;
     private String                     clientId;
     private String                     clientSecret;
     private String                     ciUrl;
@@ -215,6 +216,11 @@ public class ConfigDetailsBean
     public boolean isEmergencyCallingEnabled()
     {
         return emergencyCallingEnabled;
+    }
+
+    public boolean isContactSyncEnabled()
+    {
+        return contactSyncEnabled;
     }
 
     public String getClientId()
