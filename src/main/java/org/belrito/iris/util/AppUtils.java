@@ -279,8 +279,9 @@ public class AppUtils {
         return config != null && config.isSettingsEnabled();
     }
 
+    /** The user skipped the phone number prompt (its Skip button). */
     public static boolean hasSkippedPhoneNumber() {
-        return false;
+        return Preferences.getBoolean("phoneNumberSkipped", false);
     }
 
     public static boolean isCallPullRestricted() {

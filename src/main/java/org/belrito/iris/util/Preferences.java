@@ -95,6 +95,10 @@ public class Preferences {
         return prefs().getString("phoneNumber", defaultValue);
     }
 
+    public static void putPhoneNumber(String phoneNumber) {
+        putString("phoneNumber", phoneNumber);
+    }
+
     public String getClientId() {
         return getString("clientId", null);
     }

@@ -1,15 +1,20 @@
 package org.belrito.iris.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,15 +46,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenBackgroundJobsTest {
 
-    private ActivityController<HomeScreenActivity> controller;
     private HomeScreenActivity activity;
 
     @Before
     public void setUp() throws Exception {
         HomeScreenSessionTest.reset();
         HomeScreenSessionTest.storeSession("secret");
-        controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = HomeScreenSessionTest.launch(controller);
+    }
+
+    /** The README's start: the launcher opens the home screen on the stored session. */
+    private HomeScreenActivity launch() throws InterruptedException {
+        return activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
     }
 
     @After
@@ -137,6 +145,7 @@ public class HomeScreenBackgroundJobsTest {
 
     @Test
     public void selfPresencePushShowsTheNewOwnPresence() throws Exception {
+        launch();
         setStatus("Do not disturb");
         Bundle message = new Bundle();
         message.putString("type", "SelfPresence");
@@ -147,10 +156,45 @@ public class HomeScreenBackgroundJobsTest {
 
     @Test
     public void drawerOpenShowsThePresenceTheServerAnsweredOnThatOpen() throws Exception {
+        launch();
         setStatus("Busy");
         // The drawer asks again once ten seconds (of the wall clock) have passed since the start's request.
         Thread.sleep(10100);
         activity.<DrawerLayout>findViewById(R.id.DrawerLayout).openDrawer(Gravity.START, false);
         waitFor(() -> header().contains("Busy"));
+    }
+
+    /** The phone number prompts shown so far. */
+    private List<AlertDialog> prompts() {
+        List<AlertDialog> prompts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (activity.getString(R.string.phone_number_title).equals(String.valueOf(shadowOf(dialog).getTitle()))) {
+                prompts.add((AlertDialog) dialog);
+            }
+        }
+        return prompts;
+    }
+
+    /** With the configuration asking for it, the next start asks for the number; the answer ends the asking. */
+    private void answerTheNumberPrompt(int button, String number) throws Exception {
+        HomeScreenSessionTest.stub.data().getJSONObject("config").put("phoneNumberEnabled", true);
+        launch();
+        assertEquals(0, prompts().size());
+        launch();
+        AlertDialog prompt = prompts().get(0);
+        ((EditText) shadowOf(prompt).getView()).setText(number);
+        prompt.getButton(button).performClick();
+        launch();
+        assertEquals(1, prompts().size());
+    }
+
+    @Test
+    public void theMobileNumberTheUserSavesIsNotAskedForAgain() throws Exception {
+        answerTheNumberPrompt(DialogInterface.BUTTON_POSITIVE, "+447700900123");
+    }
+
+    @Test
+    public void aSkippedMobileNumberIsNotAskedForAgain() throws Exception {
+        answerTheNumberPrompt(DialogInterface.BUTTON_NEGATIVE, "");
     }
 }
