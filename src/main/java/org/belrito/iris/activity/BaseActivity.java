@@ -8,6 +8,7 @@ import android.content.pm.PermissionInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,12 +27,15 @@ import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.GroupChatFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.XsiProfileManager;
+import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 
@@ -46,7 +50,7 @@ import retrofit2.Response;
 
 /**
  * Base of the app's screens: layout, task scheduling, fragment and toolbar helpers, and the hooks a
- * screen overrides. Hooks with an empty body do nothing in the base; their work comes with later issues.
+ * screen overrides.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -123,9 +127,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return detail != null && detail.isVisible();
     }
 
-    /** The fragment manager of a screen-specific pane; null when the screen has none. */
+    /** The fragment manager of the pane in front: the split view's on a tablet while it shows, else the screen's own. */
     public FragmentManager getCurrentFragmentManager() {
-        return null;
+        Fragment detail = getSupportFragmentManager().findFragmentByTag(SPLIT_VIEW_TAG);
+        return getResources().getBoolean(R.bool.isTablet) && isDetailShown() ? detail.getChildFragmentManager() : getSupportFragmentManager();
     }
 
     public void showToolbar() {
@@ -217,13 +222,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return fragmentHost;
     }
 
+    /** Shows the content toolbar's titles: the title, and the subtitle when it has text. */
     public void updateToolbarTitles(TextView subtitle, TextView title) {
-    }
-
-    public void refreshBadges() {
-    }
-
-    public void updateDrawerContent() {
+        title.setVisibility(View.VISIBLE);
+        subtitle.setVisibility(TextUtils.isEmpty(subtitle.getText()) ? View.GONE : View.VISIBLE);
     }
 
     /** Fetches the user's own presence again (the "SelfPresence" push) and redraws the side menu with it. */
@@ -236,21 +238,25 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+                AppLogger.error("BaseActivity", "Own presence not fetched", t);
             }
         });
     }
 
-    /** Routes the intent the screen was launched with; the routes come with later issues. */
+    /** Routes the intent the screen was launched with (the home screen's routes). */
     public void handleIncomingIntent(Intent intent) {
     }
 
-    public void handlePendingLaunch() {
-    }
-
+    /** Back in the screen: the session works with it again (the first resume attaches it). */
     public void resumeSession() {
+        AppSession.getInstance().attach(this);
     }
 
+    /** Loads the account state the screens start with (voicemail box, call pull); refresh fetches it from the server. */
     public void loadInitialData(boolean refresh) {
+        if (refresh) {
+            refreshAccountState();
+        }
     }
 
     /** Fetches the account's XSI profile again (voicemail box, call pull), then redraws the badge. */
@@ -313,13 +319,23 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showNotification(NotificationItem notification) {
     }
 
+    /** Ending the selection mode (the toolbar's cancel) clears the landing list's selection. */
     public void setSelectionMode(boolean selectionMode) {
+        if (!selectionMode) {
+            resetDetailPane();
+        }
     }
 
+    /** Hiding the in-app web link dismisses its dialog. */
     public void setWebLinkVisible(boolean visible) {
+        if (!visible) {
+            clearDialogState(GroupChatFragment.TAG);
+        }
     }
 
+    /** Closes the web link's screen shown in the content pane. */
     public void closeWebLinkScreen(boolean animate) {
+        closeContentPane();
     }
 
     public void openGroupChat(String chatId, String groupChatId) {
@@ -331,13 +347,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onCallEndedTasks() {
     }
 
+    /** The user chose the update notification: the update check runs. */
     public void onUpdateRequested() {
+        ((IrisApp) getApplication()).getAppContext().checkForUpgrade(this).subscribeOn(Schedulers.io())
+                .subscribe(available -> { }, e -> AppLogger.error("BaseActivity", "Update check failed", e));
     }
 
-    /** Whether the screen is ready for configuration changes and a landing-page update is waiting. */
-    public static class LaunchState {
+    /**
+     * Whether the screen is ready for configuration changes, a reset to the landing page waits for the
+     * resume (the navigation state's), and a landing-page update is waiting.
+     */
+    public class LaunchState {
         private boolean ready;
-        private boolean pending;
         private boolean landingPageUpdatePending;
 
         public boolean isReady() {
@@ -345,7 +366,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         public boolean isPending() {
-            return pending;
+            return navigationState.resetPending;
         }
 
         public boolean isLandingPageUpdatePending() {

@@ -14,6 +14,7 @@ public class IrisApp extends Application {
     private AppContext appContext;
     private final DataManager dataManager = new DataManager();
     private final ServiceController serviceController = new ServiceController();
+    private final ContactDatabase contactDatabase = new ContactDatabase();
     private boolean sessionActive;
     private int badgeCount;
 
@@ -48,9 +49,8 @@ public class IrisApp extends Application {
         return dataManager;
     }
 
-    /** The contact database comes with the contact store of a later issue. */
     public ContactDatabase getContactDatabase() {
-        return null;
+        return contactDatabase;
     }
 
     public Preferences getSecurePreferences() {

@@ -1,10 +1,15 @@
 package org.belrito.iris.fragments;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 /** A contact group's details. */
 public class GroupDetailsFragment extends Fragment {
-    /** The screen shows nothing that depends on being visible yet. */
+    /** Shows or hides the screen's view as the screen around it does. */
     public void onVisibilityChanged(boolean visible) {
+        if (getView() != null) {
+            getView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 }

@@ -6,7 +6,8 @@ import androidx.fragment.app.Fragment;
 public class RequestResultFragment extends Fragment {
     public static final String TAG = "RequestResultFragment";
 
-    /** Nothing waits for the result yet. */
+    /** The result is in: the screen no longer waits and goes. */
     public void onResultReceived() {
+        getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 }

@@ -231,9 +231,6 @@ public class ApiClient {
         AppUtils.setLoggedIn(false);
     }
 
-    public void reinitialize() {
-    }
-
     /** Ends the session: token, logged-in flag, profile and configuration. */
     public void logout(Context context) {
         resetSession(null);

@@ -1,6 +1,6 @@
 package org.belrito.iris.managers;
 
-/** The cache of directory contacts. */
+/** The cache of contacts read for the signed-in user: the device's contacts that the contact sync read. */
 public class ContactCacheManager {
 
     private static ContactCacheManager instance;
@@ -12,7 +12,7 @@ public class ContactCacheManager {
         return instance;
     }
 
-    /** Nothing is held before the server of a later issue fills it. */
     public void reset() {
+        ContactsSyncManager.getInstance().clear();
     }
 }

@@ -40,6 +40,10 @@ public class ContactsSyncManager {
         }
     }
 
+    public synchronized void clear() {
+        contacts.clear();
+    }
+
     /** The device contacts' names as last read. */
     public synchronized List<String> getContacts() {
         return new ArrayList<>(contacts);

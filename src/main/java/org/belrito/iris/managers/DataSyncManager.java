@@ -1,5 +1,7 @@
 package org.belrito.iris.managers;
 
+import org.belrito.iris.util.Preferences;
+
 /** Synchronisation of messages and contacts with the server. */
 public class DataSyncManager {
 
@@ -12,7 +14,8 @@ public class DataSyncManager {
         return instance;
     }
 
-    /** Nothing is held before the server of a later issue fills it. */
+    /** Forgets how far the messages were synced, so the next user's sync starts from the beginning. */
     public void reset() {
+        Preferences.remove("lastSyncTime");
     }
 }

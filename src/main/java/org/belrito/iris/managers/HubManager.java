@@ -1,6 +1,15 @@
 package org.belrito.iris.managers;
 
-/** The hub: web call settings and services from the server. */
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+
+import org.belrito.iris.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cookie;
+
+/** The hub: web call settings and services from the server, whose session the stored cookies keep. */
 public class HubManager {
 
     private static HubManager instance;
@@ -12,11 +21,21 @@ public class HubManager {
         return instance;
     }
 
-    /** The hub's data comes from the server of a later issue: nothing to refresh yet. */
+    /** Back in the app: the cookies that have expired go, so the next call settings page starts a new session. */
     public void refresh() {
+        SharedPrefsCookiePersistor persistor = new SharedPrefsCookiePersistor(AppUtils.getAppContext());
+        List<Cookie> expired = new ArrayList<>();
+        for (Cookie cookie : persistor.loadAll()) {
+            if (cookie.expiresAt() < System.currentTimeMillis()) {
+                expired.add(cookie);
+            }
+        }
+        persistor.removeAll(expired);
     }
 
-    /** Nothing is held before the server of a later issue fills it. */
+    /** Signed out: the hub's session cookies go. */
     public void reset() {
+        SharedPrefsCookiePersistor persistor = new SharedPrefsCookiePersistor(AppUtils.getAppContext());
+        persistor.removeAll(persistor.loadAll());
     }
 }

@@ -26,6 +26,10 @@ public class NetworkMonitor {
         return info != null && info.isConnected();
     }
 
+    /** Signed out: the next getInstance() makes a new monitor. */
     public void reset() {
+        synchronized (NetworkMonitor.class) {
+            instance = null;
+        }
     }
 }

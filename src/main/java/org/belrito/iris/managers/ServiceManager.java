@@ -1,5 +1,9 @@
 package org.belrito.iris.managers;
 
+import com.belrito.android.logging.AppLogger;
+
+import io.reactivex.schedulers.Schedulers;
+
 /** The user's call services (call settings) on the server. */
 public class ServiceManager {
 
@@ -16,7 +20,9 @@ public class ServiceManager {
     public void refreshCallSettings() {
     }
 
-    /** The services start with the XSI server of a later issue. */
+    /** Starts the user's call services: their details (call pull number, voicemail box) come from the XSI server. */
     public void initialize() {
+        XsiProfileManager.getInstance().fetchXsiProfile().subscribeOn(Schedulers.io())
+                .subscribe(profile -> { }, e -> AppLogger.error("ServiceManager", "XSI profile not fetched", e));
     }
 }

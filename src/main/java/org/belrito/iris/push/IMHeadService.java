@@ -7,6 +7,7 @@ import android.os.IBinder;
 /** The chat-head service shown over other apps for incoming messages; the home screen stops it. */
 public class IMHeadService extends Service {
 
+    /** A started service: it cannot be bound. */
     @Override
     public IBinder onBind(Intent intent) {
         return null;

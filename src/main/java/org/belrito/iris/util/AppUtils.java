@@ -482,6 +482,7 @@ public class AppUtils {
     }
 
     public static void onAppBackground() {
+        ((IrisApp) appContext).getServiceController().onAppBackground();
     }
 
     /** Forgets the session: token, logged-in flag and the signed-in user's profile. */

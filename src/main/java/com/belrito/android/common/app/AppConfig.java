@@ -32,11 +32,11 @@ public class AppConfig
     }
 
     /**
-     * Screens are not marked secure: the app has no setting asking for it.
+     * Whether screens with login details are marked secure (no screenshots), as the branding says.
      */
     public boolean isSecureScreen()
     {
-        return false;
+        return AppUtils.getAppContext().getResources().getBoolean(R.bool.secure_screen);
     }
 
     public boolean isTablet()

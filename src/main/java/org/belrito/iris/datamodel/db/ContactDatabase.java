@@ -1,9 +1,11 @@
 package org.belrito.iris.datamodel.db;
 
-/** The stored contacts, found by jid or user id. */
+import org.belrito.iris.managers.CallSessionProvider;
+
+/** The stored contacts (those the directory lookups keep), found by jid or user id. */
 public class ContactDatabase {
-    /** No contacts are stored yet: the contact store comes with a later issue. */
     public Contact2 findContact(String id) {
-        return null;
+        Contact2 contact = CallSessionProvider.getInstance().getContactByJid(id);
+        return contact != null ? contact : CallSessionProvider.getInstance().getContact(id);
     }
 }
