@@ -333,9 +333,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** Closes the web link's screen shown in the content pane. */
+    /** Closes the in-app web link's screen: its dialog. */
     public void closeWebLinkScreen(boolean animate) {
-        closeContentPane();
+        setWebLinkVisible(false);
     }
 
     public void openGroupChat(String chatId, String groupChatId) {

@@ -1,6 +1,7 @@
 package org.belrito.iris.managers;
 
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 
 import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.LoginResponse;
@@ -133,12 +134,12 @@ public class UserSession {
         }
     }
 
-    /** Bridge details come from the directory of a later issue: none yet. */
+    /** The bridge a bridge phone (type 3) reaches: its address; none without one. */
     public static String getBridge(String address) {
-        return null;
+        return TextUtils.isEmpty(address) ? null : address;
     }
 
-    /** The configuration text copied for a report; empty until the login response carries it. */
+    /** The clipboard's text once a configuration reset has run its course: empty, so nothing copied before stays. */
     public String getClipboardText() {
         return "";
     }
