@@ -279,8 +279,9 @@ public class AppUtils {
         return config != null && config.isSettingsEnabled();
     }
 
+    /** The user skipped the phone number prompt (its Skip button). */
     public static boolean hasSkippedPhoneNumber() {
-        return false;
+        return Preferences.getBoolean("phoneNumberSkipped", false);
     }
 
     public static boolean isCallPullRestricted() {
@@ -481,6 +482,7 @@ public class AppUtils {
     }
 
     public static void onAppBackground() {
+        ((IrisApp) appContext).getServiceController().onAppBackground();
     }
 
     /** Forgets the session: token, logged-in flag and the signed-in user's profile. */
