@@ -1,9 +1,9 @@
 /*
  * Stand-in for the XSI server's calling side (the directory, its lookup by number or id, presence, the profile with
- * the call-pull number and the voicemail box, placing calls, the users' rooms). Answers from the
- * "directory", "presence" (its "status"), "callPull", "voicemail", "calls" and "rooms" entries of
- * stubs/data/server.json and from what it is sent; placed calls are added to "calls", a room left is
- * no longer active.
+ * the call-pull number and the voicemail box, placing, listing, ending, transferring and conferencing
+ * calls, the users' rooms). Answers from the "directory", "presence" (its "status"), "callPull",
+ * "voicemail", "calls" and "rooms" entries of stubs/data/server.json and from what it is sent; placed
+ * calls are added to "calls", a room joined or left is active or no longer.
  */
 package stubserver;
 
@@ -69,15 +69,43 @@ public final class CallRoutes {
             }
             request.reply(404, "text/plain", "");
         });
+        // POST number=: places a call (400 without a number); POST id= with action=end (the far end hangs up),
+        // transfer or add (number=): ends, transfers or adds a participant; GET: the calls, newest first.
         stub.route("/xsi/calls", request -> {
             synchronized (data) {
                 JSONObject calls = data.getJSONObject("calls");
                 JSONArray placed = calls.getJSONArray("placed");
-                JSONObject call = new JSONObject().put("id", "call" + (placed.length() + 1))
-                        .put("number", request.query("number")).put("type", request.query("type"))
-                        .put("canAddParticipants", calls.getBoolean("conferenceAllowed"));
-                placed.put(call);
-                request.json(200, call);
+                String number = request.query("number");
+                if ("GET".equals(request.exchange.getRequestMethod())) {
+                    JSONArray newest = new JSONArray();
+                    for (int i = placed.length() - 1; i >= 0; i--) {
+                        newest.put(placed.get(i));
+                    }
+                    request.json(200, new JSONObject().put("calls", newest));
+                } else if (request.query("id") != null) {
+                    for (int i = 0; i < placed.length(); i++) {
+                        JSONObject call = placed.getJSONObject(i);
+                        if (call.getString("id").equals(request.query("id"))) {
+                            String action = request.query("action");
+                            if ("add".equals(action)) {
+                                call.append("participants", number);
+                            } else {
+                                call.put("active", false).putOpt("transferredTo", "transfer".equals(action) ? number : null);
+                            }
+                            request.json(200, call);
+                            return;
+                        }
+                    }
+                    request.reply(404, "text/plain", "");
+                } else if (number == null || number.isEmpty()) {
+                    request.reply(400, "text/plain", "no number");
+                } else {
+                    JSONObject call = new JSONObject().put("id", "call" + (placed.length() + 1))
+                            .put("number", number).put("type", request.query("type"))
+                            .put("canAddParticipants", calls.getBoolean("conferenceAllowed")).put("active", true);
+                    placed.put(call);
+                    request.json(200, call);
+                }
             }
         });
     }

@@ -31,7 +31,9 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.XsiProfileManager;
+import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 
@@ -253,9 +255,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void loadInitialData(boolean refresh) {
     }
 
-    /** Fetches the account's XSI profile again (voicemail box, call pull), then redraws the badge. */
+    /** Fetches the account's XSI profile (voicemail box, call pull) and own room again, then redraws the badge. */
     public void refreshAccountState() {
-        XsiProfileManager.getInstance().fetchXsiProfile().subscribeOn(Schedulers.io())
+        XsiProfileManager.getInstance().fetchXsiProfile()
+                .doOnNext(profile -> RoomManager.getInstance().fetchOwnRoom(ApiClient.getInstance().getUserId()))
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(profile -> updateBadge(), e -> AppLogger.error("BaseActivity", "Account state not fetched", e));
     }
@@ -298,7 +302,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** The call screen makes way for the screen about to show; the call goes on. */
     public void resetCallState() {
+        AppSession.getInstance().minimizeCallScreen();
     }
 
     public void closePresenceDialog() {

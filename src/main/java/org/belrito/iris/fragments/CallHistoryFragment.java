@@ -1,12 +1,10 @@
 package org.belrito.iris.fragments;
 
-import androidx.fragment.app.Fragment;
-
-/** The call history of one contact. */
-public class CallHistoryFragment extends Fragment {
+/** The call history: the calls list, as the recent calls screen shows it. */
+public class CallHistoryFragment extends CallsFragment {
     public static final String TAG = "CallHistoryFragment";
 
-    /** The call history is not loaded yet, so there is nothing to reload. */
     public void reload() {
+        reloadCalls();
     }
 }

@@ -4,21 +4,42 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-/** The recent calls screen: its call list (empty until the call log is loaded). */
+import com.belrito.android.logging.AppLogger;
+import com.redcentric.connect_mobile.R;
+
+import org.belrito.iris.managers.CallManager;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/** The recent calls screen: the user's calls at the XSI server, newest first; a tapped call is selected and called again. */
 public class CallsFragment extends Fragment {
     public static final String TAG = "CallsFragment";
 
-    private RecyclerView list;
+    private final List<String> numbers = new ArrayList<>();
+    private ListView list;
+    private ArrayAdapter<String> rows;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new RecyclerView(inflater.getContext());
-        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        list = new ListView(inflater.getContext());
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        rows = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_activated_1);
+        list.setAdapter(rows);
+        list.setOnItemClickListener((parent, row, position, id) ->
+                CallManager.getInstance().callNumber(requireActivity(), numbers.get(position), 1));
+        reloadCalls();
         return list;
     }
 
@@ -34,20 +55,47 @@ public class CallsFragment extends Fragment {
         }
     }
 
-    /** The call log is not loaded yet; the ongoing calls come with it. */
+    /** Back to the top of the list, where the ongoing calls are. */
     public void showOngoingCalls() {
+        if (list != null) {
+            list.setSelection(0);
+        }
     }
 
     public void refresh() {
+        reloadCalls();
     }
 
     public void onRefresh() {
+        reloadCalls();
     }
 
+    /** Fetches the calls from the XSI server and shows their numbers, the ongoing ones marked. */
     public void reloadCalls() {
+        Observable.fromCallable(() -> CallManager.getInstance().getCalls())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::show, e -> AppLogger.error(TAG, "Calls not loaded", e));
     }
 
-    /** No call can be selected yet, so there is nothing to clear. */
+    private void show(JSONArray calls) {
+        if (list == null) {
+            return;
+        }
+        numbers.clear();
+        rows.clear();
+        for (int i = 0; i < calls.length(); i++) {
+            JSONObject call = calls.optJSONObject(i);
+            numbers.add(call.optString("number"));
+            rows.add(call.optBoolean("active") ? getString(R.string.call_ongoing, call.optString("number")) : call.optString("number"));
+        }
+    }
+
+    /** No call stays selected. */
     public void clearSelection() {
+        if (list != null) {
+            list.clearChoices();
+            rows.notifyDataSetChanged();
+        }
     }
 }

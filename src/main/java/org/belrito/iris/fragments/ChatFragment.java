@@ -24,8 +24,4 @@ public class ChatFragment extends DialogFragment {
         Bundle args = getArguments();
         return args == null ? null : (MessageBean) args.getSerializable("message");
     }
-
-    /** The room's messages are not loaded yet, so there is nothing to refresh. */
-    public void refreshRoom() {
-    }
 }

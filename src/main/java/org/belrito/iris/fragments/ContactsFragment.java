@@ -5,6 +5,8 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.managers.MucInviteManager;
+import org.belrito.iris.managers.RoomCallManager;
 
 /** A conversation's message screen; its message comes in the "message" argument. */
 public class ContactsFragment extends Fragment {
@@ -15,7 +17,18 @@ public class ContactsFragment extends Fragment {
         return args == null ? null : (MessageBean) args.getSerializable("message");
     }
 
-    /** The room's messages are shown from the chat engine as they arrive: nothing to reload here. */
+    /** Opened to join its room ("actionString" "join"): the user joins it. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && getArguments() != null && "join".equals(getArguments().getString("actionString"))) {
+            refreshRoom();
+        }
+    }
+
+    /** Joins the room of this chat (again) at the XSI server; it becomes the recent room. */
     public void refreshRoom() {
+        RoomCallManager.getInstance().joinRoom(getMessage().getWindowId());
+        MucInviteManager.getInstance().setRecentRoom(getMessage());
     }
 }

@@ -17,9 +17,7 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.ConnectionStateMonitor;
 import org.belrito.iris.managers.PresenceFormatter;
-import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONException;
@@ -29,7 +27,6 @@ import java.io.IOException;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.DisposableObserver;
-import io.reactivex.schedulers.Schedulers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -210,18 +207,9 @@ public class ApiClient {
         getMessages(Preferences.getLastSyncTime(), null);
     }
 
-    /** Fetches, in the background, the server data, the user's XSI profile (call pull, voicemail) and own room. */
+    /** Fetches the server data for the user; the XSI profile and own room come with the account state. */
     public void fetchAll() {
         refresh(null);
-        XsiProfileManager.getInstance().fetchXsiProfile().subscribeOn(Schedulers.io())
-                .subscribe(profile -> { }, e -> AppLogger.error("ApiClient", "XSI profile not fetched", e));
-        Schedulers.io().scheduleDirect(() -> {
-            try {
-                RoomManager.getInstance().fetchOwnRoom(getUserId());
-            } catch (IOException e) {
-                AppLogger.error("ApiClient", "Own room not fetched", e);
-            }
-        });
     }
 
     /** Drops the session token, so the next start asks for a login. */

@@ -8,7 +8,12 @@ import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.redcentric.connect_mobile.R;
+
+import org.belrito.iris.session.AppSession;
+import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +71,15 @@ public class ConnectionStateMonitor {
         return new Task(id);
     }
 
-    /** Tasks run on the connection of a later issue: nothing runs them yet. */
+    /**
+     * Runs a task on the connection: 207 registers VoIP while the outgoing call option is VoIP (3) and
+     * the configuration makes VoIP available, and unregisters it otherwise.
+     */
     public void submit(Task task) {
+        if (task.getId() == 207) {
+            AppSession.getInstance().setVoipRegistered(AppUtils.isVoipAvailable()
+                    && CallSettings.getInstance().getOutgoingCallOption() == 3);
+        }
     }
 
     /** Drops the state kept for the given outgoing call option. */
@@ -78,9 +90,10 @@ public class ConnectionStateMonitor {
         }
     }
 
-    /** No outgoing call option is configured before the server settings of a later issue. */
+    /** The outgoing call option the server's configuration starts with (0 before it arrives). */
     public int getDefaultOutgoingCallOption() {
-        return 0;
+        ConfigDetailsBean config = AppUtils.getConfigDetails();
+        return config != null ? config.getDefaultOutgoingCallOption() : 0;
     }
 
     /** Asks the user to confirm, then sends the sign-out broadcast the home screen handles. */

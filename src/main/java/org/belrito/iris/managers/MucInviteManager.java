@@ -20,7 +20,6 @@ public class MucInviteManager {
     private static MucInviteManager instance;
 
     private WeakReference<Activity> activity = new WeakReference<>(null);
-    private final Set<String> joinedRooms = new HashSet<>();
     private final Set<String> invitedRooms = new HashSet<>();
     private MessageBean recentRoom;
     private String myRoomInvitation;
@@ -43,12 +42,12 @@ public class MucInviteManager {
 
     public void stop() {
         activity.clear();
-        joinedRooms.clear();
         invitedRooms.clear();
     }
 
+    /** A room counts as joined while the user is in its call. */
     public boolean isJoined(String roomId) {
-        return joinedRooms.contains(roomId);
+        return RoomCallManager.getInstance().isRoomActive(roomId);
     }
 
     public boolean isInvited(String roomId) {

@@ -3,6 +3,7 @@ package org.belrito.iris.managers;
 import com.belrito.android.logging.AppLogger;
 
 import org.belrito.iris.http.ApiClient;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -36,14 +37,27 @@ public class RoomCallManager {
         }
     }
 
+    /** Joins the room's call, here and on the XSI server. */
+    public void joinRoom(String roomId) {
+        enterRoom(roomId, true);
+    }
+
     /** Leaves the room's call, here and on the XSI server. */
-    public synchronized void leaveRoom(String roomId, boolean silent) {
-        activeRooms.remove(roomId);
+    public void leaveRoom(String roomId, boolean silent) {
+        enterRoom(roomId, false);
+    }
+
+    /** Sets the state here at once; the server's answer then counts, also over an older fetch of the room. */
+    private void enterRoom(String roomId, boolean active) {
+        setRoomActive(roomId, active);
         Schedulers.io().scheduleDirect(() -> {
             try {
-                ApiClient.getInstance().xsi("POST", "xsi/rooms", "roomId", roomId, "active", "false");
+                JSONObject room = ApiClient.getInstance().xsi("POST", "xsi/rooms", "roomId", roomId, "active", String.valueOf(active));
+                if (room != null) {
+                    setRoomActive(roomId, room.optBoolean("active"));
+                }
             } catch (IOException e) {
-                AppLogger.error("RoomCallManager", "Leaving room " + roomId + " failed", e);
+                AppLogger.error("RoomCallManager", "Room " + roomId + " not " + (active ? "joined" : "left"), e);
             }
         });
     }

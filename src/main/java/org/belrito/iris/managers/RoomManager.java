@@ -3,13 +3,14 @@ package org.belrito.iris.managers;
 import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.session.AppSession;
 import org.json.JSONObject;
 
 import java.io.IOException;
 
 /**
  * The users' meeting rooms. The user's own room (type, id, number, links, whether the user is in its
- * call) is fetched from the XSI server; other users' rooms are not known.
+ * call) is fetched from the XSI server; other users' rooms are not known, so they count as none.
  */
 public class RoomManager {
 
@@ -67,27 +68,35 @@ public class RoomManager {
         return room != null ? room.optString("roomId", null) : null;
     }
 
+    /** The chat window of the user's room: its room id. */
     public String findWindowId(String roomId, String userId) {
-        return null;
+        return getRoomId(userId, null);
     }
 
+    /** 1 when the contact (none: the user) has the room known here, the user's own; 0 otherwise. */
     public int getRoomState(XsiContact contact) {
-        return 0;
+        return ownRoom(contact != null ? contact.getUserId() : UserSession.getInstance().getUserId()) != null ? 1 : 0;
     }
 
-    public boolean canJoinRoom() {
-        return false;
+    /** The user has a room to join. */
+    public synchronized boolean canJoinRoom() {
+        return ownRoom != null && !ownRoom.optString("roomId").isEmpty();
     }
 
+    /** Calling is on and the contact's room (none: the user's) has a number. */
     public boolean canCallRoom(XsiContact contact) {
-        return false;
+        return AppSession.isCallingEnabled() && supportsRoomCall(contact);
     }
 
+    /** The contact's room (none: the user's) has a number to call. */
     public boolean supportsRoomCall(XsiContact contact) {
-        return false;
+        JSONObject room = ownRoom(contact != null ? contact.getUserId() : UserSession.getInstance().getUserId());
+        return room != null && !room.optString("number").isEmpty();
     }
 
+    /** 1 while the user is in the call of their room (media presence), else 0. */
     public int getPresenceType(String userId) {
-        return 0;
+        String roomId = getRoomId(userId, null);
+        return roomId != null && RoomCallManager.getInstance().isRoomActive(roomId) ? 1 : 0;
     }
 }

@@ -1,5 +1,8 @@
 package org.belrito.iris.managers;
 
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+
 /** The user's call services (call settings) on the server. */
 public class ServiceManager {
 
@@ -12,8 +15,14 @@ public class ServiceManager {
         return instance;
     }
 
-    /** Call settings come from the XSI server of a later issue: nothing to refresh yet. */
+    /**
+     * The session's call settings follow the stored outgoing call option (the configuration's default
+     * until the user chooses one); VoIP registers as the option says.
+     */
     public void refreshCallSettings() {
+        ConnectionStateMonitor monitor = ConnectionStateMonitor.getInstance();
+        AppUtils.setOutgoingCallOption(Preferences.getInt(AppUtils.KEY_OUTGOING_CALL_OPTION, monitor.getDefaultOutgoingCallOption()));
+        monitor.submit(monitor.createTask(207));
     }
 
     /** The services start with the XSI server of a later issue. */

@@ -79,7 +79,11 @@ public class UserSession {
         return Preferences.getString(ApiClient.KEY_TOKEN, null);
     }
 
+    /** The login details of the stored session, loaded on first use. */
     public LoginDetails getLoginDetails() {
+        if (loginDetails == null) {
+            loadLoginDetails();
+        }
         return loginDetails;
     }
 

@@ -1,19 +1,33 @@
 package org.belrito.iris.session;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrito.android.common.activity.ActivityListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.EndCallListener;
+import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.XsiProfileResponse;
 
+import org.belrito.iris.calls.ui.CallDialogFragment;
 import org.belrito.iris.managers.CallManager;
+import org.belrito.iris.managers.ServiceManager;
 import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.schedulers.Schedulers;
 
 /** The calling session: the current call, the call screen, voicemail and VoIP state, and end-of-call listeners. */
 public class AppSession {
@@ -32,6 +46,8 @@ public class AppSession {
     private long updateCheckInterval;
     private long refreshInterval;
     private long sessionTimeout;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Runnable callCheck = this::checkCall;
 
     public static synchronized AppSession getInstance() {
         if (instance == null) {
@@ -114,9 +130,13 @@ public class AppSession {
         currentCall = call;
     }
 
-    /** The current call has ended: it is cleared and the end-of-call listeners are told. */
+    /** The current call has ended: it is cleared, the attached screen and the end-of-call listeners are told. */
     public void endCall() {
+        Call call = currentCall;
         currentCall = null;
+        if (activity.get() instanceof ActivityListener) {
+            ((ActivityListener) activity.get()).onCallDisconnected(call, false);
+        }
         List<EndCallListener> listeners;
         synchronized (this) {
             listeners = new ArrayList<>(endCallListeners);
@@ -134,19 +154,33 @@ public class AppSession {
         return callScreenVisible;
     }
 
+    /** Closes the call screen; the call goes on. */
     public void minimizeCallScreen() {
         callScreenVisible = false;
+        Activity screen = activity.get();
+        if (screen instanceof FragmentActivity) {
+            Fragment callScreen = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag(CallDialogFragment.TAG);
+            if (callScreen instanceof CallDialogFragment) {
+                ((CallDialogFragment) callScreen).dismissAllowingStateLoss();
+            }
+        }
     }
 
-    /** The XSI call screen comes with the calling engine of a later issue. */
+    /** Shows the call screen of the current XSI call on the attached screen, unless it shows already. */
     public void showXsiCall() {
+        Activity screen = activity.get();
+        if (currentCall != null && !callScreenVisible && screen instanceof FragmentActivity && !screen.isFinishing()) {
+            callScreenVisible = true;
+            new CallDialogFragment().show(((FragmentActivity) screen).getSupportFragmentManager(), CallDialogFragment.TAG);
+        }
     }
 
-    /** Returns to the call screen of a later issue. */
+    /** Back from another screen to the call screen. */
     public void returnToCall() {
+        showXsiCall();
     }
 
-    /** Leaves the call screen of a later issue for the home screen. */
+    /** Leaves the call screen for the home screen. */
     public void returnToHome() {
         callScreenVisible = false;
     }
@@ -195,14 +229,56 @@ public class AppSession {
         }
     }
 
-    /** Call state comes from the calling engine of a later issue: nothing to refresh yet. */
+    /** Asks the XSI server for the user's calls: the current call ends here when the server has it no longer on. */
     public void refreshState() {
+        Call call = currentCall;
+        if (call == null) {
+            return;
+        }
+        Schedulers.io().scheduleDirect(() -> {
+            try {
+                JSONArray calls = CallManager.getInstance().getCalls();
+                for (int i = 0; i < calls.length(); i++) {
+                    if (call.getCallId().equals(calls.getJSONObject(i).optString("id")) && calls.getJSONObject(i).optBoolean("active")) {
+                        return;
+                    }
+                }
+                main.post(() -> {
+                    if (currentCall == call) {
+                        endCall();
+                    }
+                });
+            } catch (IOException | JSONException e) {
+                AppLogger.error("AppSession", "Calls not fetched", e);
+            }
+        });
     }
 
+    /** While on, the current call is checked at the XSI server every 2 s (the app shows); off stops the checks. */
+    public void watchCall(boolean on) {
+        main.removeCallbacks(callCheck);
+        if (on) {
+            main.postDelayed(callCheck, 2000);
+        }
+    }
+
+    private void checkCall() {
+        refreshState();
+        watchCall(true);
+    }
+
+    /** The stored outgoing call option applies to the session (the service manager's call settings). */
     public void refreshCallSettings() {
+        ServiceManager.getInstance().refreshCallSettings();
     }
 
+    public void setVoipRegistered(boolean voipRegistered) {
+        this.voipRegistered = voipRegistered;
+    }
+
+    /** The participants screen takes the call screen's place. */
     public void prepareConferenceParticipants() {
+        minimizeCallScreen();
     }
 
     public synchronized void addEndCallListener(EndCallListener listener) {

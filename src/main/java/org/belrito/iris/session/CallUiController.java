@@ -2,6 +2,7 @@ package org.belrito.iris.session;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.belrito.android.common.activity.ActivityListener;
 
@@ -29,19 +30,20 @@ public class CallUiController {
         started = false;
     }
 
-    /** The call screen of a later issue is brought back here; nothing to show yet. */
+    /** The screen is back: while it shows, the current call is checked at the XSI server. */
     public void postResume() {
+        AppSession.getInstance().watchCall(true);
     }
 
     /**
-     * Call intents: missed calls open the call history; a voice call with a "callingNumber" places
-     * that call. Other actions need nothing here.
+     * Call intents: missed calls open the call history; a voice call with a non-empty "callingNumber"
+     * places that call. Other actions need nothing here.
      */
     public void processIntent(Intent intent) {
         String number = intent.getStringExtra("callingNumber");
         if ("action_missed_calls".equalsIgnoreCase(intent.getAction()) && activity instanceof ActivityListener) {
             ((ActivityListener) activity).showCallLogTab();
-        } else if ("action_voice_call".equalsIgnoreCase(intent.getAction()) && number != null) {
+        } else if ("action_voice_call".equalsIgnoreCase(intent.getAction()) && !TextUtils.isEmpty(number)) {
             CallManager.getInstance().callNumber(activity, number, 1);
         }
     }

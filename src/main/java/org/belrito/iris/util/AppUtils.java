@@ -46,6 +46,7 @@ import java.util.Locale;
 
 import okhttp3.OkHttpClient;
 
+import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.Contact2;
@@ -352,9 +353,10 @@ public class AppUtils {
         return contact.getDisplayName();
     }
 
-    /** The contact's number of that type; contacts carry no typed numbers yet. */
+    /** The contact's number of that type (2 work, 8 mobile, 4 extension): a contact has one number, its work number. */
     public static String getPhoneNumber(Contact2 contact, int type, boolean formatted) {
-        return null;
+        String number = contact != null && type == 2 ? contact.getPhoneNumber() : null;
+        return number != null && formatted ? formatNumber(number) : number;
     }
 
     /** Names in Chinese, Japanese or Korean script are shown family name first. */
@@ -424,8 +426,13 @@ public class AppUtils {
         }
     }
 
+    /** The stored outgoing call option (3: VoIP), kept across restarts. */
+    public static final String KEY_OUTGOING_CALL_OPTION = "outgoingCallOption";
+
+    /** The outgoing call option of the session, also stored for the next start. */
     public static void setOutgoingCallOption(int option) {
         CallSettings.getInstance().setOutgoingCallOption(option);
+        Preferences.putInt(KEY_OUTGOING_CALL_OPTION, option);
     }
 
     public static void showAlertDialog(Activity activity, String title, String message, String positive, String negative,
@@ -468,13 +475,17 @@ public class AppUtils {
                 activity.getString(R.string.token_expiry_message, daysLeft), activity.getString(R.string.ok), null, null);
     }
 
+    /** Back from the permission settings: the permissions still missing are asked for again. */
+    public static void handlePermissionResult(Activity activity, boolean granted) {
+        if (!granted && activity instanceof BaseActivity) {
+            ((BaseActivity) activity).checkRuntimePermissions(activity);
+        }
+    }
+
     // The status and help below need the presence and help servers of a later issue; until then
     // they do nothing.
 
     public static void setStatusMessage(Context context, String message) {
-    }
-
-    public static void handlePermissionResult(Activity activity, boolean granted) {
     }
 
     public static void openHelp() {

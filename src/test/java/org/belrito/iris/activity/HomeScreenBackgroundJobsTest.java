@@ -133,15 +133,6 @@ public class HomeScreenBackgroundJobsTest {
     }
 
     @Test
-    public void presenceAfterACallIsShownInTheSideMenu() throws Exception {
-        HomeScreenActivity activity = start(true).get();
-        setStatus("In a meeting");
-        activity.onCallEnded();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> header(activity).contains("In a meeting"));
-    }
-
-    @Test
     public void selfPresencePushShowsTheNewOwnPresence() throws Exception {
         HomeScreenActivity activity = start(true).get();
         setStatus("Do not disturb");

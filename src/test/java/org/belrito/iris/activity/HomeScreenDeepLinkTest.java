@@ -228,6 +228,7 @@ public class HomeScreenDeepLinkTest {
 
     @Test
     public void settingsIntentsOpenCallSettingsOnceAndVoicemailNeedsItEnabled() throws Exception {
+        stub.data().getJSONObject("config").remove("services");
         HomeScreenActivity activity = launch(new Intent("notification_settings"));
         assertTrue(content(activity) instanceof CallSettingsFragment);
         int entries = activity.getSupportFragmentManager().getBackStackEntryCount();

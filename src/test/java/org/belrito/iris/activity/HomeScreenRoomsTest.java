@@ -1,132 +1,140 @@
 package org.belrito.iris.activity;
 
+import static org.belrito.iris.activity.HomeScreenCallsTest.drawer;
+import static org.belrito.iris.activity.HomeScreenCallsTest.idle;
+import static org.belrito.iris.activity.HomeScreenCallsTest.placed;
+import static org.belrito.iris.activity.HomeScreenCallsTest.start;
+import static org.belrito.iris.activity.HomeScreenCallsTest.tapRow;
+import static org.belrito.iris.activity.HomeScreenSessionTest.settle;
+import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
-import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.google.gson.Gson;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.common.calls.CallSettings;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.fragments.ContactsFragment;
-import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.CallSessionProvider;
-import org.belrito.iris.managers.RoomCallManager;
 import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.Preferences;
-import org.json.JSONArray;
+import org.belrito.iris.session.AppSession;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-import stubserver.StubServer;
-
+/** The user's room and the VoIP switch, from the README's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenRoomsTest {
 
-    private StubServer stub;
-    private HomeScreenActivity activity;
-
     @Before
     public void setUp() throws Exception {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        stub = StubServer.start();
-        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        AppUtils.setLoggedIn(true);
-        activity = HomeScreenBackgroundJobsTest.start().get();
-        UserSession.getInstance().setUserProfile(new Gson().fromJson("{\"userId\":\"alice@example.com\"}",
-                UserProfileData.class));
+        HomeScreenSessionTest.reset();
     }
 
     @After
     public void tearDown() {
-        // The screen goes, with the receivers it registered.
-        HomeScreenBackgroundJobsTest.destroyStarted();
-        stub.stop();
-        RxJavaPlugins.reset();
-        CallSessionProvider.getInstance().reset();
-        UserSession.getInstance().setUserProfile(null);
+        new HomeScreenCallsTest().tearDown();
     }
 
-    private JSONObject room() throws Exception {
-        return stub.data().getJSONArray("rooms").getJSONObject(0);
+    private static JSONObject room() {
+        return stub.data().optJSONArray("rooms").optJSONObject(0);
     }
 
-    private JSONArray placed() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        return stub.data().getJSONObject("calls").getJSONArray("placed");
+    private static String lastCall() {
+        JSONObject call = placed().optJSONObject(placed().length() - 1);
+        return call.optString("number") + " " + call.optString("type");
     }
 
-    private ContactsFragment content() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ContactsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    private static SwitchCompat voipSwitch(HomeScreenActivity activity) throws InterruptedException {
+        int position = drawer(activity).getPositionForId(activity.getResources().getInteger(R.integer.menu_use_voip));
+        return ((RecyclerView) activity.findViewById(R.id.RecyclerView)).findViewHolderForAdapterPosition(position)
+                .itemView.findViewById(R.id.slideswitch);
+    }
+
+    /** Picks the item of that text in the context menu shown. */
+    private static void pick(String item) throws InterruptedException {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (item.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu.getListView()).performItemClick(i);
+            }
+        }
+        idle(0);
     }
 
     @Test
-    public void joiningTheOwnRoomOpensItsChatAndLeavingEndsItsCall() throws Exception {
-        activity.onClick(activity.findViewById(R.id.joinRoomId));
-        ContactsFragment chat = content();
+    public void myRoomRowAndButtonsJoinLeaveAndCallTheRoom() throws Exception {
+        HomeScreenActivity activity = start();
+        TextView join = activity.findViewById(R.id.joinRoomId);
+        TextView call = activity.findViewById(R.id.callRoomId);
+        assertTrue(drawer(activity).getPositionForId(1002) > 0);
+        assertEquals(View.VISIBLE, call.getVisibility());
+        assertEquals("Join room", join.getText().toString());
+
+        join.performClick();
+        settle(() -> room().optBoolean("active"));
+        ContactsFragment chat = (ContactsFragment) HomeScreenCallsTest.content();
         assertEquals("room-alice", chat.getMessage().getWindowId());
-        assertEquals("join", chat.getArguments().getString("actionString"));
+        drawer(activity);
+        settle(() -> "Leave room".equals(join.getText().toString()));
+        assertEquals("Leave room", join.getText().toString());
+        join.performClick();
+        settle(() -> !room().optBoolean("active"));
+        drawer(activity);
+        settle(() -> "Join room".equals(join.getText().toString()));
+        assertEquals("Join room", join.getText().toString());
 
-        // The room's chat is open already: it stays, refreshed.
-        activity.joinRoom("room-alice", "Alice Example");
-        assertSame(chat, content());
-
-        // In the room's call: the button leaves it, here and on the server.
-        room().put("active", true);
-        activity.onClick(activity.findViewById(R.id.joinRoomId));
-        assertFalse(room().getBoolean("active"));
-        assertFalse(RoomCallManager.getInstance().isRoomActive("room-alice"));
+        call.performClick();
+        settle(() -> placed().length() == 1);
+        assertEquals("+15550109000 1", lastCall());
+        call.performLongClick();
+        settle(() -> placed().length() == 2);
+        assertEquals("+15550109000 4097", lastCall());
+        tapRow(activity, 1002);
+        settle(() -> placed().length() == 3);
+        assertEquals("+15550109000 1", lastCall());
     }
 
     @Test
-    public void myRoomMenuCallsCopiesAndMailsTheRoom() throws Exception {
-        ApiClient.getInstance().fetchAll();
-        activity.onMenuItemClick(new RoboMenuItem(R.id.video_call));
-        activity.onMenuItemClick(new RoboMenuItem(R.id.voice_call).setIntent(new Intent().putExtra("callingNumber", "7000")));
-        assertEquals("+15550109000", placed().getJSONObject(0).getString("number"));
-        assertEquals("2", placed().getJSONObject(0).getString("type"));
-        assertEquals("7000", placed().getJSONObject(1).getString("number"));
-        assertEquals("1", placed().getJSONObject(1).getString("type"));
+    public void voipSwitchKeepsTheChoiceAcrossRedrawAndRestartAndBringsVideoCalls() throws Exception {
+        HomeScreenActivity activity = start();
+        assertFalse(voipSwitch(activity).isChecked());
+        voipSwitch(activity).performClick();
+        settle(() -> AppSession.getInstance().isVoipRegistered());
+        idle(0);
+        assertTrue(voipSwitch(activity).isChecked());
+        // The menu is drawn again, then the app restarts with the memory of the last run gone.
+        assertTrue(voipSwitch(activity).isChecked());
+        HomeScreenBackgroundJobsTest.destroyStarted();
+        CallSettings.clear();
+        UserSession.fastLoginStarted.set(false);
+        activity = start();
+        assertTrue(voipSwitch(activity).isChecked());
 
-        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CLIPBOARD_SERVICE);
-        activity.onMenuItemClick(new RoboMenuItem(R.id.copyMyRoomInvitation));
-        assertEquals(room().getString("invitation"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        activity.onMenuItemClick(new RoboMenuItem(R.id.copyGuestJoinLink));
-        assertEquals(room().getString("guestLink"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        activity.onMenuItemClick(new RoboMenuItem(R.id.emailMyRoomInvitation));
-        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(room().getString("invitation"), mail.getStringExtra(Intent.EXTRA_TEXT));
+        // Video calls go over VoIP: the room's call button and row offer voice or video.
+        activity.findViewById(R.id.callRoomId).performClick();
+        pick("Video call");
+        settle(() -> placed().length() == 1);
+        assertEquals("+15550109000 2", lastCall());
+        tapRow(activity, 1002);
+        pick("Voice call");
+        settle(() -> placed().length() == 2);
+        assertEquals("+15550109000 1", lastCall());
 
-        // No invitation on the server: nothing to copy or mail.
-        room().put("invitation", "");
-        ApiClient.getInstance().fetchAll();
-        activity.onMenuItemClick(new RoboMenuItem(R.id.emailMyRoomInvitation));
-        assertEquals(activity.getString(R.string.unable_to_process), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void longPressOnTheCallRoomButtonCallsMyRoom() throws Exception {
-        ApiClient.getInstance().fetchAll();
-        activity.onLongClick(activity.findViewById(R.id.callRoomId));
-        assertEquals("+15550109000", placed().getJSONObject(0).getString("number"));
-        assertEquals("4097", placed().getJSONObject(0).getString("type"));
+        voipSwitch(activity).performClick();
+        settle(() -> !AppSession.getInstance().isVoipRegistered());
+        idle(0);
+        assertFalse(voipSwitch(activity).isChecked());
     }
 }

@@ -43,6 +43,7 @@ public class ConfigDetailsBean
     private boolean                    localConfig;
     private boolean                    rotationSupported;
     private boolean                    emergencyCallingEnabled;
+    private int                        defaultOutgoingCallOption;
     private String                     clientId;
     private String                     clientSecret;
     private String                     ciUrl;
@@ -215,6 +216,14 @@ public class ConfigDetailsBean
     public boolean isEmergencyCallingEnabled()
     {
         return emergencyCallingEnabled;
+    }
+
+    /**
+     * The outgoing call option (3: VoIP) in force until the user chooses one.
+     */
+    public int getDefaultOutgoingCallOption()
+    {
+        return defaultOutgoingCallOption;
     }
 
     public String getClientId()
