@@ -2,6 +2,9 @@ package org.belrito.iris.managers;
 
 import com.belrito.android.logging.AppLogger;
 
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
+
 import io.reactivex.schedulers.Schedulers;
 
 /** The user's call services (call settings) on the server. */
@@ -16,8 +19,14 @@ public class ServiceManager {
         return instance;
     }
 
-    /** Call settings come from the XSI server of a later issue: nothing to refresh yet. */
+    /**
+     * The session's call settings follow the stored outgoing call option (the configuration's default
+     * until the user chooses one); VoIP registers as the option says.
+     */
     public void refreshCallSettings() {
+        ConnectionStateMonitor monitor = ConnectionStateMonitor.getInstance();
+        AppUtils.setOutgoingCallOption(Preferences.getInt(AppUtils.KEY_OUTGOING_CALL_OPTION, monitor.getDefaultOutgoingCallOption()));
+        monitor.submit(monitor.createTask(207));
     }
 
     /** Starts the user's call services: their details (call pull number, voicemail box) come from the XSI server. */

@@ -44,6 +44,7 @@ public class ConfigDetailsBean
     private boolean                    rotationSupported;
     private boolean                    emergencyCallingEnabled;
     private boolean                    contactSyncEnabled;
+    private int                        defaultOutgoingCallOption;
     private String                     clientId;
     private String                     clientSecret;
     private String                     ciUrl;
@@ -221,6 +222,14 @@ public class ConfigDetailsBean
     public boolean isContactSyncEnabled()
     {
         return contactSyncEnabled;
+    }
+
+    /**
+     * The outgoing call option (3: VoIP) in force until the user chooses one.
+     */
+    public int getDefaultOutgoingCallOption()
+    {
+        return defaultOutgoingCallOption;
     }
 
     public String getClientId()
