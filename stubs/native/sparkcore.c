@@ -1,6 +1,7 @@
 /*
  * Stand-in for the chat engine's native core, which cannot be had: the JNI functions behind every
- * native method of com.cisco.uc.impl.SparkClientImpl, MessagesManagerImpl and ConversationManagerImpl.
+ * native method of com.cisco.uc.impl.SparkClientImpl (but checkIsUserDBCorrupt, which nothing calls),
+ * MessagesManagerImpl and ConversationManagerImpl.
  * Each hands its call, with the object it was called on, to the same-named static method of the
  * stand-in's Java classes com.cisco.uc.stub.SparkCore, MessagesCore and ConversationsCore (in stubs/), which keep the
  * conversations and messages in memory, and returns its result. The Maven build compiles this file
@@ -63,7 +64,6 @@ CLIENT(jboolean, Boolean, isLoggingIn, ")Z", ())
 CLIENT(jboolean, Boolean, isMercuryConnected, ")Z", ())
 CLIENT(jobject, Object, createSearchHelper, ")Lcom/cisco/uc/SearchHelper;", ())
 CLIENTV(removeUserDatabase, "", ())
-CLIENT(jboolean, Boolean, checkIsUserDBCorrupt, ")Z", ())
 CLIENTV(injectPushNotificationPayload, S S S S S "J",
         (, jstring m, jstring u, jstring i, jstring s, jstring k, jlong t), m, u, i, s, k, t)
 
@@ -97,3 +97,6 @@ CM(jint, Int, getNotificationState, S ")I", (, jstring c), c)
 CMV(addParticipant, S S O, (, jstring c, jstring p, jobject b), c, p, b)
 CMV(inviteParticipant, S S O, (, jstring c, jstring p, jobject b), c, p, b)
 CMV(leaveConversation, S, (, jstring c), c)
+CMV(createConversation, S "[" S "Z" S O, (, jstring t, jobjectArray p, jboolean o, jstring u, jobject h), t, p, o, u, h)
+CMV(hideConversation, S, (, jstring c), c)
+CM(jboolean, Boolean, isHidden, S ")Z", (, jstring c), c)

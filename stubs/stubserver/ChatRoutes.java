@@ -1,7 +1,8 @@
 /*
- * Stand-in for the chat service's identity (CI) server, which cannot be had: "identity/me" names the account
- * of the bearer token sent, from the "chat" accounts of stubs/data/server.json, and lists the other accounts
- * (without their tokens) as the people the user may chat with. An unknown or missing token is refused (401).
+ * Stand-in for the chat service's identity (CI) server, which cannot be had: "identity/me" names the chat
+ * account (of the "chat" accounts of stubs/data/server.json) of the user whose session token (handed out by
+ * the login route) is sent, and lists the other accounts as the people the user may chat with. A token the
+ * login route did not hand out, or a user without a chat account, is refused (401).
  */
 package stubserver;
 
@@ -15,13 +16,13 @@ public final class ChatRoutes {
 
     public static void register(StubServer stub) {
         stub.route("/identity/me", request -> {
-            String auth = request.header("Authorization");
+            JSONObject user = stub.user(request);
             JSONArray accounts = stub.data().getJSONObject("chat").getJSONArray("accounts");
             JSONObject me = null;
             JSONArray people = new JSONArray();
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject account = new JSONObject(accounts.getJSONObject(i).toString());
-                if (auth != null && auth.equals("Bearer " + account.remove("token"))) {
+                if (user != null && user.getString("user").equals(account.remove("user"))) {
                     me = account;
                 } else {
                     people.put(account);

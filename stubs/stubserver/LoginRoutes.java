@@ -2,21 +2,19 @@
  * Stand-in for the login side of the app's servers (XSI login, user profile, UMS configuration, SSO list,
  * update check). Answers from the data file's "users", "config", "sso" and "update" entries and from what it
  * is sent: a login hands out a token only for a known user with the right password (else 401), and the
- * profile and configuration answer only to that token.
+ * profile and configuration answer only to that token. The configuration names this server as the chat's
+ * identity (CI) service.
  */
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class LoginRoutes {
 
     private final StubServer stub;
-    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
     private LoginRoutes(StubServer stub) {
         this.stub = stub;
@@ -26,7 +24,8 @@ public final class LoginRoutes {
         LoginRoutes routes = new LoginRoutes(stub);
         stub.route("/login", routes::login);
         stub.route("/profile", r -> routes.forUser(r, user -> user.getJSONObject("profile")));
-        stub.route("/config", r -> routes.forUser(r, user -> stub.data().getJSONObject("config")));
+        stub.route("/config", r -> routes.forUser(r, user -> new JSONObject(stub.data().getJSONObject("config").toString())
+                .put("ciUrl", stub.url())));
         stub.route("/sso", r -> r.json(200, stub.data().optJSONArray("sso")));
         stub.route("/update", routes::update);
     }
@@ -41,7 +40,7 @@ public final class LoginRoutes {
                     || sent.optString("user").equals(user.optString("number"));
             if (named && sent.optString("password").equals(user.getString("password"))) {
                 String token = UUID.randomUUID().toString();
-                sessions.put(token, user);
+                stub.sessions.put(token, user);
                 long expiry = System.currentTimeMillis() / 1000 + user.optLong("tokenLifetimeHours", 720) * 3600;
                 r.json(200, new JSONObject().put("token", token).put("tokenExpiry", expiry));
                 return;
@@ -55,8 +54,7 @@ public final class LoginRoutes {
     }
 
     private void forUser(StubServer.Request r, Answer answer) throws Exception {
-        String auth = r.header("Authorization");
-        JSONObject user = auth != null ? sessions.get(auth.replace("Bearer ", "")) : null;
+        JSONObject user = stub.user(r);
         if (user == null) {
             r.json(401, new JSONObject().put("error", "not signed in"));
         } else {

@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class StubServer {
 
@@ -70,6 +72,8 @@ public final class StubServer {
 
     private final HttpServer server;
     private final JSONObject data;
+    /** The users signed in through the login route, by the token it handed out. */
+    final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer server, JSONObject data) {
         this.server = server;
@@ -93,6 +97,12 @@ public final class StubServer {
     /** The data file's content; routes read and change it. */
     public JSONObject data() {
         return data;
+    }
+
+    /** The user whose token the request carries as its bearer token, or null for a token the login route did not hand out. */
+    public JSONObject user(Request request) {
+        String auth = request.header("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? sessions.get(auth.substring(7)) : null;
     }
 
     /** The server's base address, ending in a slash. */

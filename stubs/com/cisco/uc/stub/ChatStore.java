@@ -40,6 +40,10 @@ final class ChatStore {
   Object messagesDelegate;
   boolean loggedIn;
   boolean online = true;
+  /** The app is in the foreground (its power state). */
+  boolean active = true;
+  /** Pushed messages waiting until the core is signed in and online. */
+  final List<Runnable> pushed = new ArrayList<Runnable>();
   String pushToken;
   String ciUrl;
   String token;
@@ -88,6 +92,7 @@ final class ChatStore {
       i--;
     }
     conv.messages.add(i, msg);
+    conv.hidden = false;
     if (conv.announced) {
       call(messagesDelegate, "onMessagesArrived", conv.id, new String[] {msg.id});
     } else {
@@ -110,6 +115,12 @@ final class ChatStore {
   void changed(Conv conv, Msg msg) {
     msg.revision++;
     call(messagesDelegate, "onMessagesChanged", conv.id, new String[] {msg.id});
+  }
+
+  /** Adds a person (id or email) to a conversation; a known one keeps their name and email. */
+  Person join(Conv conv, String participant) {
+    Person known = person(participant);
+    return conv.contact(known != null ? known.id : participant, known != null ? known.email : participant, known != null ? known.name : null);
   }
 
   /** A known person by id or email, or null. */
@@ -146,6 +157,10 @@ final class ChatStore {
     /** Message id to revision at the last freeze; null before the first. */
     Map<String, Integer> frozen;
     boolean announced;
+    /** A group's title; null for none. */
+    String title;
+    /** Off the user's list until a message arrives. */
+    boolean hidden;
     /** Messages before this position were read by the user. */
     int read;
     int notificationState = 1;
@@ -193,7 +208,7 @@ final class ChatStore {
     @Override public String getConversationId() { return id; }
     @Override public List<Contact> getContactList() { return contacts; }
     @Override public boolean getOneToOne() { return oneToOne; }
-    @Override public String getTitle() { return null; }
+    @Override public String getTitle() { return title; }
 
     @Override
     public Date getLastReadableActivityDate() {

@@ -4,12 +4,14 @@ import com.cisco.uc.Contact;
 import com.cisco.uc.Conversation;
 import com.cisco.uc.ConversationManager;
 
+import java.util.UUID;
+
 /**
  * Stand-in for the chat engine's native core, which cannot be had: stubs/native/sparkcore.c hands
  * every native method of com.cisco.uc.impl.ConversationManagerImpl to the same-named method here,
  * with the manager it was called on. The conversations live in the client's ChatStore: a
  * conversation is read up to where the user last marked it, and its participants are the store's
- * people.
+ * people. A hidden conversation is left out of the list but still known by id.
  */
 public final class ConversationsCore {
   private static final int NO_GROUP_CONVERSATION = 1;
@@ -20,7 +22,13 @@ public final class ConversationsCore {
   public static Conversation[] getConversations(Object manager) {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {
-      return store.conversations.values().toArray(new Conversation[0]);
+      java.util.List<Conversation> shown = new java.util.ArrayList<Conversation>();
+      for (ChatStore.Conv conv : store.conversations.values()) {
+        if (!conv.hidden) {
+          shown.add(conv);
+        }
+      }
+      return shown.toArray(new Conversation[0]);
     }
   }
 
@@ -69,8 +77,7 @@ public final class ConversationsCore {
       ChatStore.Conv conv = store.conversations.get(conversationId);
       added = conv != null && !conv.oneToOne;
       if (added) {
-        ChatStore.Person known = store.person(participant);
-        conv.contact(known != null ? known.id : participant, known != null ? known.email : participant, known != null ? known.name : null);
+        store.join(conv, participant);
       }
     }
     ((ConversationManager.GenericCallbackWithError) callback).onCompleted(added, added ? 0 : NO_GROUP_CONVERSATION,
@@ -92,6 +99,43 @@ public final class ConversationsCore {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {
       store.conversations.remove(conversationId);
+    }
+  }
+
+  /** A one-to-one conversation is the existing one with the person when there is one. */
+  public static void createConversation(Object manager, String title, String[] participants, boolean oneToOne, String conversationUrl, Object handler) {
+    ChatStore store = ChatStore.of(manager);
+    ChatStore.Conv conv;
+    synchronized (store) {
+      if (oneToOne) {
+        conv = MessagesCore.direct(store, participants[0], participants[0]);
+      } else {
+        conv = store.conversation(conversationUrl != null ? conversationUrl.substring(conversationUrl.lastIndexOf('/') + 1) : UUID.randomUUID().toString(), false);
+        conv.title = title;
+        for (String participant : participants) {
+          store.join(conv, participant);
+        }
+      }
+      conv.hidden = false;
+    }
+    ((ConversationManager.ConversationCreate) handler).onConversationCreated(conv);
+  }
+
+  public static void hideConversation(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      if (conv != null) {
+        conv.hidden = true;
+      }
+    }
+  }
+
+  public static boolean isHidden(Object manager, String conversationId) {
+    ChatStore store = ChatStore.of(manager);
+    synchronized (store) {
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      return conv != null && conv.hidden;
     }
   }
 

@@ -271,7 +271,7 @@ public final class MessagesCore {
   }
 
   /** The one-to-one conversation with a person (by id or email), started when there is none. */
-  private static ChatStore.Conv direct(ChatStore store, String personId, String email) {
+  static ChatStore.Conv direct(ChatStore store, String personId, String email) {
     ChatStore.Person known = store.person(personId);
     String id = known != null ? known.id : personId;
     for (ChatStore.Conv conv : store.conversations.values()) {

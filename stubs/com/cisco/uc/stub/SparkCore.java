@@ -50,24 +50,27 @@ public final class SparkCore {
     return true;
   }
 
-  /** False when the client was already shut down. */
+  /** False when the client was already shut down; a shut-down core calls nobody back. */
   public static boolean uninit(Object client) {
-    return ChatStore.remove(client) != null;
+    ChatStore store = ChatStore.remove(client);
+    if (store != null) {
+      synchronized (store) {
+        store.clientDelegate = null;
+        store.messagesDelegate = null;
+      }
+    }
+    return store != null;
   }
 
   /**
-   * Signing in takes a turn of the main looper, as the core's does. With an identity (CI) address,
-   * the core first asks it on a background thread who the token belongs to ("identity/me", which
-   * also lists the people the user may chat with); a refusal or an unreachable service fails the
-   * sign-in with the HTTP status (0 when there is none).
+   * Signing in takes a turn of the main looper, as the core's does. The core first asks the identity
+   * (CI) service, on a background thread, who the token belongs to ("identity/me", which also lists
+   * the people the user may chat with); a refusal or an unreachable service fails the sign-in with
+   * the HTTP status (0 when there is none).
    */
   public static void setDelegateNative(Object client, Object delegate) {
     final ChatStore store = ChatStore.of(client);
     store.clientDelegate = delegate;
-    if (store.ciUrl == null) {
-      signedIn(store, null);
-      return;
-    }
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -92,16 +95,15 @@ public final class SparkCore {
       public void run() {
         synchronized (store) {
           if (!store.loggedIn) {
-            if (identity != null) {
-              store.self = person(identity);
-              JSONArray people = identity.optJSONArray("people");
-              for (int i = 0; people != null && i < people.length(); i++) {
-                ChatStore.Person p = person(people.optJSONObject(i));
-                store.people.put(p.id, p);
-              }
+            store.self = person(identity);
+            JSONArray people = identity.optJSONArray("people");
+            for (int i = 0; people != null && i < people.length(); i++) {
+              ChatStore.Person p = person(people.optJSONObject(i));
+              store.people.put(p.id, p);
             }
             store.loggedIn = true;
             ChatStore.call(store.clientDelegate, "onSignedIn");
+            receive(store);
           }
         }
       }
@@ -131,17 +133,22 @@ public final class SparkCore {
     return out.toByteArray();
   }
 
-  /** Network status 1 is connected, 0 is not. */
+  /** Network status 1 is connected, 0 is not; back online, the core fetches the messages pushed meanwhile. */
   public static void internetAvailabilityChanged(Object client, boolean hasInternet) {
     ChatStore store = ChatStore.of(client);
     synchronized (store) {
       store.online = hasInternet;
       ChatStore.call(store.clientDelegate, "onNetworkStatusChanged", hasInternet ? 1 : 0);
+      receive(store);
     }
   }
 
-  /** The stand-in runs no background work for a power state to pause. */
+  /** The app's power state: in the background (0) the core closes its live connection and relies on pushes. */
   public static void handlePowerEvent(Object client, int state) {
+    ChatStore store = ChatStore.of(client);
+    synchronized (store) {
+      store.active = state != 0;
+    }
   }
 
   public static void registerPushNotificationToken(Object client, String token) {
@@ -163,7 +170,7 @@ public final class SparkCore {
 
   public static boolean isMercuryConnected(Object client) {
     ChatStore store = ChatStore.of(client);
-    return store.loggedIn && store.online;
+    return store.loggedIn && store.online && store.active;
   }
 
   public static SearchHelper createSearchHelper(Object client) {
@@ -177,29 +184,38 @@ public final class SparkCore {
     }
   }
 
-  /** The conversations live in memory, which cannot be corrupt. */
-  public static boolean checkIsUserDBCorrupt(Object client) {
-    return false;
+  /**
+   * A pushed comment joins the conversation named by the last segment of its URL; its text is the
+   * comment's display name (the service encrypts it with the key at encryptionKeyUrl; the stand-in's
+   * pushes carry it plain). The core fetches it once signed in and online, so until then it waits. A
+   * message already known is ignored. The sender's name and email are the ones the identity service
+   * listed, or none for a stranger.
+   */
+  public static void injectPushNotificationPayload(Object client, final String messageId, final String conversationUrl,
+    final String senderId, final String messageSender, String encryptionKeyUrl, final long messagePublishedEpoch) {
+    final ChatStore store = ChatStore.of(client);
+    synchronized (store) {
+      store.pushed.add(new Runnable() {
+        @Override
+        public void run() {
+          String conversationId = conversationUrl.substring(conversationUrl.lastIndexOf('/') + 1);
+          ChatStore.Conv conv = store.conversation(conversationId, false);
+          if (conv.indexOf(messageId) < 0) {
+            ChatStore.Person known = store.people.get(senderId);
+            ChatStore.Person sender = conv.contact(senderId, known != null ? known.email : "", known != null ? known.name : null);
+            store.add(conv, new ChatStore.Msg(messageId, sender, messageSender, messagePublishedEpoch, null));
+            ChatStore.call(store.clientDelegate, "onReceivedMessage", messageSender, sender.name, conversationId, senderId, null);
+          }
+        }
+      });
+      receive(store);
+    }
   }
 
-  /**
-   * A pushed comment joins the conversation named by the last segment of its URL. Its text arrives
-   * encrypted and the stand-in holds no keys, so it is empty; a message already known is ignored.
-   * The sender's email is the one the identity service listed, or empty for a stranger.
-   */
-  public static void injectPushNotificationPayload(Object client, String messageId, String conversationUrl,
-    String senderId, String messageSender, String encryptionKeyUrl, long messagePublishedEpoch) {
-    ChatStore store = ChatStore.of(client);
-    synchronized (store) {
-      String conversationId = conversationUrl.substring(conversationUrl.lastIndexOf('/') + 1);
-      ChatStore.Conv conv = store.conversation(conversationId, false);
-      if (conv.indexOf(messageId) >= 0) {
-        return;
-      }
-      ChatStore.Person known = store.people.get(senderId);
-      ChatStore.Person sender = conv.contact(senderId, known != null ? known.email : "", messageSender);
-      store.add(conv, new ChatStore.Msg(messageId, sender, "", messagePublishedEpoch, null));
-      ChatStore.call(store.clientDelegate, "onReceivedMessage", "", messageSender, conversationId, senderId, null);
+  /** Takes in the pushed messages while signed in and online. */
+  private static void receive(ChatStore store) {
+    while (store.loggedIn && store.online && !store.pushed.isEmpty()) {
+      store.pushed.remove(0).run();
     }
   }
 

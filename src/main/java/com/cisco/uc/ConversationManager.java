@@ -23,9 +23,22 @@ public interface ConversationManager {
   void leaveConversation(String conversationId);
 
   /**
+   * Starts a conversation: one-to-one with the one participant (the one there is, if any), or a
+   * group with the title and the participants (ids or emails). A group's address, when given, names
+   * it as pushes name conversations (its last path segment). The handler hears the conversation.
+   */
+  void createConversation(String title, String[] participants, boolean oneToOne, String conversationUrl, ConversationCreate handler);
+
+  /** Takes the conversation off the list until a message arrives in it; it stays known by id. */
+  void hideConversation(String conversationId);
+
+  boolean isHidden(String conversationId);
+
+  /**
    * Handed to the calls that create a conversation.
    */
   interface ConversationCreate {
+    void onConversationCreated(Conversation conversation);
   }
 
   interface GenericCallback {

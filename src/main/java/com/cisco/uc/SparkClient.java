@@ -28,6 +28,7 @@ public interface SparkClient {
 
   boolean handlePushNotification(Map<String, String> userInfo);
 
+  /** The app's power state: 1 in the foreground, 0 in the background. */
   void handlePowerEvent(int state);
 
   void registerPushNotificationToken(String token);

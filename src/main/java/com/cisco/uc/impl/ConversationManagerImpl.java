@@ -35,4 +35,13 @@ class ConversationManagerImpl implements ConversationManager {
 
   @Override
   public native void leaveConversation(String conversationId);
+
+  @Override
+  public native void createConversation(String title, String[] participants, boolean oneToOne, String conversationUrl, ConversationCreate handler);
+
+  @Override
+  public native void hideConversation(String conversationId);
+
+  @Override
+  public native boolean isHidden(String conversationId);
 }

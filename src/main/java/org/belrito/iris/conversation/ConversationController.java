@@ -1,6 +1,7 @@
 package org.belrito.iris.conversation;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -240,6 +241,7 @@ public class ConversationController implements ClientCallbacks {
 
             if (callback != null)
                 callback.onLoginFailed();
+            return;
         }
 
         DynamicBrandingResponse branding = BrandingUtils.getBranding();
@@ -266,12 +268,13 @@ public class ConversationController implements ClientCallbacks {
 
     /**
      * Clearing missingContacts lets numbers that were not found under the previous account be
-     * searched again.
+     * searched again. The next session gets a new controller.
      */
     public void logout() {
         missingContacts.clear();
         Preferences.getInstance().clear();
         clientManager.disconnect(context);
+        instance = null;
     }
 
     /**
@@ -634,7 +637,22 @@ public class ConversationController implements ClientCallbacks {
             // The notification is dismissed when tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
+            createChannels(mNotificationManager);
             mNotificationManager.notify(15001, notification);
+        }
+    }
+
+    /**
+     * The two chat channels exist before a chat notification posts on one: with sound, and silent.
+     */
+    private void createChannels(NotificationManager manager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("CHAT_NOTIFICATIONS_SOUND",
+                    context.getString(com.redcentric.connect_mobile.R.string.chat_channel_sound), NotificationManager.IMPORTANCE_HIGH));
+            NotificationChannel silent = new NotificationChannel("CHAT_NOTIFICATIONS_SILENT",
+                    context.getString(com.redcentric.connect_mobile.R.string.chat_channel_silent), NotificationManager.IMPORTANCE_LOW);
+            silent.setSound(null, null);
+            manager.createNotificationChannel(silent);
         }
     }
 
@@ -929,6 +947,12 @@ public class ConversationController implements ClientCallbacks {
         if (xsiContact != null)
             return xsiContact;
 
+        // The directory is searched with the number the device's contacts hold for the id, if any.
+        String storedNumber = storedPhoneNumber(email);
+
+        if (!TextUtils.isEmpty(storedNumber))
+            phoneNumber = storedNumber;
+
         // missingContacts stops repeated searches for numbers that returned nothing, until logout.
         // pendingLookups stops a second search for a number already being searched.
         if(!missingContacts.contains(phoneNumber) && !pendingLookups.contains(phoneNumber)) {
@@ -976,16 +1000,22 @@ public class ConversationController implements ClientCallbacks {
     }
 
 
-    /**
-     * Any failure reading the database or the directory yields null rather than an exception.
-     */
     private Contact2 lookupContact(String email) {
+        String phoneNumber = storedPhoneNumber(email);
+
+        if (!TextUtils.isEmpty(phoneNumber))
+            return CallSessionProvider.getInstance().getContactByNumber(phoneNumber);
+
+        return null;
+    }
+
+    /**
+     * Any failure reading the database yields null rather than an exception.
+     */
+    private String storedPhoneNumber(String email) {
         try {
             IrisApp app = (IrisApp) AppUtils.getAppContext().getApplicationContext();
-            String phoneNumber = app.getDataManager().findPhoneNumber(email);
-
-            if (!TextUtils.isEmpty(phoneNumber))
-                return CallSessionProvider.getInstance().getContactByNumber(phoneNumber);
+            return app.getDataManager().findPhoneNumber(email);
         } catch (Exception ignore) {
         }
 

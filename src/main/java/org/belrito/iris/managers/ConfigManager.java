@@ -2,7 +2,12 @@ package org.belrito.iris.managers;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
-/** Holds the configuration last fetched from the configuration server. */
+import org.belrito.iris.util.Preferences;
+
+/**
+ * Holds the configuration last fetched from the configuration server; the chat client's settings in it
+ * are stored where the chat's connect reads them.
+ */
 public class ConfigManager {
 
     private static ConfigManager instance;
@@ -17,6 +22,10 @@ public class ConfigManager {
 
     public static synchronized void applyConfig(ConfigDetailsBean configDetails) {
         config = configDetails;
+        if (configDetails != null) {
+            Preferences.getInstance().setChatClient(configDetails.getClientId(), configDetails.getClientSecret(),
+                    configDetails.getCiUrl());
+        }
     }
 
     public static synchronized ConfigDetailsBean getConfig() {

@@ -149,9 +149,10 @@ public class AppUtils {
         return UserSession.getInstance().getUserId();
     }
 
-    /** The chat domain of the user; none is known before the login details arrive. */
+    /** The chat domain of the user: the part of the user's id after the "@"; null before the user is known. */
     public static String getDomain() {
-        return null;
+        String userId = getLocalUserName();
+        return userId != null && userId.contains("@") ? userId.substring(userId.indexOf('@') + 1) : null;
     }
 
     /** The user agent of the app's web requests, e.g. "Connect/1.0 (Android 14)". */

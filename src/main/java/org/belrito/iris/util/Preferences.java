@@ -111,6 +111,11 @@ public class Preferences {
         return getString("ciUrl", null);
     }
 
+    /** The chat client's id and secret and its identity service's address, from the configuration. */
+    public void setChatClient(String clientId, String clientSecret, String ciUrl) {
+        prefs().edit().putString("clientId", clientId).putString("clientSecret", clientSecret).putString("ciUrl", ciUrl).apply();
+    }
+
     /** When the password expiry reminder was last shown to the user, in ms; 0 when never. */
     public long getPasswordExpiryShownTime(String userId) {
         return prefs().getLong("passwordExpiryShownTime_" + userId, 0L);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.cisco.uc.AuthenticatorBase;
 import com.cisco.uc.Message;
 import com.cisco.uc.MessagesManager;
 import com.cisco.uc.SendFile;
@@ -25,23 +24,27 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MessagesManagerImplTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Events events = new Events();
+  private StubServer stub;
   private SparkClientImpl client;
   private MessagesManager messages;
 
   @Before
   public void setUp() throws Exception {
-    System.loadLibrary("sparkclient");
-    client = new SparkClientImpl(app, new AuthenticatorBase() { }, new SparkClientContext());
+    stub = StubServer.start();
+    client = SparkClientImplTest.signIn(stub, new SparkClientImplTest.Events(), SparkClientImplTest.sessionToken(stub));
     messages = client.getMessagesManager();
   }
 
   @After
   public void tearDown() {
     client.terminate();
+    stub.stop();
   }
 
   @Test

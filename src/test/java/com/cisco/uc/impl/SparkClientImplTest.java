@@ -3,7 +3,6 @@ package com.cisco.uc.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,8 @@ import com.cisco.uc.AuthenticatorBase;
 import com.cisco.uc.MessagesManager;
 import com.cisco.uc.SparkClient;
 
+import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,37 +32,66 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SparkClientImplTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Events events = new Events();
+  private StubServer stub;
   private SparkClientImpl client;
 
   @Before
   public void setUp() throws Exception {
-    System.loadLibrary("sparkclient");
-    client = new SparkClientImpl(app, new AuthenticatorBase() { }, new SparkClientContext());
-    client.registerDelegate(events, Looper.getMainLooper());
-    idle();
+    stub = StubServer.start();
+    client = signIn(stub, events, sessionToken(stub));
     events.clear();
   }
 
   @After
   public void tearDown() {
     client.terminate();
+    stub.stop();
+  }
+
+  /** The session token the login route hands out, as the app's sign-in gets it. */
+  static String sessionToken(StubServer stub) throws Exception {
+    Preferences.putString(ApiClient.KEY_SERVER, stub.url());
+    String token = new JSONObject(ApiClient.getInstance().call("login", "{\"user\":\"alice\",\"password\":\"secret\"}")).getString("token");
+    Preferences.putString(ApiClient.KEY_TOKEN, token);
+    return token;
+  }
+
+  /**
+   * A client started as the app starts it, with the token and the identity service the configuration names;
+   * returns once its sign-in has ended.
+   */
+  static SparkClientImpl signIn(StubServer stub, Events events, final String token) throws Exception {
+    System.loadLibrary("sparkclient");
+    SparkClientContext context = new SparkClientContext();
+    context.ciUrl = new JSONObject(ApiClient.getInstance().call("config", null)).getString("ciUrl");
+    SparkClientImpl client = new SparkClientImpl(RuntimeEnvironment.getApplication(), new AuthenticatorBase() {
+      @Override
+      public String getAccessToken() {
+        return token;
+      }
+    }, context);
+    client.registerDelegate(events, Looper.getMainLooper());
+    for (int i = 0; i < 200 && events.isEmpty(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    return client;
   }
 
   @Test
-  public void createSignsInListensAndTerminatesTwice() throws Exception {
-    AuthenticatorBase auth = new AuthenticatorBase() { };
+  public void signsInWithTheSessionTokenListensAndTerminatesTwice() throws Exception {
     int receivers = connectivityReceivers();
-    SparkClientImpl other = new SparkClientImpl(app, auth, new SparkClientContext());
-    other.registerDelegate(events, Looper.getMainLooper());
-    idle();
+    SparkClientImpl other = signIn(stub, events, sessionToken(stub));
 
     assertEquals(Arrays.asList("signedIn"), events);
     assertTrue(other.isLoggedIn());
-    assertSame(auth, other.getAuthenticator());
+    assertEquals("alice@example.com", other.getContactManager().getSelf().getEmail());
     assertNotNull(other.getConversationManager());
     assertNotNull(other.getImageManager());
     assertNotNull(other.getContactManager());
@@ -71,13 +101,20 @@ public class SparkClientImplTest {
     other.terminate();
     assertFalse(other.isLoggedIn());
     assertEquals(receivers, connectivityReceivers());
+
+    // A token the login route did not hand out is refused.
+    events.clear();
+    SparkClientImpl refused = signIn(stub, events, "not-handed-out");
+    assertEquals(Arrays.asList("failed 401"), events);
+    assertFalse(refused.isLoggedIn());
+    refused.terminate();
   }
 
   @Test
   public void pushedCommentReachesDelegateAndConversation() throws Exception {
     assertTrue(client.handlePushNotification(Collections.singletonMap("d", payload("m1", "2021-03-04T05:06:07.008Z").toString())));
     idle();
-    assertEquals(Arrays.asList("received Ann room-7 u-1"), events);
+    assertEquals(Arrays.asList("received Hi from Ann Lee in room-7"), events);
     MessagesManager messages = client.getMessagesManager();
     assertEquals("m1", messages.getLastMessage("room-7").getMessageId());
 
@@ -147,8 +184,8 @@ public class SparkClientImplTest {
 
   private static JSONObject payload(String id, String published) throws Exception {
     return new JSONObject().put("id", id).put("encryptionKeyUrl", "kms://keys/1").put("published", published)
-      .put("actor", new JSONObject().put("entryUUID", "u-1"))
-      .put("object", new JSONObject().put("objectType", "comment").put("displayName", "Ann"))
+      .put("actor", new JSONObject().put("entryUUID", "u-ann"))
+      .put("object", new JSONObject().put("objectType", "comment").put("displayName", "Hi"))
       .put("target", new JSONObject().put("id", "https://conversations.test/conversations/room-7"));
   }
 
@@ -164,7 +201,7 @@ public class SparkClientImplTest {
 
     @Override
     public void onReceivedMessage(String message, String from, String conversationId, String senderId, String alertType) {
-      add("received " + from + " " + conversationId + " " + senderId);
+      add("received " + message + " from " + from + " in " + conversationId);
     }
   }
 }

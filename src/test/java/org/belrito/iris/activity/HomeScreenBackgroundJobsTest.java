@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
+import org.belrito.iris.conversation.ConversationController;
 import org.belrito.iris.directory.DirectoryFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.PresenceFormatter;
@@ -66,7 +67,7 @@ public class HomeScreenBackgroundJobsTest {
         RxAndroidPlugins.reset();
     }
 
-    /** Destroys the screens a test started, so their local receivers do not outlive it. */
+    /** Destroys the screens a test started and logs their chat out, so neither outlives it. */
     public static void destroyStarted() {
         for (ActivityController<HomeScreenActivity> controller : STARTED) {
             if (!controller.get().isDestroyed()) {
@@ -74,6 +75,7 @@ public class HomeScreenBackgroundJobsTest {
             }
         }
         STARTED.clear();
+        ConversationController.getInstance().logout();
     }
 
     private static final List<ActivityController<HomeScreenActivity>> STARTED = new ArrayList<>();

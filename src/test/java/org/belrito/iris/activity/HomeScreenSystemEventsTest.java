@@ -205,13 +205,14 @@ public class HomeScreenSystemEventsTest {
         ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start(true);
         HomeScreenActivity activity = controller.get();
         String dnd = activity.getString(R.string.call_fwd_donotdisturb);
-        assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
+        // The screen's two, and the signed-in chat engine's, which outlives the screen until sign-out.
+        assertEquals(3, shadowOf(app).getRegisteredReceivers().size());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Preferences.getBoolean("donotdisturb", false));
 
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", false));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Preferences.getBoolean("donotdisturb", false));

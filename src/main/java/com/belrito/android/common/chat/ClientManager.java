@@ -3,12 +3,17 @@ package com.belrito.android.common.chat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrito.android.common.app.AppManager;
+import com.belrito.android.common.span.MessageSpans;
 import com.belrito.android.common.ui.ChatTheme;
+import com.belrito.android.common.ui.MessageFormatter;
 import com.belrito.android.logging.AppLogger;
 import com.cisco.uc.AuthenticatorBase;
 import com.cisco.uc.Contact;
@@ -65,11 +70,21 @@ public class ClientManager
 
     /**
      * Starts the chat engine with the client context; a failure to start is reported to the
-     * callback. The engine reports later failures the same way.
+     * callback. The engine reports its sign-in the same way. A signed-in engine is kept (the
+     * callback hears it is signed in); one that has not signed in is stopped and started anew.
      */
     public void login(Context context, SparkClientContext clientContext, final String accessToken, LoginCallback callback)
     {
         loginCallback = callback;
+        if (client != null && client.isLoggedIn())
+        {
+            if (callback != null)
+            {
+                callback.onLoginSucceeded();
+            }
+            return;
+        }
+        disconnect(context);
         try
         {
             System.loadLibrary("sparkclient");
@@ -118,9 +133,12 @@ public class ClientManager
         return client != null ? client.getContactManager().getSelf().getContactId() : null;
     }
 
+    /**
+     * The conversation list screen: a new one each time, listing the conversations as they stand.
+     */
     public Fragment getFragment()
     {
-        return null;
+        return new ConversationListFragment();
     }
 
     public void showFragment(String tag, FragmentManager fragmentManager)
@@ -222,6 +240,50 @@ public class ClientManager
         return record;
     }
 
+    /**
+     * A row of the conversation list: the title (the conversation's, else the names the app knows
+     * for the others), the unread count and the last message as it renders; the avatar and presence
+     * of the other person, with the call icon when the app can call them; in the chat theme.
+     */
+    void showConversation(ConversationRecord record, View row, ImageView avatar, TextView text)
+    {
+        Context context = text.getContext();
+        Conversation conversation = record.getConversation();
+        StringBuilder shown = new StringBuilder(conversation.getTitle() != null ? conversation.getTitle() : "");
+        Contact peer = null;
+        for (Contact contact : conversation.getContactList())
+        {
+            if (!contact.getContactId().equals(getUserId()))
+            {
+                if (conversation.getTitle() == null)
+                {
+                    String name = callbacks.getDisplayName(contact.getContactId(), contact.getEmail());
+                    shown.append(peer != null ? ", " : "").append(name != null ? name : contact.getDisplayName());
+                }
+                peer = peer != null ? peer : contact;
+            }
+        }
+        int unread = client != null ? client.getConversationManager().getUnreadCount(conversation.getConversationId()) : 0;
+        shown.append(unread > 0 ? " (" + unread + ")" : "");
+        Message last = record.getLastMessage();
+        if (last != null)
+        {
+            boolean mine = last.getContact().getContactId().equals(getUserId());
+            shown.append('\n').append(MessageSpans.format(context, MessageFormatter.from(last, context), false, mine, null));
+        }
+        text.setText(shown);
+        text.setTextColor(theme.getPrimaryContentTextColor(context));
+        row.setBackgroundColor(theme.getContentBackgroundColor(context));
+        if (peer != null)
+        {
+            callbacks.loadAvatar(avatar, peer.getContactId(), getAvatar(peer.getContactId()), peer.getContactId(), peer.getEmail(), true);
+            if (callbacks.getContactPresence(peer.getContactId(), peer.getEmail()).isCallAvailable())
+            {
+                text.setCompoundDrawablesWithIntrinsicBounds(null, null, theme.getCallIcon(), null);
+            }
+        }
+    }
+
     public int getConversationState(String conversationId)
     {
         return client != null ? client.getConversationManager().getNotificationState(conversationId) : 0;
@@ -252,20 +314,62 @@ public class ClientManager
         return changed;
     }
 
+    /**
+     * Tells the callbacks that the chat's data is to be read anew.
+     */
     public void refresh()
     {
+        if (client != null)
+        {
+            callbacks.onDataRefreshed();
+        }
     }
 
+    /**
+     * A group conversation with the subject and the one recipient.
+     */
     public void createConversation(String subject, String recipient, ConversationManager.ConversationCreate handler)
     {
+        create(subject, new String[] {recipient}, false, null, handler);
     }
 
+    /**
+     * The one-to-one chat with the recipient: the existing one, or a new one.
+     */
     public void createChat(String subject, String recipient, ConversationManager.ConversationCreate handler)
     {
+        create(subject, new String[] {recipient}, true, null, handler);
     }
 
+    /**
+     * A group conversation with the subject and participants; the uri is its address, which names it.
+     */
     public void createGroupConversation(String subject, String[] participants, String uri, ConversationManager.ConversationCreate handler)
     {
+        create(subject, participants, false, uri, handler);
+    }
+
+    /**
+     * The engine creates the conversation; the conversation list is then brought up to date and the
+     * handler hears the new conversation.
+     */
+    private void create(String subject, String[] participants, boolean oneToOne, String uri, final ConversationManager.ConversationCreate handler)
+    {
+        if (client != null)
+        {
+            client.getConversationManager().createConversation(subject, participants, oneToOne, uri, new ConversationManager.ConversationCreate()
+            {
+                @Override
+                public void onConversationCreated(Conversation conversation)
+                {
+                    sync();
+                    if (handler != null)
+                    {
+                        handler.onConversationCreated(conversation);
+                    }
+                }
+            });
+        }
     }
 
     public Bitmap getAvatar(String path)
@@ -311,25 +415,45 @@ public class ClientManager
         return client != null && client.isLoggingIn();
     }
 
+    /**
+     * A contact became known: the conversation list shows it.
+     */
     public void saveChanges()
     {
+        sync();
     }
 
+    /**
+     * Takes the conversation off the list (the engine hides it until a message arrives in it).
+     */
     public void removeConversation(String conversationId)
     {
+        if (client != null)
+        {
+            client.getConversationManager().hideConversation(conversationId);
+            callbacks.onConversationUpdated();
+        }
     }
 
     public boolean isHidden(String conversationId)
     {
-        return false;
+        return client != null && client.getConversationManager().isHidden(conversationId);
     }
 
     public void stop()
     {
+        disconnect(null);
     }
 
+    /**
+     * Tells the engine whether the app is in the foreground (power state 1) or the background (0).
+     */
     public void activate(boolean active)
     {
+        if (client != null)
+        {
+            client.handlePowerEvent(active ? 1 : 0);
+        }
     }
 
     public boolean hasConversation(String conversationId)
@@ -388,29 +512,39 @@ public class ClientManager
     }
 
     /**
-     * The engine's events: a received message updates the conversations, a failed start fails the
-     * login.
+     * The engine's events: signing in or out refreshes the chat's data and a sign-in completes the
+     * login; a network change is told as a change; a received message updates the conversations; a
+     * failed start stops the engine and fails the login.
      */
     private class EngineEvents implements SparkClient.SparkClientDelegate
     {
         @Override
         public void onSignedIn()
         {
+            callbacks.onDataRefreshed();
+            if (loginCallback != null)
+            {
+                loginCallback.onLoginSucceeded();
+            }
         }
 
         @Override
         public void onSignedOut()
         {
+            callbacks.onDataRefreshed();
         }
 
         @Override
         public void onNetworkStatusChanged(int status)
         {
+            callbacks.onChangeNotified();
         }
 
         @Override
         public void onInitializationFailed(int reason)
         {
+            AppLogger.error(TAG, "The chat client did not sign in: " + reason);
+            disconnect(null);
             if (loginCallback != null)
             {
                 loginCallback.onLoginFailed();

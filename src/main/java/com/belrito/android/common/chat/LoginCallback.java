@@ -1,9 +1,11 @@
 package com.belrito.android.common.chat;
 
 /**
- * Told when the chat login fails.
+ * Told how the chat login ends.
  */
 public interface LoginCallback
 {
     void onLoginFailed();
+
+    void onLoginSucceeded();
 }

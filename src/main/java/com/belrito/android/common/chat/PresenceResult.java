@@ -23,6 +23,11 @@ public class PresenceResult
         this.callAvailable = callAvailable;
     }
 
+    public boolean isCallAvailable()
+    {
+        return callAvailable;
+    }
+
     public void setChatAvailable(boolean chatAvailable)
     {
         this.chatAvailable = chatAvailable;
