@@ -4,7 +4,10 @@ import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
 import org.belrito.iris.util.Preferences;
 
-/** Holds the configuration last fetched from the configuration server. */
+/**
+ * Holds the configuration last fetched from the configuration server; the chat client's settings in it
+ * are stored where the chat's connect reads them.
+ */
 public class ConfigManager {
 
     private static ConfigManager instance;
@@ -22,6 +25,8 @@ public class ConfigManager {
         config = configDetails;
         if (configDetails != null) {
             Preferences.putBoolean("contact_sync_enabled", configDetails.isContactSyncEnabled());
+            Preferences.getInstance().setChatClient(configDetails.getClientId(), configDetails.getClientSecret(),
+                    configDetails.getCiUrl());
         }
     }
 
