@@ -1,9 +1,9 @@
 /*
  * Stand-in for the XSI server's calling side (the directory, its lookup by number or id, presence, the profile with
- * the call-pull number and the voicemail box, placing calls, the users' rooms). Answers from the
- * "directory", "presence" (its "status"), "callPull", "voicemail", "calls" and "rooms" entries of
- * stubs/data/server.json and from what it is sent; placed calls are added to "calls", a room left is
- * no longer active.
+ * the call-pull number and the voicemail box, placing calls, the users' rooms), to a valid session token only.
+ * Answers from the "directory", "presence" (its "status"), "callPull", "voicemail", "calls" and "rooms" entries
+ * of stubs/data/server.json and from what it is sent; placed calls are added to "calls", a room left is no
+ * longer active.
  */
 package stubserver;
 
@@ -17,7 +17,7 @@ public final class CallRoutes {
 
     public static void register(StubServer stub) {
         JSONObject data = stub.data();
-        stub.route("/xsi/directory", request -> {
+        stub.route("/xsi/directory", (request, user) -> {
             JSONArray directory = data.optJSONArray("directory");
             if (request.query("number") == null && request.query("id") == null) {
                 request.json(200, new JSONObject().put("entries", directory));
@@ -33,7 +33,7 @@ public final class CallRoutes {
             }
             request.reply(404, "text/plain", "");
         });
-        stub.route("/presence", request -> {
+        stub.route("/presence", (request, user) -> {
             JSONArray users = new JSONArray();
             JSONObject presence = data.getJSONObject("presence").getJSONObject("status");
             for (String id : request.query("ids").split(",")) {
@@ -43,7 +43,7 @@ public final class CallRoutes {
             }
             request.json(200, new JSONObject().put("users", users));
         });
-        stub.route("/xsi/profile", request -> {
+        stub.route("/xsi/profile", (request, user) -> {
             JSONObject profile = new JSONObject();
             if (data.has("callPull")) {
                 profile.put("callPullInfo", data.getJSONObject("callPull"));
@@ -54,7 +54,7 @@ public final class CallRoutes {
             request.json(200, profile);
         });
         // GET: the room of a user; POST: sets whether the user is in the room's call.
-        stub.route("/xsi/rooms", request -> {
+        stub.route("/xsi/rooms", (request, user) -> {
             JSONArray rooms = data.optJSONArray("rooms");
             for (int i = 0; rooms != null && i < rooms.length(); i++) {
                 JSONObject room = rooms.getJSONObject(i);
@@ -69,7 +69,7 @@ public final class CallRoutes {
             }
             request.reply(404, "text/plain", "");
         });
-        stub.route("/xsi/calls", request -> {
+        stub.route("/xsi/calls", (request, user) -> {
             synchronized (data) {
                 JSONObject calls = data.getJSONObject("calls");
                 JSONArray placed = calls.getJSONArray("placed");

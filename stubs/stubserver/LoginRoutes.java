@@ -1,22 +1,17 @@
 /*
  * Stand-in for the login side of the app's servers (XSI login, user profile, UMS configuration, SSO list,
- * update check). Answers from the data file's "users", "config", "sso" and "update" entries and from what it
- * is sent: a login hands out a token only for a known user with the right password (else 401), and the
- * profile and configuration answer only to that token.
+ * password change, update check). Answers from the data file's "users", "config", "sso" and "update" entries
+ * and from what it is sent: a login hands out a token only for a known user with the right password (else
+ * 401); the profile, configuration and password change answer for the user of that token.
  */
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class LoginRoutes {
 
     private final StubServer stub;
-    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
     private LoginRoutes(StubServer stub) {
         this.stub = stub;
@@ -25,8 +20,9 @@ public final class LoginRoutes {
     public static void register(StubServer stub) {
         LoginRoutes routes = new LoginRoutes(stub);
         stub.route("/login", routes::login);
-        stub.route("/profile", r -> routes.forUser(r, user -> user.getJSONObject("profile")));
-        stub.route("/config", r -> routes.forUser(r, user -> stub.data().getJSONObject("config")));
+        stub.route("/profile", (r, user) -> r.json(200, user.getJSONObject("profile")));
+        stub.route("/config", (r, user) -> r.json(200, routes.config(r)));
+        stub.route("/password", LoginRoutes::changePassword);
         stub.route("/sso", r -> r.json(200, stub.data().optJSONArray("sso")));
         stub.route("/update", routes::update);
     }
@@ -40,28 +36,32 @@ public final class LoginRoutes {
             boolean named = sent.optString("user").equals(user.getString("user"))
                     || sent.optString("user").equals(user.optString("number"));
             if (named && sent.optString("password").equals(user.getString("password"))) {
-                String token = UUID.randomUUID().toString();
-                sessions.put(token, user);
-                long expiry = System.currentTimeMillis() / 1000 + user.optLong("tokenLifetimeHours", 720) * 3600;
-                r.json(200, new JSONObject().put("token", token).put("tokenExpiry", expiry));
+                r.json(200, stub.signIn(user));
                 return;
             }
         }
         r.json(401, new JSONObject().put("error", "wrong user or password"));
     }
 
-    private interface Answer {
-        Object of(JSONObject user) throws Exception;
+    /** The configuration; its branding names this server as the XSI server. */
+    private JSONObject config(StubServer.Request r) throws Exception {
+        JSONObject config = stub.data().getJSONObject("config");
+        JSONObject branding = config.optJSONObject("branding");
+        if (branding != null) {
+            branding.put("xsiEndpointUrl", "http://" + r.header("Host") + "/");
+        }
+        return config;
     }
 
-    private void forUser(StubServer.Request r, Answer answer) throws Exception {
-        String auth = r.header("Authorization");
-        JSONObject user = auth != null ? sessions.get(auth.replace("Bearer ", "")) : null;
-        if (user == null) {
-            r.json(401, new JSONObject().put("error", "not signed in"));
-        } else {
-            r.json(200, answer.of(user));
+    /** Sets the user's new password when the current one sent is right (else 403). */
+    private static void changePassword(StubServer.Request r, JSONObject user) throws Exception {
+        JSONObject sent = new JSONObject(r.body);
+        if (!sent.optString("currentPassword").equals(user.getString("password"))) {
+            r.json(403, new JSONObject().put("error", "wrong current password"));
+            return;
         }
+        user.put("password", sent.getString("newPassword"));
+        r.json(200, new JSONObject());
     }
 
     /** Whether the data's latest version is newer than the version sent. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UMS server's pending notifications (NotificationManager2.onNetworkAvailable). It answers
- * the "notifications" entry of stubs/data/server.json for the user the app names: that user's list, empty
+ * the "notifications" entry of stubs/data/server.json for the user of the token sent: that user's list, empty
  * for a user with none.
  */
 package stubserver;
@@ -13,8 +13,8 @@ public final class NavigationRoutes {
     }
 
     public static void register(StubServer stub) {
-        stub.route("/ums/notifications", request -> {
-            JSONArray list = stub.data().getJSONObject("notifications").optJSONArray(String.valueOf(request.query("user")));
+        stub.route("/ums/notifications", (request, user) -> {
+            JSONArray list = stub.data().getJSONObject("notifications").optJSONArray(user.getString("user"));
             request.json(200, list != null ? list : new JSONArray());
         });
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the UMS server's presence, server-data and message-sync requests (ApiClient.fetchPresenceInfo,
- * refresh/fetchAll, getMessages/syncMessages). It answers from the "presence" and "messageSync" entries of
- * stubs/data/server.json: presence of the asking user and their contacts, every user's presence, and the
- * messages newer than the time the app last synced.
+ * refresh/fetchAll, getMessages/syncMessages, setPresence). It answers the user of the token sent from the
+ * "presence" and "messageSync" entries of stubs/data/server.json: presence of that user (by the profile's user
+ * id) and their contacts, which a POST sets first, every user's presence, and the messages newer than the time
+ * the app last synced.
  */
 package stubserver;
 
@@ -15,9 +16,12 @@ public final class PresenceRoutes {
     }
 
     public static void register(StubServer stub) {
-        stub.route("/ums/presence", request -> {
+        stub.route("/ums/presence", (request, me) -> {
             JSONObject presence = stub.data().getJSONObject("presence");
-            String user = request.query("user");
+            String user = me.getJSONObject("profile").getString("userId");
+            if ("POST".equals(request.exchange.getRequestMethod())) {
+                presence.getJSONObject("status").put(user, request.query("status"));
+            }
             JSONArray users = new JSONArray();
             add(users, presence, user);
             JSONArray contacts = presence.getJSONObject("contacts").optJSONArray(String.valueOf(user));
@@ -26,7 +30,7 @@ public final class PresenceRoutes {
             }
             request.json(200, new JSONObject().put("users", users));
         });
-        stub.route("/ums/serverdata", request -> {
+        stub.route("/ums/serverdata", (request, me) -> {
             JSONObject presence = stub.data().getJSONObject("presence");
             JSONArray users = new JSONArray();
             for (java.util.Iterator<String> ids = presence.getJSONObject("status").keys(); ids.hasNext(); ) {
@@ -34,7 +38,7 @@ public final class PresenceRoutes {
             }
             request.json(200, new JSONObject().put("users", users));
         });
-        stub.route("/ums/messages/sync", request -> {
+        stub.route("/ums/messages/sync", (request, me) -> {
             JSONObject sync = stub.data().getJSONObject("messageSync");
             long since = Long.parseLong(request.query("since"));
             JSONArray all = sync.getJSONArray("messages");

@@ -19,12 +19,20 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class StubServer {
 
     /** A route's answer to one request. */
     public interface Route {
         void handle(Request request) throws Exception;
+    }
+
+    /** A route's answer to one request of a signed-in user (the "users" entry of the token sent). */
+    public interface UserRoute {
+        void handle(Request request, JSONObject user) throws Exception;
     }
 
     /** One request and its answer. */
@@ -70,6 +78,8 @@ public final class StubServer {
 
     private final HttpServer server;
     private final JSONObject data;
+    /** The tokens handed out: token -> {"user", "expiry" (s)}. */
+    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer server, JSONObject data) {
         this.server = server;
@@ -110,6 +120,27 @@ public final class StubServer {
                 new Request(exchange, "").reply(500, "text/plain", String.valueOf(e));
             } finally {
                 exchange.close();
+            }
+        });
+    }
+
+    /** A new token for the user, valid for the user's tokenLifetimeHours: {"token", "tokenExpiry" (s)}. */
+    public JSONObject signIn(JSONObject user) throws Exception {
+        String token = UUID.randomUUID().toString();
+        long expiry = System.currentTimeMillis() / 1000 + user.optLong("tokenLifetimeHours", 720) * 3600;
+        sessions.put(token, new JSONObject().put("user", user).put("expiry", expiry));
+        return new JSONObject().put("token", token).put("tokenExpiry", expiry);
+    }
+
+    /** A route that answers for the user of the bearer token sent; a missing, unknown or expired token gets 401. */
+    public void route(String path, UserRoute route) {
+        route(path, request -> {
+            String auth = request.header("Authorization");
+            JSONObject session = auth != null ? sessions.get(auth.replace("Bearer ", "")) : null;
+            if (session == null || session.getLong("expiry") <= System.currentTimeMillis() / 1000) {
+                request.json(401, new JSONObject().put("error", "not signed in"));
+            } else {
+                route.handle(request, session.getJSONObject("user"));
             }
         });
     }

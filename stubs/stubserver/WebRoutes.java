@@ -1,7 +1,8 @@
 /*
  * Stand-in for the login-token service and the web pages of the app's servers (the web call-settings page and
  * the pages web links open), which cannot be had here. Pages, moved pages and failing pages come from the "web"
- * entry of stubs/data/server.json; tokens are issued per user and kept in its "webTokens" entry.
+ * entry of stubs/data/server.json; tokens are issued per user, to a valid session token only, and kept in its
+ * "webTokens" entry.
  */
 package stubserver;
 
@@ -21,7 +22,7 @@ public final class WebRoutes {
     public static void register(StubServer stub) throws Exception {
         JSONObject web = stub.data().getJSONObject("web");
         JSONObject tokens = stub.data().getJSONObject("webTokens");
-        stub.route("/loginToken", request -> {
+        stub.route("/loginToken", (request, user) -> {
             String userId = request.query("userId");
             if (TextUtils.isEmpty(userId)) {
                 request.reply(400, "text/plain", "userId missing");

@@ -45,8 +45,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Base of the app's screens: layout, task scheduling, fragment and toolbar helpers, and the hooks a
- * screen overrides. Hooks with an empty body do nothing in the base; their work comes with later issues.
+ * Base of the app's screens: layout, task scheduling, fragment and toolbar helpers, the presence choice, and
+ * the hooks a screen overrides. Hooks with an empty body do nothing in the base; their work comes with later
+ * issues.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -57,6 +58,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     private final LaunchState launchState = new LaunchState();
     private final NavigationState navigationState = new NavigationState();
     private final FragmentHost fragmentHost = new FragmentHost();
+    private AlertDialog presenceDialog;
+
+    /** Redraws the side menu, whose header shows the user's presence, once the server answers with it. */
+    private final Callback<PresenceInfoResponse> presenceShown = new Callback<PresenceInfoResponse>() {
+        @Override
+        public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
+            refreshMenuAdapter();
+        }
+
+        @Override
+        public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
+        }
+    };
 
     /** Looks up the screen's views. */
     public abstract void getUiControls(View v);
@@ -228,16 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Fetches the user's own presence again (the "SelfPresence" push) and redraws the side menu with it. */
     public void updateSelfPresence() {
-        ApiClient.getInstance().fetchPresenceInfo(new Callback<PresenceInfoResponse>() {
-            @Override
-            public void onResponse(Call<PresenceInfoResponse> call, Response<PresenceInfoResponse> response) {
-                refreshMenuAdapter();
-            }
-
-            @Override
-            public void onFailure(Call<PresenceInfoResponse> call, Throwable t) {
-            }
-        });
+        ApiClient.getInstance().fetchPresenceInfo(presenceShown);
     }
 
     /** Routes the intent the screen was launched with; the routes come with later issues. */
@@ -302,9 +307,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void closePresenceDialog() {
+        if (presenceDialog != null && presenceDialog.isShowing()) {
+            presenceDialog.dismiss();
+        }
     }
 
+    /** Lets the user pick a presence status, which is sent to the server and then shown in the side menu. */
     public void showPresenceOptions() {
+        String[] statuses = getResources().getStringArray(R.array.presence_statuses);
+        presenceDialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.menu_title_availability)
+                .setItems(statuses, (dialog, which) -> ApiClient.getInstance().setPresence(statuses[which], presenceShown))
+                .show();
     }
 
     public void showJoinCallScreen() {

@@ -111,10 +111,11 @@ public class AppContext {
             if (System.currentTimeMillis() - Preferences.getLastUpgradeCheckTime() < interval) {
                 return false;
             }
+            // Noted before asking, so a second check of the same start finds this one.
+            Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis());
             String version = AppInfo.getVersionName(activity);
             JSONObject answer = new JSONObject(ApiClient.getInstance()
                     .call("update?version=" + URLEncoder.encode(version, "UTF-8"), null));
-            Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis());
             boolean available = answer.optBoolean("updateAvailable");
             if (available) {
                 String message = activity.getString(R.string.update_available, answer.optString("latestVersion"));

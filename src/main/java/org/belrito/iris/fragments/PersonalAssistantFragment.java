@@ -1,8 +1,18 @@
 package org.belrito.iris.fragments;
 
-import androidx.fragment.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
-/** The personal assistant settings. */
-public class PersonalAssistantFragment extends Fragment {
+import com.redcentric.connect_mobile.R;
+
+/** The personal assistant settings: the screen's title. */
+public class PersonalAssistantFragment extends BaseFragment {
     public static final String TAG = "PersonalAssistantFragment";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return titleView(R.string.menu_title_personal_assistant);
+    }
 }

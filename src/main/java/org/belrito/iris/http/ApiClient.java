@@ -42,7 +42,7 @@ import retrofit2.Response;
 /**
  * The client of the UMS server: messages, presence, room info and the session. Every request goes to the
  * server address the user entered at login (preference {@link #KEY_SERVER}); without one no UMS request is
- * sent and no callback runs. The login client's calls carry the session token. Room requests come with later
+ * sent and no callback runs. Every request of its HTTP client carries the session token. Room requests come with later
  * issues.
  */
 public class ApiClient {
@@ -79,7 +79,12 @@ public class ApiClient {
 
     public synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient();
+            // Every request to the servers carries the session token, when there is one.
+            httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
+                String token = Preferences.getString(KEY_TOKEN, null);
+                Request request = chain.request();
+                return chain.proceed(token == null ? request : request.newBuilder().header("Authorization", "Bearer " + token).build());
+            }).build();
         }
         return httpClient;
     }
@@ -121,10 +126,6 @@ public class ApiClient {
     /** Sends the request (a body makes it a JSON POST) and returns the answer's text; blocks. */
     public String call(String path, String jsonBody) throws IOException {
         Request.Builder request = new Request.Builder().url(url(path));
-        String token = Preferences.getString(KEY_TOKEN, null);
-        if (token != null) {
-            request.header("Authorization", "Bearer " + token);
-        }
         if (jsonBody != null) {
             request.post(RequestBody.create(MediaType.get("application/json"), jsonBody));
         }
@@ -190,6 +191,14 @@ public class ApiClient {
         UmsService service = umsService();
         if (service != null) {
             service.presence(getUserId()).enqueue(new PresenceCallback(callback, false));
+        }
+    }
+
+    /** Sets the user's presence status at the server; the presence formatter keeps the answer. */
+    public void setPresence(String status, Callback<PresenceInfoResponse> callback) {
+        UmsService service = umsService();
+        if (service != null) {
+            service.setPresence(status).enqueue(new PresenceCallback(callback, false));
         }
     }
 

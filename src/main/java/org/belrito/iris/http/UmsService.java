@@ -17,6 +17,7 @@ import retrofit2.Call;
 import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /** The UMS server's presence, message and data requests; answers are read from JSON, callbacks run on the main thread. */
@@ -24,6 +25,10 @@ public interface UmsService {
 
     @GET("ums/presence")
     Call<PresenceInfoResponse> presence(@Query("user") String userId);
+
+    /** Sets the user's presence status; the answer is the user's presence, as presence() gives it. */
+    @POST("ums/presence")
+    Call<PresenceInfoResponse> setPresence(@Query("status") String status);
 
     /** The server's data for the user: the presence of the user and the contacts. */
     @GET("ums/serverdata")

@@ -14,6 +14,7 @@ import org.belrito.iris.util.AppUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The calling session: the current call, the call screen, voicemail and VoIP state, and end-of-call listeners. */
 public class AppSession {
@@ -29,7 +30,8 @@ public class AppSession {
     private boolean voipRegistered;
     private boolean contactsLoaded;
     private int missedCallCount;
-    private long updateCheckInterval;
+    /** One hour from the start, so two checks of one start do not both ask the server. */
+    private long updateCheckInterval = TimeUnit.HOURS.toMillis(1);
     private long refreshInterval;
     private long sessionTimeout;
 

@@ -468,16 +468,16 @@ public class AppUtils {
                 activity.getString(R.string.token_expiry_message, daysLeft), activity.getString(R.string.ok), null, null);
     }
 
-    // The status and help below need the presence and help servers of a later issue; until then
-    // they do nothing.
-
     public static void setStatusMessage(Context context, String message) {
     }
 
     public static void handlePermissionResult(Activity activity, boolean granted) {
     }
 
+    /** Opens the help page in the browser: the configuration's help address, else the helpURL string. */
     public static void openHelp() {
+        ConfigDetailsBean config = getConfigDetails();
+        openUrl(config != null && !TextUtils.isEmpty(config.getHelpUrl()) ? config.getHelpUrl() : appContext.getString(R.string.helpURL));
     }
 
     public static void onAppBackground() {

@@ -93,6 +93,9 @@ public class HomeScreenBackgroundJobsTest {
     static ActivityController<HomeScreenActivity> start(boolean signIn) {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
+        if (!signIn) {
+            HomeScreenSessionTest.storeToken();
+        }
         UserSession.fastLoginStarted.set(!signIn);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);

@@ -8,30 +8,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.login.LoginActivity;
 import com.redcentric.connect_mobile.R;
 
-import org.belrito.iris.datamodel.MenuEntry;
+import org.belrito.iris.adapters.ContactListAdapter;
+import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
+import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +58,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +74,13 @@ public class HomeScreenSessionTest {
         reset();
     }
 
-    /** A fresh stand-in server and no session left from an earlier test. */
+    /** A fresh stand-in server and no session left from an earlier test (as in a new process). */
     public static void reset() throws Exception {
         stub = StubServer.start();
         UserSession.fastLoginStarted.set(false);
         UserSession.getInstance().setLoginState(0);
         UserSession.getInstance().setUserProfile(null);
         ConfigManager.applyConfig(null);
-        AppSession.getInstance().setUpdateCheckInterval(0);
     }
 
     @After
@@ -84,6 +95,17 @@ public class HomeScreenSessionTest {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, password);
         Preferences.putBoolean(ApiClient.KEY_LOGGED_IN, true);
+    }
+
+    /** The token of the stored session: the one its last login at the server address setting got. */
+    public static void storeToken() {
+        RequestBody login = RequestBody.create(null, "{\"user\":\"alice\",\"password\":\"secret\"}");
+        try (Response answer = new OkHttpClient().newCall(new Request.Builder()
+                .url(Preferences.getString(ApiClient.KEY_SERVER, "") + "login").post(login).build()).execute()) {
+            Preferences.putString(ApiClient.KEY_TOKEN, new JSONObject(answer.body().string()).getString("token"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void settle(BooleanSupplier done) throws InterruptedException {
@@ -110,12 +132,33 @@ public class HomeScreenSessionTest {
 
     /** Whether the activity opened the screen. */
     public static boolean opened(Activity activity, Class<?> screen) {
+        return started(activity, screen.getName()) != null;
+    }
+
+    /** The next intent the activity started for the screen class or the action named; null when none. */
+    public static Intent started(Activity activity, String name) {
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                return true;
+            if (name.equals(next.getAction()) || next.getComponent() != null && next.getComponent().getClassName().equals(name)) {
+                return next;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Taps the side menu's row of the entry. */
+    static void tap(HomeScreenActivity activity, int menuId) {
+        RecyclerView menu = activity.findViewById(R.id.RecyclerView);
+        ContactListAdapter adapter = (ContactListAdapter) menu.getAdapter();
+        int position = adapter.getPositionForId(menuId);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(menu, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String header(HomeScreenActivity activity) {
+        RecyclerView menu = activity.findViewById(R.id.RecyclerView);
+        return ((ContactListAdapter) menu.getAdapter()).getProfileHeader().getText().toString();
     }
 
     static List<String> dialogTexts() {
@@ -129,19 +172,18 @@ public class HomeScreenSessionTest {
         return texts;
     }
 
+    private static JSONObject alice() throws Exception {
+        return stub.data().getJSONArray("users").getJSONObject(0);
+    }
+
     @Test
     public void launchWithStoredSessionSignsInAndShowsTheLandingPage() throws Exception {
         storeSession("secret");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
 
         assertFalse(activity.isFinishing());
-        assertEquals(5, UserSession.getInstance().getLoginState());
-        assertEquals("Alice", UserSession.getInstance().getUserProfile().getFirstName());
-        assertTrue(ConfigManager.getConfig().isDialpadDisplayEnabled());
-        RecyclerView sideMenu = activity.findViewById(R.id.RecyclerView);
-        assertTrue(sideMenu.getAdapter().getItemCount() > 0);
+        assertEquals("Alice Example", header(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof MessagingFragment);
-        assertNotNull(UserSession.getInstance().getToken());
     }
 
     @Test
@@ -169,26 +211,37 @@ public class HomeScreenSessionTest {
     }
 
     @Test
-    public void fastLoginFailsOnlineToLoginButKeepsTheScreenOffline() throws Exception {
+    public void fastLoginRefusedOnlineGoesToLoginOfflineWhenTheNetworkIsBack() throws Exception {
         storeSession("wrong");
         HomeScreenActivity online = launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals(6, UserSession.getInstance().getLoginState());
         assertTrue(online.isFinishing());
         assertTrue(opened(online, LoginActivity.class));
 
-        UserSession.fastLoginStarted.set(false);
-        UserSession.getInstance().setLoginState(0);
+        stub.stop();
+        reset();
         storeSession("wrong");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         HomeScreenActivity offline = launch(new Intent(Intent.ACTION_MAIN));
         assertFalse(offline.isFinishing());
-        assertEquals(101, Preferences.getInt("LOGIN_STATUS", -1));
+        // Back online, the login is tried again; its refusal is its answer.
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(offline::isFinishing);
+        assertTrue(opened(offline, LoginActivity.class));
     }
 
     @Test
-    public void logoutLaunchAndSignOutBroadcastsSignOut() throws Exception {
+    public void anExpiredTokenAtTheServerEndsOnTheLoginScreen() throws Exception {
+        alice().put("tokenLifetimeHours", 0);
+        storeSession("secret");
+        assertTrue(opened(launch(new Intent(Intent.ACTION_MAIN)), LoginActivity.class));
+    }
+
+    @Test
+    public void signOutFromTheMenuAndByTheBroadcasts() throws Exception {
         List<String> heard = new ArrayList<>();
         Context context = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -203,53 +256,49 @@ public class HomeScreenSessionTest {
         HomeScreenActivity logout = launch(Robolectric.buildActivity(HomeScreenActivity.class, new Intent("action_logout")).create());
         assertTrue(logout.isFinishing());
         assertFalse(AppUtils.isLoggedIn());
-        assertNull(Preferences.getString(ApiClient.KEY_PASSWORD, null));
         assertEquals(1, heard.size());
 
         for (String action : new String[] {"connect.app.SIGN_OUT", "connect.app.SIGN_OUT_ON_ACCOUNTDISABLED"}) {
-            UserSession.fastLoginStarted.set(false);
+            stub.stop();
+            reset();
             storeSession("secret");
             HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-            assertEquals(5, UserSession.getInstance().getLoginState());
             int before = heard.size();
             if (action.endsWith("SIGN_OUT")) {
                 // The side menu's sign out asks first; its OK sends the broadcast.
-                activity.onDrawerItemClicked(new MenuEntry(1021, 0, 0));
-                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                tap(activity, 1021);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
             }
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(action, activity.isFinishing());
-            assertEquals(1, UserSession.getInstance().getLoginState());
             assertFalse(AppUtils.isLoggedIn());
             assertNull(Preferences.getString(ApiClient.KEY_PASSWORD, null));
-            assertTrue(opened(activity, LoginActivity.class));
             assertTrue(heard.size() > before);
+            Intent login = started(activity, LoginActivity.class.getName());
+            TextView message = Robolectric.buildActivity(LoginActivity.class, login).setup().get().findViewById(R.id.login_message);
+            assertEquals(action.endsWith("SIGN_OUT") ? "" : "Your account is disabled: please contact your administrator.",
+                    message.getText().toString());
         }
     }
 
     @Test
-    public void expiryWarningsUpdateCheckAndServerErrors() throws Exception {
-        stub.data().getJSONArray("users").getJSONObject(0).put("tokenLifetimeHours", 30)
-                .getJSONObject("profile").put("passwordExpiresDays", "5");
+    public void expiryWarningsOneUpdateCheckAStartAndServerErrors() throws Exception {
+        alice().put("tokenLifetimeHours", 30).getJSONObject("profile").put("passwordExpiresDays", "5");
         stub.data().getJSONObject("update").put("latestVersion", "2.0");
         storeSession("secret");
+        // The phone's last update check was two hours ago.
+        Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
         ActivityController<HomeScreenActivity> controller =
                 Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         HomeScreenActivity activity = launch(controller);
         // Back to the app: the token is checked after resume, the password (at most once a day) on start.
         controller.pause().stop().start().resume();
-        settle(() -> dialogTexts().contains("Version 2.0 of the app is available."));
-        // The update check ran after fast login; within its interval, the resume did not ask again.
-        String update = "Version 2.0 of the app is available.";
-        assertEquals(1, dialogTexts().stream().filter(update::equals).count());
-        Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
-        controller.pause().resume();
-        settle(() -> dialogTexts().stream().filter(update::equals).count() == 2);
-        assertEquals(2, dialogTexts().stream().filter(update::equals).count());
+        settle(() -> dialogTexts().contains("Your session ends in 1 days. Please sign in again then."));
 
         List<String> texts = dialogTexts();
+        assertEquals(texts.toString(), 1, texts.stream().filter("Version 2.0 of the app is available."::equals).count());
         assertEquals(texts.toString(), 1, texts.stream().filter("Your password expires in 5 days. Please change it."::equals).count());
         assertTrue(texts.toString(), texts.contains("Your session ends in 1 days. Please sign in again then."));
 
@@ -262,5 +311,81 @@ public class HomeScreenSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppUtils.isLoggedIn());
         assertFalse(Preferences.getBoolean("autoLogin", true));
+    }
+
+    @Test
+    public void anExpiredPasswordIsChangedAtTheServer() throws Exception {
+        alice().getJSONObject("profile").put("passwordExpiresDays", "0");
+        storeSession("secret");
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        DialogFragment screen = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG);
+        EditText current = screen.requireView().findViewById(R.id.update_password_current);
+        ((EditText) screen.requireView().findViewById(R.id.update_password_new)).setText("fresh");
+        current.setText("wrong");
+        screen.requireView().findViewById(R.id.update_password_change).performClick();
+        settle(() -> current.getError() != null);
+        assertEquals("The password was not changed: check the current password.", current.getError().toString());
+        current.setText("secret");
+        screen.requireView().findViewById(R.id.update_password_change).performClick();
+        settle(() -> !screen.isAdded());
+        assertFalse(screen.isAdded());
+        assertEquals("fresh", alice().getString("password"));
+    }
+
+    @Test
+    public void aboutShowsTheAppsNameAndVersion() throws Exception {
+        storeSession("secret");
+        tap(launch(new Intent(Intent.ACTION_MAIN)), 1019);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals("Connect Mobile", ((TextView) about.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) about.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void helpOpensTheConfigurationsHelpPage() throws Exception {
+        storeSession("secret");
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        tap(activity, 1020);
+        assertEquals("https://help.example.com/connect", started(activity, Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void availabilityChangesTheStatusAtTheServerAndInTheHeader() throws Exception {
+        storeSession("secret");
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        tap(activity, 1031);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        settle(() -> header(activity).endsWith("Busy"));
+        assertEquals("Alice Example\nBusy", header(activity));
+        assertEquals("Busy", stub.data().getJSONObject("presence").getJSONObject("status").getString("alice@example.com"));
+    }
+
+    @Test
+    public void callSettingsListTheConfigurationsServices() throws Exception {
+        storeSession("secret");
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        tap(activity, 1015);
+        assertEquals("Call settings\nCall Forwarding Always: on\nDo Not Disturb: off", ((TextView) activity.getSupportFragmentManager()
+                .findFragmentByTag(CallSettingsFragment.TAG).requireView()).getText().toString());
+    }
+
+    @Test
+    public void theServersBrandingColoursTheToolbarAndAButton() throws Exception {
+        for (String colours : new String[] {"#1A237E #C62828", "#004D40 #6A1B9A"}) {
+            String[] hex = colours.split(" ");
+            stub.data().getJSONObject("config").getJSONObject("branding").getJSONObject("branding").getJSONArray("colors")
+                    .put(0, new JSONObject().put("name", "PrimaryBackground").put("hex", hex[0]))
+                    .put(1, new JSONObject().put("name", "PrimaryButton").put("hex", hex[1]));
+            storeSession("secret");
+            HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+            assertEquals(0xFF000000 | Integer.parseInt(hex[0].substring(1), 16),
+                    ((ColorDrawable) activity.findViewById(R.id.content_tool_bar).getBackground()).getColor());
+            tap(activity, 1017);
+            Button change = activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG)
+                    .requireView().findViewById(R.id.update_password_change);
+            assertEquals(0xFF000000 | Integer.parseInt(hex[1].substring(1), 16), change.getCurrentTextColor());
+            stub.stop();
+            reset();
+        }
     }
 }

@@ -25,6 +25,7 @@ import com.cisco.uc.Conversation;
 import com.cisco.uc.Message;
 import com.cisco.uc.SearchResult;
 
+import org.belrito.iris.activity.HomeScreenSessionTest;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.listener.ConversationListener;
@@ -233,6 +234,7 @@ public class ConversationControllerTest {
     public void contactsFoundByIdThenStoredNumberThenOneDirectorySearchPerNumber() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         Preferences.putString("uServerAdd", stub.url());
+        HomeScreenSessionTest.storeToken();
         try {
             // Unknown: the directory is searched by number; the entry found is then known by its id.
             assertNull(controller.getContact("alice", "+15550102000"));
@@ -248,6 +250,7 @@ public class ConversationControllerTest {
             assertNull(controller.getContact("carol", "+15550104000"));
             controller.logout();
             Preferences.putString("uServerAdd", stub.url());
+            HomeScreenSessionTest.storeToken();
             controller.getContact("carol", "+15550104000");
             idle();
             assertEquals("Carol Lin", controller.getContact("carol", "+15550104000").getDisplayName());

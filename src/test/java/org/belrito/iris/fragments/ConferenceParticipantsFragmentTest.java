@@ -18,6 +18,7 @@ import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
+import org.belrito.iris.activity.HomeScreenSessionTest;
 import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.session.AppSession;
@@ -51,6 +52,7 @@ public class ConferenceParticipantsFragmentTest {
                 org.robolectric.RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true)).setup()).get();
         Preferences.putString("uServerAdd", stub.url());
+        HomeScreenSessionTest.storeToken();
         // The screen is shown during a conference call.
         AppSession.getInstance().startCall(new Call("c1", "7000", false));
     }

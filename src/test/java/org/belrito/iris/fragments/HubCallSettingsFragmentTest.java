@@ -19,6 +19,7 @@ import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
+import org.belrito.iris.activity.HomeScreenSessionTest;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
@@ -51,6 +52,7 @@ public class HubCallSettingsFragmentTest {
         stub = StubServer.start();
         activity = HomeScreenBackgroundJobsTest.started(Robolectric.buildActivity(HomeScreenActivity.class).setup()).get();
         Preferences.putString("uServerAdd", stub.url());
+        HomeScreenSessionTest.storeToken();
         UserSession.getInstance().setLoggingOut(false);
         UserSession.getInstance().setUserProfile(bean(new UserProfileData(), "userId", "alice"));
     }

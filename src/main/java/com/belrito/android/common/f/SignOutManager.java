@@ -28,6 +28,11 @@ public class SignOutManager
         this.signOutReason = signOutReason;
     }
 
+    public int getSignOutReason()
+    {
+        return signOutReason;
+    }
+
     public void launchLogin(Activity activity)
     {
         LoginNavigator.getInstance().launchLogin(activity);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.belrito.android.common.f.SignOutManager;
 import com.belrito.android.common.resources.R;
 import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.sso.SsoEntry;
@@ -18,7 +19,8 @@ import java.util.ArrayList;
 
 /**
  * The login screen: the server/number form. Continue opens the home screen with "launch_login", whose
- * fast login checks the entered details with the server. After a failed login it says so.
+ * fast login checks the entered details with the server. After a failed login, or a sign-out because the
+ * account is disabled, it says so. Its edit button opens the editing of the saved login details.
  */
 public class LoginActivity extends AppCompatActivity implements LoginServerNumberFragment.Listener
 {
@@ -50,6 +52,14 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             message.setText(R.string.login_failed);
             message.setVisibility(View.VISIBLE);
         }
+        else if (SignOutManager.getInstance().getSignOutReason() == 2)
+        {
+            // Said once, after the sign-out that had this reason.
+            SignOutManager.getInstance().setSignOutReason(0);
+            message.setText(R.string.login_account_disabled);
+            message.setVisibility(View.VISIBLE);
+        }
+        findViewById(R.id.login_edit_info).setOnClickListener(v -> startActivity(new Intent(this, EditLoginInfoActivity.class)));
     }
 
     @Override

@@ -16,7 +16,8 @@ import org.belrito.iris.util.Preferences;
 
 /**
  * The server and number form of the login screens; its host is told when the user continues.
- * Continue stores the server address, the user (or number) and the password where the login reads them.
+ * Continue stores the server address, the user (or number) and the password where the login reads them; it
+ * refuses an empty field on the field.
  */
 public class LoginServerNumberFragment extends Fragment
 {
@@ -42,6 +43,15 @@ public class LoginServerNumberFragment extends Fragment
             @Override
             public void onClick(View v)
             {
+                // An empty field is refused on the field itself, and nothing is stored.
+                for (EditText field : new EditText[] {server, user, password})
+                {
+                    if (field.getText().toString().trim().isEmpty())
+                    {
+                        field.setError(getString(R.string.login_field_required));
+                        return;
+                    }
+                }
                 String serverText = server.getText().toString().trim();
                 boolean hasServerChange = !serverText.equals(Preferences.getString(ApiClient.KEY_SERVER, ""));
                 Preferences.putString(ApiClient.KEY_SERVER, serverText);

@@ -1,7 +1,6 @@
 package com.belrito.android.common.login;
 
 import static org.belrito.iris.activity.HomeScreenSessionTest.launch;
-import static org.belrito.iris.activity.HomeScreenSessionTest.opened;
 import static org.belrito.iris.activity.HomeScreenSessionTest.settle;
 import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
@@ -10,12 +9,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.UserManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,10 +23,7 @@ import com.belrito.android.common.resources.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
 import org.belrito.iris.activity.HomeScreenSessionTest;
-import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.util.AppUtils;
-import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -52,80 +46,97 @@ public class LoginActivityTest {
         stub.stop();
     }
 
-    /** Fills the form, continues, and starts the home screen the login opened. */
-    private HomeScreenActivity signIn(LoginActivity login, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.login_server)).setText(stub.url());
-        ((EditText) login.findViewById(R.id.login_user)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_continue).performClick();
+    /** The login screen the screen opened. */
+    private static LoginActivity loginScreen(Activity from) {
+        Intent login = HomeScreenSessionTest.started(from, LoginActivity.class.getName());
+        assertNotNull(login);
+        return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    }
+
+    /** The login screen of a first start: the launcher's screen finds no session and opens it. */
+    private static LoginActivity firstStart() throws Exception {
+        return loginScreen(launch(new Intent(Intent.ACTION_MAIN)));
+    }
+
+    /** Types the values into the form's fields (null leaves a field as it is) and taps its continue button. */
+    private static void fill(Activity screen, String server, String user, String password) {
+        int[] ids = {R.id.login_server, R.id.login_user, R.id.login_password};
+        String[] values = {server, user, password};
+        for (int i = 0; i < ids.length; i++) {
+            if (values[i] != null) {
+                ((EditText) screen.findViewById(ids[i])).setText(values[i]);
+            }
+        }
+        screen.findViewById(R.id.login_continue).performClick();
+    }
+
+    /** Starts the home screen the login screen opened. */
+    private static HomeScreenActivity home(LoginActivity login) throws Exception {
         assertTrue(login.isFinishing());
         Intent home = shadowOf(login).getNextStartedActivity();
-        assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("launch_login", false));
         return launch(home);
     }
 
-    @Test
-    public void loginSignsInOrEndsOnTheLoginScreenWithAMessage() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(View.GONE, login.findViewById(R.id.login_message).getVisibility());
-        HomeScreenActivity home = signIn(login, "secret");
-        assertEquals(5, UserSession.getInstance().getLoginState());
-        assertFalse(home.isFinishing());
-        assertTrue(AppUtils.isLoggedIn());
-        assertEquals(stub.url(), Preferences.getString(ApiClient.KEY_SERVER, null));
+    private static String message(Activity login) {
+        TextView message = login.findViewById(R.id.login_message);
+        return message.getVisibility() == View.VISIBLE ? message.getText().toString() : null;
+    }
 
-        HomeScreenActivity refused = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "wrong");
-        assertEquals(6, UserSession.getInstance().getLoginState());
-        assertTrue(opened(refused, LoginActivity.class));
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TextView message = again.findViewById(R.id.login_message);
-        assertEquals(View.VISIBLE, message.getVisibility());
-        assertEquals(again.getString(R.string.login_failed), message.getText().toString());
+    @Test
+    public void loginRefusesAnEmptyFieldAndAWrongPasswordAndSignsInWithTheRightOne() throws Exception {
+        LoginActivity login = firstStart();
+        fill(login, stub.url(), "alice", "");
+        assertEquals("Please fill in this field.", ((EditText) login.findViewById(R.id.login_password)).getError().toString());
+        assertFalse(login.isFinishing());
+
+        fill(login, null, null, "wrong");
+        LoginActivity again = loginScreen(home(login));
+        assertEquals(again.getString(R.string.login_failed), message(again));
         assertEquals("alice", ((EditText) again.findViewById(R.id.login_user)).getText().toString());
+
+        fill(again, null, null, "secret");
+        assertFalse(home(again).isFinishing());
+        assertEquals(5, UserSession.getInstance().getLoginState());
     }
 
     @Test
-    public void editLoginInfoSavesFetchesTheSsoListAndReopensLogin() throws Exception {
-        Preferences.putString(ApiClient.KEY_SERVER, "http://old.invalid/");
-        EditLoginInfoActivity edit = Robolectric.buildActivity(EditLoginInfoActivity.class).setup().get();
-        Button save = edit.findViewById(R.id.login_continue);
-        assertEquals("Save", save.getText().toString());
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.login_edit_cancel).getVisibility());
-
-        ((EditText) edit.findViewById(R.id.login_server)).setText(stub.url());
-        save.performClick();
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.login_loading_layout).getVisibility());
-        settle(edit::isFinishing);
-        Intent next = shadowOf(edit).getNextStartedActivity();
-        assertEquals(LoginActivity.ACTION_EDIT_LOGIN_INFO, next.getAction());
-        assertEquals(1, ((ArrayList<?>) next.getSerializableExtra(LoginActivity.EXTRA_SSO_LIST)).size());
-        assertTrue(next.getBooleanExtra(LoginActivity.EXTRA_HAS_SERVER_CHANGE, false));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        assertEquals(login.getString(R.string.login_server_changed),
-                ((TextView) login.findViewById(R.id.login_message)).getText().toString());
-    }
-
-    @Test
-    public void editLoginInfoCancelAndManagedSso() throws Exception {
-        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        EditLoginInfoActivity edit = Robolectric.buildActivity(EditLoginInfoActivity.class).setup().get();
-        edit.findViewById(R.id.login_continue).performClick();
+    public void editedLoginInfoIsUsedByTheNextSignIn() throws Exception {
+        LoginActivity login = firstStart();
+        login.findViewById(R.id.login_edit_info).performClick();
+        EditLoginInfoActivity edit = Robolectric.buildActivity(EditLoginInfoActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("Save", ((TextView) edit.findViewById(R.id.login_continue)).getText().toString());
+        fill(edit, "http://old.invalid/", "alice", "secret");
+        // Cancelling the SSO fetch goes back to the form.
         edit.findViewById(R.id.login_cancel).performClick();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.login_server_number_fragment).getVisibility());
-        assertEquals(View.GONE, edit.findViewById(R.id.login_loading_layout).getVisibility());
-        settle(() -> false);
-        assertFalse(edit.isFinishing());
+        fill(edit, stub.url(), null, null);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.login_loading_layout).getVisibility());
+        settle(edit::isFinishing);
 
+        LoginActivity edited = Robolectric.buildActivity(LoginActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        assertEquals(edited.getString(R.string.login_server_changed), message(edited));
+        assertEquals(stub.url(), ((EditText) edited.findViewById(R.id.login_server)).getText().toString());
+        fill(edited, null, null, "secret");
+        assertFalse(home(edited).isFinishing());
+        assertEquals(5, UserSession.getInstance().getLoginState());
+    }
+
+    @Test
+    public void aManagedAppWithSsoFetchesTheListWithoutTheForm() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Bundle managed = new Bundle();
         managed.putBoolean("loginEditable", false);
         managed.putBoolean("ssoEnabled", true);
         shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(context.getPackageName(), managed);
-        EditLoginInfoActivity skipped = Robolectric.buildActivity(EditLoginInfoActivity.class).setup().get();
+        LoginActivity login = firstStart();
+        login.findViewById(R.id.login_edit_info).performClick();
+        EditLoginInfoActivity skipped = Robolectric.buildActivity(EditLoginInfoActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, skipped.findViewById(R.id.login_server_number_fragment).getVisibility());
         settle(skipped::isFinishing);
-        assertNotNull(shadowOf(skipped).getNextStartedActivity());
+        assertEquals(LoginActivity.ACTION_EDIT_LOGIN_INFO, shadowOf(skipped).getNextStartedActivity().getAction());
     }
 }
