@@ -53,7 +53,7 @@ public final class LoginRoutes {
         return config;
     }
 
-    /** Sets the user's new password when the current one sent is right (else 403). */
+    /** Sets the user's new password, which does not expire yet, when the current one sent is right (else 403). */
     private static void changePassword(StubServer.Request r, JSONObject user) throws Exception {
         JSONObject sent = new JSONObject(r.body);
         if (!sent.optString("currentPassword").equals(user.getString("password"))) {
@@ -61,6 +61,7 @@ public final class LoginRoutes {
             return;
         }
         user.put("password", sent.getString("newPassword"));
+        user.getJSONObject("profile").remove("passwordExpiresDays");
         r.json(200, new JSONObject());
     }
 

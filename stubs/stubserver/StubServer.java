@@ -2,7 +2,8 @@
  * Stand-in for the app's servers (the XSI, UMS and configuration servers, the web call-settings page, the SSO
  * list and the update check), which cannot be had here. It runs the JDK's HTTP server on 127.0.0.1 and answers
  * from the data file stubs/data/server.json and from what it is sent. Each job's routes live in a class of
- * this package that registers them in start().
+ * this package that registers them in start(); a route of a signed-in user answers for the user of the session
+ * token it is sent (route(String, UserRoute)) and refuses a missing or expired one.
  */
 package stubserver;
 

@@ -317,7 +317,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         String[] statuses = getResources().getStringArray(R.array.presence_statuses);
         presenceDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_title_availability)
-                .setItems(statuses, (dialog, which) -> ApiClient.getInstance().setPresence(statuses[which], presenceShown))
+                .setItems(statuses, (dialog, which) ->
+                        ApiClient.getInstance().setPresence(statuses[which], presenceShown))
                 .show();
     }
 

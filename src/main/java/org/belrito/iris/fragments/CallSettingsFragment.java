@@ -36,8 +36,8 @@ public class CallSettingsFragment extends Fragment {
         ConfigDetailsBean config = AppUtils.getConfigDetails();
         if (config != null && config.getServices() != null) {
             for (ServiceSettings service : config.getServices()) {
-                text.append('\n').append(service.getName()).append(": ")
-                        .append(getString(service.isVisible() ? R.string.call_settings_on : R.string.call_settings_off));
+                int state = service.isVisible() ? R.string.call_settings_on : R.string.call_settings_off;
+                text.append('\n').append(service.getName()).append(": ").append(getString(state));
             }
         }
         list.setText(text);

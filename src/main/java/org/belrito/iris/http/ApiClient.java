@@ -83,7 +83,8 @@ public class ApiClient {
             httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
                 String token = Preferences.getString(KEY_TOKEN, null);
                 Request request = chain.request();
-                return chain.proceed(token == null ? request : request.newBuilder().header("Authorization", "Bearer " + token).build());
+                return chain.proceed(token == null ? request
+                        : request.newBuilder().header("Authorization", "Bearer " + token).build());
             }).build();
         }
         return httpClient;

@@ -477,7 +477,8 @@ public class AppUtils {
     /** Opens the help page in the browser: the configuration's help address, else the helpURL string. */
     public static void openHelp() {
         ConfigDetailsBean config = getConfigDetails();
-        openUrl(config != null && !TextUtils.isEmpty(config.getHelpUrl()) ? config.getHelpUrl() : appContext.getString(R.string.helpURL));
+        String helpUrl = config != null ? config.getHelpUrl() : null;
+        openUrl(!TextUtils.isEmpty(helpUrl) ? helpUrl : appContext.getString(R.string.helpURL));
     }
 
     public static void onAppBackground() {

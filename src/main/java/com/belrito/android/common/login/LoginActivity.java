@@ -59,7 +59,8 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             message.setText(R.string.login_account_disabled);
             message.setVisibility(View.VISIBLE);
         }
-        findViewById(R.id.login_edit_info).setOnClickListener(v -> startActivity(new Intent(this, EditLoginInfoActivity.class)));
+        findViewById(R.id.login_edit_info).setOnClickListener(
+                v -> startActivity(new Intent(this, EditLoginInfoActivity.class)));
     }
 
     @Override
