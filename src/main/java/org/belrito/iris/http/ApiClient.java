@@ -79,11 +79,11 @@ public class ApiClient {
 
     public synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            // Every request to the servers carries the session token, when there is one.
+            // Every request to the servers carries the session token, when there is one and it names no other.
             httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
                 String token = Preferences.getString(KEY_TOKEN, null);
                 Request request = chain.request();
-                return chain.proceed(token == null ? request
+                return chain.proceed(token == null || request.header("Authorization") != null ? request
                         : request.newBuilder().header("Authorization", "Bearer " + token).build());
             }).build();
         }

@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,7 +32,6 @@ import com.belrito.android.common.login.LoginActivity;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
-import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.http.ApiClient;
@@ -361,12 +361,15 @@ public class HomeScreenSessionTest {
     }
 
     @Test
-    public void callSettingsListTheConfigurationsServices() throws Exception {
+    public void callSettingsListTheConfigurationsServicesAndTheOtherSettingsShowTheirTitles() throws Exception {
         storeSession("secret");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        tap(activity, 1015);
-        assertEquals("Call settings\nCall Forwarding Always: on\nDo Not Disturb: off", ((TextView) activity.getSupportFragmentManager()
-                .findFragmentByTag(CallSettingsFragment.TAG).requireView()).getText().toString());
+        String[] shown = {"Call settings\nCall Forwarding Always: on\nDo Not Disturb: off", "Call forwarding", "Personal assistant"};
+        for (int i = 0; i < shown.length; i++) {
+            tap(activity, new int[] {1015, 1013, 1014}[i]);
+            View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+            assertEquals(shown[i], ((TextView) screen).getText().toString());
+        }
     }
 
     @Test
