@@ -15,14 +15,13 @@ public final class ChatRoutes {
     }
 
     public static void register(StubServer stub) {
-        stub.route("/identity/me", request -> {
-            JSONObject user = stub.user(request);
+        stub.route("/identity/me", (request, user) -> {
             JSONArray accounts = stub.data().getJSONObject("chat").getJSONArray("accounts");
             JSONObject me = null;
             JSONArray people = new JSONArray();
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject account = new JSONObject(accounts.getJSONObject(i).toString());
-                if (user != null && user.getString("user").equals(account.remove("user"))) {
+                if (user.getString("user").equals(account.remove("user"))) {
                     me = account;
                 } else {
                     people.put(account);

@@ -1,16 +1,14 @@
 /*
  * Stand-in for the login side of the app's servers (XSI login, user profile, UMS configuration, SSO list,
- * update check). Answers from the data file's "users", "config", "sso" and "update" entries and from what it
- * is sent: a login hands out a token only for a known user with the right password (else 401), and the
- * profile and configuration answer only to that token. The configuration names this server as the chat's
- * identity (CI) service.
+ * password change, update check). Answers from the data file's "users", "config", "sso" and "update" entries
+ * and from what it is sent: a login hands out a token only for a known user with the right password (else
+ * 401); the profile, configuration and password change answer for the user of that token. The configuration
+ * names this server as the chat's identity (CI) service.
  */
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.UUID;
 
 public final class LoginRoutes {
 
@@ -23,9 +21,9 @@ public final class LoginRoutes {
     public static void register(StubServer stub) {
         LoginRoutes routes = new LoginRoutes(stub);
         stub.route("/login", routes::login);
-        stub.route("/profile", r -> routes.forUser(r, user -> user.getJSONObject("profile")));
-        stub.route("/config", r -> routes.forUser(r, user -> new JSONObject(stub.data().getJSONObject("config").toString())
-                .put("ciUrl", stub.url())));
+        stub.route("/profile", (r, user) -> r.json(200, user.getJSONObject("profile")));
+        stub.route("/config", (r, user) -> r.json(200, routes.config(r)));
+        stub.route("/password", LoginRoutes::changePassword);
         stub.route("/sso", r -> r.json(200, stub.data().optJSONArray("sso")));
         stub.route("/update", routes::update);
     }
@@ -39,27 +37,33 @@ public final class LoginRoutes {
             boolean named = sent.optString("user").equals(user.getString("user"))
                     || sent.optString("user").equals(user.optString("number"));
             if (named && sent.optString("password").equals(user.getString("password"))) {
-                String token = UUID.randomUUID().toString();
-                stub.sessions.put(token, user);
-                long expiry = System.currentTimeMillis() / 1000 + user.optLong("tokenLifetimeHours", 720) * 3600;
-                r.json(200, new JSONObject().put("token", token).put("tokenExpiry", expiry));
+                r.json(200, stub.signIn(user));
                 return;
             }
         }
         r.json(401, new JSONObject().put("error", "wrong user or password"));
     }
 
-    private interface Answer {
-        Object of(JSONObject user) throws Exception;
+    /** The configuration; it names this server as the chat's identity (CI) service, and its branding as the XSI server. */
+    private JSONObject config(StubServer.Request r) throws Exception {
+        JSONObject config = new JSONObject(stub.data().getJSONObject("config").toString()).put("ciUrl", stub.url());
+        JSONObject branding = config.optJSONObject("branding");
+        if (branding != null) {
+            branding.put("xsiEndpointUrl", "http://" + r.header("Host") + "/");
+        }
+        return config;
     }
 
-    private void forUser(StubServer.Request r, Answer answer) throws Exception {
-        JSONObject user = stub.user(r);
-        if (user == null) {
-            r.json(401, new JSONObject().put("error", "not signed in"));
-        } else {
-            r.json(200, answer.of(user));
+    /** Sets the user's new password, which does not expire yet, when the current one sent is right (else 403). */
+    private static void changePassword(StubServer.Request r, JSONObject user) throws Exception {
+        JSONObject sent = new JSONObject(r.body);
+        if (!sent.optString("currentPassword").equals(user.getString("password"))) {
+            r.json(403, new JSONObject().put("error", "wrong current password"));
+            return;
         }
+        user.put("password", sent.getString("newPassword"));
+        user.getJSONObject("profile").remove("passwordExpiresDays");
+        r.json(200, new JSONObject());
     }
 
     /** Whether the data's latest version is newer than the version sent. */

@@ -2,7 +2,8 @@
  * Stand-in for the app's servers (the XSI, UMS and configuration servers, the web call-settings page, the SSO
  * list and the update check), which cannot be had here. It runs the JDK's HTTP server on 127.0.0.1 and answers
  * from the data file stubs/data/server.json and from what it is sent. Each job's routes live in a class of
- * this package that registers them in start().
+ * this package that registers them in start(); a route of a signed-in user answers for the user of the session
+ * token it is sent (route(String, UserRoute)) and refuses a missing or expired one.
  */
 package stubserver;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class StubServer {
@@ -27,6 +29,11 @@ public final class StubServer {
     /** A route's answer to one request. */
     public interface Route {
         void handle(Request request) throws Exception;
+    }
+
+    /** A route's answer to one request of a signed-in user (the "users" entry of the token sent). */
+    public interface UserRoute {
+        void handle(Request request, JSONObject user) throws Exception;
     }
 
     /** One request and its answer. */
@@ -72,8 +79,8 @@ public final class StubServer {
 
     private final HttpServer server;
     private final JSONObject data;
-    /** The users signed in through the login route, by the token it handed out. */
-    final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    /** The tokens handed out: token -> {"user", "expiry" (s)}. */
+    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
 
     private StubServer(HttpServer server, JSONObject data) {
         this.server = server;
@@ -99,12 +106,6 @@ public final class StubServer {
         return data;
     }
 
-    /** The user whose token the request carries as its bearer token, or null for a token the login route did not hand out. */
-    public JSONObject user(Request request) {
-        String auth = request.header("Authorization");
-        return auth != null && auth.startsWith("Bearer ") ? sessions.get(auth.substring(7)) : null;
-    }
-
     /** The server's base address, ending in a slash. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -120,6 +121,27 @@ public final class StubServer {
                 new Request(exchange, "").reply(500, "text/plain", String.valueOf(e));
             } finally {
                 exchange.close();
+            }
+        });
+    }
+
+    /** A new token for the user, valid for the user's tokenLifetimeHours: {"token", "tokenExpiry" (s)}. */
+    public JSONObject signIn(JSONObject user) throws Exception {
+        String token = UUID.randomUUID().toString();
+        long expiry = System.currentTimeMillis() / 1000 + user.optLong("tokenLifetimeHours", 720) * 3600;
+        sessions.put(token, new JSONObject().put("user", user).put("expiry", expiry));
+        return new JSONObject().put("token", token).put("tokenExpiry", expiry);
+    }
+
+    /** A route that answers for the user of the bearer token sent; a missing, unknown or expired token gets 401. */
+    public void route(String path, UserRoute route) {
+        route(path, request -> {
+            String auth = request.header("Authorization");
+            JSONObject session = auth != null ? sessions.get(auth.replace("Bearer ", "")) : null;
+            if (session == null || session.getLong("expiry") <= System.currentTimeMillis() / 1000) {
+                request.json(401, new JSONObject().put("error", "not signed in"));
+            } else {
+                route.handle(request, session.getJSONObject("user"));
             }
         });
     }

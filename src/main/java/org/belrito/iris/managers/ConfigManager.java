@@ -2,11 +2,13 @@ package org.belrito.iris.managers;
 
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.BrandingUtils;
 import org.belrito.iris.util.Preferences;
 
 /**
- * Holds the configuration last fetched from the configuration server; the chat client's settings in it
- * are stored where the chat's connect reads them.
+ * Holds the configuration last fetched from the configuration server and applies its branding; the chat
+ * client's settings in it are stored where the chat's connect reads them.
  */
 public class ConfigManager {
 
@@ -20,9 +22,14 @@ public class ConfigManager {
         return instance;
     }
 
-    /** Keeps the configuration; one that arrives also turns the device-contacts sync setting on or off. */
+    /**
+     * Keeps the configuration; its branding colours and words the screens from now on, and one that arrives
+     * also turns the device-contacts sync setting on or off.
+     */
     public static synchronized void applyConfig(ConfigDetailsBean configDetails) {
         config = configDetails;
+        BrandingUtils.setBranding(configDetails != null ? configDetails.getBranding() : null);
+        BrandingUtils.applyBranding(AppUtils.getAppContext());
         if (configDetails != null) {
             Preferences.putBoolean("contact_sync_enabled", configDetails.isContactSyncEnabled());
             Preferences.getInstance().setChatClient(configDetails.getClientId(), configDetails.getClientSecret(),

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -43,7 +44,8 @@ public class AppSession {
     private boolean voipRegistered;
     private boolean contactsLoaded;
     private int missedCallCount;
-    private long updateCheckInterval;
+    /** One hour from the start, so two checks of one start do not both ask the server. */
+    private long updateCheckInterval = TimeUnit.HOURS.toMillis(1);
     private long refreshInterval;
     private long sessionTimeout;
     private final Handler main = new Handler(Looper.getMainLooper());

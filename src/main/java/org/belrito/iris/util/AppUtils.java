@@ -484,13 +484,14 @@ public class AppUtils {
         }
     }
 
-    // The status and help below need the presence and help servers of a later issue; until then
-    // they do nothing.
-
     public static void setStatusMessage(Context context, String message) {
     }
 
+    /** Opens the help page in the browser: the configuration's help address, else the helpURL string. */
     public static void openHelp() {
+        ConfigDetailsBean config = getConfigDetails();
+        String helpUrl = config != null ? config.getHelpUrl() : null;
+        openUrl(!TextUtils.isEmpty(helpUrl) ? helpUrl : appContext.getString(R.string.helpURL));
     }
 
     public static void onAppBackground() {
