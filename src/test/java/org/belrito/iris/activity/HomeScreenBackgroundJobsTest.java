@@ -68,13 +68,18 @@ public class HomeScreenBackgroundJobsTest {
 
     /** Destroys the screens a test started and logs their chat out, so neither outlives it. */
     public static void destroyStarted() {
+        destroyScreens();
+        ConversationController.getInstance().logout();
+    }
+
+    /** Destroys the screens a test started, as the system does when the app's task goes. */
+    public static void destroyScreens() {
         for (ActivityController<HomeScreenActivity> controller : STARTED) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
         STARTED.clear();
-        ConversationController.getInstance().logout();
     }
 
     private static final List<ActivityController<HomeScreenActivity>> STARTED = new ArrayList<>();

@@ -117,7 +117,7 @@ public class HomeScreenRoomsTest {
         assertTrue(voipSwitch(activity).isChecked());
         // The menu is drawn again, then the app restarts with the memory of the last run gone.
         assertTrue(voipSwitch(activity).isChecked());
-        HomeScreenBackgroundJobsTest.destroyStarted();
+        HomeScreenBackgroundJobsTest.destroyScreens();
         CallSettings.clear();
         UserSession.fastLoginStarted.set(false);
         activity = start();

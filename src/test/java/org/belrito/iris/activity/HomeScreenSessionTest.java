@@ -364,7 +364,7 @@ public class HomeScreenSessionTest {
     public void callSettingsListTheConfigurationsServicesAndTheOtherSettingsShowTheirTitles() throws Exception {
         storeSession("secret");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        String[] shown = {"Call settings\nCall Forwarding Always: on\nDo Not Disturb: off", "Call forwarding", "Personal assistant"};
+        String[] shown = {"Call settings\nvoicemail: on\nCall Forwarding Always: on\nDo Not Disturb: off", "Call forwarding", "Personal assistant"};
         for (int i = 0; i < shown.length; i++) {
             tap(activity, new int[] {1015, 1013, 1014}[i]);
             View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();

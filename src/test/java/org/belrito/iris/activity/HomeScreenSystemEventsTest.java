@@ -141,7 +141,7 @@ public class HomeScreenSystemEventsTest {
         // The first sign-in brings the configuration (contact sync on); the next start watches the contacts.
         HomeScreenSessionTest.storeSession("secret");
         HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
-        HomeScreenBackgroundJobsTest.destroyStarted();
+        HomeScreenBackgroundJobsTest.destroyScreens();
         HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
         // The contacts provider notifies its authority, which reaches observers of every contacts path.
         shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)
