@@ -2,7 +2,7 @@
  * Stand-in for the login side of the app's servers (XSI login, user profile, UMS configuration, SSO list,
  * update check). Answers from the data file's "users", "config", "sso" and "update" entries and from what it
  * is sent: a login hands out a token only for a known user with the right password (else 401), and the
- * profile and configuration answer only to that token.
+ * profile and configuration answer only to that token; the configuration's "{server}" is this server's address.
  */
 package stubserver;
 
@@ -26,7 +26,9 @@ public final class LoginRoutes {
         LoginRoutes routes = new LoginRoutes(stub);
         stub.route("/login", routes::login);
         stub.route("/profile", r -> routes.forUser(r, user -> user.getJSONObject("profile")));
-        stub.route("/config", r -> routes.forUser(r, user -> stub.data().getJSONObject("config")));
+        // The configuration names the stand-in's own pages by its address ("{server}" in the data file).
+        stub.route("/config", r -> routes.forUser(r, user -> stub.data().getJSONObject("config").toString()
+                .replace("{server}", stub.url())));
         stub.route("/sso", r -> r.json(200, stub.data().optJSONArray("sso")));
         stub.route("/update", routes::update);
     }

@@ -2,7 +2,6 @@ package org.belrito.iris.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.redcentric.connect_mobile.R;
 
-import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
@@ -240,13 +238,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
     }
 
-    /** Routes the intent the screen was launched with; the routes come with later issues. */
-    public void handleIncomingIntent(Intent intent) {
-    }
-
-    public void handlePendingLaunch() {
-    }
-
     public void resumeSession() {
     }
 
@@ -310,16 +301,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showJoinCallScreen() {
     }
 
-    public void showNotification(NotificationItem notification) {
-    }
-
     public void setSelectionMode(boolean selectionMode) {
-    }
-
-    public void setWebLinkVisible(boolean visible) {
-    }
-
-    public void closeWebLinkScreen(boolean animate) {
     }
 
     public void openGroupChat(String chatId, String groupChatId) {
@@ -359,14 +341,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Whether a reset to the landing page can run now or waits until the screen is resumed. */
     public class NavigationState {
-        private boolean resetPending;
-
         public boolean canResetNow() {
             return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
         }
 
+        /** A reset that waits is the launch's pending step, which the screen's resume runs. */
         public void setResetPending(boolean resetPending) {
-            this.resetPending = resetPending;
+            launchState.pending = resetPending;
         }
     }
 

@@ -156,7 +156,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MenuEntry entry = items.get(position);
         View row = holder.itemView;
         TextView title = row instanceof TextView ? (TextView) row : (TextView) ((ViewGroup) row).getChildAt(0);
-        title.setText(entry.getTitleRes() != 0 ? context.getString(entry.getTitleRes()) : "");
+        title.setText(entry.getTitleRes() != 0 ? context.getString(entry.getTitleRes())
+                : entry.getLink() != null ? entry.getLink().getName() : "");
         if (entry.getStatusTextRes() != 0) {
             title.append("\n" + context.getString(entry.getStatusTextRes()));
         }

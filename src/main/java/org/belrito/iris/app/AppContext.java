@@ -18,6 +18,7 @@ import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.http.ConfigService;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.ConnectionStateMonitor;
+import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
@@ -65,7 +66,8 @@ public class AppContext {
 
     /**
      * Signs in with the login data: the server checks user and password and hands out a token, then the
-     * profile and the configuration are fetched. Fails with ApiClient.HttpError when the server refuses.
+     * profile, the configuration and the user's own room are fetched. Fails with ApiClient.HttpError when
+     * the server refuses.
      */
     public Observable<Boolean> fastLogin(Activity activity, LoginResponse loginResponse) {
         return Observable.fromCallable(() -> {
@@ -77,6 +79,7 @@ public class AppContext {
             UserSession.getInstance().setUserProfile(new Gson().fromJson(
                     ApiClient.getInstance().call("profile", null), UserProfileData.class));
             ConfigManager.applyConfig(ConfigService.getInstance().fetchConfigDetails().blockingFirst());
+            RoomManager.getInstance().fetchOwnRoom(UserSession.getInstance().getUserId());
             AppUtils.setLoggedIn(true);
             // The user and the settings are in: whoever waits for them (the home screen's pending deep link) goes on.
             ConnectionStateMonitor.getInstance().notifyChange(Uri.parse("observer:callsettingsCompleted"));
@@ -133,10 +136,10 @@ public class AppContext {
         return Schedulers.io();
     }
 
-    /** A new intent reaching the running home screen: its deep link is routed there. */
+    /** A new intent reaching the running home screen: its link or deep link is routed there. */
     public void handleIntent(Activity activity, Intent intent) {
         if (activity instanceof HomeScreenActivity) {
-            ((HomeScreenActivity) activity).handleDeepLink(intent);
+            ((HomeScreenActivity) activity).handleIncomingIntent(intent);
         }
     }
 }

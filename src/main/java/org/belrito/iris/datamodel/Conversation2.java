@@ -1,7 +1,7 @@
 package org.belrito.iris.datamodel;
 
 /** A conversation a notification is about: its title and type (1012 and 1018 show an avatar). */
-public class Conversation2 {
+public class Conversation2 extends NotificationItem {
     private String title;
     private int type;
 

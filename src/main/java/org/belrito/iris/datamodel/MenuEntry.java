@@ -3,8 +3,8 @@ package org.belrito.iris.datamodel;
 import com.belrito.android.umslibrary.model.LinkBean;
 
 /**
- * An entry of the side menu. Entries are equal when their ids are, so a new entry with an id
- * finds the listed one.
+ * An entry of the side menu. Entries are equal when their ids (and web links) are, so a new entry
+ * with an id finds the listed one, and each web link entry finds itself.
  */
 public class MenuEntry {
     private final int id;
@@ -93,7 +93,7 @@ public class MenuEntry {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof MenuEntry && ((MenuEntry) o).id == id;
+        return o instanceof MenuEntry && ((MenuEntry) o).id == id && ((MenuEntry) o).link == link;
     }
 
     @Override

@@ -17,18 +17,31 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-/** The directory (company contacts) screen: the names of the XSI server's directory, one a line. */
+/**
+ * The directory (company contacts) screen: the names of the XSI server's directory, one a line; with a
+ * search query, the names that contain it.
+ */
 public class DirectoryFragment extends Fragment {
     public static final String TAG = "DirectoryFragment";
+
+    private JSONArray entries;
+    private String query;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new TextView(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        onRefresh();
     }
 
     /** Fetches the directory from the XSI server and shows its names. */
@@ -36,14 +49,25 @@ public class DirectoryFragment extends Fragment {
         Observable.fromCallable(() -> ApiClient.getInstance().xsi("GET", "xsi/directory"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::show, e -> AppLogger.error(TAG, "Directory not loaded", e));
+                .subscribe(directory -> show(directory.optJSONArray("entries"), query),
+                        e -> AppLogger.error(TAG, "Directory not loaded", e));
     }
 
-    private void show(JSONObject directory) {
-        JSONArray entries = directory.optJSONArray("entries");
+    /** Shows the names of the entries last fetched that contain the query (ignoring case). */
+    protected void filter(String query) {
+        show(entries, query);
+    }
+
+    /** Shows the names of the entries that contain the query (all without a query). */
+    private void show(JSONArray entries, String query) {
+        this.entries = entries;
+        this.query = query;
         List<String> names = new ArrayList<>();
         for (int i = 0; entries != null && i < entries.length(); i++) {
-            names.add(entries.optJSONObject(i).optString("name"));
+            String name = entries.optJSONObject(i).optString("name");
+            if (query == null || name.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
+                names.add(name);
+            }
         }
         if (getView() != null) {
             ((TextView) getView()).setText(TextUtils.join("\n", names));

@@ -64,24 +64,13 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
-    protected void configureToolbar(Toolbar toolbar, ToolbarHost toolbarHost, Toolbar.OnMenuItemClickListener listener) {
-    }
+    /** Puts this screen's menu and navigation icon on the toolbar, through the host that holds it. */
+    protected abstract void configureToolbar(Toolbar toolbar, ToolbarHost toolbarHost, Toolbar.OnMenuItemClickListener listener);
 
-    protected boolean onMenuItemClicked(MenuItem item) {
-        return handleMenuItem(item);
-    }
-
-    protected boolean handleMenuItem(MenuItem item) {
-        return false;
-    }
+    protected abstract boolean onMenuItemClicked(MenuItem item);
 
     /** Shows (true) this screen's back arrow with its click listener, or gives the default navigation back (false). */
-    protected void configureNavigation(boolean visible, int iconRes, View.OnClickListener listener) {
-        setNavigationVisible(visible, iconRes, listener);
-    }
-
-    protected void setNavigationVisible(boolean visible, int iconRes, View.OnClickListener listener) {
-    }
+    protected abstract void configureNavigation(boolean visible, int iconRes, View.OnClickListener listener);
 
     protected void setupToolbar() {
         Toolbar toolbar = getToolbar();

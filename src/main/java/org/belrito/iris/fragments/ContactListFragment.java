@@ -1,34 +1,18 @@
 package org.belrito.iris.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import org.belrito.iris.directory.DirectoryFragment;
 
-import androidx.fragment.app.Fragment;
-
-/** The contact list with search. */
-public class ContactListFragment extends Fragment {
+/** The contact list with search: the directory entries that match the query typed in the toolbar search. */
+public class ContactListFragment extends DirectoryFragment {
     public static final String TAG = "ContactListFragment";
 
-    private String query;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView view = new TextView(inflater.getContext());
-        view.setText(query);
-        return view;
-    }
-
-    /** Filters the list by the query: the query is kept and shown over the list. */
+    /** Filters the entries shown by the query at once. */
     public void applySearch(String query) {
-        this.query = query;
-        if (getView() instanceof TextView) {
-            ((TextView) getView()).setText(query);
-        }
+        filter(query);
     }
 
+    /** Asks the server for the directory again as the text changes; its answer is shown filtered by the query. */
     public void onSearchTextChanged(String text) {
+        onRefresh();
     }
 }

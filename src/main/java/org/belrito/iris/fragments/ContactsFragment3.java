@@ -1,12 +1,16 @@
 package org.belrito.iris.fragments;
 
-import androidx.fragment.app.Fragment;
+import org.belrito.iris.directory.DirectoryFragment;
 
-/** The contacts screen of the side menu. */
-public class ContactsFragment3 extends Fragment {
-    public static final String TAG = "ContactsFragment3";
+/** The directory screen of the side menu, a contact list the toolbar search filters. */
+public class ContactsFragment3 extends ContactListFragment {
+    /** The directory's tag, which the directory refresh finds. */
+    public static final String TAG = DirectoryFragment.TAG;
 
-    /** The screen has nothing to show or hide for the search yet. */
+    /** The search field took the focus: the search runs on the directory fetched afresh. */
     public void onSearchFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
+            onRefresh();
+        }
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.umslibrary.model.LinkBean;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.listeners.FragmentCallback;
 
 /** A web link shown in the app as a dialog. */
@@ -33,8 +34,9 @@ public class GroupChatFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The home screen fills in the link's fields (user, token, ...) and loads the address here.
         if (link != null && link.getUrl() != null) {
-            loadUrl(link.getUrl());
+            ((HomeScreenActivity) requireActivity()).loadWebLink(link, true, true);
         }
     }
 

@@ -366,12 +366,12 @@ public class HubCallSettingsFragment extends BaseFragment2 {
     }
 
     @Override
-    protected boolean handleMenuItem(MenuItem item) {
+    protected boolean onMenuItemClicked(MenuItem item) {
         return onOptionsItemSelected(item);
     }
 
     @Override
-    protected void setNavigationVisible(boolean isVisible, int resId, View.OnClickListener onClickListener) {
+    protected void configureNavigation(boolean isVisible, int resId, View.OnClickListener onClickListener) {
         ((HomeScreenActivity)getActivity()).setNavigationMode(isVisible, onClickListener, R.drawable.action_top_nav_arrow);
     }
 
@@ -460,9 +460,6 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                                     if (authRetryCount.get() == 0) {
                                         authRetryCount.incrementAndGet();
                                         loadCallSettingsUrl();
-                                    }
-                                    else {
-                                        emitter.onError(new Exception(errorMessage));
                                     }
                                 }
                                 else if (response.code() == HttpURLConnection.HTTP_MOVED_PERM

@@ -40,8 +40,9 @@ public class SplitViewFragment extends DialogFragment {
         showScreen();
     }
 
-    /** The split view keeps no state of its own yet. */
+    /** The screen it shows is the detail of the landing list's selection: closing it clears the selection. */
     public void resetState() {
+        ((HomeScreenActivity) requireActivity()).resetDetailPane();
     }
 
     public boolean isShowing(String tag) {

@@ -40,7 +40,11 @@ public class NotificationManager2 {
         }
     }
 
-    /** Fetches the user's pending notifications from the server; the listeners are told of the latest. */
+    public synchronized void removeListener(NavigationListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Fetches the user's pending notifications from the server; the listeners are told of the latest (null: none). */
     public void onNetworkAvailable() {
         Observable.fromCallable(() -> new JSONArray(ApiClient.getInstance()
                 .call("ums/notifications?user=" + Preferences.getString(ApiClient.KEY_USER, ""), null)))
@@ -60,10 +64,8 @@ public class NotificationManager2 {
             }
             told = new ArrayList<>(listeners);
         }
-        if (latest != null) {
-            for (NavigationListener listener : told) {
-                listener.onConversationChanged(latest);
-            }
+        for (NavigationListener listener : told) {
+            listener.onConversationChanged(latest);
         }
     }
 

@@ -68,6 +68,7 @@ public class HomeScreenSessionTest {
         UserSession.fastLoginStarted.set(false);
         UserSession.getInstance().setLoginState(0);
         UserSession.getInstance().setUserProfile(null);
+        UserSession.getInstance().setLoggingOut(false);
         ConfigManager.applyConfig(null);
         AppSession.getInstance().setUpdateCheckInterval(0);
     }

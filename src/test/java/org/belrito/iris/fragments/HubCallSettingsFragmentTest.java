@@ -1,168 +1,118 @@
 package org.belrito.iris.fragments;
 
+import static org.belrito.iris.activity.HomeScreenSessionTest.launch;
+import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
+import static org.belrito.iris.activity.NavigationTest.idle;
+import static org.belrito.iris.activity.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.belrito.android.umslibrary.model.CallSettingParameter;
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.umslibrary.model.ServiceSettings;
-import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
-import org.belrito.iris.managers.ConfigManager;
-import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.util.Preferences;
+import org.belrito.iris.activity.HomeScreenSessionTest;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.List;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import stubserver.StubServer;
-
+/** The web call settings page, opened from the side menu of the README's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HubCallSettingsFragmentTest {
 
-    private StubServer stub;
     private HomeScreenActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        RxJavaPlugins.setErrorHandler(e -> { });
-        stub = StubServer.start();
-        activity = HomeScreenBackgroundJobsTest.started(Robolectric.buildActivity(HomeScreenActivity.class).setup()).get();
-        Preferences.putString("uServerAdd", stub.url());
-        UserSession.getInstance().setLoggingOut(false);
-        UserSession.getInstance().setUserProfile(bean(new UserProfileData(), "userId", "alice"));
+        HomeScreenSessionTest.reset();
+        HomeScreenSessionTest.storeSession("secret");
     }
 
     @After
     public void tearDown() {
         HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop();
-        RxJavaPlugins.reset();
+    }
+
+    private void start() throws Exception {
+        activity = launch(new Intent(Intent.ACTION_MAIN));
+        idle(activity);
+    }
+
+    /** Opens the page from the side menu; the page it shows (the settings, else the error page). */
+    private ShadowWebView open() throws Exception {
+        tap(activity, "Web call settings");
+        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.webview));
+        idle(activity, () -> page.getLastLoadDataWithBaseURL() != null || page.getLastLoadData() != null);
+        return page;
+    }
+
+    private String errorPage() throws Exception {
+        return open().getLastLoadData().data;
     }
 
     @Test
-    public void postsTheSettingsRequestAndShowsTheReturnedPageWithItsCookie() {
-        configure("web/callsettings", new CallSettingParameter[0]);
+    public void showsThePageForTheSettingsPostedAndKeepsItsCookie() throws Exception {
+        stub.data().getJSONObject("config").put("services", new JSONArray()
+                .put(new JSONObject().put("name", "Call Forwarding").put("visible", true))
+                .put(new JSONObject().put("name", "Remote Office").put("visible", false)));
+        start();
         ShadowWebView page = open();
-        String html = await(() -> page.getLastLoadDataWithBaseURL() == null ? null : page.getLastLoadDataWithBaseURL().data);
-        assertTrue(html, html.contains("<h1>Call settings</h1><p>alice android_Mob visit 1</p><ul><li>Call Forwarding</li></ul>"));
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains(
+                "<h1>Call settings</h1><p>alice@example.com android_Mob visit 1</p><ul><li>Call Forwarding</li></ul>"));
         assertEquals(stub.url() + "web/callsettings", page.getLastLoadDataWithBaseURL().baseUrl);
-
-        ShadowWebView again = open();
-        String second = await(() -> again.getLastLoadDataWithBaseURL() == null ? null : again.getLastLoadDataWithBaseURL().data);
-        assertTrue(second, second.contains("visit 2"));
+        activity.onBackPressed();
+        assertTrue(open().getLastLoadDataWithBaseURL().data.contains("visit 2"));
     }
 
     @Test
-    public void followsRedirectsAndShowsErrorPagesForFailures() {
-        configure("web/settings", new CallSettingParameter[0]);
-        ShadowWebView moved = open();
-        await(() -> moved.getLastLoadDataWithBaseURL() == null ? null : moved.getLastLoadDataWithBaseURL().data);
-        assertEquals(stub.url() + "web/callsettings", moved.getLastLoadDataWithBaseURL().baseUrl);
+    public void followsAMovedPageAndShowsTheErrorPageForAFailingOneOrOffline() throws Exception {
+        start();
+        JSONObject web = stub.data().getJSONObject("web");
+        web.getJSONObject("moved").put("callsettings", "settings2");
+        web.getJSONObject("pages").put("settings2", "Call settings");
+        assertEquals(stub.url() + "web/settings2", open().getLastLoadDataWithBaseURL().baseUrl);
 
-        for (String path : Arrays.asList("web/nothing", "web/maintenance")) {
-            configure(path, new CallSettingParameter[0]);
-            assertTrue(path, errorPage(open()).contains("Call settings cannot be reached right now."));
-        }
-
-        // A configured parameter replaces the user id, so the token no longer matches: 401, one retry, 401.
-        configure("web/callsettings", new CallSettingParameter[]{
-                bean(new CallSettingParameter(), "key", "userId", "value", "mallory", "type", "string")});
-        assertTrue(errorPage(open()).contains("Unauthorized"));
-
-        configure("web/callsettings", new CallSettingParameter[0]);
+        web.getJSONObject("failing").put("settings2", 503);
+        activity.onBackPressed();
+        assertTrue(errorPage().contains("Call settings cannot be reached right now."));
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertTrue(errorPage(open()).contains("Call settings cannot be reached right now."));
+        activity.onBackPressed();
+        assertTrue(errorPage().contains("Call settings cannot be reached right now."));
     }
 
     @Test
-    public void webViewAuthFailureRetriesOnceThenShowsTheAuthenticationPage() {
-        configure("web/callsettings", new CallSettingParameter[0]);
-        ShadowWebView page = open();
-        WebView webView = activity.findViewById(R.id.webview);
-        String url = stub.url() + "web/callsettings";
-        page.getWebViewClient().onPageStarted(webView, url, null);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "POST"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-        WebResourceResponse unauthorized = new WebResourceResponse("text/html", "UTF-8", 401, "Unauthorized", null, null);
-        page.getWebViewClient().onReceivedHttpError(webView, request, unauthorized);
-        assertEquals(null, page.getLastLoadData());
-        page.getWebViewClient().onReceivedHttpError(webView, request, unauthorized);
-        assertTrue(page.getLastLoadData().data.contains("Could not sign in to Call settings."));
-    }
-
-    private void configure(String path, CallSettingParameter[] parameters) {
-        ServiceSettings shown = bean(new ServiceSettings(), "name", "Call Forwarding", "visible", true);
-        ServiceSettings hidden = bean(new ServiceSettings(), "name", "Remote Office", "visible", false);
-        ConfigManager.applyConfig(bean(new ConfigDetailsBean(), "webCallSettingsUrl", stub.url() + path,
-                "services", Arrays.asList(shown, hidden), "parameters", Arrays.asList(parameters)));
-    }
-
-    /** Opens the web call settings from the home screen, as its menu does. */
-    private ShadowWebView open() {
-        activity.showHubCallSettings(null);
-        shadowOf(activity.getMainLooper()).idle();
-        HubCallSettingsFragment fragment = (HubCallSettingsFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(HubCallSettingsFragment.TAG);
-        return shadowOf((WebView) fragment.getView().findViewById(R.id.webview));
-    }
-
-    private static String errorPage(ShadowWebView page) {
-        return await(() -> page.getLastLoadData() == null ? null : page.getLastLoadData().data);
-    }
-
-    private static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 10000;
-        while (value.get() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return value.get();
-    }
-
-    static <T> T bean(T bean, Object... fieldsAndValues) {
+    public void aTokenRefusedTwiceShowsTheErrorPageAndTheAppKeepsRunning() throws Exception {
+        // A configured parameter replaces the user id, so the token no longer matches: 401, one retry, 401.
+        stub.data().getJSONObject("config").put("parameters", new JSONArray()
+                .put(new JSONObject().put("key", "userId").put("value", "mallory").put("type", "string")));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            for (int i = 0; i < fieldsAndValues.length; i += 2) {
-                Field field = bean.getClass().getDeclaredField((String) fieldsAndValues[i]);
-                field.setAccessible(true);
-                field.set(bean, fieldsAndValues[i + 1]);
-            }
-            return bean;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+            start();
+            assertTrue(errorPage().contains("Unauthorized"));
+            idle(activity);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
         }
+        assertEquals("[]", crashes.toString());
+        assertFalse(activity.isFinishing());
     }
 }

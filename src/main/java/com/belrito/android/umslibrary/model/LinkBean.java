@@ -32,16 +32,22 @@ public class LinkBean
     }
 
     /**
-     * One web link: its address, where it opens ("ext", "main" or none), whether the address is
-     * encoded, and its reference.
+     * One web link: its name, its address, where it opens ("ext", "main" or none), whether the address
+     * is encoded, and its reference.
      */
     public static class Link
     {
+        private String  name;
         private String  url;
         private String  target;
         private String  ref;
         private boolean encode;
         private boolean enabled;
+
+        public String getName()
+        {
+            return name;
+        }
 
         public String getUrl()
         {
