@@ -65,7 +65,8 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     /** Puts this screen's menu and navigation icon on the toolbar, through the host that holds it. */
-    protected abstract void configureToolbar(Toolbar toolbar, ToolbarHost toolbarHost, Toolbar.OnMenuItemClickListener listener);
+    protected abstract void configureToolbar(Toolbar toolbar, ToolbarHost toolbarHost,
+            Toolbar.OnMenuItemClickListener listener);
 
     protected abstract boolean onMenuItemClicked(MenuItem item);
 

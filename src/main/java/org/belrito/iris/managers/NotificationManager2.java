@@ -44,7 +44,7 @@ public class NotificationManager2 {
         listeners.remove(listener);
     }
 
-    /** Fetches the user's pending notifications from the server; the listeners are told of the latest (null: none). */
+    /** Fetches the user's pending notifications from the server; the listeners hear the latest (null: none). */
     public void onNetworkAvailable() {
         Observable.fromCallable(() -> new JSONArray(ApiClient.getInstance()
                 .call("ums/notifications?user=" + Preferences.getString(ApiClient.KEY_USER, ""), null)))

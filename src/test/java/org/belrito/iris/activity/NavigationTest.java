@@ -249,6 +249,10 @@ public class NavigationTest {
         controller.configurationChange();
         idle(activity);
         assertTrue(split.isShowing(ContactsFragment3.TAG));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        idle(activity);
+        assertTrue(split.isShowing(ContactsFragment3.TAG));
         activity.onBackPressed();
         idle(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SplitViewFragment"));
