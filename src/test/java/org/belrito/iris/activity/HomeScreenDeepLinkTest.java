@@ -139,7 +139,6 @@ public class HomeScreenDeepLinkTest {
         HomeScreenActivity activity = start(new Intent("action_voice_call").putExtra("callingNumber", "+442079460003"));
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460003"), dialled());
-        AppSession.getInstance().endCall();
         assertTrue(content(start(new Intent("action_missed_calls"))) instanceof CallsFragment);
     }
 
@@ -148,16 +147,13 @@ public class HomeScreenDeepLinkTest {
         HomeScreenActivity activity = start(link("number", "+44 20 7946 0000").putExtra("launch-action", "call"));
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460000"), dialled());
-        AppSession.getInstance().endCall();
         deliver(link("contact", "bob@example.com"));
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460001"), dialled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        AppSession.getInstance().endCall();
         deliver(link("room", "room-42"));
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460999"), dialled());
-        AppSession.getInstance().endCall();
         // Not in the directory: no call.
         deliver(link("contact", "nobody@example.com"));
         idle(activity, () -> !ShadowDialog.getLatestDialog().isShowing());

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -89,12 +90,15 @@ public class NavigationTest {
         idle(activity, () -> true);
     }
 
-    /** The side menu row showing the text, in the drawer a tap on the menu button opened; null if none. */
+    /** The side menu row showing the text, in the drawer the user opened; null if none. */
     public static View row(HomeScreenActivity activity, String text) throws InterruptedException {
-        if (!((DrawerLayout) activity.findViewById(R.id.DrawerLayout)).isDrawerOpen(Gravity.START)) {
+        DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
+        if (activity.findViewById(R.id.content_tool_bar).isShown()) {
+            drawer.openDrawer(Gravity.START); // a swipe from the edge: the content toolbar covers the menu button
+        } else if (!drawer.isDrawerOpen(Gravity.START)) {
             navigation(activity.findViewById(R.id.menu_tool_bar)).performClick();
-            idle(activity);
         }
+        idle(activity);
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
         for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
@@ -106,6 +110,12 @@ public class NavigationTest {
             }
         }
         return null;
+    }
+
+    /** Presses the back key. */
+    public static void back(HomeScreenActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Taps the side menu row that shows the text. */
@@ -151,6 +161,15 @@ public class NavigationTest {
     }
 
     @Test
+    public void rowsOfFeaturesTheConfigurationTurnsOffAreLeftOut() throws Exception {
+        stub.data().getJSONObject("config").put("dialpadDisplayEnabled", false).put("callHistoryEnabled", false);
+        HomeScreenActivity activity = start();
+        assertNull(row(activity, "Dial pad"));
+        assertNull(row(activity, "Call history"));
+        assertTrue(row(activity, "Directory") != null);
+    }
+
+    @Test
     public void contentScreensGoBackByTheArrowAndBackGoesDrawerSearchScreenThenBackground() throws Exception {
         HomeScreenActivity activity = start();
         Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
@@ -163,20 +182,20 @@ public class NavigationTest {
 
         tap(activity, "Call settings");
         row(activity, "Help");
-        activity.onBackPressed();
+        back(activity);
         idle(activity);
         assertFalse(((DrawerLayout) activity.findViewById(R.id.DrawerLayout)).isDrawerOpen(Gravity.START));
         activity.findViewById(R.id.action_search).performClick();
         idle(activity);
         assertTrue(toolbar.getMenu().findItem(R.id.action_search).isActionViewExpanded());
-        activity.onBackPressed();
+        back(activity);
         idle(activity);
         assertFalse(toolbar.getMenu().findItem(R.id.action_search).isActionViewExpanded());
         assertTrue(content(activity) instanceof CallSettingsFragment);
-        activity.onBackPressed();
+        back(activity);
         idle(activity);
         assertNull(content(activity));
-        activity.onBackPressed();
+        back(activity);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
     }
@@ -253,7 +272,7 @@ public class NavigationTest {
         controller.configurationChange();
         idle(activity);
         assertTrue(split.isShowing(ContactsFragment3.TAG));
-        activity.onBackPressed();
+        back(activity);
         idle(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SplitViewFragment"));
     }

@@ -2,6 +2,7 @@ package org.belrito.iris.fragments;
 
 import static org.belrito.iris.activity.HomeScreenSessionTest.launch;
 import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
+import static org.belrito.iris.activity.NavigationTest.back;
 import static org.belrito.iris.activity.NavigationTest.idle;
 import static org.belrito.iris.activity.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -76,7 +77,7 @@ public class HubCallSettingsFragmentTest {
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains(
                 "<h1>Call settings</h1><p>alice@example.com android_Mob visit 1</p><ul><li>Call Forwarding</li></ul>"));
         assertEquals(stub.url() + "web/callsettings", page.getLastLoadDataWithBaseURL().baseUrl);
-        activity.onBackPressed();
+        back(activity);
         assertTrue(open().getLastLoadDataWithBaseURL().data.contains("visit 2"));
     }
 
@@ -89,11 +90,11 @@ public class HubCallSettingsFragmentTest {
         assertEquals(stub.url() + "web/settings2", open().getLastLoadDataWithBaseURL().baseUrl);
 
         web.getJSONObject("failing").put("settings2", 503);
-        activity.onBackPressed();
+        back(activity);
         assertTrue(errorPage().contains("Call settings cannot be reached right now."));
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        activity.onBackPressed();
+        back(activity);
         assertTrue(errorPage().contains("Call settings cannot be reached right now."));
     }
 
