@@ -2,8 +2,8 @@
  * Stand-in for the login side of the app's servers (XSI login, user profile, UMS configuration, SSO list,
  * password change, update check). Answers from the data file's "users", "config", "sso" and "update" entries
  * and from what it is sent: a login hands out a token only for a known user with the right password (else
- * 401); the profile, configuration and password change answer for the user of that token. The configuration
- * names this server as the chat's identity (CI) service.
+ * 401); the profile, configuration and password change answer for the user of that token. The configuration's
+ * "{server}" is this server's address (its pages, the chat's identity service, the branding's XSI server).
  */
 package stubserver;
 
@@ -22,7 +22,8 @@ public final class LoginRoutes {
         LoginRoutes routes = new LoginRoutes(stub);
         stub.route("/login", routes::login);
         stub.route("/profile", (r, user) -> r.json(200, user.getJSONObject("profile")));
-        stub.route("/config", (r, user) -> r.json(200, routes.config(r)));
+        stub.route("/config", (r, user) -> r.reply(200, "application/json",
+                stub.data().getJSONObject("config").toString().replace("{server}", stub.url())));
         stub.route("/password", LoginRoutes::changePassword);
         stub.route("/sso", r -> r.json(200, stub.data().optJSONArray("sso")));
         stub.route("/update", routes::update);
@@ -42,16 +43,6 @@ public final class LoginRoutes {
             }
         }
         r.json(401, new JSONObject().put("error", "wrong user or password"));
-    }
-
-    /** The configuration; it names this server as the chat's identity (CI) service, and its branding as the XSI server. */
-    private JSONObject config(StubServer.Request r) throws Exception {
-        JSONObject config = new JSONObject(stub.data().getJSONObject("config").toString()).put("ciUrl", stub.url());
-        JSONObject branding = config.optJSONObject("branding");
-        if (branding != null) {
-            branding.put("xsiEndpointUrl", "http://" + r.header("Host") + "/");
-        }
-        return config;
     }
 
     /** Sets the user's new password, which does not expire yet, when the current one sent is right (else 403). */

@@ -2,7 +2,6 @@ package org.belrito.iris.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Bundle;
@@ -28,7 +27,6 @@ import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.datamodel.NotificationItem;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.GroupChatFragment;
@@ -248,10 +246,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         ApiClient.getInstance().fetchPresenceInfo(presenceShown);
     }
 
-    /** Routes the intent the screen was launched with (the home screen's routes). */
-    public void handleIncomingIntent(Intent intent) {
-    }
-
     /** Back in the screen: the session works with it again (the first resume attaches it). */
     public void resumeSession() {
         AppSession.getInstance().attach(this);
@@ -335,26 +329,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showJoinCallScreen() {
     }
 
-    public void showNotification(NotificationItem notification) {
-    }
-
     /** Ending the selection mode (the toolbar's cancel) clears the landing list's selection. */
     public void setSelectionMode(boolean selectionMode) {
         if (!selectionMode) {
             resetDetailPane();
         }
-    }
-
-    /** Hiding the in-app web link dismisses its dialog. */
-    public void setWebLinkVisible(boolean visible) {
-        if (!visible) {
-            clearDialogState(GroupChatFragment.TAG);
-        }
-    }
-
-    /** Closes the in-app web link's screen: its dialog. */
-    public void closeWebLinkScreen(boolean animate) {
-        setWebLinkVisible(false);
     }
 
     public void openGroupChat(String chatId, String groupChatId) {
@@ -372,12 +351,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .subscribe(available -> { }, e -> AppLogger.error("BaseActivity", "Update check failed", e));
     }
 
-    /**
-     * Whether the screen is ready for configuration changes, a reset to the landing page waits for the
-     * resume (the navigation state's), and a landing-page update is waiting.
-     */
-    public class LaunchState {
+    /** Whether the screen is ready for configuration changes and a landing-page update is waiting. */
+    public static class LaunchState {
         private boolean ready;
+        private boolean pending;
         private boolean landingPageUpdatePending;
 
         public boolean isReady() {
@@ -385,7 +362,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         public boolean isPending() {
-            return navigationState.resetPending;
+            return pending;
         }
 
         public boolean isLandingPageUpdatePending() {
@@ -399,14 +376,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Whether a reset to the landing page can run now or waits until the screen is resumed. */
     public class NavigationState {
-        private boolean resetPending;
-
         public boolean canResetNow() {
             return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
         }
 
+        /** A reset that waits is the launch's pending step, which the screen's resume runs. */
         public void setResetPending(boolean resetPending) {
-            this.resetPending = resetPending;
+            launchState.pending = resetPending;
         }
     }
 

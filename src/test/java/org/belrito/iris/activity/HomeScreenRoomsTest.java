@@ -81,6 +81,7 @@ public class HomeScreenRoomsTest {
         TextView call = activity.findViewById(R.id.callRoomId);
         assertTrue(drawer(activity).getPositionForId(1002) > 0);
         assertEquals(View.VISIBLE, call.getVisibility());
+        settle(() -> "Join room".equals(join.getText().toString()));
         assertEquals("Join room", join.getText().toString());
 
         join.performClick();
