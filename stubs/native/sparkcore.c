@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat engine's native core, which cannot be had: the JNI functions behind every
  * native method of com.cisco.uc.impl.SparkClientImpl (but checkIsUserDBCorrupt, which nothing calls),
- * MessagesManagerImpl and ConversationManagerImpl.
+ * MessagesManagerImpl (but fetchMoreOldMessages, which nothing calls) and ConversationManagerImpl.
  * Each hands its call, with the object it was called on, to the same-named static method of the
  * stand-in's Java classes com.cisco.uc.stub.SparkCore, MessagesCore and ConversationsCore (in stubs/), which keep the
  * conversations and messages in memory, and returns its result. The Maven build compiles this file
@@ -85,7 +85,6 @@ MMV(postMessageToConversation, S S FILES O, (, jstring c, jstring t, jobjectArra
 MMV(postMessageToEmail, S S FILES O, (, jstring e, jstring t, jobjectArray f, jobject h), e, t, f, h)
 MMV(postMessageToPerson, S S FILES O, (, jstring p, jstring t, jobjectArray f, jobject h), p, t, f, h)
 MMV(retrySendMessage, S S, (, jstring t, jstring m), t, m)
-MM(jint, Int, fetchMoreOldMessages, S ")I", (, jstring c), c)
 MMV(deleteMessage, S, (, jstring m), m)
 MMV(downloadAttachment, S S "I" S, (, jstring c, jstring m, jint i, jstring d), c, m, i, d)
 

@@ -2,8 +2,8 @@
  * Stand-in for the UMS server's presence, server-data and message-sync requests (ApiClient.fetchPresenceInfo,
  * refresh/fetchAll, getMessages/syncMessages, setPresence). It answers the user of the token sent from the
  * "presence" and "messageSync" entries of stubs/data/server.json: presence of that user (by the profile's user
- * id) and their contacts, which a POST sets first, every user's presence, and the messages newer than the time
- * the app last synced.
+ * id) and their contacts, which a POST sets first, every user's presence, and the messages to that user
+ * newer than the time the app last synced.
  */
 package stubserver;
 
@@ -46,7 +46,7 @@ public final class PresenceRoutes {
             long syncTime = since;
             for (int i = 0; i < all.length(); i++) {
                 JSONObject message = all.getJSONObject(i);
-                if (message.getLong("time") > since) {
+                if (message.getLong("time") > since && message.optString("to").equals(me.getString("user"))) {
                     newer.put(message);
                     syncTime = Math.max(syncTime, message.getLong("time"));
                 }

@@ -15,6 +15,7 @@ import java.util.UUID;
  */
 public final class ConversationsCore {
   private static final int NO_GROUP_CONVERSATION = 1;
+  private static final int NO_SUCH_PERSON = 2;
 
   private ConversationsCore() {
   }
@@ -69,19 +70,21 @@ public final class ConversationsCore {
     }
   }
 
-  /** Only group conversations take more people; a known person keeps their name and email. */
+  /** Only group conversations take more people, and only people the core knows, who keep their name and email. */
   public static void addParticipant(Object manager, String conversationId, String participant, Object callback) {
     ChatStore store = ChatStore.of(manager);
-    boolean added;
+    boolean group;
+    boolean known;
     synchronized (store) {
       ChatStore.Conv conv = store.conversations.get(conversationId);
-      added = conv != null && !conv.oneToOne;
-      if (added) {
+      group = conv != null && !conv.oneToOne;
+      known = store.person(participant) != null;
+      if (group && known) {
         store.join(conv, participant);
       }
     }
-    ((ConversationManager.GenericCallbackWithError) callback).onCompleted(added, added ? 0 : NO_GROUP_CONVERSATION,
-      added ? null : "No group conversation " + conversationId);
+    ((ConversationManager.GenericCallbackWithError) callback).onCompleted(group && known, !group ? NO_GROUP_CONVERSATION : known ? 0 : NO_SUCH_PERSON,
+      !group ? "No group conversation " + conversationId : known ? null : "No such person " + participant);
   }
 
   public static void inviteParticipant(Object manager, String conversationId, String participant, Object callback) {

@@ -217,11 +217,6 @@ public final class MessagesCore {
     }
   }
 
-  /** The stand-in holds every message already, so there are no older ones to fetch. */
-  public static int fetchMoreOldMessages(Object manager, String conversationId) {
-    return 0;
-  }
-
   public static void deleteMessage(Object manager, String messageId) {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {

@@ -9,6 +9,7 @@ import com.cisco.uc.Contact;
 import com.cisco.uc.ContactManager;
 import com.cisco.uc.ImageManager;
 import com.cisco.uc.SearchHelper;
+import com.cisco.uc.SearchResult;
 import com.cisco.uc.impl.SparkClientContext;
 
 import org.json.JSONArray;
@@ -173,8 +174,49 @@ public final class SparkCore {
     return store.loggedIn && store.online && store.active;
   }
 
+  /**
+   * A conversation is a hit when its title or one of its people's names holds the keyword (case
+   * aside), a message when its text does: the message's id with its conversation's. The hits are
+   * told on the main looper.
+   */
   public static SearchHelper createSearchHelper(Object client) {
-    return new SearchHelper() { };
+    final ChatStore store = ChatStore.of(client);
+    return new SearchHelper() {
+      @Override
+      public void search(final String keyword, final SearchDelegate delegate) {
+        final java.util.List<SearchResult> hits = new java.util.ArrayList<SearchResult>();
+        String key = keyword.toLowerCase();
+        synchronized (store) {
+          for (ChatStore.Conv conv : store.conversations.values()) {
+            boolean named = conv.title != null && conv.title.toLowerCase().contains(key);
+            for (Contact c : conv.contacts) {
+              named |= c != store.self && c.getDisplayName() != null && c.getDisplayName().toLowerCase().contains(key);
+            }
+            if (named) {
+              hits.add(hit(conv.id, ""));
+            }
+            for (ChatStore.Msg msg : conv.messages) {
+              if (msg.text != null && msg.text.toLowerCase().contains(key)) {
+                hits.add(hit(msg.id, conv.id));
+              }
+            }
+          }
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            delegate.onSearchResults(keyword, hits.toArray(new SearchResult[0]));
+          }
+        });
+      }
+    };
+  }
+
+  private static SearchResult hit(final String itemId, final String secondaryId) {
+    return new SearchResult() {
+      @Override public String getItemId() { return itemId; }
+      @Override public String getSecondaryId() { return secondaryId; }
+    };
   }
 
   public static void removeUserDatabase(Object client) {

@@ -2,11 +2,7 @@ package org.belrito.iris.fragments;
 
 import androidx.fragment.app.Fragment;
 
-/** The message list. */
+/** A contact's screen ("contactId" argument); the home screen opens it with the user's own profile. */
 public class MessagesFragment extends Fragment {
     public static final String TAG = "MessagesFragment";
-
-    /** The messages are not loaded yet, so there is nothing to reload. */
-    public void reload() {
-    }
 }

@@ -1,36 +1,70 @@
 package org.belrito.iris.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.belrito.android.common.chat.ConversationListFragment;
+import com.belrito.android.common.chat.ConversationRecord;
+import com.redcentric.connect_mobile.R;
 
-/** The conversations screen, with its floating action button. */
-public class MessagingFragment extends Fragment {
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.conversation.ConversationController;
+import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.listener.ConversationListener;
+
+import java.util.ArrayList;
+
+/**
+ * The messages screen (the landing page): the chat's conversation list, which follows the chat's changes,
+ * with the search of its toolbar and the floating button that starts a new chat. Tapping a conversation
+ * opens it; the hits of a search take the list's place until the search is cleared.
+ */
+public class MessagingFragment extends SearchResultsFragment implements ConversationListener, AdapterView.OnItemClickListener {
     public static final String TAG = "MessagingFragment";
 
-    private FloatingActionButton fab;
+    private View fab;
+    private ConversationListFragment conversations;
+    /** The chat's controller this screen listens to (a sign-out ends it). */
+    private ConversationController chat;
     /** Whether a conversation's details are shown next to the list; nothing reads it yet. */
     private boolean detailsShown;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(inflater.getContext());
-        fab = new FloatingActionButton(inflater.getContext());
-        root.addView(fab, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
-        return root;
+        return inflater.inflate(R.layout.fragment_messages, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        conversations = (ConversationListFragment) getChildFragmentManager().findFragmentById(R.id.messages_conversations);
+        if (conversations == null) {
+            conversations = (ConversationListFragment) ConversationController.getInstance().getFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.messages_conversations, conversations).commitNow();
+        }
+        fab = view.findViewById(R.id.messages_new_chat);
+        fab.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).startNewChat(true, null, 2));
+        // The search of the messages sits on the toolbar shown over the list; the home screen runs it.
+        Toolbar toolbar = requireActivity().findViewById(R.id.menu_tool_bar);
+        if (toolbar.getMenu().findItem(R.id.action_search) == null) {
+            toolbar.inflateMenu(R.menu.main_menu);
+            ((HomeScreenActivity) requireActivity()).configureSearchMenu(toolbar.getMenu());
+        }
+        chat = ConversationController.getInstance();
+        chat.setConversationListener(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        chat.setConversationListener(null);
         fab = null;
     }
 
@@ -44,7 +78,59 @@ public class MessagingFragment extends Fragment {
         this.detailsShown = detailsShown;
     }
 
-    /** No conversation can be selected yet, so there is nothing to clear. */
+    /** Clears the conversation marked as chosen (its screen was closed); notify redraws the rows at once. */
     public void resetSelection(boolean notify) {
+        if (conversations != null && conversations.getView() != null) {
+            ListView list = conversations.getListView();
+            list.clearChoices();
+            if (notify) {
+                list.requestLayout();
+            }
+        }
+    }
+
+    /**
+     * Reads the conversations anew. The controller leaves collecting them, and with it the chat
+     * notification, to the screen that listens.
+     */
+    public void reload() {
+        if (conversations != null) {
+            chat.mergeWithConversations(null);
+            conversations.reload();
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+        ConversationRecord record = (ConversationRecord) parent.getItemAtPosition(position);
+        ((HomeScreenActivity) requireActivity()).openMessage(ConversationController.getInstance().toMessageBean(record));
+    }
+
+    @Override
+    public void onConversationsChanged() {
+        onUiThread(this::reload);
+    }
+
+    @Override
+    public void onSearchResults(String keyword, ArrayList<MessageBean> results) {
+        onUiThread(() -> showResults(keyword, results));
+    }
+
+    @Override
+    public void onUnreadChanged(int count) {
+        onUiThread(this::reload);
+    }
+
+    @Override
+    public void onDataRefreshed() {
+        onUiThread(this::reload);
+    }
+
+    /** The chat tells of its changes from its own threads too. */
+    private void onUiThread(Runnable task) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(task);
+        }
     }
 }

@@ -14,12 +14,15 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.ConfigManager;
 import org.belrito.iris.managers.ConnectionStateMonitor;
 import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -158,7 +161,10 @@ public class ApiClient {
         return UmsService.create(server.endsWith("/") ? server : server + "/", getHttpClient());
     }
 
-    /** Fetches the messages since the last sync and keeps the server's sync time for the next one. */
+    /**
+     * Fetches the messages since the last sync, saves them (a chat with their sender each) and keeps the
+     * server's sync time for the next one.
+     */
     public void getMessages(long lastSyncTime, Callback<MessageResponse> callback) {
         UmsService service = umsService();
         if (service != null) {
@@ -166,6 +172,14 @@ public class ApiClient {
                 @Override
                 public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                     if (response.body() != null) {
+                        JSONArray messages = response.body().getMessages();
+                        for (int i = 0; i < messages.length(); i++) {
+                            JSONObject m = messages.optJSONObject(i);
+                            String from = m.optString("from");
+                            ((IrisApp) AppUtils.getAppContext()).getDataManager().saveMessage(new MessageBean(m.optString("id"), from,
+                                    "chat", m.optString("to"), from, m.optString("to"), m.optString("text"), from, 1, false, "", "",
+                                    m.optLong("time"), m.optLong("time")));
+                        }
                         Preferences.putLong("lastSyncTime", response.body().getSyncTime());
                     }
                     if (callback != null) {

@@ -1,26 +1,42 @@
 package org.belrito.iris.managers;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.cisco.uc.Contact;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.conversation.ConversationController;
 import org.belrito.iris.datamodel.db.MessageBean;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
-/** Group-chat (MUC) invitations, joined rooms and the most recent room. */
+/**
+ * Group-chat (MUC) invitations, join requests and their answers, joined rooms and the most recent room.
+ * A group-chat push carries a "data" bundle: the room ("room", its id and chat address), its name
+ * ("roomName") and the person ("from", a chat id or email). Each dialog names the room and the person,
+ * and its buttons act through the chat engine.
+ */
 public class MucInviteManager {
 
     private static MucInviteManager instance;
 
     private WeakReference<Activity> activity = new WeakReference<>(null);
-    private final Set<String> invitedRooms = new HashSet<>();
+    /** Invitations and join requests by room; the last push's data, which the dialogs show. */
+    private final Map<String, Bundle> invitations = new HashMap<>();
+    private final Map<String, Bundle> joinRequests = new HashMap<>();
+    private final Set<String> joinedRooms = new HashSet<>();
+    private Bundle pushed;
     private MessageBean recentRoom;
     private String myRoomInvitation;
     private String guestJoinLink;
@@ -42,16 +58,18 @@ public class MucInviteManager {
 
     public void stop() {
         activity.clear();
-        invitedRooms.clear();
+        invitations.clear();
+        joinRequests.clear();
+        joinedRooms.clear();
     }
 
-    /** A room counts as joined while the user is in its call. */
+    /** A room counts as joined once the user joined its chat, or while the user is in its call. */
     public boolean isJoined(String roomId) {
-        return RoomCallManager.getInstance().isRoomActive(roomId);
+        return joinedRooms.contains(roomId) || RoomCallManager.getInstance().isRoomActive(roomId);
     }
 
     public boolean isInvited(String roomId) {
-        return invitedRooms.contains(roomId);
+        return invitations.containsKey(roomId);
     }
 
     public MessageBean getRecentRoom() {
@@ -76,33 +94,77 @@ public class MucInviteManager {
         this.guestJoinLink = guestJoinLink;
     }
 
-    /** Invitations arrive from the chat server of a later issue: nothing to handle yet. */
+    /** Keeps what a push of the type tells: an invitation, a join request, or an accepted request (the room is joined). */
+    public void keep(String type, Bundle data) {
+        if (data == null) {
+            return;
+        }
+        pushed = data;
+        if ("MucInvite".equals(type)) {
+            invitations.put(data.getString("room"), data);
+        } else if ("GcJoin".equalsIgnoreCase(type) || "MUC_JOIN_REQUEST".equals(type)) {
+            joinRequests.put(data.getString("room"), data);
+        } else if ("MUC_JOIN_ACCEPTED".equals(type)) {
+            joinedRooms.add(data.getString("room"));
+        }
+    }
+
+    /** An invitation that arrives with a launch intent (its push "message", as the push service hands it). */
     public void handleIntent(Activity activity, Intent intent) {
+        Bundle message = intent != null ? intent.getBundleExtra("message") : null;
+        if (message != null && "MucInvite".equals(message.getString("type"))) {
+            keep("MucInvite", message.getBundle("data"));
+            showMucInviteDialog(activity);
+        }
     }
 
-    /** Tells the user of a group-chat invitation. */
+    /** An invitation: joining joins the room's chat; declining drops the invitation. */
     public void showMucInviteDialog(Activity activity) {
-        showDialog(activity, R.string.muc_invite_message);
+        Bundle data = pushed;
+        showDialog(activity, R.string.muc_invite_message, data, R.string.muc_join, (d, which) -> join(data),
+                (d, which) -> invitations.remove(data.getString("room")));
     }
 
-    /** Tells the user, on the attached screen, that their request to join a group chat was accepted. */
+    /** The user's request to join a group chat was accepted (on the attached screen): joining joins its chat. */
     public void showAccessRequestDialog(Bundle data) {
-        showDialog(activity.get(), R.string.muc_join_accepted_message);
+        showDialog(activity.get(), R.string.muc_join_accepted_message, data, R.string.muc_join, (d, which) -> join(data), null);
     }
 
     public void showAccessRejectedDialog(Activity activity) {
-        showDialog(activity, R.string.muc_join_rejected_message);
+        showDialog(activity, R.string.muc_join_rejected_message, pushed, android.R.string.ok, null, null);
     }
 
-    /** Tells the user, on the attached screen, that someone asks to join their group chat. */
+    /** Someone asks (on the attached screen) to join the user's group chat: accepting adds them to it. */
     public void showGroupChatJoinDialog() {
-        showDialog(activity.get(), R.string.muc_join_request_message);
+        Bundle data = pushed;
+        showDialog(activity.get(), R.string.muc_join_request_message, data, R.string.muc_accept, (d, which) -> {
+            joinRequests.remove(data.getString("room"));
+            ConversationController.getInstance().addParticipants(data.getString("room"),
+                    new ArrayList<>(Collections.singletonList(data.getString("from"))));
+        }, (d, which) -> joinRequests.remove(data.getString("room")));
     }
 
-    private void showDialog(Activity activity, int messageRes) {
-        if (activity != null && !activity.isFinishing()) {
-            new AlertDialog.Builder(activity).setTitle(R.string.muc_dialog_title).setMessage(messageRes)
-                    .setPositiveButton(android.R.string.ok, null).show();
+    private void join(Bundle data) {
+        String room = data.getString("room");
+        invitations.remove(room);
+        joinedRooms.add(room);
+        ConversationController.getInstance().createGroupConversation(data.getString("roomName"),
+                new String[] {data.getString("from")}, room, null);
+    }
+
+    /** The message names the person (by the chat's name for them) and the room; a null action leaves the button out. */
+    private void showDialog(Activity activity, int messageRes, Bundle data, int positiveRes,
+            DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
+        if (activity != null && !activity.isFinishing() && data != null) {
+            Contact person = ConversationController.getInstance().getParticipant(data.getString("from"));
+            String name = person != null && person.getDisplayName() != null ? person.getDisplayName() : data.getString("from");
+            AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(R.string.muc_dialog_title)
+                    .setMessage(activity.getString(messageRes, name, data.getString("roomName")))
+                    .setPositiveButton(positiveRes, positive);
+            if (negative != null) {
+                dialog.setNegativeButton(R.string.muc_decline, negative);
+            }
+            dialog.show();
         }
     }
 }

@@ -3,6 +3,7 @@ package org.belrito.iris.session;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -13,9 +14,11 @@ import com.belrito.android.common.calls.controller.EndCallListener;
 import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.core.XsiProfileResponse;
+import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.calls.ui.CallDialogFragment;
 import org.belrito.iris.managers.CallManager;
+import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.managers.ServiceManager;
 import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
@@ -218,9 +221,10 @@ public class AppSession {
         return contactsLoaded;
     }
 
-    /** The group chat of a call is known to the calling engine of a later issue. */
+    /** A call to the user's room belongs to the room's group chat, named by the room's id; other calls to none. */
     public String getGroupChatId(Call call) {
-        return null;
+        XsiContact room = CallSessionProvider.getInstance().getMyRoomContact();
+        return room != null && PhoneNumberUtils.compare(room.getPhoneNumber(), call.getNumber()) ? room.getUserId() : null;
     }
 
     /** A link's launch action without a launch type: "call" calls the first recipient from the attached screen. */

@@ -3,7 +3,6 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,27 +14,28 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.belrito.android.xsilibrary.model.XsiContact;
-import com.cisco.uc.Conversation;
 import com.redcentric.connect_mobile.R;
 
-import org.belrito.iris.conversation.ConversationController;
 import org.belrito.iris.datamodel.Conversation2;
 import org.belrito.iris.datamodel.MenuEntry;
-import org.belrito.iris.datamodel.db.MessageBean;
-import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ContactsFragment;
 import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.fragments.ParticipantsFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
@@ -44,14 +44,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The chat as the home screen runs it: sign-in, pushes, network changes and conversations, and the chat screens it opens. */
@@ -158,41 +159,8 @@ public class HomeScreenChatTest {
     }
 
     @Test
-    public void createdConversationsAreListedUntilRemoved() throws Exception {
+    public void opensContactDetailsAndTheCommonDialog() throws Exception {
         start();
-        ConversationController chat = ConversationController.getInstance();
-        List<Conversation> created = new ArrayList<>();
-        chat.createChat(null, "ann@example.org", created::add);
-        chat.createGroupConversation("Lunch", new String[] {"u-ann", "u-bo"}, "https://conversations.example.net/conversations/lunch", created::add);
-        assertEquals(Arrays.asList("Ann Lee", "Lunch"), rows(activity));
-        assertEquals("lunch", created.get(1).getConversationId());
-
-        chat.removeConversation("lunch");
-        assertEquals(Arrays.asList("Ann Lee"), rows(activity));
-        assertTrue(chat.hasConversation("lunch"));
-        assertTrue(chat.isHidden("lunch"));
-    }
-
-    @Test
-    public void opensMessagesNewChatsDetailsAndTheCommonDialog() throws Exception {
-        start();
-        MessageBean message = new MessageBean("m1", "room-1", "chat", "Ann", "me", "me", "Hi", "Ann", 1, false, "", "", 1, 1);
-        activity.openMessage(message);
-        idle();
-        Fragment details = content();
-        assertTrue(details instanceof ContactsFragment);
-        assertSame(message, details.getArguments().getSerializable("message"));
-
-        XsiContact ann = new XsiContact();
-        ann.setUserId("ann@example.org");
-        activity.startNewChat(true, new ArrayList<>(Collections.singletonList(ann)), 2, "shared text");
-        idle();
-        Bundle args = content().getArguments();
-        assertTrue(content() instanceof CallLogFragment);
-        assertEquals(2, args.getInt("chat_type"));
-        assertEquals("shared text", args.getString("shared_text"));
-        assertTrue(args.getBoolean(activity.getString(R.string.from_fab)));
-
         Bundle contact = new Bundle();
         activity.showContactDetails(contact);
         Bundle common = new Bundle();
@@ -202,35 +170,6 @@ public class HomeScreenChatTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         assertTrue(fm.findFragmentByTag("ContactDetailDialogFragment") != null);
         assertEquals(2010, ((ChatFragment) fm.findFragmentByTag("CommonDialogFragment")).getArguments().getInt("fragmentId"));
-    }
-
-    @Test
-    public void mucInvitePushShowsItsDialog() throws Exception {
-        start();
-        Bundle message = new Bundle();
-        message.putString("type", "MucInvite");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
-        idle();
-        assertEquals(activity.getString(R.string.muc_invite_message),
-                dialogMessage());
-
-        message.putString("type", "MUC_JOIN_REJECTED");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
-        idle();
-        assertEquals(activity.getString(R.string.muc_join_rejected_message),
-                dialogMessage());
-    }
-
-    @Test
-    public void newTextPushSyncsMessages() throws Exception {
-        start();
-        Bundle message = new Bundle();
-        message.putString("type", "NewText");
-        broadcast(message);
-        HomeScreenSessionTest.settle(() -> Preferences.getLastSyncTime() > 0);
-        assertEquals(1700000000000L, Preferences.getLastSyncTime());
     }
 
     @Test
@@ -249,6 +188,125 @@ public class HomeScreenChatTest {
         activity.onConversationChanged(new Conversation2("Ann Lee", 1012));
         idle();
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.notification)).getText().toString());
+    }
+
+    @Test
+    public void theLandingListOpensAConversationThatSendsWhatIsTyped() throws Exception {
+        start();
+        push("m1", "u-ann", "room-1", "Hi", 1);
+        push("m2", "u-bo", "room-2", "Lunch?", 2);
+        assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan (1)\nLunch?"), rows(activity));
+        push("m3", "u-bo", "room-2", "At noon", 3);
+        assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan (2)\nAt noon"), rows(activity));
+
+        tapRow(1);
+        View chat = content().requireView();
+        ListView messages = chat.findViewById(R.id.conversation_messages);
+        assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: At noon"), shown(messages));
+        type(chat, R.id.conversation_text, " ", R.id.conversation_send); // an empty message is not sent
+        type(chat, R.id.conversation_text, "See you", R.id.conversation_send);
+        assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: At noon", "Alice Example: See you"), shown(messages));
+        HomeScreenSessionTest.settle(() -> rows(activity).get(1).equals("Bo Chan\nSee you"));
+        assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan\nSee you"), rows(activity));
+    }
+
+    @Test
+    public void theNewChatButtonStartsAChatThatIsListed() throws Exception {
+        start();
+        activity.findViewById(R.id.messages_new_chat).performClick();
+        idle();
+        View newChat = content().requireView();
+        type(newChat, R.id.new_chat_people, "", R.id.new_chat_start);
+        assertEquals(activity.getString(R.string.chat_person_missing),
+                ((EditText) newChat.findViewById(R.id.new_chat_people)).getError().toString());
+        type(newChat, R.id.new_chat_people, "bo@example.org", R.id.new_chat_start);
+        assertTrue(content() instanceof ContactsFragment);
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Bo Chan")));
+        assertEquals(Arrays.asList("Bo Chan"), rows(activity));
+    }
+
+    @Test
+    public void searchingTheMessagesListsTheHitsAndOpensOne() throws Exception {
+        start();
+        push("m1", "u-ann", "room-1", "Lunch at noon?", 1);
+        push("m2", "u-bo", "room-2", "Running late", 2);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.menu_tool_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        SearchView field = (SearchView) search.getActionView();
+        ListView hits = activity.findViewById(R.id.search_results);
+        field.setQuery("chan", false);
+        idle();
+        assertEquals(Arrays.asList("Bo\n"), shown(hits));
+        field.setQuery("nothing like it", false);
+        idle();
+        assertEquals(Arrays.asList(), shown(hits));
+        field.setQuery("LUNCH", false);
+        idle();
+        assertEquals(Arrays.asList("Ann\nLunch at noon?"), shown(hits));
+
+        hits.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(Arrays.asList("Ann Lee: Lunch at noon?"), shown(content().requireView().findViewById(R.id.conversation_messages)));
+        search.collapseActionView();
+        idle();
+        assertEquals(View.GONE, hits.getVisibility());
+    }
+
+    @Test
+    public void aGroupsParticipantsAreListedAddedAndInvited() throws Exception {
+        start();
+        push("m1", "u-ann", "room-1", "Hi", 1);
+        tapRow(0);
+        ListView names = participants();
+        assertEquals(Arrays.asList("Alice Example", "Ann Lee"), shown(names));
+        View dialog = (View) names.getParent();
+        type(dialog, R.id.participants_person, "u-bo", R.id.participants_add);
+        type(dialog, R.id.participants_person, "nobody", R.id.participants_add); // unknown to the chat: not added
+        type(dialog, R.id.participants_person, "cy@example.org", R.id.participants_invite);
+        assertEquals(Arrays.asList("Alice Example", "Ann Lee", "Bo Chan", "cy@example.org (invited)"), shown(names));
+    }
+
+    @Test
+    public void groupChatInvitationsRequestsAndAnswersShowDialogsThatActThroughTheChat() throws Exception {
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = HomeScreenSessionTest.launch(controller);
+        // The user taps the invitation's notification while the app runs.
+        controller.pause().newIntent(new Intent().putExtra("message", muc("MucInvite", "lunch", "Lunch", "ann@example.org"))).resume();
+        idle();
+        assertEquals("Ann Lee invites you to Lunch.", dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        broadcast(muc("MucInvite", "golf", "Golf", "u-bo"));
+        assertEquals("Bo Chan invites you to Golf.", dialogMessage());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        broadcast(muc("MUC_JOIN_REQUEST", "lunch", "Lunch", "u-bo"));
+        assertEquals("Bo Chan asks to join Lunch.", dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        broadcast(muc("MUC_JOIN_REJECTED", "chess", "Chess", "u-ann"));
+        assertEquals("Ann Lee declined your request to join Chess.", dialogMessage());
+        broadcast(muc("MUC_JOIN_ACCEPTED", "golf", "Golf", "u-bo"));
+        assertEquals("Bo Chan accepted your request to join Golf.", dialogMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Lunch", "Golf")));
+        assertEquals(Arrays.asList("Lunch", "Golf"), rows(activity));
+        tapRow(0);
+        assertEquals(Arrays.asList("Alice Example", "Ann Lee", "Bo Chan"), shown(participants()));
+    }
+
+    @Test
+    public void aNewTextPushSyncsTheMessageThatItsNotificationOpens() throws Exception {
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = HomeScreenSessionTest.launch(controller);
+        HomeScreenSessionTest.stub.data().getJSONObject("messageSync").getJSONArray("messages").put(new JSONObject()
+                .put("id", "m2").put("from", "cy").put("to", "alice").put("text", "Running late").put("time", 1700000001000L));
+        Bundle message = new Bundle();
+        message.putString("type", "NewText");
+        broadcast(message);
+        HomeScreenSessionTest.settle(() -> Preferences.getLastSyncTime() == 1700000001000L);
+        // The user taps the push's notification, which names the message.
+        controller.pause().newIntent(new Intent().putExtra("msgId", "m2")).resume();
+        HomeScreenSessionTest.settle(() -> content() instanceof ContactsFragment);
+        assertEquals(Arrays.asList("cy: Running late"), shown(content().requireView().findViewById(R.id.conversation_messages)));
     }
 
     /** A chat push as the push service delivers it: the comment in the "d" entry. */
@@ -282,16 +340,65 @@ public class HomeScreenChatTest {
         return notification == null ? null : String.valueOf(shadowOf(notification).getContentText());
     }
 
-    /** The rows of the chat's conversation list, as it shows them. */
+    /** The rows of the landing messages screen's conversation list, as it shows them. */
     public static List<String> rows(HomeScreenActivity activity) {
-        ListFragment list = (ListFragment) ConversationController.getInstance().getFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(list, null).commitNow();
+        ListFragment list = conversations(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             ViewGroup row = (ViewGroup) list.getListAdapter().getView(i, null, list.getListView());
             rows.add(((TextView) row.getChildAt(1)).getText().toString());
         }
         return rows;
+    }
+
+    private static ListFragment conversations(HomeScreenActivity activity) {
+        return (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)
+                .getChildFragmentManager().findFragmentById(R.id.messages_conversations);
+    }
+
+    /** Taps the row of the landing list. */
+    private void tapRow(int position) {
+        ListView list = conversations(activity).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Taps the open conversation's participants button: the participants dialog's list. */
+    private ListView participants() {
+        content().requireView().findViewById(R.id.conversation_participants).performClick();
+        idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(ParticipantsFragment.TAG).requireView().findViewById(R.id.participants_list);
+    }
+
+    private static List<String> shown(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getItem(i).toString());
+        }
+        return rows;
+    }
+
+    private static void type(View screen, int field, String text, int button) {
+        ((EditText) screen.findViewById(field)).setText(text);
+        screen.findViewById(button).performClick();
+        idle();
+    }
+
+    /** A group-chat push: its room, the room's name and the person. */
+    private static Bundle muc(String type, String room, String roomName, String from) {
+        Bundle data = new Bundle();
+        data.putString("room", room);
+        data.putString("roomName", roomName);
+        data.putString("from", from);
+        Bundle message = new Bundle();
+        message.putString("type", type);
+        message.putBundle("data", data);
+        return message;
+    }
+
+    private static void answer(int button) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 
     private static String dialogMessage() {

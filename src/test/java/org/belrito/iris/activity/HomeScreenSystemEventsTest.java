@@ -15,21 +15,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.redcentric.connect_mobile.R;
 
-import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ContactsSyncManager;
 import org.belrito.iris.managers.UserSession;
@@ -44,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -160,27 +156,19 @@ public class HomeScreenSystemEventsTest {
         assertEquals(app.getString(R.string.content_copied), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A message list with a view, as the chat screens show it. */
-    public static class ListFragment extends MessagesFragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return new FrameLayout(inflater.getContext());
-        }
-    }
-
     @Test
-    public void accessibilityOnAndOffHidesAndShowsTheMessageList() {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start(true).get();
-        ListFragment list = new ListFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list, MessagesFragment.TAG).commitNow();
-        activity.disableAccessibility();
-        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, list.getView().getImportantForAccessibility());
-
-        shadowOf((AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
-        activity.disableAccessibility();
-        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, list.getView().getImportantForAccessibility());
-        activity.enableAccessibility();
-        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, list.getView().getImportantForAccessibility());
+    public void turningTheScreenReaderOnMakesTheMessagesListImportantToIt() throws Exception {
+        HomeScreenSessionTest.storeSession("secret");
+        HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        View messages = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).requireView();
+        ShadowAccessibilityManager reader = shadowOf(activity.getSystemService(AccessibilityManager.class));
+        reader.setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, messages.getImportantForAccessibility());
+        // Turned off, the list is left so: the app hides it from a service only while one is on.
+        reader.setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, messages.getImportantForAccessibility());
     }
 
     @Test

@@ -41,7 +41,6 @@ import org.belrito.iris.fragments.ContactsFragment3;
 import org.belrito.iris.fragments.HubCallSettingsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.PersonalAssistantFragment;
-import org.belrito.iris.fragments.SearchResultsFragment;
 import org.belrito.iris.fragments.SplitViewFragment;
 import org.belrito.iris.fragments.StatusEditFragment;
 import org.belrito.iris.http.ApiClient;
@@ -266,7 +265,7 @@ public class NavigationTest {
     public void searchHidesTheButtonAndCollapsingRestoresIt() {
         HomeScreenActivity activity = start();
         MessagingFragment messages = (MessagingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        View fab = ((android.view.ViewGroup) messages.getView()).getChildAt(0);
+        View fab = messages.requireView().findViewById(R.id.messages_new_chat);
         Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
         MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
@@ -393,10 +392,5 @@ public class NavigationTest {
         assertTrue(activity.onQueryTextChange("ana"));
         assertEquals("ana", ((TextView) content(activity).getView()).getText().toString());
         assertTrue(content(activity) instanceof ContactListFragment);
-
-        activity.getFragmentNavigator().push(new SearchResultsFragment(), "SearchResultsFragment");
-        idle();
-        assertTrue(activity.onQueryTextSubmit("bob"));
-        assertEquals("bob", ((TextView) content(activity).getView()).getText().toString());
     }
 }

@@ -294,6 +294,38 @@ public class ClientManager
         return client != null ? client.getMessagesManager().getRealTimeMessage(conversationId, messageId) : null;
     }
 
+    /**
+     * The conversation's messages, oldest first.
+     */
+    public Message[] getMessages(String conversationId)
+    {
+        return client != null ? client.getMessagesManager().getMessageRange(conversationId, 0,
+                client.getMessagesManager().getMessagesCount(conversationId)) : new Message[0];
+    }
+
+    /**
+     * Sends the text to the conversation through the engine; the conversation list is brought up to date.
+     */
+    public void postMessage(String conversationId, String text)
+    {
+        if (client != null)
+        {
+            client.getMessagesManager().postMessageToConversation(conversationId, text, null, null);
+            sync();
+        }
+    }
+
+    /**
+     * Asks the engine to search the conversations and messages; the callbacks hear the hits.
+     */
+    public void search(String keyword)
+    {
+        if (client != null)
+        {
+            client.createSearchHelper().search(keyword, callbacks::onSearchResults);
+        }
+    }
+
     public void clearUnread(String conversationId)
     {
         if (client != null)

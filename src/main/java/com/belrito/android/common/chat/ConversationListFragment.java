@@ -1,11 +1,14 @@
 package com.belrito.android.common.chat;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -15,15 +18,40 @@ import java.util.List;
 
 /**
  * The chat client's conversation list: a row per conversation, with the other person's avatar and
- * the text ClientManager shows for it. It reads the conversations each time it is shown.
+ * the text ClientManager shows for it. It reads the conversations each time it is shown or reloaded.
+ * A tapped row is marked as chosen and handed to the screen hosting the list, when it listens.
  */
 public class ConversationListFragment extends ListFragment
 {
     @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
-        setListAdapter(new Rows(requireContext(), ClientManager.getInstance().getConversations()));
+        reload();
+    }
+
+    public void reload()
+    {
+        if (isAdded())
+        {
+            setListAdapter(new Rows(requireContext(), ClientManager.getInstance().getConversations()));
+        }
+    }
+
+    @Override
+    public void onListItemClick(@NonNull ListView list, @NonNull View row, int position, long id)
+    {
+        if (getParentFragment() instanceof AdapterView.OnItemClickListener)
+        {
+            ((AdapterView.OnItemClickListener) getParentFragment()).onItemClick(list, row, position, id);
+        }
     }
 
     private static class Rows extends ArrayAdapter<ConversationRecord>

@@ -20,6 +20,11 @@ public class MUCParticipant
         this.phoneId = phoneId;
     }
 
+    public String getFirstName()
+    {
+        return firstName;
+    }
+
     public void setFirstName(String firstName)
     {
         this.firstName = firstName;

@@ -65,6 +65,10 @@ public class MessageBean implements Serializable {
         return body;
     }
 
+    public String getWindowName() {
+        return windowName;
+    }
+
     public int getMessageViewType() {
         return messageViewType;
     }
