@@ -53,18 +53,18 @@ public class MessagingFragment extends SearchResultsFragment implements Conversa
         fab.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).startNewChat(true, null, 2));
         // The search of the messages sits on the toolbar shown over the list; the home screen runs it.
         Toolbar toolbar = requireActivity().findViewById(R.id.menu_tool_bar);
-        if (toolbar.getMenu().findItem(R.id.action_search) == null) {
-            toolbar.inflateMenu(R.menu.main_menu);
-            ((HomeScreenActivity) requireActivity()).configureSearchMenu(toolbar.getMenu());
-        }
+        toolbar.inflateMenu(R.menu.main_menu);
+        ((HomeScreenActivity) requireActivity()).configureSearchMenu(toolbar.getMenu());
         chat = ConversationController.getInstance();
         chat.setConversationListener(this);
     }
 
+    /** The toolbar's search goes with the screen. */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         chat.setConversationListener(null);
+        ((Toolbar) requireActivity().findViewById(R.id.menu_tool_bar)).getMenu().clear();
         fab = null;
     }
 
