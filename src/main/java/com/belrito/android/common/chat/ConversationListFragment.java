@@ -2,6 +2,7 @@ package com.belrito.android.common.chat;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +24,15 @@ import java.util.List;
  */
 public class ConversationListFragment extends ListFragment
 {
+    /**
+     * The plain list, shown at once (a list fragment's own view would fade from a progress indicator).
+     */
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return new ListView(inflater.getContext());
+    }
+
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState)
     {
