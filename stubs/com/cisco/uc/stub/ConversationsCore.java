@@ -83,7 +83,8 @@ public final class ConversationsCore {
         store.join(conv, participant);
       }
     }
-    ((ConversationManager.GenericCallbackWithError) callback).onCompleted(group && known, !group ? NO_GROUP_CONVERSATION : known ? 0 : NO_SUCH_PERSON,
+    ((ConversationManager.GenericCallbackWithError) callback).onCompleted(group && known,
+      !group ? NO_GROUP_CONVERSATION : known ? 0 : NO_SUCH_PERSON,
       !group ? "No group conversation " + conversationId : known ? null : "No such person " + participant);
   }
 

@@ -64,10 +64,11 @@ public class ContactsFragment extends Fragment {
         view.findViewById(R.id.conversation_send).setOnClickListener(v -> send(text));
         View participants = view.findViewById(R.id.conversation_participants);
         participants.setVisibility("groupchat".equals(getMessage().getType()) ? View.VISIBLE : View.GONE);
+        ConversationController chat = ConversationController.getInstance();
         participants.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).showParticipants(conversationId,
-                ConversationController.getInstance().buildTitle(ConversationController.getInstance().getConversation(conversationId))));
+                chat.buildTitle(chat.getConversation(conversationId))));
         reload();
-        ConversationController.getInstance().clearUnread(conversationId);
+        chat.clearUnread(conversationId);
     }
 
     /** An empty message is not sent. */
@@ -89,7 +90,8 @@ public class ContactsFragment extends Fragment {
             Contact sender = message.getContact();
             CharSequence body = MessageSpans.format(context, MessageFormatter.from(message, context), false,
                     sender.getContactId().equals(userId), null);
-            rows.add(TextUtils.concat(sender.getDisplayName() != null ? sender.getDisplayName() : sender.getContactId(), ": ", body));
+            String name = sender.getDisplayName() != null ? sender.getDisplayName() : sender.getContactId();
+            rows.add(TextUtils.concat(name, ": ", body));
         }
         if (rows.isEmpty() && !TextUtils.isEmpty(getMessage().getBody())) {
             rows.add(getMessage().getFrom() + ": " + getMessage().getBody());

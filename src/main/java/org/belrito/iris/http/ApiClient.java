@@ -14,6 +14,7 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.app.DataManager;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.managers.ConfigManager;
@@ -173,12 +174,13 @@ public class ApiClient {
                 public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                     if (response.body() != null) {
                         JSONArray messages = response.body().getMessages();
+                        DataManager saved = ((IrisApp) AppUtils.getAppContext()).getDataManager();
                         for (int i = 0; i < messages.length(); i++) {
                             JSONObject m = messages.optJSONObject(i);
                             String from = m.optString("from");
-                            ((IrisApp) AppUtils.getAppContext()).getDataManager().saveMessage(new MessageBean(m.optString("id"), from,
-                                    "chat", m.optString("to"), from, m.optString("to"), m.optString("text"), from, 1, false, "", "",
-                                    m.optLong("time"), m.optLong("time")));
+                            long time = m.optLong("time");
+                            saved.saveMessage(new MessageBean(m.optString("id"), from, "chat", m.optString("to"), from,
+                                    m.optString("to"), m.optString("text"), from, 1, false, "", "", time, time));
                         }
                         Preferences.putLong("lastSyncTime", response.body().getSyncTime());
                     }

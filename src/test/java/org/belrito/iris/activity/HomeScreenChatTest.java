@@ -59,6 +59,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenChatTest {
     private HomeScreenActivity activity;
+    private ActivityController<HomeScreenActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +75,14 @@ public class HomeScreenChatTest {
 
     /** The README's start: the stored session signs in (the chat with it). */
     private void start() throws Exception {
-        activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = HomeScreenSessionTest.launch(controller);
+    }
+
+    /** The user taps a notification while the app runs: its intent reaches the screen. */
+    private void tapNotification(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        idle();
     }
 
     @Test
@@ -246,7 +254,8 @@ public class HomeScreenChatTest {
 
         hits.performItemClick(null, 0, 0);
         idle();
-        assertEquals(Arrays.asList("Ann Lee: Lunch at noon?"), shown(content().requireView().findViewById(R.id.conversation_messages)));
+        assertEquals(Arrays.asList("Ann Lee: Lunch at noon?"),
+                shown(content().requireView().findViewById(R.id.conversation_messages)));
         search.collapseActionView();
         idle();
         assertEquals(View.GONE, hits.getVisibility());
@@ -268,16 +277,15 @@ public class HomeScreenChatTest {
 
     @Test
     public void groupChatInvitationsRequestsAndAnswersShowDialogsThatActThroughTheChat() throws Exception {
-        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = HomeScreenSessionTest.launch(controller);
-        // The user taps the invitation's notification while the app runs.
-        controller.pause().newIntent(new Intent().putExtra("message", muc("MucInvite", "lunch", "Lunch", "ann@example.org"))).resume();
-        idle();
+        start();
+        tapNotification(new Intent().putExtra("message", muc("MucInvite", "lunch", "Lunch", "ann@example.org")));
         assertEquals("Ann Lee invites you to Lunch.", dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
         broadcast(muc("MucInvite", "golf", "Golf", "u-bo"));
         assertEquals("Bo Chan invites you to Golf.", dialogMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Lunch")));
+        assertEquals(Arrays.asList("Lunch"), rows(activity));
         broadcast(muc("MUC_JOIN_REQUEST", "lunch", "Lunch", "u-bo"));
         assertEquals("Bo Chan asks to join Lunch.", dialogMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -295,16 +303,14 @@ public class HomeScreenChatTest {
 
     @Test
     public void aNewTextPushSyncsTheMessageThatItsNotificationOpens() throws Exception {
-        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = HomeScreenSessionTest.launch(controller);
+        start();
         HomeScreenSessionTest.stub.data().getJSONObject("messageSync").getJSONArray("messages").put(new JSONObject()
                 .put("id", "m2").put("from", "cy").put("to", "alice").put("text", "Running late").put("time", 1700000001000L));
         Bundle message = new Bundle();
         message.putString("type", "NewText");
         broadcast(message);
         HomeScreenSessionTest.settle(() -> Preferences.getLastSyncTime() == 1700000001000L);
-        // The user taps the push's notification, which names the message.
-        controller.pause().newIntent(new Intent().putExtra("msgId", "m2")).resume();
+        tapNotification(new Intent().putExtra("msgId", "m2")); // the push's notification names the message
         HomeScreenSessionTest.settle(() -> content() instanceof ContactsFragment);
         assertEquals(Arrays.asList("cy: Running late"), shown(content().requireView().findViewById(R.id.conversation_messages)));
     }
@@ -367,7 +373,8 @@ public class HomeScreenChatTest {
     private ListView participants() {
         content().requireView().findViewById(R.id.conversation_participants).performClick();
         idle();
-        return activity.getSupportFragmentManager().findFragmentByTag(ParticipantsFragment.TAG).requireView().findViewById(R.id.participants_list);
+        return activity.getSupportFragmentManager().findFragmentByTag(ParticipantsFragment.TAG).requireView()
+                .findViewById(R.id.participants_list);
     }
 
     private static List<String> shown(ListView list) {
