@@ -185,7 +185,7 @@ public class NavigationTest {
         back(activity);
         idle(activity);
         assertFalse(((DrawerLayout) activity.findViewById(R.id.DrawerLayout)).isDrawerOpen(Gravity.START));
-        activity.findViewById(R.id.action_search).performClick();
+        toolbar.findViewById(R.id.action_search).performClick();
         idle(activity);
         assertTrue(toolbar.getMenu().findItem(R.id.action_search).isActionViewExpanded());
         back(activity);
@@ -204,7 +204,7 @@ public class NavigationTest {
     public void typingInTheSearchListsTheMatchingDirectoryEntries() throws Exception {
         HomeScreenActivity activity = start();
         tap(activity, "Directory");
-        activity.findViewById(R.id.action_search).performClick();
+        activity.findViewById(R.id.content_tool_bar).findViewById(R.id.action_search).performClick();
         idle(activity);
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.content_tool_bar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
