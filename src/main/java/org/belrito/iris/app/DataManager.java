@@ -7,16 +7,17 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import org.belrito.iris.datamodel.db.Contact;
+import org.belrito.iris.datamodel.db.ContactPhone;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Looks up stored contacts and messages, and phone numbers in the device's contacts. Messages are kept in
- * memory as they are saved; contacts are filled by the contact sync of a later issue, so until then no
- * contact is found.
+ * Looks up stored messages, and contacts and phone numbers in the device's contacts. Messages are kept in
+ * memory as they are saved.
  */
 public class DataManager {
 
@@ -26,8 +27,10 @@ public class DataManager {
         messages.add(message);
     }
 
+    /** The device contact whose email address is the id, its phone number as its one phone entry; null when none. */
     public Contact findContact(String id) {
-        return null;
+        String number = findPhoneNumber(id);
+        return number != null ? new Contact(Collections.singletonList(new ContactPhone(1, number, null))) : null;
     }
 
     public synchronized MessageBean findMessage(String id) {

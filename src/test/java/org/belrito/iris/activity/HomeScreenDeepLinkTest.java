@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -162,6 +165,18 @@ public class HomeScreenDeepLinkTest {
         idle(activity, () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialled().isEmpty());
+        // One the phone's contacts hold is called at their number for it, once the room's call has ended.
+        HomeScreenCallsTest.hangUp("call3");
+        idle(activity, () -> !activity.findViewById(R.id.call_progress_bar).isShown());
+        RoboCursor emails = new RoboCursor();
+        emails.setResults(new Object[][] {{"7"}});
+        RoboCursor phones = new RoboCursor();
+        phones.setResults(new Object[][] {{"+442079460077"}});
+        shadowOf(activity.getContentResolver()).setCursor(Email.CONTENT_URI, emails);
+        shadowOf(activity.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
+        deliver(link("contact", "nobody@example.com"));
+        awaitCall(activity);
+        assertEquals(Arrays.asList("+442079460077"), dialled());
     }
 
     @Test

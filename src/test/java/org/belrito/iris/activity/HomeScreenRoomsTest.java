@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,9 +21,12 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.common.login.LoginActivityTest;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.fragments.ContactsFragment;
+import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.session.AppSession;
 import org.json.JSONObject;
@@ -106,6 +110,25 @@ public class HomeScreenRoomsTest {
         tapRow(activity, 1002);
         settle(() -> placed().length() == 3);
         assertEquals("+15550109000 1", lastCall());
+    }
+
+    @Test
+    public void theJoinedRoomReopensAtTheNextSignInWhenTheConfigurationSaysSo() throws Exception {
+        stub.data().getJSONObject("config").put("launchRecentRoom", true)
+                .put("deploymentModel", new JSONObject().put("targetType", "DIAL_PAD"));
+        HomeScreenActivity activity = start();
+        TextView join = activity.findViewById(R.id.joinRoomId);
+        settle(() -> "Join room".equals(join.getText().toString()));
+        join.performClick();
+        settle(() -> room().optBoolean("active"));
+        // Signed out from the menu, then in again from the login screen.
+        HomeScreenSessionTest.tap(activity, 1021);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        LoginActivity login = LoginActivityTest.loginScreen(activity);
+        LoginActivityTest.fill(login, stub.url(), "alice", "secret");
+        activity = LoginActivityTest.home(login);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessagingFragment);
     }
 
     @Test

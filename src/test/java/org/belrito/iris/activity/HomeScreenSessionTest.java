@@ -36,6 +36,7 @@ import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.MucInviteManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
@@ -80,8 +81,8 @@ public class HomeScreenSessionTest {
         UserSession.fastLoginStarted.set(false);
         UserSession.getInstance().setLoginState(0);
         UserSession.getInstance().setUserProfile(null);
-        UserSession.getInstance().setLoggingOut(false);
         ConfigManager.applyConfig(null);
+        MucInviteManager.releaseInstance();
     }
 
     @After

@@ -23,6 +23,7 @@ import com.belrito.android.common.resources.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
 import org.belrito.iris.activity.HomeScreenSessionTest;
+import org.belrito.iris.activity.NavigationTest;
 import org.belrito.iris.managers.UserSession;
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class LoginActivityTest {
     }
 
     /** The login screen the screen opened. */
-    private static LoginActivity loginScreen(Activity from) {
+    public static LoginActivity loginScreen(Activity from) {
         Intent login = HomeScreenSessionTest.started(from, LoginActivity.class.getName());
         assertNotNull(login);
         return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
@@ -59,7 +60,7 @@ public class LoginActivityTest {
     }
 
     /** Types the values into the form's fields (null leaves a field as it is) and taps its continue button. */
-    private static void fill(Activity screen, String server, String user, String password) {
+    public static void fill(Activity screen, String server, String user, String password) {
         int[] ids = {R.id.login_server, R.id.login_user, R.id.login_password};
         String[] values = {server, user, password};
         for (int i = 0; i < ids.length; i++) {
@@ -71,7 +72,7 @@ public class LoginActivityTest {
     }
 
     /** Starts the home screen the login screen opened. */
-    private static HomeScreenActivity home(LoginActivity login) throws Exception {
+    public static HomeScreenActivity home(LoginActivity login) throws Exception {
         assertTrue(login.isFinishing());
         Intent home = shadowOf(login).getNextStartedActivity();
         assertTrue(home.getBooleanExtra("launch_login", false));
@@ -96,8 +97,13 @@ public class LoginActivityTest {
         assertEquals("alice", ((EditText) again.findViewById(R.id.login_user)).getText().toString());
 
         fill(again, null, null, "secret");
-        assertFalse(home(again).isFinishing());
+        HomeScreenActivity home = home(again);
+        assertFalse(home.isFinishing());
         assertEquals(5, UserSession.getInstance().getLoginState());
+        // The refused attempt's clean-up does not outlive the sign-in: a web link row opens its page.
+        NavigationTest.tap(home, "Help desk");
+        settle(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertNotNull(HomeScreenSessionTest.started(home, Intent.ACTION_VIEW));
     }
 
     @Test
