@@ -48,7 +48,7 @@ public class HomeScreenWebTest {
     }
 
     /** The address of the page the app opened in the browser. */
-    static String browsed(HomeScreenActivity activity) throws InterruptedException {
+    public static String browsed(HomeScreenActivity activity) throws InterruptedException {
         idle(activity, () -> stub.data().optJSONObject("webTokens").has("alice@example.com"));
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_VIEW.equals(next.getAction())) {

@@ -23,6 +23,7 @@ import com.belrito.android.common.resources.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.HomeScreenBackgroundJobsTest;
 import org.belrito.iris.activity.HomeScreenSessionTest;
+import org.belrito.iris.activity.HomeScreenWebTest;
 import org.belrito.iris.activity.NavigationTest;
 import org.belrito.iris.managers.UserSession;
 import org.junit.After;
@@ -102,8 +103,7 @@ public class LoginActivityTest {
         assertEquals(5, UserSession.getInstance().getLoginState());
         // The refused attempt's clean-up does not outlive the sign-in: a web link row opens its page.
         NavigationTest.tap(home, "Help desk");
-        settle(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertNotNull(HomeScreenSessionTest.started(home, Intent.ACTION_VIEW));
+        assertNotNull(HomeScreenWebTest.browsed(home));
     }
 
     @Test
