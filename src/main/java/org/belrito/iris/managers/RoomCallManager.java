@@ -17,6 +17,8 @@ public class RoomCallManager {
     private static RoomCallManager instance;
 
     private final Set<String> activeRooms = new HashSet<>();
+    /** The joins and leaves asked for so far. */
+    private int changes;
 
     public static synchronized RoomCallManager getInstance() {
         if (instance == null) {
@@ -37,6 +39,17 @@ public class RoomCallManager {
         }
     }
 
+    public synchronized int getChanges() {
+        return changes;
+    }
+
+    /** A fetched state of the room counts unless a join or leave was asked for after the fetch began. */
+    public synchronized void setFetchedRoomActive(String roomId, boolean active, int changesAtFetch) {
+        if (changesAtFetch == changes) {
+            setRoomActive(roomId, active);
+        }
+    }
+
     /** Joins the room's call, here and on the XSI server. */
     public void joinRoom(String roomId) {
         enterRoom(roomId, true);
@@ -49,7 +62,10 @@ public class RoomCallManager {
 
     /** Sets the state here at once; the server's answer then counts, also over an older fetch of the room. */
     private void enterRoom(String roomId, boolean active) {
-        setRoomActive(roomId, active);
+        synchronized (this) {
+            changes++;
+            setRoomActive(roomId, active);
+        }
         Schedulers.io().scheduleDirect(() -> {
             try {
                 JSONObject room = ApiClient.getInstance().xsi("POST", "xsi/rooms", "roomId", roomId, "active", String.valueOf(active));

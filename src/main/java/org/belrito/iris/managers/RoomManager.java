@@ -30,6 +30,7 @@ public class RoomManager {
      * the invitation and guest link, and whether the user is in the room's call.
      */
     public void fetchOwnRoom(String userId) throws IOException {
+        int changes = RoomCallManager.getInstance().getChanges();
         JSONObject room = userId != null ? ApiClient.getInstance().xsi("GET", "xsi/rooms", "userId", userId) : null;
         synchronized (this) {
             ownRoom = room;
@@ -46,7 +47,7 @@ public class RoomManager {
         myRoom.setPhoneNumber(room.optString("number"));
         CallSessionProvider.getInstance().setRoomContacts(own, myRoom);
         MucInviteManager.getInstance().setMyRoomLinks(room.optString("invitation"), room.optString("guestLink"));
-        RoomCallManager.getInstance().setRoomActive(room.optString("roomId"), room.optBoolean("active"));
+        RoomCallManager.getInstance().setFetchedRoomActive(room.optString("roomId"), room.optBoolean("active"), changes);
     }
 
     private synchronized JSONObject ownRoom(String userId) {
