@@ -47,15 +47,16 @@ public class HomeScreenWebTest {
         stub.stop();
     }
 
-    /** The address of the page the app opened in the browser. */
+    /** The address of the page the app opened in the browser, once it has; null if none opens. */
     public static String browsed(HomeScreenActivity activity) throws InterruptedException {
-        idle(activity, () -> stub.data().optJSONObject("webTokens").has("alice@example.com"));
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(next.getAction())) {
-                return next.getDataString();
+        String[] page = new String[1];
+        idle(activity, () -> {
+            for (Intent next; page[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                page[0] = Intent.ACTION_VIEW.equals(next.getAction()) ? next.getDataString() : null;
             }
-        }
-        return null;
+            return page[0] != null;
+        });
+        return page[0];
     }
 
     static WebView webView(Fragment fragment) {
@@ -90,8 +91,9 @@ public class HomeScreenWebTest {
         idle(activity);
         assertNull(row(activity, "Old portal"));
         tap(activity, "Help desk");
+        String browsed = browsed(activity);
         assertEquals(stub.url() + "web/help?user=alice%40example.com&t="
-                + stub.data().getJSONObject("webTokens").getString("alice@example.com"), browsed(activity));
+                + stub.data().getJSONObject("webTokens").getString("alice@example.com"), browsed);
 
         tap(activity, "Team page");
         WebView page = webView(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG));
