@@ -43,8 +43,8 @@ import retrofit2.Response;
 /**
  * The client of the UMS server: messages, presence, room info and the session. Every request goes to the
  * server address the user entered at login (preference {@link #KEY_SERVER}); without one no UMS request is
- * sent and no callback runs. Every request of its HTTP client carries the session token. Room requests come with later
- * issues.
+ * sent and no callback runs. Every request of its HTTP client carries the session token. The rooms are the XSI
+ * server's (RoomManager).
  */
 public class ApiClient {
 
@@ -224,7 +224,7 @@ public class ApiClient {
         }
     }
 
-    /** Completes the observer at once: no room info is fetched yet. */
+    /** Completes the observer at once: the room's info is the XSI server's, which RoomManager fetches. */
     public void refreshRoomInfo(XsiContact contact, DisposableObserver<Object> observer) {
         Observable.empty().subscribe(observer);
     }

@@ -7,6 +7,7 @@ import com.belrito.android.logging.AppLogger;
 import com.belrito.android.xsilibrary.LoginResponse;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.model.XsiContact;
+import com.google.gson.Gson;
 
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.util.AppUtils;
@@ -97,9 +98,12 @@ public class UserSession {
         loginDetails = server != null ? new LoginDetails(server.host() + ":" + server.port()) : null;
     }
 
-    /** Fetching the profile needs the XSI server: completes without a result for now. */
+    /** Fetches the user's profile from the server; completes without a result when it cannot be had. */
     public Observable<AppUtils.ProfileResult> requestUserProfile(boolean forceRefresh) {
-        return Observable.empty();
+        return Observable.fromCallable(() -> new AppUtils.ProfileResult(
+                new Gson().fromJson(ApiClient.getInstance().call("profile", null), UserProfileData.class)))
+                .doOnError(e -> AppLogger.error("UserSession", "Profile not fetched", e))
+                .onErrorResumeNext(Observable.empty());
     }
 
     /**

@@ -582,6 +582,10 @@ public class AppUtils {
     public static class ProfileResult {
         private Object result;
 
+        public ProfileResult(Object result) {
+            this.result = result;
+        }
+
         public Object getResult() {
             return result;
         }

@@ -1,6 +1,7 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -303,13 +305,19 @@ public class HomeScreenChatTest {
 
     @Test
     public void aNewTextPushSyncsTheMessageThatItsNotificationOpens() throws Exception {
+        // The badge shows where the landing page is not the messages and the dial pad is off.
+        HomeScreenSessionTest.stub.data().getJSONObject("config").put("dialpadDisplayEnabled", false)
+                .getJSONObject("deploymentModel").put("targetType", "RECENT_CALLS");
         start();
+        Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
+        assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
         HomeScreenSessionTest.stub.data().getJSONObject("messageSync").getJSONArray("messages").put(new JSONObject()
                 .put("id", "m2").put("from", "cy").put("to", "alice").put("text", "Running late").put("time", 1700000001000L));
         Bundle message = new Bundle();
         message.putString("type", "NewText");
         broadcast(message);
         HomeScreenSessionTest.settle(() -> Preferences.getLastSyncTime() == 1700000001000L);
+        assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
         tapNotification(new Intent().putExtra("msgId", "m2")); // the push's notification names the message
         HomeScreenSessionTest.settle(() -> content() instanceof ContactsFragment);
         assertEquals(Arrays.asList("cy: Running late"), shown(content().requireView().findViewById(R.id.conversation_messages)));
