@@ -29,7 +29,6 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
-import org.belrito.iris.fragments.GroupChatFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.RoomManager;

@@ -13,7 +13,6 @@ import com.belrito.android.logging.AppLogger;
 
 import org.belrito.iris.http.ApiClient;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -43,7 +43,7 @@ public class RoomCallManager {
         return changes;
     }
 
-    /** A fetched state of the room counts unless a join or leave was asked for after the fetch began. */
+    /** A state the server answered counts unless a join or leave was asked for after its request began. */
     public synchronized void setFetchedRoomActive(String roomId, boolean active, int changesAtFetch) {
         if (changesAtFetch == changes) {
             setRoomActive(roomId, active);
@@ -60,17 +60,18 @@ public class RoomCallManager {
         enterRoom(roomId, false);
     }
 
-    /** Sets the state here at once; the server's answer then counts, also over an older fetch of the room. */
+    /** Sets the state here at once; the server's answer then counts unless a later join or leave came first. */
     private void enterRoom(String roomId, boolean active) {
+        int change;
         synchronized (this) {
-            changes++;
+            change = ++changes;
             setRoomActive(roomId, active);
         }
         Schedulers.io().scheduleDirect(() -> {
             try {
                 JSONObject room = ApiClient.getInstance().xsi("POST", "xsi/rooms", "roomId", roomId, "active", String.valueOf(active));
                 if (room != null) {
-                    setRoomActive(roomId, room.optBoolean("active"));
+                    setFetchedRoomActive(roomId, room.optBoolean("active"), change);
                 }
             } catch (IOException e) {
                 AppLogger.error("RoomCallManager", "Room " + roomId + " not " + (active ? "joined" : "left"), e);

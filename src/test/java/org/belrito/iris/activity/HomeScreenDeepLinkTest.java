@@ -26,7 +26,14 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.xsilibrary.model.XsiContact;
 import com.redcentric.connect_mobile.R;
 
-import org.belrito.iris.fragments.*;
+import org.belrito.iris.fragments.CallLogFragment;
+import org.belrito.iris.fragments.CallSettingsFragment;
+import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.ContactsFragment3;
+import org.belrito.iris.fragments.DialPadFragment;
+import org.belrito.iris.fragments.GroupChatFragment;
+import org.belrito.iris.fragments.HubCallSettingsFragment;
+import org.belrito.iris.fragments.PhoneNumberFragment;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.voicemail.VoicemailFragment;
 import org.json.JSONArray;

@@ -29,7 +29,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.customviews.SlidingLayer;
-import org.belrito.iris.fragments.*;
+import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.CallForwardFragment;
+import org.belrito.iris.fragments.CallSettingsFragment;
+import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.ContactsFragment3;
+import org.belrito.iris.fragments.DialPadFragment;
+import org.belrito.iris.fragments.HubCallSettingsFragment;
+import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.fragments.PersonalAssistantFragment;
+import org.belrito.iris.fragments.SplitViewFragment;
+import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
