@@ -36,6 +36,7 @@ import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
+import org.belrito.iris.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -344,8 +345,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onCallEndedTasks() {
     }
 
-    /** The user chose the update notification: the update check runs. */
+    /** The user chose the update notification: the update check runs now, whenever the last one ran. */
     public void onUpdateRequested() {
+        Preferences.remove("lastUpgradeCheckTime");
         ((IrisApp) getApplication()).getAppContext().checkForUpgrade(this).subscribeOn(Schedulers.io())
                 .subscribe(available -> { }, e -> AppLogger.error("BaseActivity", "Update check failed", e));
     }

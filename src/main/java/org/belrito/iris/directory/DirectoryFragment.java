@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.logging.AppLogger;
 
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.ContactsSyncManager;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
@@ -23,8 +24,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The directory (company contacts) screen: the names of the XSI server's directory, one a line; with a
- * search query, the names that contain it.
+ * The directory (company contacts) screen: the names of the XSI server's directory and of the synced device
+ * contacts, one a line; with a search query, the names that contain it.
  */
 public class DirectoryFragment extends Fragment {
     public static final String TAG = "DirectoryFragment";
@@ -57,13 +58,17 @@ public class DirectoryFragment extends Fragment {
         show(entries, query);
     }
 
-    /** Shows the names of the entries that contain the query (all without a query). */
+    /** Shows the names of the entries, then of the synced device contacts, that contain the query (all without a query). */
     private void show(JSONArray entries, String query) {
         this.entries = entries;
         this.query = query;
-        List<String> names = new ArrayList<>();
+        List<String> all = new ArrayList<>();
         for (int i = 0; entries != null && i < entries.length(); i++) {
-            String name = entries.optJSONObject(i).optString("name");
+            all.add(entries.optJSONObject(i).optString("name"));
+        }
+        all.addAll(ContactsSyncManager.getInstance().getContacts());
+        List<String> names = new ArrayList<>();
+        for (String name : all) {
             if (query == null || name.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
                 names.add(name);
             }

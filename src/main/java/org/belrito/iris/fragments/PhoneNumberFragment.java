@@ -15,7 +15,7 @@ import org.belrito.iris.util.Preferences;
 
 /**
  * Asks for the user's phone number, shown as a dialog: Save keeps the number (the call settings send it
- * as the device's mobile number), Skip keeps the prompt from asking again.
+ * as the device's mobile number), an empty Save asks again, Skip keeps the prompt from asking again.
  */
 public class PhoneNumberFragment extends DialogFragment {
 
@@ -27,8 +27,17 @@ public class PhoneNumberFragment extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.phone_number_title)
                 .setView(number)
-                .setPositiveButton(R.string.save, (dialog, which) -> Preferences.putPhoneNumber(number.getText().toString().trim()))
+                .setPositiveButton(R.string.save, (dialog, which) -> save(number.getText().toString().trim()))
                 .setNegativeButton(R.string.phone_number_skip, (dialog, which) -> Preferences.putBoolean("phoneNumberSkipped", true))
                 .create();
+    }
+
+    /** Keeps the number; an empty one is a slip, so the prompt asks again. */
+    private void save(String number) {
+        if (number.isEmpty()) {
+            new PhoneNumberFragment().show(getParentFragmentManager(), getTag());
+        } else {
+            Preferences.putPhoneNumber(number);
+        }
     }
 }

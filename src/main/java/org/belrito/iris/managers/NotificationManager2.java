@@ -34,6 +34,11 @@ public class NotificationManager2 {
         return notifications.size();
     }
 
+    /** The notifications held, in the server's order. */
+    public synchronized List<Conversation2> getNotifications() {
+        return new ArrayList<>(notifications);
+    }
+
     public synchronized void addListener(NavigationListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);

@@ -1,6 +1,7 @@
 package org.belrito.iris.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,8 +169,8 @@ public class HomeScreenBackgroundJobsTest {
     public void drawerOpenShowsThePresenceTheServerAnsweredOnThatOpen() throws Exception {
         launch();
         setStatus("Busy");
-        // The drawer asks again once ten seconds (of the wall clock) have passed since the start's request.
-        Thread.sleep(10100);
+        // Each open asks the server for its data, presence with it, however soon after the start's request.
+        assertFalse(header().contains("Busy"));
         activity.<DrawerLayout>findViewById(R.id.DrawerLayout).openDrawer(Gravity.START, false);
         waitFor(() -> header().contains("Busy"));
     }
@@ -185,17 +186,18 @@ public class HomeScreenBackgroundJobsTest {
         return prompts;
     }
 
-    /** With the configuration asking for it, the next start asks for the number; the answer ends the asking. */
+    /** With the configuration asking for it, the first start asks once it is in; an empty Save asks again, the answer ends it. */
     private void answerTheNumberPrompt(int button, String number) throws Exception {
         HomeScreenSessionTest.stub.data().getJSONObject("config").put("phoneNumberEnabled", true);
         launch();
-        assertEquals(0, prompts().size());
-        launch();
-        AlertDialog prompt = prompts().get(0);
+        assertEquals(1, prompts().size());
+        prompts().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = prompts().get(1);
         ((EditText) shadowOf(prompt).getView()).setText(number);
         prompt.getButton(button).performClick();
         launch();
-        assertEquals(1, prompts().size());
+        assertEquals(2, prompts().size());
     }
 
     @Test

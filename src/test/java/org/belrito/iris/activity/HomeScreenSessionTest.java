@@ -35,6 +35,7 @@ import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ConfigManager;
+import org.belrito.iris.managers.ContactsSyncManager;
 import org.belrito.iris.managers.MucInviteManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.AppUtils;
@@ -82,6 +83,7 @@ public class HomeScreenSessionTest {
         UserSession.getInstance().setUserProfile(null);
         ConfigManager.applyConfig(null);
         MucInviteManager.releaseInstance();
+        ContactsSyncManager.getInstance().clear();
     }
 
     @After

@@ -25,8 +25,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.ContactsSyncManager;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
 import org.belrito.iris.widget.CallFeatureWidgetProvider;
@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -128,22 +128,34 @@ public class HomeScreenSystemEventsTest {
         assertEquals(app.getString(R.string.background_data_restricted), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void withContactSyncOnAChangeToThePhonesContactsReloadsThem() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    private void phoneContacts(Object[][] names) {
         RoboCursor cursor = new RoboCursor();
-        cursor.setResults(new Object[][]{{"Dana Scully"}});
+        cursor.setResults(names);
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, cursor);
-        // The first sign-in brings the configuration (contact sync on); the next start watches the contacts.
+    }
+
+    @Test
+    public void withContactSyncOnThePhonesContactsShowInTheDirectoryAndAChangeReloadsThem() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // The first sign-in brings the configuration (contact sync on); the next start reads and watches the contacts.
         HomeScreenSessionTest.storeSession("secret");
         HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
-        HomeScreenBackgroundJobsTest.destroyScreens();
-        HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        HomeScreenBackgroundJobsTest.destroyStarted();
+        stub.stop(); // a new process
+        HomeScreenSessionTest.reset();
+        stub = HomeScreenSessionTest.stub;
+        HomeScreenSessionTest.storeSession("secret");
+        phoneContacts(new Object[][]{{"Dana Scully"}});
+        HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        NavigationTest.tap(activity, "Directory");
+        TextView directory = (TextView) NavigationTest.content(activity).getView();
+        assertEquals("Alice Moss\nBob Ray\nBob Jones\nTeam room\nDana Scully", directory.getText().toString());
+        phoneContacts(new Object[][]{{"Dana Scully"}, {"Fox Mulder"}});
         // The contacts provider notifies its authority, which reaches observers of every contacts path.
         shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI)
                 .forEach(observer -> observer.dispatchChange(false, ContactsContract.AUTHORITY_URI));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("Dana Scully"), ContactsSyncManager.getInstance().getContacts());
+        assertEquals("Alice Moss\nBob Ray\nBob Jones\nTeam room\nDana Scully\nFox Mulder", directory.getText().toString());
     }
 
     @Test
@@ -172,12 +184,20 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void theWidgetShowsSignedInAfterLoginAndSignedOutAfterSignOut() throws Exception {
+    public void theWidgetShowsTheSignInStateAndItsSettingsButtonOpensCallSettings() throws Exception {
         // The user has placed the widget on the home screen.
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class, R.layout.widget_call_feature);
         HomeScreenSessionTest.storeSession("secret");
-        HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        ActivityController<HomeScreenActivity> controller =
+                Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        HomeScreenActivity activity = HomeScreenSessionTest.launch(controller);
         assertEquals("Signed in", widgetText(widget));
+
+        // The button starts the home screen, which runs: it gets the intent as a new one.
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.widget_settings).performClick();
+        controller.pause().newIntent(HomeScreenSessionTest.started(activity, "widget_settings")).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NavigationTest.content(activity) instanceof CallSettingsFragment);
 
         HomeScreenBackgroundJobsTest.tapMenuEntry(activity, activity.getString(R.string.menu_title_sign_out));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,7 +206,8 @@ public class HomeScreenSystemEventsTest {
     }
 
     private String widgetText(int widget) {
-        return ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)).getText().toString();
+        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+        return ((TextView) view.findViewById(R.id.widget_state)).getText().toString();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package org.belrito.iris.activity;
 
 import static org.belrito.iris.activity.HomeScreenSessionTest.launch;
-import static org.belrito.iris.activity.HomeScreenSessionTest.opened;
 import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -231,15 +231,25 @@ public class NavigationTest {
         Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
         SlidingLayer panel = activity.findViewById(R.id.slidingLayer);
         JSONObject pending = stub.data().getJSONObject("notifications");
-        pending.put("alice", new JSONArray().put(new JSONObject().put("title", "Update available").put("type", 1012)));
+        pending.put("alice", new JSONArray().put(new JSONObject().put("title", "carol"))
+                .put(new JSONObject().put("title", "Update available").put("type", 1012)));
+        stub.data().getJSONObject("update").put("latestVersion", "2.0");
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle(activity, panel::isOpened);
         assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
         assertEquals("Update available", ((TextView) activity.findViewById(R.id.notification)).getText().toString());
-        activity.findViewById(R.id.notificationPanel).performClick();
+        activity.findViewById(R.id.more).performClick();
         idle(activity);
-        assertTrue(opened(activity, SystemNotificationsActivity.class));
+        Intent list = HomeScreenSessionTest.started(activity, SystemNotificationsActivity.class.getName());
         assertFalse(panel.isOpened());
+        // The list shows the notifications held; the one tapped goes back to the home screen.
+        SystemNotificationsActivity notifications = Robolectric.buildActivity(SystemNotificationsActivity.class, list).setup().get();
+        shadowOf((ListView) ((ViewGroup) notifications.findViewById(android.R.id.content)).getChildAt(0))
+                .clickFirstItemContainingText("Update available");
+        shadowOf(activity).receiveResult(list, shadowOf(notifications).getResultCode(), shadowOf(notifications).getResultIntent());
+        String update = "Version 2.0 of the app is available.";
+        idle(activity, () -> HomeScreenSessionTest.dialogTexts().contains(update));
+        assertTrue(HomeScreenSessionTest.dialogTexts().contains(update));
 
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle(activity, panel::isOpened);
