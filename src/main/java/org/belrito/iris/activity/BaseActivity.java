@@ -117,10 +117,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return fragment == null || !fragment.isAdded() || fragment.isDetached() || fragment.isRemoving();
     }
 
-    /** True while a phone shows the landing pane alone, with no screen over it in the content pane. */
+    /** True while the landing pane is alone, with no screen in the content pane (over it on a phone, beside it on a tablet). */
     public boolean isSinglePaneLayout() {
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return !getResources().getBoolean(R.bool.isTablet) && (content == null || !content.isAdded());
+        return content == null || !content.isAdded();
     }
 
     /** True while the screen shares the display with another app (split screen). */

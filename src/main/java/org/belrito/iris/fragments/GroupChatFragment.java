@@ -1,5 +1,6 @@
 package org.belrito.iris.fragments;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,15 @@ public class GroupChatFragment extends DialogFragment {
         // The home screen fills in the link's fields (user, token, ...) and loads the address here.
         if (link != null && link.getUrl() != null) {
             ((HomeScreenActivity) requireActivity()).loadWebLink(link, true, true);
+        }
+    }
+
+    /** Closed any way (back, the "close" link): the messages beneath are shown to the screen reader again. */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getActivity() instanceof HomeScreenActivity) {
+            ((HomeScreenActivity) getActivity()).setWebLinkVisible(false);
         }
     }
 

@@ -16,8 +16,10 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.umslibrary.model.LinkBean;
 import com.belrito.android.umslibrary.model.PresenceBean;
 
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.managers.UserSession;
+import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
 
 /** The web view landing page: shows the configured landing link in a web view. */
@@ -25,7 +27,10 @@ public class WebViewFragment extends Fragment {
     public static final String TAG = "WebViewFragment";
 
     private LinkBean.Link link;
-    /** Whether a notification opened the page; nothing reads it yet. */
+    /**
+     * Opened before the configuration came (its link the stored landing address): with no session to
+     * fill the address, the one filled at the last sign-in is shown until a configured link is set.
+     */
     private boolean fromNotification;
     private boolean pageLoaded;
     private WebView webView;
@@ -71,6 +76,7 @@ public class WebViewFragment extends Fragment {
 
     public void setLandingPageLink(LinkBean.Link link) {
         this.link = link;
+        fromNotification = false;
     }
 
     public void setFromNotification(boolean fromNotification) {
@@ -95,10 +101,20 @@ public class WebViewFragment extends Fragment {
         return webView == null ? null : webView.getTitle();
     }
 
-    /** Loads the configured link afresh. */
+    /**
+     * Loads the configured link afresh through the home screen, which fills in its fields and keeps
+     * the filled address; posted, so a reload as the screen comes back runs once it is resumed.
+     */
     public void reloadPage() {
-        if (getUrl() != null) {
-            loadUrl(getUrl());
+        if (fromNotification) {
+            loadUrl(Preferences.getString("landing_page_url_params", getUrl()));
+        } else if (getUrl() != null && webView != null) {
+            LinkBean.Link page = link;
+            webView.post(() -> {
+                if (getActivity() instanceof HomeScreenActivity) {
+                    ((HomeScreenActivity) getActivity()).loadWebLink(page, false, true);
+                }
+            });
         }
     }
 

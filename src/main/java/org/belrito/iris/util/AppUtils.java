@@ -355,9 +355,10 @@ public class AppUtils {
         return contact.getDisplayName();
     }
 
-    /** The contact's number of that type (2 work, 8 mobile, 4 extension): a contact has one number, its work number. */
+    /** The contact's number of that type (2 work, 8 mobile, 4 extension), as its directory entry gives them. */
     public static String getPhoneNumber(Contact2 contact, int type, boolean formatted) {
-        String number = contact != null && type == 2 ? contact.getPhoneNumber() : null;
+        String number = contact == null ? null : type == 2 ? contact.getPhoneNumber()
+                : type == 8 ? contact.getMobile() : type == 4 ? contact.getExtension() : null;
         return number != null && formatted ? formatNumber(number) : number;
     }
 

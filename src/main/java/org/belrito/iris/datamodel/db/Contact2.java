@@ -7,6 +7,8 @@ public class Contact2 {
     private String nickname;
     private String jid;
     private String phoneNumber;
+    private String mobile;
+    private String extension;
     private String presenceId;
     private String status;
 
@@ -32,6 +34,21 @@ public class Contact2 {
 
     public String getPhoneNumber() {
         return phoneNumber;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    /** The numbers of the directory entry: work (the phone number), mobile and extension. */
+    public void setPhoneNumbers(String work, String mobile, String extension) {
+        this.phoneNumber = work;
+        this.mobile = mobile;
+        this.extension = extension;
     }
 
     public String getPresenceId() {
