@@ -210,6 +210,7 @@ public class HomeScreenChatTest {
         assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan (2)\nAt noon"), rows(activity));
 
         tapRow(1);
+        assertEquals("Bo", NavigationTest.title(activity)); // the conversation's title (buildTitle)
         View chat = content().requireView();
         ListView messages = chat.findViewById(R.id.conversation_messages);
         assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: At noon"), shown(messages));

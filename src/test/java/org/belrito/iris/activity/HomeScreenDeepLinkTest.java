@@ -134,7 +134,8 @@ public class HomeScreenDeepLinkTest {
         deliver(view("connectmobile://callsettings"));
         assertTrue(content(activity) instanceof HubCallSettingsFragment);
         deliver(view("connectmobile://weblink?ref=team"));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG).isAdded());
+        Fragment link = activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG);
+        assertEquals(stub.url() + "web/help?name=Alice", shadowOf(HomeScreenWebTest.webView(link)).getLastLoadedUrl());
         deliver(view("connectmobile://close"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG));
         deliver(view("connectmobile://messages"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -17,14 +18,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.fragments.GroupChatFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.ContactsSyncManager;
 import org.belrito.iris.managers.UserSession;
@@ -157,7 +161,7 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void turningTheScreenReaderOnMakesTheMessagesListImportantToIt() throws Exception {
+    public void theScreenReaderHearsTheMessagesListUnlessAnInAppLinkCoversIt() throws Exception {
         HomeScreenSessionTest.storeSession("secret");
         HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
         View messages = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).requireView();
@@ -165,9 +169,19 @@ public class HomeScreenSystemEventsTest {
         reader.setEnabled(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, messages.getImportantForAccessibility());
-        // Turned off, the list is left so: the app hides it from a service only while one is on.
+        NavigationTest.tap(activity, "Team page");
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, messages.getImportantForAccessibility());
+        // Turned off and on again while the link covers the list, the reader still does not hear it.
         reader.setEnabled(false);
+        reader.setEnabled(true);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, messages.getImportantForAccessibility());
+        // The link closed with the back key: the list is heard again.
+        Dialog link = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG)).requireDialog();
+        link.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        link.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        NavigationTest.idle(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG));
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_YES, messages.getImportantForAccessibility());
     }
 

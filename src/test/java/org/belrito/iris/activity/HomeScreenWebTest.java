@@ -87,6 +87,11 @@ public class HomeScreenWebTest {
 
     @Test
     public void eachWebLinkRowShowsItsNameAndOpensItsOwnFilledAddress() throws Exception {
+        // The phone numbers come from the user's own directory entry.
+        stub.data().getJSONArray("directory").put(new JSONObject().put("userId", "alice@example.com")
+                .put("number", "+15550100001").put("mobile", "+447700900001").put("extension", "2001"));
+        JSONObject team = stub.data().getJSONObject("config").getJSONObject("linkBean").getJSONArray("links").getJSONObject(2);
+        team.put("url", team.getString("url") + "&w=%(WorkPhone)&m=%(MobilePhone)&x=%(Extension)");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         idle(activity);
         assertNull(row(activity, "Old portal"));
@@ -98,23 +103,25 @@ public class HomeScreenWebTest {
         tap(activity, "Team page");
         WebView page = webView(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG));
         idle(activity, () -> shadowOf(page).getLastLoadedUrl() != null);
-        assertEquals(stub.url() + "web/help?name=Alice", shadowOf(page).getLastLoadedUrl());
+        assertEquals(stub.url() + "web/help?name=Alice&w=%2B15550100001&m=%2B447700900001&x=2001",
+                shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
     public void configuredLandingPageShowsAtStartAndFollowsTheConfiguration() throws Exception {
-        landing("WEB_VIEW", "web/help?landing=1");
+        landing("WEB_VIEW", "web/help?landing=1&who=%(BWUserID)");
         ActivityController<HomeScreenActivity> controller =
                 Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         HomeScreenActivity activity = launch(controller);
         idle(activity);
         WebView web = webView(landingScreen(activity));
-        assertEquals(stub.url() + "web/help?landing=1", shadowOf(web).getLastLoadedUrl());
+        String filled = stub.url() + "web/help?landing=1&who=alice@example.com";
+        assertEquals(filled, shadowOf(web).getLastLoadedUrl());
         // Back in the foreground, the landing page loads again.
         web.loadUrl("about:blank");
         controller.pause().stop().restart().start().resume();
         idle(activity);
-        assertEquals(stub.url() + "web/help?landing=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(filled, shadowOf(web).getLastLoadedUrl());
 
         // The next starts show the landing page the configuration names now: another page, then the messages.
         activity = restart("WEB_VIEW", "web/help?landing=2");

@@ -84,6 +84,10 @@ public class NavigationTest {
         return null;
     }
 
+    static String title(HomeScreenActivity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.content_tool_bar)).getTitle());
+    }
+
     /** Runs the screen's frames (the drawer and the panel slide) until the condition holds, as answers arrive. */
     public static void idle(HomeScreenActivity activity, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -164,6 +168,14 @@ public class NavigationTest {
         }
         tap(activity, "Directory");
         shows(activity, "Alice Moss\nBob Ray\nBob Jones\nTeam room");
+        // Each screen shows its own title, the one beneath too once the one over it goes.
+        tap(activity, "Web call settings");
+        assertEquals("Call settings", title(activity));
+        back(activity);
+        idle(activity);
+        assertEquals("Directory", title(activity));
+        tap(activity, "Call history");
+        assertEquals("Call history", title(activity));
         tap(activity, "About");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG).isAdded());
         tap(activity, "Change password");
@@ -263,6 +275,17 @@ public class NavigationTest {
         idle(activity);
         assertTrue(activity == controller.get());
         shows(activity, "Alice Moss\nBob Ray\nBob Jones\nTeam room");
+        assertEquals("Directory", title(activity));
+        // The content toolbar has its back arrow again.
+        navigation(activity.findViewById(R.id.content_tool_bar)).performClick();
+        idle(activity);
+        assertNull(content(activity));
+
+        // Created again by the system, the screen lists its side menu.
+        controller.recreate();
+        HomeScreenActivity again = controller.get();
+        idle(again);
+        assertTrue(row(again, "Directory") != null);
     }
 
     @Test
@@ -272,6 +295,9 @@ public class NavigationTest {
                 Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         HomeScreenActivity activity = launch(controller);
         idle(activity);
+        // The content pane lies beside the landing pane: the menu button is not covered.
+        View menuPane = (View) activity.findViewById(R.id.menu_tool_bar).getParent();
+        assertTrue(((View) activity.findViewById(R.id.content_tool_bar).getParent()).getLeft() >= menuPane.getRight());
         tap(activity, "Directory");
         SplitViewFragment split = (SplitViewFragment) activity.getSupportFragmentManager().findFragmentByTag("SplitViewFragment");
         RuntimeEnvironment.setQualifiers("+land");
@@ -285,5 +311,9 @@ public class NavigationTest {
         back(activity);
         idle(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SplitViewFragment"));
+        // The landing page alone: back leaves the app as on a phone.
+        back(activity);
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).isAdded());
     }
 }
