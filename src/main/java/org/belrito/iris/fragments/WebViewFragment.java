@@ -103,7 +103,8 @@ public class WebViewFragment extends Fragment {
 
     /**
      * Loads the configured link afresh through the home screen, which fills in its fields and keeps
-     * the filled address; posted, so a reload as the screen comes back runs once it is resumed.
+     * the filled address; posted, so a reload as the screen comes back runs once it is resumed. Opened
+     * before the configuration, it shows the address filled at the last sign-in.
      */
     public void reloadPage() {
         if (fromNotification) {

@@ -176,6 +176,8 @@ public class NavigationTest {
         assertEquals("Directory", title(activity));
         tap(activity, "Call history");
         assertEquals("Call history", title(activity));
+        tap(activity, "My profile");
+        assertEquals("My profile", title(activity));
         tap(activity, "About");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG).isAdded());
         tap(activity, "Change password");
