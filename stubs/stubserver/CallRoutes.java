@@ -3,7 +3,8 @@
  * the call-pull number and the voicemail box, placing, listing, ending, transferring and conferencing
  * calls, the users' rooms), to a valid session token only. Answers from the "directory", "presence" (its
  * "status"), "callPull", "voicemail", "calls" and "rooms" entries of stubs/data/server.json and from what it
- * is sent; placed calls are added to "calls", a room joined or left is active or no longer.
+ * is sent; placed calls are added to "calls" (whose "placed" may hold calls marked "missed": calls to the user
+ * that no one answered), a room joined or left is active or no longer.
  */
 package stubserver;
 

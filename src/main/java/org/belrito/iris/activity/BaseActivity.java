@@ -29,8 +29,10 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
+import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.managers.RoomManager;
 import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.session.AppSession;
@@ -257,10 +259,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** Fetches the account's XSI profile (voicemail box, call pull) and own room again, then redraws the badge. */
+    /**
+     * Fetches the account's XSI profile (voicemail box, call pull), own room and call history (its missed calls)
+     * again, then redraws the badge.
+     */
     public void refreshAccountState() {
         XsiProfileManager.getInstance().fetchXsiProfile()
                 .doOnNext(profile -> RoomManager.getInstance().fetchOwnRoom(ApiClient.getInstance().getUserId()))
+                .doOnNext(profile -> AppSession.getInstance().countMissedCalls(CallManager.getInstance().getCalls(), false))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(profile -> updateBadge(), e -> AppLogger.error("BaseActivity", "Account state not fetched", e));
@@ -338,7 +344,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void openGroupChat(String chatId, String groupChatId) {
     }
 
+    /** The current call's parties changed: the conference participants screen, when shown, lists them anew. */
     public void showRemoteContacts(List<?> remoteContacts) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof ConferenceParticipantsFragment) {
+            ((ConferenceParticipantsFragment) shown).onRefresh();
+        }
     }
 
     public void onCallEndedTasks() {

@@ -12,7 +12,9 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.logging.AppLogger;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.managers.CallManager;
+import org.belrito.iris.session.AppSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -70,7 +72,7 @@ public class CallsFragment extends Fragment {
         reloadCalls();
     }
 
-    /** Fetches the calls from the XSI server and shows their numbers, the ongoing ones marked. */
+    /** Fetches the calls from the XSI server and shows their numbers, the ongoing and missed ones marked; the missed ones are seen. */
     public void reloadCalls() {
         Observable.fromCallable(() -> CallManager.getInstance().getCalls())
                 .subscribeOn(Schedulers.io())
@@ -82,12 +84,15 @@ public class CallsFragment extends Fragment {
         if (list == null) {
             return;
         }
+        AppSession.getInstance().countMissedCalls(calls, true);
+        ((BaseActivity) requireActivity()).updateBadge();
         numbers.clear();
         rows.clear();
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.optJSONObject(i);
             numbers.add(call.optString("number"));
-            rows.add(call.optBoolean("active") ? getString(R.string.call_ongoing, call.optString("number")) : call.optString("number"));
+            rows.add(call.optBoolean("active") ? getString(R.string.call_ongoing, call.optString("number"))
+                    : call.optBoolean("missed") ? getString(R.string.call_missed, call.optString("number")) : call.optString("number"));
         }
     }
 

@@ -138,7 +138,10 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
         participants.clear();
         presenceBeans.clear();
         showProgress(true);
-        subscription = Observable.fromIterable(participantList)
+        // A load still running is dropped; the call's parties are read here, on the main thread, where they change.
+        if (subscription != null)
+            subscription.dispose();
+        subscription = Observable.fromIterable(new ArrayList<>(participantList))
                 .flatMap(new Function<XsiContact, ObservableSource<Contact2>>() {
                     @Override
                     public ObservableSource<Contact2> apply(XsiContact contact) throws Exception {
@@ -193,7 +196,8 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                         showProgress(false);
                         // Presence is requested only when it is enabled and at least one id
                         // exists. This fragment is also the Callback, so onResponse may later
-                        // replace these beans.
+                        // replace these beans; the answer to an earlier load's request may have filled them.
+                        presenceBeans.clear();
                         if (AppUtils.isPresenceEnabled() && names.size() > 0)
                             presenceBeans.addAll(PresenceFormatter.getInstance().fetchPresence(names, ConferenceParticipantsFragment.this));
                         adapter.notifyDataSetChanged();

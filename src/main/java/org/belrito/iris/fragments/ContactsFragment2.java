@@ -16,6 +16,7 @@ import com.belrito.android.xsilibrary.model.XsiContact;
 
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.CallManager;
+import org.belrito.iris.session.AppSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,6 +43,7 @@ public class ContactsFragment2 extends Fragment {
         rows = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
         list.setAdapter(rows);
         list.setOnItemClickListener((parent, row, position, id) -> pick(contacts.get(position)));
+        AppSession.getInstance().setContactsLoaded(false);
         Observable.fromCallable(() -> ApiClient.getInstance().xsi("GET", "xsi/directory"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -59,6 +61,7 @@ public class ContactsFragment2 extends Fragment {
             contacts.add(contact);
             rows.add(contact.getDisplayName() + "\n" + contact.getPhoneNumber());
         }
+        AppSession.getInstance().setContactsLoaded(true);
     }
 
     private void pick(XsiContact contact) {

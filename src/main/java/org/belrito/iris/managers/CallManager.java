@@ -69,7 +69,10 @@ public class CallManager {
         changeCall(context, "transfer", participant(number));
     }
 
-    /** Adds the contact to the current call (a conference) at the XSI server, and to the call's participants. */
+    /**
+     * Adds the contact to the current call (a conference) at the XSI server, and to the call's participants; the
+     * calling screen is told the call changed.
+     */
     public void addParticipant(Context context, XsiContact contact) {
         changeCall(context, "add", contact);
     }
@@ -81,8 +84,12 @@ public class CallManager {
                     "number", contact.getPhoneNumber()) == null) {
                 throw new IOException("No call " + call.getCallId());
             }
-            return "add".equals(action) ? () -> call.getRemoteContactInfosList().add(contact)
-                    : AppSession.getInstance()::endCall;
+            return "add".equals(action) ? () -> {
+                call.getRemoteContactInfosList().add(contact);
+                if (context instanceof ActivityListener) {
+                    ((ActivityListener) context).onCallUpdated(call);
+                }
+            } : AppSession.getInstance()::endCall;
         });
     }
 

@@ -22,6 +22,7 @@ import org.belrito.iris.managers.CallSessionProvider;
 import org.belrito.iris.managers.ServiceManager;
 import org.belrito.iris.managers.XsiProfileManager;
 import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.Preferences;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -126,6 +127,21 @@ public class AppSession {
         return missedCallCount;
     }
 
+    /**
+     * Counts the missed calls of the call history fetched from the XSI server, less those the history showed
+     * when the user last opened it; listed: the history shows these calls now.
+     */
+    public void countMissedCalls(JSONArray calls, boolean listed) {
+        int missed = 0;
+        for (int i = 0; i < calls.length(); i++) {
+            missed += calls.optJSONObject(i).optBoolean("missed") ? 1 : 0;
+        }
+        if (listed) {
+            Preferences.putInt("missed_calls_seen", missed);
+        }
+        missedCallCount = Math.max(0, missed - Preferences.getInt("missed_calls_seen", 0));
+    }
+
     public Call getCurrentCall() {
         return currentCall;
     }
@@ -219,6 +235,11 @@ public class AppSession {
 
     public boolean isContactsLoaded() {
         return contactsLoaded;
+    }
+
+    /** Whether the contacts of the open new-call, transfer or conference picker are listed. */
+    public void setContactsLoaded(boolean contactsLoaded) {
+        this.contactsLoaded = contactsLoaded;
     }
 
     /** A call to the user's room belongs to the room's group chat, named by the room's id; other calls to none. */

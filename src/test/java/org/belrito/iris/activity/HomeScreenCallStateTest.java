@@ -12,14 +12,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.google.gson.Gson;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
-import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.ConfigManager;
-import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
@@ -27,43 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-import stubserver.StubServer;
-
+/** The side menu's call entry and the do-not-disturb broadcast, from the README's start (the configuration is the stand-in's). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenCallStateTest {
 
-    private StubServer stub;
     private HomeScreenActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        stub = StubServer.start();
-        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
-        AppUtils.setLoggedIn(true);
-        activity = HomeScreenBackgroundJobsTest.start().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The configuration arrives: VoIP calling and the voicemail service are on; the menu follows it.
-        ConfigManager.applyConfig(new Gson().fromJson("{\"callVoipEnabled\":true,"
-                + "\"services\":[{\"name\":\"voicemail\",\"visible\":true}]}", ConfigDetailsBean.class));
-        activity.updateSliderMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeScreenSessionTest.reset();
+        activity = HomeScreenCallsTest.start();
     }
 
     @After
     public void tearDown() {
-        // The screen goes, with the receivers it registered.
         HomeScreenBackgroundJobsTest.destroyStarted();
-        stub.stop();
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
-        ConfigManager.applyConfig(null);
+        HomeScreenSessionTest.stub.stop();
     }
 
     private String menuRow(int id) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.Gravity;
@@ -26,11 +27,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
+import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.session.AppSession;
 import org.belrito.iris.util.Preferences;
 import org.belrito.iris.voicemail.VoicemailFragment;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-/** Calls from the README's start: dial pad, call screen and its pickers, call history, voicemail, emergency location. */
+/** Calls from the README's start: dial pad, call screen and its pickers, call history and its missed calls, voicemail, emergency location. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenCallsTest {
 
@@ -213,6 +216,9 @@ public class HomeScreenCallsTest {
 
         callTo("7001");
         onCallScreen("New call");
+        // Back in the app once the picker lists the contacts: the picker stays open.
+        settle(() -> rowAt("Alice Moss") >= 0);
+        deliver(new Intent(Intent.ACTION_MAIN));
         tapListRow("Alice Moss");
         settle(() -> "+15550102000".equals(AppSession.getInstance().getCurrentCall().getNumber()));
         idle(0);
@@ -246,6 +252,39 @@ public class HomeScreenCallsTest {
     }
 
     @Test
+    public void missedCallsOfTheHistoryBadgeTheMenuButtonUntilTheHistoryIsOpened() throws Exception {
+        placed().put(new JSONObject().put("id", "missed1").put("number", "7000").put("missed", true));
+        HomeScreenActivity activity = start();
+        Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
+        settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        tapRow(activity, 1010);
+        settle(() -> rowAt("7000 (missed)") == 0);
+        activity.onBackPressed();
+        // Each opening of the menu fetches the account state: the voicemail's badge comes and goes, the seen call's not.
+        stub.data().getJSONObject("voicemail").put("count", 1);
+        drawer(activity);
+        settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        stub.data().getJSONObject("voicemail").put("count", 0);
+        drawer(activity);
+        settle(() -> !(menuToolbar.getNavigationIcon() instanceof LayerDrawable));
+        assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        placed().put(new JSONObject().put("id", "missed2").put("number", "7001").put("missed", true));
+        drawer(activity);
+        settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+        assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
+    }
+
+    @Test
+    public void messagesOverTheDialPadLandingPageHaveTheirBackground() throws Exception {
+        stub.data().getJSONObject("config").put("deploymentModel", new JSONObject().put("targetType", "DIAL_PAD"));
+        HomeScreenActivity activity = start();
+        tapRow(activity, 1001);
+        assertTrue(content() instanceof MessagingFragment);
+        assertEquals(activity.getColor(R.color.ContentBackground), ((ColorDrawable) content().getView().getBackground()).getColor());
+    }
+
+    @Test
     public void voicemailOpensFromMenuIntentAndCallScreenAndTheBadgeFollowsTheServer() throws Exception {
         HomeScreenActivity activity = start();
         Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
@@ -272,9 +311,7 @@ public class HomeScreenCallsTest {
     public void emergencyCallingAsksForTheLocationAndHearsTheAnswer() throws Exception {
         stub.data().getJSONObject("config").put("emergencyCallingEnabled", true);
         Activity activity = start();
-        // Back to the app: the configuration is in, the location is asked for; the user turns it on.
-        controller.pause().resume();
-        idle(0);
+        // Once the configuration is in, the location is asked for; the user turns it on.
         shadowOf(activity).callOnActivityResult(10010, Activity.RESULT_OK, null);
         assertEquals(activity.getString(R.string.emergency_location_on), ShadowToast.getTextOfLatestToast());
     }

@@ -1,7 +1,8 @@
 package com.belrito.android.common.calls;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.belrito.android.xsilibrary.model.XsiContact;
+
+import java.util.Vector;
 
 /**
  * A call of the common call layer: its id and number on the XSI server, its remote parties and whether
@@ -9,7 +10,7 @@ import java.util.List;
  */
 public class Call
 {
-    private final List<Object> remoteContactInfos = new ArrayList<>();
+    private final Vector<XsiContact> remoteContactInfos = new Vector<>();
     private final String callId;
     private final String number;
     private final boolean addParticipantsAllowed;
@@ -31,7 +32,7 @@ public class Call
         return number;
     }
 
-    public List<Object> getRemoteContactInfosList()
+    public Vector<XsiContact> getRemoteContactInfosList()
     {
         return remoteContactInfos;
     }

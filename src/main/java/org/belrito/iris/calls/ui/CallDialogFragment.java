@@ -13,13 +13,10 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrito.android.common.activity.ActivityListener;
 import com.belrito.android.common.calls.Call;
-import com.belrito.android.xsilibrary.model.XsiContact;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.session.AppSession;
-
-import java.util.Vector;
 
 /**
  * The call screen shown as a dialog (tag "calldialogfragment"): the current call's number and what the user can
@@ -40,13 +37,7 @@ public class CallDialogFragment extends DialogFragment {
         addButton(screen, R.string.new_call, home::requestNewSipCall);
         addButton(screen, R.string.transfer_call, home::requestSipTransfer);
         addButton(screen, R.string.conference, home::requestSipConference);
-        addButton(screen, R.string.participants, () -> {
-            Vector<XsiContact> participants = new Vector<>();
-            for (Object participant : call.getRemoteContactInfosList()) {
-                participants.add((XsiContact) participant);
-            }
-            home.openConferenceParticipants(participants);
-        });
+        addButton(screen, R.string.participants, () -> home.openConferenceParticipants(call.getRemoteContactInfosList()));
         ActivityListener listener = home;
         addButton(screen, R.string.menu_title_voicemail, listener::onVoicemailRequested);
         addButton(screen, R.string.menu_title_call_history, listener::showCallLogTab);

@@ -1,0 +1,88 @@
+package org.belrito.iris.activity;
+
+import static org.belrito.iris.activity.HomeScreenCallsTest.content;
+import static org.belrito.iris.activity.HomeScreenCallsTest.idle;
+import static org.belrito.iris.activity.HomeScreenCallsTest.onCallScreen;
+import static org.belrito.iris.activity.HomeScreenSessionTest.settle;
+import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
+import com.redcentric.connect_mobile.R;
+
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
+import org.belrito.iris.session.AppSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The conference participants screen of a call placed from the dial pad against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConferenceParticipantsFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        HomeScreenSessionTest.reset();
+    }
+
+    @After
+    public void tearDown() {
+        HomeScreenBackgroundJobsTest.destroyStarted();
+        stub.stop();
+        AppSession.getInstance().endCall();
+    }
+
+    /** The rows the participants screen shows. */
+    private static String rows() {
+        RecyclerView list = content().getView().<SuperRecyclerView>findViewById(R.id.recycler_view).getRecyclerView();
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.append(((TextView) list.getChildAt(i)).getText()).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void listsTheCallsPartiesWithPresenceAsTheyAreNowAndGoesWithTheCall() throws Exception {
+        HomeScreenActivity activity = HomeScreenCallsTest.start();
+        HomeScreenCallsTest.tapRow(activity, 1009);
+        ViewGroup pad = (ViewGroup) content().getView();
+        ((EditText) pad.getChildAt(0)).setText("+1 (555) 010-2000");
+        pad.getChildAt(1).performClick();
+        settle(() -> AppSession.getInstance().isCallInProgress());
+        onCallScreen("Participants");
+        settle(() -> rows().equals("Alice Moss (available);"));
+        assertEquals("Alice Moss (available);", rows());
+
+        // The screen's add button opens the picker; the person picked is listed once the server has added them.
+        Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
+        toolbar.measure(1000, 200);
+        toolbar.layout(0, 0, 1000, 200);
+        toolbar.findViewById(R.id.action_add).performClick();
+        HomeScreenCallsTest.tapListRow("Bob Ray");
+        settle(() -> content() instanceof ConferenceParticipantsFragment && rows().equals("Alice Moss (available);Bob Ray (busy);"));
+        assertEquals("Alice Moss (available);Bob Ray (busy);", rows());
+
+        // Its back arrow returns to the call screen; the call's end at the server closes the screen.
+        NavigationTest.navigation(toolbar).performClick();
+        idle(0);
+        assertTrue(!(content() instanceof ConferenceParticipantsFragment) && AppSession.getInstance().isCallScreenVisible());
+        onCallScreen("Participants");
+        HomeScreenCallsTest.hangUp("call1");
+        idle(2000);
+        settle(() -> !(content() instanceof ConferenceParticipantsFragment));
+        assertTrue(!(content() instanceof ConferenceParticipantsFragment) && !AppSession.getInstance().isCallInProgress());
+    }
+}
