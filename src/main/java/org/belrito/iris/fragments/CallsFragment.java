@@ -72,7 +72,10 @@ public class CallsFragment extends Fragment {
         reloadCalls();
     }
 
-    /** Fetches the calls from the XSI server and shows their numbers, the ongoing and missed ones marked; the missed ones are seen. */
+    /**
+     * Fetches the calls from the XSI server and shows their numbers, the ongoing and missed ones marked; the missed
+     * ones count as seen.
+     */
     public void reloadCalls() {
         Observable.fromCallable(() -> CallManager.getInstance().getCalls())
                 .subscribeOn(Schedulers.io())
@@ -91,8 +94,8 @@ public class CallsFragment extends Fragment {
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.optJSONObject(i);
             numbers.add(call.optString("number"));
-            rows.add(call.optBoolean("active") ? getString(R.string.call_ongoing, call.optString("number"))
-                    : call.optBoolean("missed") ? getString(R.string.call_missed, call.optString("number")) : call.optString("number"));
+            int mark = call.optBoolean("active") ? R.string.call_ongoing : call.optBoolean("missed") ? R.string.call_missed : 0;
+            rows.add(mark != 0 ? getString(mark, call.optString("number")) : call.optString("number"));
         }
     }
 

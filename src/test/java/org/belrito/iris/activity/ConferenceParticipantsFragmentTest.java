@@ -72,8 +72,9 @@ public class ConferenceParticipantsFragmentTest {
         toolbar.layout(0, 0, 1000, 200);
         toolbar.findViewById(R.id.action_add).performClick();
         HomeScreenCallsTest.tapListRow("Bob Ray");
-        settle(() -> content() instanceof ConferenceParticipantsFragment && rows().equals("Alice Moss (available);Bob Ray (busy);"));
-        assertEquals("Alice Moss (available);Bob Ray (busy);", rows());
+        String both = "Alice Moss (available);Bob Ray (busy);";
+        settle(() -> content() instanceof ConferenceParticipantsFragment && rows().equals(both));
+        assertEquals(both, rows());
 
         // Its back arrow returns to the call screen; the call's end at the server closes the screen.
         NavigationTest.navigation(toolbar).performClick();

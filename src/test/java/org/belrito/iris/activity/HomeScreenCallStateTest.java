@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The side menu's call entry and the do-not-disturb broadcast, from the README's start (the configuration is the stand-in's). */
+/** The side menu's call entry and the do-not-disturb broadcast, from the README's start (the stand-in's configuration). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenCallStateTest {
 

@@ -48,7 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-/** Calls from the README's start: dial pad, call screen and its pickers, call history and its missed calls, voicemail, emergency location. */
+/** Calls from the README's start: dial pad, call screen and its pickers, call history, missed calls, voicemail, emergency location. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenCallsTest {
 
@@ -281,6 +281,7 @@ public class HomeScreenCallsTest {
         HomeScreenActivity activity = start();
         tapRow(activity, 1001);
         assertTrue(content() instanceof MessagingFragment);
+        // The dial pad underneath does not show through.
         assertEquals(activity.getColor(R.color.ContentBackground), ((ColorDrawable) content().getView().getBackground()).getColor());
     }
 
