@@ -264,11 +264,12 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     public void onResponse(Call<PresenceInfoResponse> call, final Response<PresenceInfoResponse> response) {
         final PresenceInfoResponse presenceInfo = response.body();
         if (presenceInfo != null && presenceInfo.getUsers() != null && presenceInfo.getUsers().size() > 0) {
-            presenceBeans.clear();
-            presenceBeans.addAll(presenceInfo.getUsers());
+            // The answer comes on the HTTP client's thread; the list that the rows read changes on the main thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    presenceBeans.clear();
+                    presenceBeans.addAll(presenceInfo.getUsers());
                     adapter.notifyDataSetChanged();
                 }
             });
