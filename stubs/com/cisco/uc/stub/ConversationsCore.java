@@ -112,7 +112,7 @@ public final class ConversationsCore {
     ChatStore.Conv conv;
     synchronized (store) {
       if (oneToOne) {
-        conv = MessagesCore.direct(store, participants[0], participants[0]);
+        conv = MessagesCore.direct(store, participants[0], participants[0], UUID.randomUUID().toString());
       } else {
         conv = store.conversation(conversationUrl != null ? conversationUrl.substring(conversationUrl.lastIndexOf('/') + 1) : UUID.randomUUID().toString(), false);
         conv.title = title;

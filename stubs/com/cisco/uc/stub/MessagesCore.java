@@ -182,24 +182,28 @@ public final class MessagesCore {
     return getMessageAtNative2(manager, conversationId, messageId);
   }
 
+  /** A conversation the core does not know is refused: nothing is sent. */
   public static void postMessageToConversation(Object manager, String conversationId, String message, SendFile[] files, Object handler) {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {
-      post(store, store.conversation(conversationId, false), message, files);
+      ChatStore.Conv conv = store.conversations.get(conversationId);
+      if (conv != null) {
+        post(store, conv, message, files);
+      }
     }
   }
 
   public static void postMessageToEmail(Object manager, String emailAddress, String message, SendFile[] files, Object handler) {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {
-      post(store, direct(store, emailAddress, emailAddress), message, files);
+      post(store, direct(store, emailAddress, emailAddress, UUID.randomUUID().toString()), message, files);
     }
   }
 
   public static void postMessageToPerson(Object manager, String personId, String message, SendFile[] files, Object handler) {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {
-      post(store, direct(store, personId, null), message, files);
+      post(store, direct(store, personId, null, UUID.randomUUID().toString()), message, files);
     }
   }
 
@@ -265,8 +269,8 @@ public final class MessagesCore {
     store.send(conv, msg);
   }
 
-  /** The one-to-one conversation with a person (by id or email), started when there is none. */
-  static ChatStore.Conv direct(ChatStore store, String personId, String email) {
+  /** The one-to-one conversation with a person (by id or email), started under the new id when there is none. */
+  static ChatStore.Conv direct(ChatStore store, String personId, String email, String newId) {
     ChatStore.Person known = store.person(personId);
     String id = known != null ? known.id : personId;
     for (ChatStore.Conv conv : store.conversations.values()) {
@@ -274,7 +278,7 @@ public final class MessagesCore {
         return conv;
       }
     }
-    ChatStore.Conv conv = store.conversation(UUID.randomUUID().toString(), true);
+    ChatStore.Conv conv = store.conversation(newId, true);
     conv.contact(id, known != null ? known.email : email, known != null ? known.name : null);
     return conv;
   }

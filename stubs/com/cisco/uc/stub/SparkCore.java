@@ -229,7 +229,8 @@ public final class SparkCore {
   /**
    * A pushed comment joins the conversation named by the last segment of its URL; its text is the
    * comment's display name (the service encrypts it with the key at encryptionKeyUrl; the stand-in's
-   * pushes carry it plain). The core fetches it once signed in and online, so until then it waits. A
+   * pushes carry it plain). A conversation the core does not know yet is the one-to-one chat with the
+   * sender. The core fetches it once signed in and online, so until then it waits. A
    * message already known is ignored. The sender's name and email are the ones the identity service
    * listed, or none for a stranger.
    */
@@ -241,12 +242,15 @@ public final class SparkCore {
         @Override
         public void run() {
           String conversationId = conversationUrl.substring(conversationUrl.lastIndexOf('/') + 1);
-          ChatStore.Conv conv = store.conversation(conversationId, false);
+          ChatStore.Conv conv = store.conversations.get(conversationId);
+          if (conv == null) {
+            conv = MessagesCore.direct(store, senderId, "", conversationId);
+          }
           if (conv.indexOf(messageId) < 0) {
             ChatStore.Person known = store.people.get(senderId);
             ChatStore.Person sender = conv.contact(senderId, known != null ? known.email : "", known != null ? known.name : null);
             store.add(conv, new ChatStore.Msg(messageId, sender, messageSender, messagePublishedEpoch, null));
-            ChatStore.call(store.clientDelegate, "onReceivedMessage", messageSender, sender.name, conversationId, senderId, null);
+            ChatStore.call(store.clientDelegate, "onReceivedMessage", messageSender, sender.name, conv.id, senderId, null);
           }
         }
       });

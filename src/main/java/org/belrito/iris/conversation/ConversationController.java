@@ -750,7 +750,7 @@ public class ConversationController implements ClientCallbacks {
                         .setSize(avatarSize)
                         .build();
             } else {
-                String avatarText = AppUtils.getAvatarText(userId, null);
+                String avatarText = AppUtils.getAvatarText(AppUtils.getDisplayName(xsiContact, true), null);
                 int textSize = context.getResources().getDimensionPixelSize(com.redcentric.connect_mobile.R.dimen.RestrictiveLabelStyle);
                 int textColor = BrandingUtils.getBrandedColor(AppUtils.getAppContext(), com.redcentric.connect_mobile.R.color.AvatarBackground);
 
@@ -765,7 +765,12 @@ public class ConversationController implements ClientCallbacks {
         } else if (bitmap != null) {
             imageView.setImageBitmap(AppUtils.makeCircularBitmap(bitmap));
         } else
-            avatarHelper.loadAvatar(null, imageView, userId,null,avatarSize,null);
+            avatarHelper.loadAvatar(null, imageView, userId, displayName(getParticipant(userId)), avatarSize, null);
+    }
+
+    /** The name a conversation row shows for the person: the chat's, "Unknown" for none. */
+    private static String displayName(Contact person) {
+        return person != null && !TextUtils.isEmpty(person.getDisplayName()) ? person.getDisplayName() : "Unknown";
     }
 
     @Override

@@ -18,14 +18,11 @@ public class AvatarDrawable extends Drawable {
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int size;
-    /** Kept for a presence mark; PresenceBean carries no status yet. */
-    private final PresenceBean presence;
 
     private AvatarDrawable(Builder builder, String text, int color) {
         this.image = builder.image;
         this.text = text;
         this.size = builder.size;
-        this.presence = builder.presence;
         circlePaint.setColor(color);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(builder.textSize);
@@ -91,7 +88,6 @@ public class AvatarDrawable extends Drawable {
     public static class Builder {
         private final Drawable image;
         private final int textSize;
-        private PresenceBean presence;
         private int size;
 
         private Builder(Drawable image, int textSize) {
@@ -99,8 +95,8 @@ public class AvatarDrawable extends Drawable {
             this.textSize = textSize;
         }
 
+        /** Kept for the first commit's calls; the avatar draws no presence mark. */
         public Builder setPresence(PresenceBean presence) {
-            this.presence = presence;
             return this;
         }
 

@@ -1,18 +1,22 @@
 package org.belrito.iris.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.chat.ClientManager;
+import com.belrito.android.common.chat.ConversationRecord;
 import com.belrito.android.common.span.MessageSpans;
 import com.belrito.android.common.ui.MessageFormatter;
 import com.cisco.uc.Contact;
@@ -68,27 +72,50 @@ public class ContactsFragment extends Fragment {
         participants.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).showParticipants(conversationId,
                 chat.buildTitle(chat.getConversation(conversationId))));
         reload();
-        chat.clearUnread(conversationId);
     }
 
-    /** An empty message is not sent. */
+    /**
+     * An empty message is not sent. A conversation the chat does not know (a synced message's) is
+     * answered in the chat with its sender, which then opens; a room's goes to the room.
+     */
     private void send(EditText text) {
-        if (TextUtils.isEmpty(text.getText().toString().trim())) {
+        String typed = text.getText().toString();
+        if (TextUtils.isEmpty(typed.trim())) {
             return;
         }
-        ClientManager.getInstance().postMessage(getMessage().getWindowId(), text.getText().toString());
         text.setText("");
-        reload();
+        ConversationController chat = ConversationController.getInstance();
+        if (chat.hasConversation(getMessage().getWindowId()) || TextUtils.isEmpty(getMessage().getFrom())) {
+            ClientManager.getInstance().postMessage(getMessage().getWindowId(), typed);
+            reload();
+            return;
+        }
+        chat.createChat(null, getMessage().getFrom(), conversation -> {
+            ClientManager.getInstance().postMessage(conversation.getConversationId(), typed);
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> ((HomeScreenActivity) activity).openMessage(
+                        chat.toMessageBean(chat.getConversation(conversation.getConversationId()))));
+            }
+        });
     }
 
-    /** A message the chat engine does not hold (a synced one) is shown alone. */
-    private void reload() {
+    /**
+     * A message the chat engine does not hold (a synced one) is shown alone; links and mentions can be
+     * tapped. The messages shown are read.
+     */
+    public void reload() {
         Context context = requireContext();
+        ConversationController chat = ConversationController.getInstance();
+        ConversationRecord shown = chat.getConversation(getMessage().getWindowId());
+        if (shown != null && shown.isUnread()) {
+            chat.clearUnread(getMessage().getWindowId());
+        }
         List<CharSequence> rows = new ArrayList<>();
         String userId = ClientManager.getInstance().getUserId();
         for (Message message : ClientManager.getInstance().getMessages(getMessage().getWindowId())) {
             Contact sender = message.getContact();
-            CharSequence body = MessageSpans.format(context, MessageFormatter.from(message, context), false,
+            CharSequence body = MessageSpans.format(context, MessageFormatter.from(message, context), true,
                     sender.getContactId().equals(userId), null);
             String name = sender.getDisplayName() != null ? sender.getDisplayName() : sender.getContactId();
             rows.add(TextUtils.concat(name, ": ", body));
@@ -97,7 +124,14 @@ public class ContactsFragment extends Fragment {
             rows.add(getMessage().getFrom() + ": " + getMessage().getBody());
         }
         ((ListView) requireView().findViewById(R.id.conversation_messages))
-                .setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, rows));
+                .setAdapter(new ArrayAdapter<CharSequence>(context, android.R.layout.simple_list_item_1, rows) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        TextView row = (TextView) super.getView(position, convertView, parent);
+                        row.setMovementMethod(LinkMovementMethod.getInstance());
+                        return row;
+                    }
+                });
     }
 
     /** Joins the room of this chat (again) at the XSI server; it becomes the recent room. */

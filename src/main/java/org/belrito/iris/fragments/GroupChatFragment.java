@@ -19,8 +19,6 @@ public class GroupChatFragment extends DialogFragment {
     public static final String TAG = "GroupChatFragment";
 
     private LinkBean.Link link;
-    /** The host to report back to; nothing is reported yet. */
-    private FragmentCallback callback;
     private WebView webView;
 
     @Override
@@ -50,8 +48,8 @@ public class GroupChatFragment extends DialogFragment {
         this.link = link;
     }
 
+    /** Kept for the first commit's call; the dialog reports nothing to its host. */
     public void setCallback(FragmentCallback callback) {
-        this.callback = callback;
     }
 
     public void loadUrl(String url) {

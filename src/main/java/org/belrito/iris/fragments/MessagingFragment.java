@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.belrito.android.common.chat.ConversationListFragment;
 import com.belrito.android.common.chat.ConversationRecord;
@@ -20,6 +21,7 @@ import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.listener.ConversationListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The messages screen (the landing page): the chat's conversation list, which follows the chat's changes,
@@ -33,7 +35,7 @@ public class MessagingFragment extends SearchResultsFragment implements Conversa
     private ConversationListFragment conversations;
     /** The chat's controller this screen listens to (a sign-out ends it). */
     private ConversationController chat;
-    /** Whether a conversation's details are shown next to the list; nothing reads it yet. */
+    /** Whether a conversation opened from the list is shown; it follows the list's changes. */
     private boolean detailsShown;
 
     @Override
@@ -80,6 +82,7 @@ public class MessagingFragment extends SearchResultsFragment implements Conversa
 
     /** Clears the conversation marked as chosen (its screen was closed); notify redraws the rows at once. */
     public void resetSelection(boolean notify) {
+        detailsShown = false;
         if (conversations != null && conversations.getView() != null) {
             ListView list = conversations.getListView();
             list.clearChoices();
@@ -90,13 +93,20 @@ public class MessagingFragment extends SearchResultsFragment implements Conversa
     }
 
     /**
-     * Reads the conversations anew. The controller leaves collecting them, and with it the chat
-     * notification, to the screen that listens.
+     * Reads the conversations anew, newest first, and the conversation shown. The controller leaves
+     * collecting them, and with it the chat notification, to the screen that listens.
      */
     public void reload() {
         if (conversations != null) {
-            chat.mergeWithConversations(null);
-            conversations.reload();
+            List<String> order = new ArrayList<>();
+            for (MessageBean conversation : chat.mergeWithConversations(null)) {
+                order.add(conversation.getWindowId());
+            }
+            conversations.reload(order);
+            Fragment shown = getParentFragmentManager().findFragmentByTag(ContactsFragment.TAG);
+            if (detailsShown && shown instanceof ContactsFragment && shown.getView() != null) {
+                ((ContactsFragment) shown).reload();
+            }
         }
     }
 

@@ -50,12 +50,27 @@ public class ParticipantsFragment extends DialogFragment implements ParticipantL
         ((ListView) view.findViewById(R.id.participants_list)).setAdapter(names);
         EditText person = view.findViewById(R.id.participants_person);
         ConversationController chat = ConversationController.getInstance();
-        view.findViewById(R.id.participants_add).setOnClickListener(v ->
-                chat.addParticipants(roomId, new ArrayList<>(Collections.singletonList(person.getText().toString().trim()))));
-        view.findViewById(R.id.participants_invite).setOnClickListener(v ->
-                chat.inviteParticipant(roomId, person.getText().toString().trim()));
+        view.findViewById(R.id.participants_add).setOnClickListener(v -> {
+            if (typed(person)) {
+                chat.addParticipants(roomId, new ArrayList<>(Collections.singletonList(person.getText().toString().trim())));
+            }
+        });
+        view.findViewById(R.id.participants_invite).setOnClickListener(v -> {
+            if (typed(person)) {
+                chat.inviteParticipant(roomId, person.getText().toString().trim());
+            }
+        });
         chat.setParticipantListener(this);
         chat.sendParticipantList(roomId);
+    }
+
+    /** An empty field is refused, as the new-chat field refuses it. */
+    private boolean typed(EditText field) {
+        if (field.getText().toString().trim().isEmpty()) {
+            field.setError(getString(R.string.chat_person_missing));
+            return false;
+        }
+        return true;
     }
 
     @Override

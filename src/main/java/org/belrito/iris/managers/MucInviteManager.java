@@ -94,12 +94,15 @@ public class MucInviteManager {
         this.guestJoinLink = guestJoinLink;
     }
 
-    /** Keeps what a push of the type tells: an invitation, a join request, or an accepted request (the room is joined). */
+    /**
+     * Keeps what a push of the type tells: an invitation, a join request, or an accepted request (the room is joined).
+     * A push with no data tells nothing: no dialog shows an earlier push's.
+     */
     public void keep(String type, Bundle data) {
+        pushed = data;
         if (data == null) {
             return;
         }
-        pushed = data;
         if ("MucInvite".equals(type)) {
             invitations.put(data.getString("room"), data);
         } else if ("GcJoin".equalsIgnoreCase(type) || "MUC_JOIN_REQUEST".equals(type)) {

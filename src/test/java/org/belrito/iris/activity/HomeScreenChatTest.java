@@ -4,39 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.common.span.GroupMentionSpan;
+import com.belrito.android.common.span.PersonMentionSpan;
 import com.redcentric.connect_mobile.R;
 
-import org.belrito.iris.datamodel.Conversation2;
-import org.belrito.iris.datamodel.MenuEntry;
-import org.belrito.iris.fragments.ChatFragment;
 import org.belrito.iris.fragments.ContactsFragment;
-import org.belrito.iris.fragments.MessagesFragment;
+import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
 import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.UserSession;
@@ -96,7 +102,7 @@ public class HomeScreenChatTest {
         assertEquals("Ann Lee", title());
         assertEquals("her own message counts not", 1, notification().number);
 
-        activity.onDrawerItemClicked(new MenuEntry(1021, 0, 0));
+        NavigationTest.tap(activity, activity.getString(R.string.menu_title_sign_out));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         // Bob signs in next on this phone: Bo Chan is his chat account.
@@ -144,7 +150,7 @@ public class HomeScreenChatTest {
         push("m3", "u-bo", "room-2", "At noon", 3);
         HomeScreenSessionTest.settle(() -> "At noon".equals(text()));
         assertEquals(2, notification().number);
-        assertEquals(Arrays.asList("Ann Lee (1)\nHi there", "Bo Chan (2)\nAt noon"), rows(activity));
+        assertEquals(Arrays.asList("Bo Chan (2)\nAt noon", "Ann Lee (1)\nHi there"), rows(activity));
     }
 
     @Test
@@ -169,60 +175,66 @@ public class HomeScreenChatTest {
     }
 
     @Test
-    public void opensContactDetailsAndTheCommonDialog() throws Exception {
-        start();
-        Bundle contact = new Bundle();
-        activity.showContactDetails(contact);
-        Bundle common = new Bundle();
-        common.putInt("fragmentId", 2010);
-        activity.showCommonDialog(common);
-        idle();
-        FragmentManager fm = activity.getSupportFragmentManager();
-        assertTrue(fm.findFragmentByTag("ContactDetailDialogFragment") != null);
-        assertEquals(2010, ((ChatFragment) fm.findFragmentByTag("CommonDialogFragment")).getArguments().getInt("fragmentId"));
-    }
-
-    @Test
-    public void ownProfileOpensFromTheSideMenu() throws Exception {
-        start();
-        activity.onDrawerItemClicked(new MenuEntry(1032, 0, 0));
-        idle();
-        Fragment profile = content();
-        assertTrue(profile instanceof MessagesFragment);
-        assertEquals("alice@example.com", profile.getArguments().getString("contactId"));
-    }
-
-    @Test
-    public void conversationChangeUpdatesTheNotificationPanel() throws Exception {
-        start();
-        activity.onConversationChanged(new Conversation2("Ann Lee", 1012));
-        idle();
-        assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.notification)).getText().toString());
-    }
-
-    @Test
-    public void theLandingListOpensAConversationThatSendsWhatIsTyped() throws Exception {
+    public void theListPutsTheNewestFirstAndOpensAConversationThatFollowsTheChatAndSends() throws Exception {
         start();
         push("m1", "u-ann", "room-1", "Hi", 1);
         push("m2", "u-bo", "room-2", "Lunch?", 2);
-        assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan (1)\nLunch?"), rows(activity));
-        push("m3", "u-bo", "room-2", "At noon", 3);
-        assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan (2)\nAt noon"), rows(activity));
+        assertEquals(Arrays.asList("Bo Chan (1)\nLunch?", "Ann Lee (1)\nHi"), rows(activity));
+        push("m3", "u-ann", "room-1", "At noon?", 3);
+        assertEquals(Arrays.asList("Ann Lee (2)\nAt noon?", "Bo Chan (1)\nLunch?"), rows(activity));
 
         tapRow(1);
+        ListView messages = content().requireView().findViewById(R.id.conversation_messages);
+        assertEquals(Arrays.asList("Bo Chan: Lunch?"), shown(messages));
+        push("m4", "u-bo", "room-2", "Or later", 4);
+        HomeScreenSessionTest.settle(() -> shown(messages).size() == 2);
+        assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: Or later"), shown(messages));
         View chat = content().requireView();
-        ListView messages = chat.findViewById(R.id.conversation_messages);
-        assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: At noon"), shown(messages));
         type(chat, R.id.conversation_text, " ", R.id.conversation_send); // an empty message is not sent
         type(chat, R.id.conversation_text, "See you", R.id.conversation_send);
-        assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: At noon", "Alice Example: See you"), shown(messages));
-        HomeScreenSessionTest.settle(() -> rows(activity).get(1).equals("Bo Chan\nSee you"));
-        assertEquals(Arrays.asList("Ann Lee (1)\nHi", "Bo Chan\nSee you"), rows(activity));
+        assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: Or later", "Alice Example: See you"), shown(messages));
+        HomeScreenSessionTest.settle(() -> rows(activity).get(0).equals("Bo Chan\nSee you"));
+        assertEquals(Arrays.asList("Bo Chan\nSee you", "Ann Lee (2)\nAt noon?"), rows(activity));
     }
 
     @Test
-    public void theNewChatButtonStartsAChatThatIsListed() throws Exception {
+    public void theOpenConversationShowsMentionsAndOpensItsLinks() throws Exception {
         start();
+        push("m1", "u-ann", "room-1", "Hi <spark-mention data-object-type=\"person\" data-object-id=\"alice@example.com\">"
+                + "Alice</spark-mention> and <spark-mention data-object-type=\"groupMention\" data-group-type=\"all\">All"
+                + "</spark-mention>, see <a href=\"https://example.com/menu\">the menu</a>", 1);
+        tapRow(0);
+        ListView messages = content().requireView().findViewById(R.id.conversation_messages);
+        TextView row = (TextView) messages.getAdapter().getView(0, null, messages);
+        Spanned text = (Spanned) row.getText();
+        assertEquals("Ann Lee: Hi Alice and All, see the menu", text.toString());
+        assertEquals(1, text.getSpans(0, text.length(), PersonMentionSpan.class).length);
+        assertEquals(1, text.getSpans(0, text.length(), GroupMentionSpan.class).length);
+
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        int link = text.toString().indexOf("menu");
+        float x = row.getTotalPaddingLeft() + row.getLayout().getPrimaryHorizontal(link);
+        float y = row.getTotalPaddingTop() + row.getLayout().getLineBaseline(row.getLayout().getLineForOffset(link)) - 1;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("https://example.com/menu", HomeScreenSessionTest.started(activity, Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void rowsShowTheNamesInitialAndAPersonWithoutANameAsUnknown() throws Exception {
+        start();
+        push("m1", "u-ann", "room-1", "Hi", 1);
+        push("m2", "u-bo", "room-2", "Hello", 2);
+        push("m3", "u-zed", "room-3", "Guess who", 3);
+        assertEquals(Arrays.asList("Unknown (1)\nGuess who", "Bo Chan (1)\nHello", "Ann Lee (1)\nHi"), rows(activity));
+        assertEquals(Arrays.asList("U", "B", "A"), Arrays.asList(avatar(0), avatar(1), avatar(2)));
+    }
+
+    @Test
+    public void aPushedChatAndTheNewChatButtonsChatWithThatPersonAreOne() throws Exception {
+        start();
+        push("m1", "u-bo", "room-2", "Lunch?", 1);
         activity.findViewById(R.id.messages_new_chat).performClick();
         idle();
         View newChat = content().requireView();
@@ -230,9 +242,9 @@ public class HomeScreenChatTest {
         assertEquals(activity.getString(R.string.chat_person_missing),
                 ((EditText) newChat.findViewById(R.id.new_chat_people)).getError().toString());
         type(newChat, R.id.new_chat_people, "bo@example.org", R.id.new_chat_start);
-        assertTrue(content() instanceof ContactsFragment);
-        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Bo Chan")));
-        assertEquals(Arrays.asList("Bo Chan"), rows(activity));
+        assertEquals(Arrays.asList("Bo Chan: Lunch?"), shown(content().requireView().findViewById(R.id.conversation_messages)));
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Bo Chan\nLunch?")));
+        assertEquals(Arrays.asList("Bo Chan\nLunch?"), rows(activity));
     }
 
     @Test
@@ -246,13 +258,13 @@ public class HomeScreenChatTest {
         ListView hits = activity.findViewById(R.id.search_results);
         field.setQuery("chan", false);
         idle();
-        assertEquals(Arrays.asList("Bo\n"), shown(hits));
+        assertEquals(Arrays.asList("Bo Chan\n"), shown(hits));
         field.setQuery("nothing like it", false);
         idle();
         assertEquals(Arrays.asList(), shown(hits));
         field.setQuery("LUNCH", false);
         idle();
-        assertEquals(Arrays.asList("Ann\nLunch at noon?"), shown(hits));
+        assertEquals(Arrays.asList("Ann Lee\nLunch at noon?"), shown(hits));
 
         hits.performItemClick(null, 0, 0);
         idle();
@@ -266,13 +278,18 @@ public class HomeScreenChatTest {
     @Test
     public void aGroupsParticipantsAreListedAddedAndInvited() throws Exception {
         start();
-        push("m1", "u-ann", "room-1", "Hi", 1);
+        broadcast(muc("MucInvite", "lunch", "Lunch", "u-ann"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Lunch")));
         tapRow(0);
         ListView names = participants();
         assertEquals(Arrays.asList("Alice Example", "Ann Lee"), shown(names));
         View dialog = (View) names.getParent();
         type(dialog, R.id.participants_person, "u-bo", R.id.participants_add);
         type(dialog, R.id.participants_person, "nobody", R.id.participants_add); // unknown to the chat: not added
+        type(dialog, R.id.participants_person, " ", R.id.participants_invite); // refused on the field
+        assertEquals(activity.getString(R.string.chat_person_missing),
+                ((EditText) dialog.findViewById(R.id.participants_person)).getError().toString());
         type(dialog, R.id.participants_person, "cy@example.org", R.id.participants_invite);
         assertEquals(Arrays.asList("Alice Example", "Ann Lee", "Bo Chan", "cy@example.org (invited)"), shown(names));
     }
@@ -286,6 +303,12 @@ public class HomeScreenChatTest {
         broadcast(muc("MucInvite", "golf", "Golf", "u-bo"));
         assertEquals("Bo Chan invites you to Golf.", dialogMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);
+        Dialog declined = ShadowDialog.getLatestDialog();
+        Bundle empty = new Bundle();
+        empty.putString("type", "MucInvite");
+        broadcast(empty); // no invitation to show
+        assertSame(declined, ShadowDialog.getLatestDialog());
+        assertFalse(declined.isShowing());
         HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Lunch")));
         assertEquals(Arrays.asList("Lunch"), rows(activity));
         broadcast(muc("MUC_JOIN_REQUEST", "lunch", "Lunch", "u-bo"));
@@ -304,7 +327,7 @@ public class HomeScreenChatTest {
     }
 
     @Test
-    public void aNewTextPushSyncsTheMessageThatItsNotificationOpens() throws Exception {
+    public void aNewTextPushSyncsTheMessageThatItsNotificationOpensAndAReplyChatsWithItsSender() throws Exception {
         // The badge shows where the landing page is not the messages and the dial pad is off.
         HomeScreenSessionTest.stub.data().getJSONObject("config").put("dialpadDisplayEnabled", false)
                 .getJSONObject("deploymentModel").put("targetType", "RECENT_CALLS");
@@ -321,6 +344,12 @@ public class HomeScreenChatTest {
         tapNotification(new Intent().putExtra("msgId", "m2")); // the push's notification names the message
         HomeScreenSessionTest.settle(() -> content() instanceof ContactsFragment);
         assertEquals(Arrays.asList("cy: Running late"), shown(content().requireView().findViewById(R.id.conversation_messages)));
+
+        type(content().requireView(), R.id.conversation_text, "On my way", R.id.conversation_send);
+        HomeScreenSessionTest.settle(() -> shown(content().requireView().findViewById(R.id.conversation_messages))
+                .equals(Arrays.asList("Alice Example: On my way")));
+        NavigationTest.tap(activity, activity.getString(R.string.menu_title_messages));
+        assertEquals(Arrays.asList("Unknown\nOn my way"), rows(activity)); // cy is no chat account: no name
     }
 
     /** A chat push as the push service delivers it: the comment in the "d" entry. */
@@ -366,8 +395,18 @@ public class HomeScreenChatTest {
     }
 
     private static ListFragment conversations(HomeScreenActivity activity) {
-        return (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame)
+        return (ListFragment) activity.getSupportFragmentManager().findFragmentByTag(MessagingFragment.TAG)
                 .getChildFragmentManager().findFragmentById(R.id.messages_conversations);
+    }
+
+    /** The text the avatar of the landing list's row draws. */
+    private String avatar(int position) {
+        ListView list = conversations(activity).getListView();
+        Drawable avatar = ((ImageView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0)).getDrawable();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        avatar.setBounds(0, 0, 100, 100);
+        avatar.draw(canvas);
+        return shadowOf(canvas).getDrawnTextEvent(0).text;
     }
 
     /** Taps the row of the landing list. */

@@ -242,7 +242,7 @@ public class ClientManager
 
     /**
      * A row of the conversation list: the title (the conversation's, else the names the app knows
-     * for the others), the unread count and the last message as it renders; the avatar and presence
+     * for the others, "Unknown" for one with no name), the unread count and the last message as it renders; the avatar and presence
      * of the other person, with the call icon when the app can call them; in the chat theme.
      */
     void showConversation(ConversationRecord record, View row, ImageView avatar, TextView text)
@@ -258,7 +258,8 @@ public class ClientManager
                 if (conversation.getTitle() == null)
                 {
                     String name = callbacks.getDisplayName(contact.getContactId(), contact.getEmail());
-                    shown.append(peer != null ? ", " : "").append(name != null ? name : contact.getDisplayName());
+                    name = name != null ? name : contact.getDisplayName();
+                    shown.append(peer != null ? ", " : "").append(name != null ? name : "Unknown");
                 }
                 peer = peer != null ? peer : contact;
             }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.ListFragment;
 
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -24,6 +25,9 @@ import java.util.List;
  */
 public class ConversationListFragment extends ListFragment
 {
+    /** The conversations' ids in the order to show them; null: the chat's order. */
+    private List<String> order;
+
     /**
      * The plain list, shown at once (a list fragment's own view would fade from a progress indicator).
      */
@@ -51,8 +55,28 @@ public class ConversationListFragment extends ListFragment
     {
         if (isAdded())
         {
-            setListAdapter(new Rows(requireContext(), ClientManager.getInstance().getConversations()));
+            List<ConversationRecord> records = ClientManager.getInstance().getConversations();
+            if (order != null)
+            {
+                records.sort(Comparator.comparingInt(record -> position(record.getConversation().getConversationId())));
+            }
+            setListAdapter(new Rows(requireContext(), records));
         }
+    }
+
+    /**
+     * Shows the conversations in the order of the ids given; those not given come last.
+     */
+    public void reload(List<String> order)
+    {
+        this.order = order;
+        reload();
+    }
+
+    private int position(String conversationId)
+    {
+        int position = order.indexOf(conversationId);
+        return position < 0 ? order.size() : position;
     }
 
     @Override
