@@ -242,8 +242,9 @@ public class ClientManager
 
     /**
      * A row of the conversation list: the title (the conversation's, else the names the app knows
-     * for the others, "Unknown" for one with no name), the unread count and the last message as it renders; the avatar and presence
-     * of the other person, with the call icon when the app can call them; in the chat theme.
+     * for the others, "Unknown" for one with no name), the unread count and the last message as it
+     * renders; the avatar and presence of the other person, with the call icon when the app can call
+     * them; in the chat theme.
      */
     void showConversation(ConversationRecord record, View row, ImageView avatar, TextView text)
     {
