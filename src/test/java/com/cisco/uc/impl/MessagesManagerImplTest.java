@@ -50,6 +50,7 @@ public class MessagesManagerImplTest {
   @Test
   public void postedMessagesAreQueriedAndToldOnTheLooper() {
     messages.setDelegate(events, Looper.getMainLooper());
+    group("c1");
     messages.postMessageToConversation("c1", "hello", null, null);
     messages.postMessageToConversation("c1", "world", null, null);
     assertEquals(0, events.size());
@@ -89,6 +90,7 @@ public class MessagesManagerImplTest {
     }
     assertNull(ref.get());
 
+    group("c2");
     messages.postMessageToConversation("c2", "photo", new SendFile[] {new SendFile() { }}, null);
     String id = messages.getMessageAt("c2", 0).getMessageId();
     File file = new File(app.getCacheDir(), "photo.bin");
@@ -96,6 +98,12 @@ public class MessagesManagerImplTest {
     messages.downloadAttachment("c2", id, 1, file.getPath());
     assertEquals(Arrays.asList("upload 0 100", "download 0 0", "download 0 100", "complete 0 " + file.getPath(), "failed 1"), events);
     assertEquals(0, dropped.size());
+  }
+
+  /** The group conversation the messages go to: the core takes messages only for one it knows. */
+  private void group(String id) {
+    client.getConversationManager().createConversation(null, new String[] {"u-ann"}, false, id,
+        conversation -> assertEquals(id, conversation.getConversationId()));
   }
 
   private WeakReference<Events> addDropped(final List<String> calls) {
