@@ -184,7 +184,7 @@ public class HomeScreenChatTest {
         assertEquals(Arrays.asList("Ann Lee (2)\nAt noon?", "Bo Chan (1)\nLunch?"), rows(activity));
 
         tapRow(1);
-        assertEquals("Bo", NavigationTest.title(activity)); // the conversation's title (buildTitle)
+        assertEquals("Bo Chan", NavigationTest.title(activity)); // the chat's title: the other party
         ListView messages = content().requireView().findViewById(R.id.conversation_messages);
         assertEquals(Arrays.asList("Bo Chan: Lunch?"), shown(messages));
         push("m4", "u-bo", "room-2", "Or later", 4);
