@@ -11,18 +11,26 @@ import android.graphics.drawable.Drawable;
 
 import com.belrito.android.umslibrary.model.PresenceBean;
 
-/** A round avatar: an image cropped to a circle, or white initials on a coloured circle. */
+import java.util.Locale;
+
+/**
+ * A round avatar: an image cropped to a circle, or white initials on a coloured circle; with a presence,
+ * a mark at its lower right in the status's colour.
+ */
 public class AvatarDrawable extends Drawable {
     private final Drawable image;
     private final String text;
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint presencePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final PresenceBean presence;
     private final int size;
 
     private AvatarDrawable(Builder builder, String text, int color) {
         this.image = builder.image;
         this.text = text;
         this.size = builder.size;
+        this.presence = builder.presence;
         circlePaint.setColor(color);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(builder.textSize);
@@ -56,6 +64,24 @@ public class AvatarDrawable extends Drawable {
                 canvas.drawText(text, bounds.exactCenterX(), baseline, textPaint);
             }
         }
+        if (presence != null && presence.getStatus() != null) {
+            presencePaint.setColor(presenceColor(presence.getStatus()));
+            float mark = radius / 3;
+            canvas.drawCircle(bounds.right - mark, bounds.bottom - mark, mark, presencePaint);
+        }
+    }
+
+    /** Green for available, amber for away, red for busy or do not disturb, grey for any other status. */
+    private static int presenceColor(String status) {
+        String lower = status.toLowerCase(Locale.ROOT);
+        if (lower.startsWith("available")) {
+            return 0xFF2E7D32;
+        } else if (lower.startsWith("away")) {
+            return 0xFFF9A825;
+        } else if (lower.startsWith("busy") || lower.startsWith("do not disturb")) {
+            return 0xFFC62828;
+        }
+        return Color.GRAY;
     }
 
     @Override
@@ -72,6 +98,7 @@ public class AvatarDrawable extends Drawable {
     public void setAlpha(int alpha) {
         circlePaint.setAlpha(alpha);
         textPaint.setAlpha(alpha);
+        presencePaint.setAlpha(alpha);
     }
 
     @Override
@@ -89,14 +116,15 @@ public class AvatarDrawable extends Drawable {
         private final Drawable image;
         private final int textSize;
         private int size;
+        private PresenceBean presence;
 
         private Builder(Drawable image, int textSize) {
             this.image = image;
             this.textSize = textSize;
         }
 
-        /** Kept for the first commit's calls; the avatar draws no presence mark. */
         public Builder setPresence(PresenceBean presence) {
+            this.presence = presence;
             return this;
         }
 

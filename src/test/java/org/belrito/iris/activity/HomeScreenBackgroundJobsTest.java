@@ -10,12 +10,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -163,6 +167,12 @@ public class HomeScreenBackgroundJobsTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent(activity.getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
         waitFor(() -> header().contains("Do not disturb"));
+        // The header's avatar marks it in red.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        Drawable avatar = activity.<ImageView>findViewById(R.id.slider_avatar).getDrawable();
+        avatar.setBounds(0, 0, 100, 100);
+        avatar.draw(canvas);
+        assertEquals(0xFFC62828, shadowOf(canvas).getDrawnCircle(1).paint.getColor());
     }
 
     @Test
