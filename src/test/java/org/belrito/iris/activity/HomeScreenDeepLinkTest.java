@@ -17,8 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.belrito.android.xsilibrary.model.XsiContact;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.conversation.ConversationControllerTest;
 import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.CallsFragment;
@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -176,12 +175,7 @@ public class HomeScreenDeepLinkTest {
         // One the phone's contacts hold is called at their number for it, once the room's call has ended.
         HomeScreenCallsTest.hangUp("call3");
         idle(activity, () -> !activity.findViewById(R.id.call_progress_bar).isShown());
-        RoboCursor emails = new RoboCursor();
-        emails.setResults(new Object[][] {{"7"}});
-        RoboCursor phones = new RoboCursor();
-        phones.setResults(new Object[][] {{"+442079460077"}});
-        shadowOf(activity.getContentResolver()).setCursor(Email.CONTENT_URI, emails);
-        shadowOf(activity.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
+        Robolectric.setupContentProvider(ConversationControllerTest.Contacts.class, ContactsContract.AUTHORITY);
         deliver(link("contact", "nobody@example.com"));
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460077"), dialled());

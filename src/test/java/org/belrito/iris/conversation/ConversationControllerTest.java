@@ -80,10 +80,11 @@ public class ConversationControllerTest {
         assertEquals(expected, HomeScreenChatTest.rows(activity));
     }
 
-    /** The phone's contacts as the system's provider answers them: one contact with an email and a number. */
+    /** The phone's contacts as the system's provider answers them: two contacts, each with an email and a number. */
     public static class Contacts extends ContentProvider {
         private static final String[][] DATA = {
-            {"7", Email.CONTENT_ITEM_TYPE, "bob@example.com"}, {"7", Phone.CONTENT_ITEM_TYPE, "+442079460001"}};
+            {"7", Email.CONTENT_ITEM_TYPE, "bob@example.com"}, {"7", Phone.CONTENT_ITEM_TYPE, "+442079460001"},
+            {"8", Email.CONTENT_ITEM_TYPE, "nobody@example.com"}, {"8", Phone.CONTENT_ITEM_TYPE, "+442079460077"}};
 
         /** The rows of the uri's kind whose column (the selection's "column = ?") holds the argument. */
         @Override
