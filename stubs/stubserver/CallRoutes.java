@@ -2,8 +2,9 @@
  * Stand-in for the XSI server's calling side (the directory, its lookup by number or id, presence, the profile with
  * the call-pull number and the voicemail box, placing, listing, ending, transferring and conferencing
  * calls, the users' rooms), to a valid session token only. Answers from the "directory", "presence" (its
- * "status"), "callPull", "voicemail", "calls" and "rooms" entries of stubs/data/server.json and from what it
- * is sent; placed calls are added to "calls", a room joined or left is active or no longer.
+ * "status"), "callPull" and "voicemail" (by user), "calls" and "rooms" entries of stubs/data/server.json and
+ * from what it is sent; placed calls are added to "calls" as the calls of the user who placed them, a room
+ * joined or left is active or no longer.
  */
 package stubserver;
 
@@ -44,14 +45,9 @@ public final class CallRoutes {
             request.json(200, new JSONObject().put("users", users));
         });
         stub.route("/xsi/profile", (request, user) -> {
-            JSONObject profile = new JSONObject();
-            if (data.has("callPull")) {
-                profile.put("callPullInfo", data.getJSONObject("callPull"));
-            }
-            if (data.has("voicemail")) {
-                profile.put("voicemail", data.getJSONObject("voicemail"));
-            }
-            request.json(200, profile);
+            String name = user.getString("user");
+            request.json(200, new JSONObject().putOpt("callPullInfo", data.getJSONObject("callPull").optJSONObject(name))
+                    .putOpt("voicemail", data.getJSONObject("voicemail").optJSONObject(name)));
         });
         // GET: the room of a user; POST: sets whether the user is in the room's call.
         stub.route("/xsi/rooms", (request, user) -> {
@@ -69,23 +65,27 @@ public final class CallRoutes {
             }
             request.reply(404, "text/plain", "");
         });
-        // POST number=: places a call (400 without a number); POST id= with action=end (the far end hangs up),
-        // transfer or add (number=): ends, transfers or adds a participant; GET: the calls, newest first.
+        // POST number=: places a call of the user (400 without a number); POST id= with action=end (the far end
+        // hangs up), transfer or add (number=): ends, transfers or adds a participant to a call of the user;
+        // GET: the user's calls, newest first.
         stub.route("/xsi/calls", (request, user) -> {
             synchronized (data) {
                 JSONObject calls = data.getJSONObject("calls");
                 JSONArray placed = calls.getJSONArray("placed");
                 String number = request.query("number");
+                String placer = user.getString("user");
                 if ("GET".equals(request.exchange.getRequestMethod())) {
                     JSONArray newest = new JSONArray();
                     for (int i = placed.length() - 1; i >= 0; i--) {
-                        newest.put(placed.get(i));
+                        if (placed.getJSONObject(i).getString("user").equals(placer)) {
+                            newest.put(placed.get(i));
+                        }
                     }
                     request.json(200, new JSONObject().put("calls", newest));
                 } else if (request.query("id") != null) {
                     for (int i = 0; i < placed.length(); i++) {
                         JSONObject call = placed.getJSONObject(i);
-                        if (call.getString("id").equals(request.query("id"))) {
+                        if (call.getString("id").equals(request.query("id")) && call.getString("user").equals(placer)) {
                             String action = request.query("action");
                             if ("add".equals(action)) {
                                 call.append("participants", number);
@@ -100,7 +100,7 @@ public final class CallRoutes {
                 } else if (number == null || number.isEmpty()) {
                     request.reply(400, "text/plain", "no number");
                 } else {
-                    JSONObject call = new JSONObject().put("id", "call" + (placed.length() + 1))
+                    JSONObject call = new JSONObject().put("id", "call" + (placed.length() + 1)).put("user", placer)
                             .put("number", number).put("type", request.query("type"))
                             .put("canAddParticipants", calls.getBoolean("conferenceAllowed")).put("active", true);
                     placed.put(call);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the UMS server's presence, server-data and message-sync requests (ApiClient.fetchPresenceInfo,
  * refresh/fetchAll, getMessages/syncMessages, setPresence). It answers the user of the token sent from the
- * "presence" and "messageSync" entries of stubs/data/server.json: presence of that user (by the profile's user
- * id) and their contacts, which a POST sets first, every user's presence, and the messages to that user
+ * "presence" and "messageSync" entries of stubs/data/server.json: the presence of that user and their contacts
+ * (both keyed by the profile's user id), the user's own set first by a POST, and the messages to that user
  * newer than the time the app last synced.
  */
 package stubserver;
@@ -22,22 +22,10 @@ public final class PresenceRoutes {
             if ("POST".equals(request.exchange.getRequestMethod())) {
                 presence.getJSONObject("status").put(user, request.query("status"));
             }
-            JSONArray users = new JSONArray();
-            add(users, presence, user);
-            JSONArray contacts = presence.getJSONObject("contacts").optJSONArray(String.valueOf(user));
-            for (int i = 0; contacts != null && i < contacts.length(); i++) {
-                add(users, presence, contacts.getString(i));
-            }
-            request.json(200, new JSONObject().put("users", users));
+            request.json(200, new JSONObject().put("users", users(presence, user)));
         });
-        stub.route("/ums/serverdata", (request, me) -> {
-            JSONObject presence = stub.data().getJSONObject("presence");
-            JSONArray users = new JSONArray();
-            for (java.util.Iterator<String> ids = presence.getJSONObject("status").keys(); ids.hasNext(); ) {
-                add(users, presence, ids.next());
-            }
-            request.json(200, new JSONObject().put("users", users));
-        });
+        stub.route("/ums/serverdata", (request, me) -> request.json(200, new JSONObject().put("users",
+                users(stub.data().getJSONObject("presence"), me.getJSONObject("profile").getString("userId")))));
         stub.route("/ums/messages/sync", (request, me) -> {
             JSONObject sync = stub.data().getJSONObject("messageSync");
             long since = Long.parseLong(request.query("since"));
@@ -53,6 +41,17 @@ public final class PresenceRoutes {
             }
             request.json(200, new JSONObject().put("messages", newer).put("syncTime", syncTime));
         });
+    }
+
+    /** The presence of the user and of the user's contacts. */
+    private static JSONArray users(JSONObject presence, String user) throws Exception {
+        JSONArray users = new JSONArray();
+        add(users, presence, user);
+        JSONArray contacts = presence.getJSONObject("contacts").optJSONArray(user);
+        for (int i = 0; contacts != null && i < contacts.length(); i++) {
+            add(users, presence, contacts.getString(i));
+        }
+        return users;
     }
 
     private static void add(JSONArray users, JSONObject presence, String id) throws Exception {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the login-token service and the web pages of the app's servers (the web call-settings page and
  * the pages web links open), which cannot be had here. Pages, moved pages and failing pages come from the "web"
- * entry of stubs/data/server.json; tokens are issued per user, to a valid session token only, and kept in its
- * "webTokens" entry.
+ * entry of stubs/data/server.json; tokens are issued per user, to a valid session token of that user only
+ * (403 for another user's id), and kept in its "webTokens" entry.
  */
 package stubserver;
 
@@ -26,6 +26,10 @@ public final class WebRoutes {
             String userId = request.query("userId");
             if (TextUtils.isEmpty(userId)) {
                 request.reply(400, "text/plain", "userId missing");
+                return;
+            }
+            if (!userId.equals(user.getJSONObject("profile").getString("userId"))) {
+                request.reply(403, "text/plain", "not the user of the token");
                 return;
             }
             String token = UUID.randomUUID().toString();

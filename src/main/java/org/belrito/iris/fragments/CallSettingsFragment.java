@@ -14,7 +14,7 @@ import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.util.AppUtils;
 
-/** The call settings screen: its title, then the configuration's call services, one a line with its state. */
+/** The call settings screen: its title, then the call services the configuration makes visible, one a line by name. */
 public class CallSettingsFragment extends Fragment {
     public static final String TAG = "CallSettingsFragment";
 
@@ -36,8 +36,9 @@ public class CallSettingsFragment extends Fragment {
         ConfigDetailsBean config = AppUtils.getConfigDetails();
         if (config != null && config.getServices() != null) {
             for (ServiceSettings service : config.getServices()) {
-                int state = service.isVisible() ? R.string.call_settings_on : R.string.call_settings_off;
-                text.append('\n').append(service.getName()).append(": ").append(getString(state));
+                if (service.isVisible()) {
+                    text.append('\n').append(service.getName());
+                }
             }
         }
         list.setText(text);

@@ -4,15 +4,20 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.redcentric.connect_mobile.R;
 
 /** The personal assistant settings: the screen's title. */
-public class PersonalAssistantFragment extends BaseFragment {
+public class PersonalAssistantFragment extends Fragment {
     public static final String TAG = "PersonalAssistantFragment";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return titleView(R.string.menu_title_personal_assistant);
+        TextView title = new TextView(requireContext());
+        title.setText(R.string.menu_title_personal_assistant);
+        return title;
     }
 }

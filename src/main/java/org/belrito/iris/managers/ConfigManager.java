@@ -6,6 +6,8 @@ import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.BrandingUtils;
 import org.belrito.iris.util.Preferences;
 
+import java.util.HashMap;
+
 /**
  * Holds the configuration last fetched from the configuration server and applies its branding; the chat
  * client's settings in it are stored where the chat's connect reads them.
@@ -28,6 +30,9 @@ public class ConfigManager {
      */
     public static synchronized void applyConfig(ConfigDetailsBean configDetails) {
         config = configDetails;
+        // The earlier configuration's branding goes: one without branding shows the app's own colours and words.
+        BrandingUtils.clearColorOverrides();
+        BrandingUtils.setTextOverrides(new HashMap<>());
         BrandingUtils.setBranding(configDetails != null ? configDetails.getBranding() : null);
         BrandingUtils.applyBranding(AppUtils.getAppContext());
         if (configDetails != null) {

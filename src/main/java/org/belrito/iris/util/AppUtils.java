@@ -503,7 +503,7 @@ public class AppUtils {
         ApiClient.getInstance().logout(appContext);
     }
 
-    /** Removes the settings of the signed-out user. */
+    /** Removes the chat client's settings of the signed-out user. */
     public static void clearData() {
         Preferences.getInstance().clear();
     }

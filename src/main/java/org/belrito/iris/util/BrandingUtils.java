@@ -71,7 +71,7 @@ public class BrandingUtils {
         int color = -1;
         if (!TextUtils.isEmpty(hexColor)) {
             hexColor = hexColor.substring(1);
-            color = Integer.parseInt(hexColor, 16);
+            color = (int) Long.parseLong(hexColor, 16);
             if (hexColor.length() <= 6) {
                 color += 0xff000000;
             }

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 /**
  * The app's settings, kept in the default SharedPreferences of the application context. The
- * "app" settings are kept apart and survive clear().
+ * "app" settings are kept apart.
  */
 public class Preferences {
 
@@ -134,8 +134,8 @@ public class Preferences {
         prefs().edit().remove("clientId").remove("clientSecret").remove("accessToken").remove("password").apply();
     }
 
-    /** Removes every setting except the "app" settings. */
+    /** Removes the chat client's settings: its id, secret and identity service's address. */
     public void clear() {
-        prefs().edit().clear().apply();
+        setChatClient(null, null, null);
     }
 }

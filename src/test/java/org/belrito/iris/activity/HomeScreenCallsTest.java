@@ -185,7 +185,7 @@ public class HomeScreenCallsTest {
         assertFalse(drawer(activity).getItemById(1009).isEnabled());
 
         stub.data().getJSONObject("presence").getJSONObject("status").put("alice@example.com", "Back from a call");
-        stub.data().getJSONObject("voicemail").put("count", 3);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 3);
         hangUp("call1");
         idle(2000);
         settle(() -> !AppSession.getInstance().isCallInProgress());
@@ -249,10 +249,10 @@ public class HomeScreenCallsTest {
     public void voicemailOpensFromMenuIntentAndCallScreenAndTheBadgeFollowsTheServer() throws Exception {
         HomeScreenActivity activity = start();
         Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
-        stub.data().getJSONObject("voicemail").put("count", 2);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 2);
         drawer(activity);
         settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
-        stub.data().getJSONObject("voicemail").put("count", 0);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 0);
         drawer(activity);
         settle(() -> !(menuToolbar.getNavigationIcon() instanceof LayerDrawable));
         assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);

@@ -14,15 +14,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,11 +54,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -146,14 +151,28 @@ public class HomeScreenSessionTest {
         return null;
     }
 
-    /** Taps the side menu's row of the entry. */
+    /** Opens the side menu as the user does (a swipe where a content screen's toolbar covers its button). */
+    static void openDrawer(HomeScreenActivity activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
+        if (activity.findViewById(R.id.content_tool_bar).isShown()) {
+            drawer.openDrawer(Gravity.START);
+        } else if (!drawer.isDrawerOpen(Gravity.START)) {
+            NavigationTest.navigation(activity.findViewById(R.id.menu_tool_bar)).performClick();
+        }
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
+    /** Opens the side menu and taps the entry's row in it. */
     static void tap(HomeScreenActivity activity, int menuId) {
+        openDrawer(activity);
         RecyclerView menu = activity.findViewById(R.id.RecyclerView);
-        ContactListAdapter adapter = (ContactListAdapter) menu.getAdapter();
-        int position = adapter.getPositionForId(menuId);
-        RecyclerView.ViewHolder row = adapter.createViewHolder(menu, adapter.getItemViewType(position));
-        adapter.bindViewHolder(row, position);
-        row.itemView.performClick();
+        int position = ((ContactListAdapter) menu.getAdapter()).getPositionForId(menuId);
+        menu.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -183,7 +202,7 @@ public class HomeScreenSessionTest {
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
 
         assertFalse(activity.isFinishing());
-        assertEquals("Alice Example", header(activity));
+        assertEquals("Alice Example\nAvailable", header(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof MessagingFragment);
     }
 
@@ -278,19 +297,19 @@ public class HomeScreenSessionTest {
             assertNull(Preferences.getString(ApiClient.KEY_PASSWORD, null));
             assertTrue(heard.size() > before);
             Intent login = started(activity, LoginActivity.class.getName());
-            TextView message = Robolectric.buildActivity(LoginActivity.class, login).setup().get().findViewById(R.id.login_message);
+            LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
             assertEquals(action.endsWith("SIGN_OUT") ? "" : "Your account is disabled: please contact your administrator.",
-                    message.getText().toString());
+                    ((TextView) screen.findViewById(R.id.login_message)).getText().toString());
+            // The saved login stays: the server and the user are filled in.
+            assertEquals(stub.url() + " alice", ((TextView) screen.findViewById(R.id.login_server)).getText() + " "
+                    + ((TextView) screen.findViewById(R.id.login_user)).getText());
         }
     }
 
     @Test
-    public void expiryWarningsOneUpdateCheckAStartAndServerErrors() throws Exception {
+    public void expiryWarningsAtAStartAndServerErrors() throws Exception {
         alice().put("tokenLifetimeHours", 30).getJSONObject("profile").put("passwordExpiresDays", "5");
-        stub.data().getJSONObject("update").put("latestVersion", "2.0");
         storeSession("secret");
-        // The phone's last update check was two hours ago.
-        Preferences.putLong("lastUpgradeCheckTime", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2));
         ActivityController<HomeScreenActivity> controller =
                 Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         HomeScreenActivity activity = launch(controller);
@@ -299,7 +318,6 @@ public class HomeScreenSessionTest {
         settle(() -> dialogTexts().contains("Your session ends in 1 days. Please sign in again then."));
 
         List<String> texts = dialogTexts();
-        assertEquals(texts.toString(), 1, texts.stream().filter("Version 2.0 of the app is available."::equals).count());
         assertEquals(texts.toString(), 1, texts.stream().filter("Your password expires in 5 days. Please change it."::equals).count());
         assertTrue(texts.toString(), texts.contains("Your session ends in 1 days. Please sign in again then."));
 
@@ -312,6 +330,28 @@ public class HomeScreenSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppUtils.isLoggedIn());
         assertFalse(Preferences.getBoolean("autoLogin", true));
+    }
+
+    /**
+     * The app reads the clock of Robolectric (instrumented); this configuration's own sandbox starts it as a
+     * new process would, whichever tests ran before.
+     */
+    @Test
+    @Config(instrumentedPackages = {"org.belrito.iris.app", "org.belrito.iris.activity"})
+    public void theUpdateCheckAsksTheServerAtMostOnceAnHour() throws Exception {
+        stub.data().getJSONObject("update").put("latestVersion", "2.0");
+        storeSession("secret");
+        ActivityController<HomeScreenActivity> controller =
+                Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        launch(controller);
+        // The sign-in counts as a check; back to the app two hours later asks the server, and again at once not.
+        String update = "Version 2.0 of the app is available.";
+        for (int hours : new int[] {2, 0}) {
+            ShadowSystemClock.advanceBy(Duration.ofHours(hours));
+            controller.pause().stop().start().resume();
+            settle(() -> Collections.frequency(dialogTexts(), update) > (hours > 0 ? 0 : 1));
+        }
+        assertEquals(1, Collections.frequency(dialogTexts(), update));
     }
 
     @Test
@@ -362,32 +402,32 @@ public class HomeScreenSessionTest {
     }
 
     @Test
-    public void callSettingsListTheConfigurationsServicesAndTheOtherSettingsShowTheirTitles() throws Exception {
+    public void callSettingsListTheVisibleServicesAndTheOtherSettingsShowTheirTitlesWithoutSave() throws Exception {
         storeSession("secret");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        String[] shown = {"Call settings\nvoicemail: on\nCall Forwarding Always: on\nDo Not Disturb: off", "Call forwarding", "Personal assistant"};
+        String[] shown = {"Call settings\nvoicemail\nCall Forwarding Always", "Call forwarding", "Personal assistant"};
         for (int i = 0; i < shown.length; i++) {
             tap(activity, new int[] {1015, 1013, 1014}[i]);
             View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
             assertEquals(shown[i], ((TextView) screen).getText().toString());
+            assertFalse(shown[i], activity.findViewById(R.id.toolbar_cancel).isShown());
         }
     }
 
     @Test
     public void theServersBrandingColoursTheToolbarAndAButton() throws Exception {
-        for (String colours : new String[] {"#1A237E #C62828", "#004D40 #6A1B9A"}) {
+        for (String colours : new String[] {"#1A237E #C62828", "#FF004D40 #806A1B9A"}) {
             String[] hex = colours.split(" ");
             stub.data().getJSONObject("config").getJSONObject("branding").getJSONObject("branding").getJSONArray("colors")
                     .put(0, new JSONObject().put("name", "PrimaryBackground").put("hex", hex[0]))
                     .put(1, new JSONObject().put("name", "PrimaryButton").put("hex", hex[1]));
             storeSession("secret");
             HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-            assertEquals(0xFF000000 | Integer.parseInt(hex[0].substring(1), 16),
-                    ((ColorDrawable) activity.findViewById(R.id.content_tool_bar).getBackground()).getColor());
+            assertEquals(Color.parseColor(hex[0]), ((ColorDrawable) activity.findViewById(R.id.content_tool_bar).getBackground()).getColor());
             tap(activity, 1017);
             Button change = activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG)
                     .requireView().findViewById(R.id.update_password_change);
-            assertEquals(0xFF000000 | Integer.parseInt(hex[1].substring(1), 16), change.getCurrentTextColor());
+            assertEquals(Color.parseColor(hex[1]), change.getCurrentTextColor());
             stub.stop();
             reset();
         }

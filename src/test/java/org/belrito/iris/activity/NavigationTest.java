@@ -102,12 +102,7 @@ public class NavigationTest {
 
     /** The side menu row showing the text, in the drawer the user opened; null if none. */
     public static View row(HomeScreenActivity activity, String text) throws InterruptedException {
-        DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
-        if (activity.findViewById(R.id.content_tool_bar).isShown()) {
-            drawer.openDrawer(Gravity.START); // a swipe from the edge: the content toolbar covers the menu button
-        } else if (!drawer.isDrawerOpen(Gravity.START)) {
-            navigation(activity.findViewById(R.id.menu_tool_bar)).performClick();
-        }
+        HomeScreenSessionTest.openDrawer(activity);
         idle(activity);
         RecyclerView list = activity.findViewById(R.id.RecyclerView);
         for (int i = 1; i < list.getAdapter().getItemCount(); i++) {
