@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,14 +24,17 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.common.login.LoginActivityTest;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
@@ -412,6 +416,39 @@ public class HomeScreenSessionTest {
             assertEquals(shown[i], ((TextView) screen).getText().toString());
             assertFalse(shown[i], activity.findViewById(R.id.toolbar_cancel).isShown());
         }
+    }
+
+    @Test
+    public void theNextUserOnThePhoneGetsTheirOwnAnswersAndNoEarlierBranding() throws Exception {
+        stub.data().getJSONObject("calls").getJSONArray("placed").put(new JSONObject().put("id", "call1")
+                .put("user", "alice").put("number", "+15550103000").put("active", true));
+        storeSession("secret");
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(1, callHistory(activity));
+        assertFalse(activity.<Toolbar>findViewById(R.id.menu_tool_bar).getNavigationIcon() instanceof LayerDrawable);
+        tap(activity, 1021);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Bob signs in on this phone; his configuration has no branding.
+        stub.data().getJSONObject("config").getJSONObject("branding").remove("branding");
+        LoginActivity login = LoginActivityTest.loginScreen(activity);
+        LoginActivityTest.fill(login, null, "bob", "pw");
+        HomeScreenActivity bob = LoginActivityTest.home(login);
+        Toolbar bobsMenu = bob.findViewById(R.id.menu_tool_bar);
+        settle(() -> bobsMenu.getNavigationIcon() instanceof LayerDrawable);
+        assertEquals("Bob Jones\nBusy", header(bob));
+        assertTrue(bobsMenu.getNavigationIcon() instanceof LayerDrawable);
+        assertEquals(bob.getColor(R.color.PrimaryBackground),
+                ((ColorDrawable) bob.findViewById(R.id.content_tool_bar).getBackground()).getColor());
+        assertEquals(0, callHistory(bob));
+    }
+
+    /** The number of calls the call history shows. */
+    private static int callHistory(HomeScreenActivity activity) throws InterruptedException {
+        tap(activity, 1010);
+        ListView calls = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+        settle(() -> calls.getCount() > 0);
+        return calls.getCount();
     }
 
     @Test
