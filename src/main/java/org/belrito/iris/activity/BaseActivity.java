@@ -335,9 +335,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    // Here only so the first commit's call in HomeScreenActivity.onCallUpdated compiles; no job calls it.
     public void openGroupChat(String chatId, String groupChatId) {
     }
 
+    // Here only so the first commit's call in HomeScreenActivity.onCallUpdated compiles; no job calls it.
     public void showRemoteContacts(List<?> remoteContacts) {
     }
 

@@ -148,6 +148,7 @@ public class ApiClient {
         return UserSession.getInstance().getUserId();
     }
 
+    // Here only so the first commit's ConversationController.onAvatarRefresh compiles; no job calls it.
     public String getAvatarUrl() {
         return null;
     }

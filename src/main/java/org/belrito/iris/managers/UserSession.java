@@ -147,7 +147,7 @@ public class UserSession {
         return TextUtils.isEmpty(address) ? null : address;
     }
 
-    /** The clipboard's text once a configuration reset has run its course: empty, so nothing copied before stays. */
+    // Here only so the first commit's HomeScreenActivity.reportConfig compiles; no job calls it.
     public String getClipboardText() {
         return "";
     }
