@@ -206,6 +206,8 @@ public class HomeScreenSessionTest {
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
 
         assertFalse(activity.isFinishing());
+        openDrawer(activity);
+        settle(() -> header(activity).endsWith("Available"));
         assertEquals("Alice Example\nAvailable", header(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof MessagingFragment);
     }
@@ -435,7 +437,7 @@ public class HomeScreenSessionTest {
         LoginActivityTest.fill(login, null, "bob", "pw");
         HomeScreenActivity bob = LoginActivityTest.home(login);
         Toolbar bobsMenu = bob.findViewById(R.id.menu_tool_bar);
-        settle(() -> bobsMenu.getNavigationIcon() instanceof LayerDrawable);
+        settle(() -> bobsMenu.getNavigationIcon() instanceof LayerDrawable && header(bob).endsWith("Busy"));
         assertEquals("Bob Jones\nBusy", header(bob));
         assertTrue(bobsMenu.getNavigationIcon() instanceof LayerDrawable);
         assertEquals(bob.getColor(R.color.PrimaryBackground),
