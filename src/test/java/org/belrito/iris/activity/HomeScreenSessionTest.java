@@ -416,7 +416,7 @@ public class HomeScreenSessionTest {
             tap(activity, new int[] {1015, 1013, 1014}[i]);
             View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
             assertEquals(shown[i], ((TextView) screen).getText().toString());
-            assertFalse(shown[i], activity.findViewById(R.id.toolbar_cancel).isShown());
+            assertFalse(shown[i], activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).isShown());
         }
     }
 
