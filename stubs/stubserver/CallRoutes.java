@@ -46,7 +46,8 @@ public final class CallRoutes {
         });
         stub.route("/xsi/profile", (request, user) -> {
             String name = user.getString("user");
-            request.json(200, new JSONObject().putOpt("callPullInfo", data.getJSONObject("callPull").optJSONObject(name))
+            request.json(200, new JSONObject()
+                    .putOpt("callPullInfo", data.getJSONObject("callPull").optJSONObject(name))
                     .putOpt("voicemail", data.getJSONObject("voicemail").optJSONObject(name)));
         });
         // GET: the room of a user; POST: sets whether the user is in the room's call.

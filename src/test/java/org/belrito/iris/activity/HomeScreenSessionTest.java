@@ -339,8 +339,8 @@ public class HomeScreenSessionTest {
     }
 
     /**
-     * The app reads the clock of Robolectric (instrumented); this configuration's own sandbox starts it as a
-     * new process would, whichever tests ran before.
+     * The update check reads Robolectric's clock (its packages instrumented); this configuration's own sandbox
+     * starts the app as a new process would, whichever tests ran before.
      */
     @Test
     @Config(instrumentedPackages = {"org.belrito.iris.app", "org.belrito.iris.activity"})
@@ -416,7 +416,8 @@ public class HomeScreenSessionTest {
             tap(activity, new int[] {1015, 1013, 1014}[i]);
             View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
             assertEquals(shown[i], ((TextView) screen).getText().toString());
-            assertFalse(shown[i], activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel).isShown());
+            View save = activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel);
+            assertFalse(shown[i], save.isShown());
         }
     }
 
@@ -448,7 +449,8 @@ public class HomeScreenSessionTest {
     /** The number of calls the call history shows. */
     private static int callHistory(HomeScreenActivity activity) throws InterruptedException {
         tap(activity, 1010);
-        ListView calls = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+        ListView calls = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .requireView();
         settle(() -> calls.getCount() > 0);
         return calls.getCount();
     }
@@ -462,7 +464,8 @@ public class HomeScreenSessionTest {
                     .put(1, new JSONObject().put("name", "PrimaryButton").put("hex", hex[1]));
             storeSession("secret");
             HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-            assertEquals(Color.parseColor(hex[0]), ((ColorDrawable) activity.findViewById(R.id.content_tool_bar).getBackground()).getColor());
+            assertEquals(Color.parseColor(hex[0]),
+                    ((ColorDrawable) activity.findViewById(R.id.content_tool_bar).getBackground()).getColor());
             tap(activity, 1017);
             Button change = activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG)
                     .requireView().findViewById(R.id.update_password_change);
