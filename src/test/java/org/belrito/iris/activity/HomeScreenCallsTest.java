@@ -188,7 +188,7 @@ public class HomeScreenCallsTest {
         assertFalse(drawer(activity).getItemById(1009).isEnabled());
 
         stub.data().getJSONObject("presence").getJSONObject("status").put("alice@example.com", "Back from a call");
-        stub.data().getJSONObject("voicemail").put("count", 3);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 3);
         hangUp("call1");
         idle(2000);
         settle(() -> !AppSession.getInstance().isCallInProgress());
@@ -253,7 +253,7 @@ public class HomeScreenCallsTest {
 
     @Test
     public void missedCallsOfTheHistoryBadgeTheMenuButtonUntilTheHistoryIsOpened() throws Exception {
-        placed().put(new JSONObject().put("id", "missed1").put("number", "7000").put("missed", true));
+        placed().put(new JSONObject().put("id", "missed1").put("user", "alice").put("number", "7000").put("missed", true));
         HomeScreenActivity activity = start();
         Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
         settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
@@ -262,14 +262,14 @@ public class HomeScreenCallsTest {
         settle(() -> rowAt("7000 (missed)") == 0);
         activity.onBackPressed();
         // Each opening of the menu fetches the account state: the voicemail's badge comes and goes, the seen call's not.
-        stub.data().getJSONObject("voicemail").put("count", 1);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 1);
         drawer(activity);
         settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
-        stub.data().getJSONObject("voicemail").put("count", 0);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 0);
         drawer(activity);
         settle(() -> !(menuToolbar.getNavigationIcon() instanceof LayerDrawable));
         assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
-        placed().put(new JSONObject().put("id", "missed2").put("number", "7001").put("missed", true));
+        placed().put(new JSONObject().put("id", "missed2").put("user", "alice").put("number", "7001").put("missed", true));
         drawer(activity);
         settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
         assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
@@ -289,10 +289,10 @@ public class HomeScreenCallsTest {
     public void voicemailOpensFromMenuIntentAndCallScreenAndTheBadgeFollowsTheServer() throws Exception {
         HomeScreenActivity activity = start();
         Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
-        stub.data().getJSONObject("voicemail").put("count", 2);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 2);
         drawer(activity);
         settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
-        stub.data().getJSONObject("voicemail").put("count", 0);
+        stub.data().getJSONObject("voicemail").getJSONObject("alice").put("count", 0);
         drawer(activity);
         settle(() -> !(menuToolbar.getNavigationIcon() instanceof LayerDrawable));
         assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
