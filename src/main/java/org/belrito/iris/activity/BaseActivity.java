@@ -22,11 +22,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrito.android.common.chat.ConversationRecord;
 import com.belrito.android.logging.AppLogger;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.conversation.ConversationController;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
@@ -342,9 +344,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    // Here only so the first commit's call in HomeScreenActivity.onCallUpdated compiles; no job calls it.
+    /** A room's call changed while its group chat (chatId, the room's groupChatId) has unread messages: the chat opens. */
     public void openGroupChat(String chatId, String groupChatId) {
+        ConversationRecord record = ConversationController.getInstance().getConversation(chatId);
+        if (record != null) {
+            openMessage(ConversationController.getInstance().toMessageBean(record));
+        }
     }
+
+    public abstract void openMessage(MessageBean messageBean);
 
     /** The current call's parties changed: the conference participants screen, when shown, lists them anew. */
     public void showRemoteContacts(List<?> remoteContacts) {

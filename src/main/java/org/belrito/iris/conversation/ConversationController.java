@@ -74,6 +74,7 @@ import org.belrito.iris.listener.ContactsListener;
 import org.belrito.iris.listener.ConversationListener;
 import org.belrito.iris.managers.CallManager;
 import org.belrito.iris.managers.CallSessionProvider;
+import org.belrito.iris.managers.MessageCounter;
 import org.belrito.iris.managers.MucInviteManager;
 import org.belrito.iris.managers.PresenceFormatter;
 import org.belrito.iris.managers.RoomManager;
@@ -478,6 +479,7 @@ public class ConversationController implements ClientCallbacks {
      */
     private ArrayList<MessageBean> collectConversations() {
         ArrayList<MessageBean> list = new ArrayList<>();
+        List<MessageBean> unread = new ArrayList<>();
 
         ArrayList<ConversationRecord> conversations = clientManager.getConversations();
         MessageBean topMsgBean = null;
@@ -497,6 +499,7 @@ public class ConversationController implements ClientCallbacks {
 
             if (record.isUnread() && record.getLastMessage() != null) {
                 unreadCount++;
+                unread.add(bean);
 
                 if (!shouldNotify(record.getConversation().getConversationId(), record.getLastMessage().getMessageText())) {
                     // Keeps the unread candidate with the largest created timestamp; newestTs
@@ -535,6 +538,7 @@ public class ConversationController implements ClientCallbacks {
             }
         }
 
+        MessageCounter.getInstance().setMessages(unread);
         AppLogger.info("[scf]", "getSCFConversations: " + list.size());
         return list;
     }

@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -32,6 +33,7 @@ public class DirectoryFragment extends Fragment {
 
     private JSONArray entries;
     private String query;
+    private Disposable fetch;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,9 +46,12 @@ public class DirectoryFragment extends Fragment {
         onRefresh();
     }
 
-    /** Fetches the directory from the XSI server and shows its names. */
+    /** Fetches the directory from the XSI server and shows its names; an earlier fetch's late answer is dropped. */
     public void onRefresh() {
-        Observable.fromCallable(() -> ApiClient.getInstance().xsi("GET", "xsi/directory"))
+        if (fetch != null) {
+            fetch.dispose();
+        }
+        fetch = Observable.fromCallable(() -> ApiClient.getInstance().xsi("GET", "xsi/directory"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(directory -> show(directory.optJSONArray("entries"), query),

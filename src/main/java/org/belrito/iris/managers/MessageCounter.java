@@ -27,6 +27,12 @@ public class MessageCounter {
         return new ArrayList<>(messages);
     }
 
+    /** The last messages of the unread conversations, as the chat last listed them. */
+    public synchronized void setMessages(List<MessageBean> unread) {
+        messages.clear();
+        messages.addAll(unread);
+    }
+
     public synchronized void reset() {
         messages.clear();
     }

@@ -365,7 +365,7 @@ public class HomeScreenChatTest {
         broadcast(message);
     }
 
-    private static void broadcast(Bundle message) {
+    static void broadcast(Bundle message) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(
                 RuntimeEnvironment.getApplication().getString(R.string.gcm_broadcast_event_name)).putExtra("message", message));
         idle();
@@ -440,7 +440,7 @@ public class HomeScreenChatTest {
     }
 
     /** A group-chat push: its room, the room's name and the person. */
-    private static Bundle muc(String type, String room, String roomName, String from) {
+    static Bundle muc(String type, String room, String roomName, String from) {
         Bundle data = new Bundle();
         data.putString("room", room);
         data.putString("roomName", roomName);
@@ -451,7 +451,7 @@ public class HomeScreenChatTest {
         return message;
     }
 
-    private static void answer(int button) {
+    static void answer(int button) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }

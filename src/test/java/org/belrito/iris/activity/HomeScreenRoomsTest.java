@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.CallSettings;
@@ -161,5 +162,23 @@ public class HomeScreenRoomsTest {
         settle(() -> !AppSession.getInstance().isVoipRegistered());
         idle(0);
         assertFalse(voipSwitch(activity).isChecked());
+    }
+
+    @Test
+    public void addingSomeoneToTheRoomsCallOpensItsGroupChatWithUnreadMessages() throws Exception {
+        HomeScreenActivity activity = start();
+        // The room's group chat, joined on an invitation, holds a message not yet read.
+        HomeScreenChatTest.broadcast(HomeScreenChatTest.muc("MucInvite", "room-alice", "Alice's room", "u-ann"));
+        HomeScreenChatTest.answer(DialogInterface.BUTTON_POSITIVE);
+        HomeScreenChatTest.push("m1", "u-ann", "room-alice", "Join us", 1);
+        drawer(activity);
+        activity.findViewById(R.id.callRoomId).performClick();
+        settle(() -> AppSession.getInstance().isCallInProgress());
+        HomeScreenCallsTest.onCallScreen("Participants");
+        activity.<Toolbar>findViewById(R.id.content_tool_bar).getMenu().performIdentifierAction(R.id.action_add, 0);
+        idle(0);
+        HomeScreenCallsTest.tapListRow("Bob Jones");
+        settle(() -> HomeScreenCallsTest.content() instanceof ContactsFragment);
+        assertEquals("room-alice", ((ContactsFragment) HomeScreenCallsTest.content()).getMessage().getWindowId());
     }
 }

@@ -12,10 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.redcentric.connect_mobile.R;
@@ -128,5 +131,20 @@ public class HomeScreenWebTest {
         assertEquals(stub.url() + "web/help?landing=2", shadowOf(webView(landingScreen(activity))).getLastLoadedUrl());
         activity = restart("MESSAGING", "web/help");
         assertTrue(landingScreen(activity) instanceof MessagingFragment);
+    }
+
+    @Test
+    public void unreadMessagesBadgeTheMenuButtonOverAWebLandingPage() throws Exception {
+        landing("WEB_VIEW", "web/help");
+        HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        idle(activity);
+        Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
+        HomeScreenChatTest.push("m1", "u-ann", "room-1", "Hi", 1);
+        HomeScreenSessionTest.settle(() -> HomeScreenChatTest.notification() != null);
+        // Opening the menu redraws its button, with the badge while a message is unread.
+        Drawable before = menuToolbar.getNavigationIcon();
+        HomeScreenSessionTest.openDrawer(activity);
+        idle(activity, () -> menuToolbar.getNavigationIcon() != before);
+        assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
     }
 }
