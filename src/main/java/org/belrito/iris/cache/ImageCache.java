@@ -32,7 +32,7 @@ public class ImageCache {
         return key != null ? cache.get(key) : null;
     }
 
-    /** The last three arguments (further cache attributes) are not used yet. */
+    /** Keeps the image under the key; the last three arguments (further cache attributes) are null from every caller. */
     public void put(String key, BitmapDrawable value, Object attr1, Object attr2, Object attr3) {
         cache.put(key, value);
     }

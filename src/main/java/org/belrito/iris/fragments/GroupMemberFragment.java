@@ -7,7 +7,7 @@ import org.belrito.iris.datamodel.db.GroupData;
 
 import java.util.ArrayList;
 
-/** The members of a contact group; they are not listed on screen yet. */
+/** The members of a contact group, handed over by openGroupMember and openGroupMemberList, which nothing opens. */
 public class GroupMemberFragment extends Fragment {
     public static final String TAG = "GroupMemberFragment";
 

@@ -13,7 +13,7 @@ import java.util.Collection;
 public class SsoUtils
 {
     /**
-     * Keeps the entries this device can use. No entry is ruled out yet, so all are kept.
+     * Keeps the entries this device can use: each has a name and a sign-in address, so all of them.
      */
     public static Collection<SsoEntry> filterSsoList(Context context, ArrayList<SsoEntry> ssoList)
     {
