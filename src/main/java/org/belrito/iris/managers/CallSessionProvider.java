@@ -94,6 +94,7 @@ public class CallSessionProvider {
         Contact2 contact = new Contact2();
         contact.setUserId(xsiContact.getUserId());
         contact.setDisplayName(xsiContact.getDisplayName());
+        contact.setJid(jid);
         contactsByJid.put(jid, contact);
         contactsById.put(jid, contact);
     }

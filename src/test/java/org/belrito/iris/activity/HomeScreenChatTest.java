@@ -37,6 +37,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.common.login.LoginActivityTest;
 import com.belrito.android.common.span.GroupMentionSpan;
 import com.belrito.android.common.span.PersonMentionSpan;
 import com.redcentric.connect_mobile.R;
@@ -44,8 +46,6 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.fragments.ContactsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
-import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,14 +105,11 @@ public class HomeScreenChatTest {
         NavigationTest.tap(activity, activity.getString(R.string.menu_title_sign_out));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        // Bob signs in next on this phone: Bo Chan is his chat account.
-        HomeScreenSessionTest.stub.data().getJSONArray("users").put(new JSONObject()
-                .put("user", "bob").put("password", "pw").put("profile", new JSONObject().put("userId", "bob@example.com")));
+        // Bob signs in next on this phone, on the login screen: Bo Chan is his chat account.
         HomeScreenSessionTest.stub.data().getJSONObject("chat").getJSONArray("accounts").getJSONObject(2).put("user", "bob");
-        UserSession.fastLoginStarted.set(false);
-        HomeScreenSessionTest.storeSession("pw");
-        Preferences.putString(ApiClient.KEY_USER, "bob");
-        start();
+        LoginActivity login = LoginActivityTest.loginScreen(activity);
+        LoginActivityTest.fill(login, null, "bob", "pw");
+        LoginActivityTest.home(login);
         push("m3", "u-bo", "room-2", "Mine", 3);
         push("m4", "u-ann", "room-3", "Hello Bob", 4);
         HomeScreenSessionTest.settle(() -> "Hello Bob".equals(text()));
@@ -402,12 +399,17 @@ public class HomeScreenChatTest {
 
     /** The text the avatar of the landing list's row draws. */
     private String avatar(int position) {
+        return shadowOf(avatarDrawn(activity, position)).getDrawnTextEvent(0).text;
+    }
+
+    /** What the avatar of the landing list's row draws. */
+    public static Canvas avatarDrawn(HomeScreenActivity activity, int position) {
         ListView list = conversations(activity).getListView();
         Drawable avatar = ((ImageView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0)).getDrawable();
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         avatar.setBounds(0, 0, 100, 100);
         avatar.draw(canvas);
-        return shadowOf(canvas).getDrawnTextEvent(0).text;
+        return canvas;
     }
 
     /** Taps the row of the landing list. */

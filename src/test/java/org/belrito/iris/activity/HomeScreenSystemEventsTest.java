@@ -111,7 +111,6 @@ public class HomeScreenSystemEventsTest {
     @Test
     public void aStartOfflineSignsInWhenTheNetworkReturns() throws Exception {
         setConnected(false);
-        UserSession.getInstance().setUserProfile(null);
         HomeScreenBackgroundJobsTest.start(true);
         assertNull(UserSession.getInstance().getUserProfile());
         setConnected(true);

@@ -3,6 +3,7 @@ package org.belrito.iris.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -78,6 +79,8 @@ public class ConversationControllerTest {
         List<String> expected = Arrays.asList("Ann Lee (1)\nHello", "Bob Jones (1)\nHi");
         HomeScreenSessionTest.settle(() -> HomeScreenChatTest.rows(activity).equals(expected));
         assertEquals(expected, HomeScreenChatTest.rows(activity));
+        // Bob, found in the directory, has his presence (busy) marked in red on his avatar.
+        assertEquals(0xFFC62828, shadowOf(HomeScreenChatTest.avatarDrawn(activity, 1)).getDrawnCircle(1).paint.getColor());
     }
 
     /** The phone's contacts as the system's provider answers them: two contacts, each with an email and a number. */

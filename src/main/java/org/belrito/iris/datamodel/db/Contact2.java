@@ -32,6 +32,10 @@ public class Contact2 {
         return jid;
     }
 
+    public void setJid(String jid) {
+        this.jid = jid;
+    }
+
     public String getPhoneNumber() {
         return phoneNumber;
     }
