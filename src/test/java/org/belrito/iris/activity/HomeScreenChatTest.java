@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +47,7 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.fragments.ContactsFragment;
 import org.belrito.iris.fragments.MessagingFragment;
 import org.belrito.iris.fragments.ParticipantsFragment;
+import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.Preferences;
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,8 +58,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +153,26 @@ public class HomeScreenChatTest {
         HomeScreenSessionTest.settle(() -> "At noon".equals(text()));
         assertEquals(2, notification().number);
         assertEquals(Arrays.asList("Bo Chan (2)\nAt noon", "Ann Lee (1)\nHi there"), rows(activity));
+    }
+
+    @Test
+    public void inTheBackgroundAChatHeadShowsTheUnreadChatsAndOpensTheApp() throws Exception {
+        start();
+        push("m1", "u-ann", "room-1", "Hi", 1);
+        push("m2", "u-bo", "room-2", "Lunch?", 2);
+        HomeScreenSessionTest.settle(() -> "Lunch?".equals(text()));
+        ShadowSettings.setCanDrawOverlays(true); // the user lets the app draw over other apps
+        controller.pause().stop();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        IMHeadService service = Robolectric.buildService(IMHeadService.class, started).create().startCommand(0, 1).get();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        TextView head = (TextView) windows.getViews().get(windows.getViews().size() - 1);
+        assertEquals("2", head.getText().toString());
+        head.performClick();
+        assertEquals(HomeScreenActivity.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        controller.restart().resume();
+        assertEquals(started.getComponent(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent());
     }
 
     @Test
