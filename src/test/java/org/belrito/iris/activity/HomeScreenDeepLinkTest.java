@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -164,6 +165,8 @@ public class HomeScreenDeepLinkTest {
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460001"), dialled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The lookup's progress had no message: its text was hidden.
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.progressMessage).getVisibility());
         deliver(link("room", "room-42"));
         awaitCall(activity);
         assertEquals(Arrays.asList("+442079460999"), dialled());
