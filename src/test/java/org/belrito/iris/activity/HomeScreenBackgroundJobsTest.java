@@ -95,19 +95,11 @@ public class HomeScreenBackgroundJobsTest {
         return controller;
     }
 
-    /** Starts the home screen after a login: a stored session (the test class sets its server) whose fast login ran. */
-    public static ActivityController<HomeScreenActivity> start() {
-        return start(false);
-    }
-
-    /** Starts the home screen on a stored session (the test class sets its server); with signIn its fast login runs. */
-    static ActivityController<HomeScreenActivity> start(boolean signIn) {
+    /** Starts the home screen on a stored session (the test class sets its server) in a new process: its fast login runs. */
+    static ActivityController<HomeScreenActivity> start() {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
-        if (!signIn) {
-            HomeScreenSessionTest.storeToken();
-        }
-        UserSession.fastLoginStarted.set(!signIn);
+        UserSession.fastLoginStarted.set(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
                 .putExtra("launch_login", true);
         ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();

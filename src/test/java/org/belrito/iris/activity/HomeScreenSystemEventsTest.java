@@ -96,7 +96,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void losingAndRegainingTheNetworkTogglesTheOfflineHeaderAndReconnects() throws Exception {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start(true).get();
+        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
         View offline = activity.findViewById(R.id.network_error_bar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the side menu listens after 1 s
         setConnected(false);
@@ -111,7 +111,7 @@ public class HomeScreenSystemEventsTest {
     @Test
     public void aStartOfflineSignsInWhenTheNetworkReturns() throws Exception {
         setConnected(false);
-        HomeScreenBackgroundJobsTest.start(true);
+        HomeScreenBackgroundJobsTest.start();
         assertNull(UserSession.getInstance().getUserProfile());
         setConnected(true);
         HomeScreenBackgroundJobsTest.waitFor(() -> UserSession.getInstance().getUserProfile() != null);
@@ -120,7 +120,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void dataSaverShowsTheRestrictionNoticeOnlyWhenRestricted() {
-        HomeScreenBackgroundJobsTest.start(true);
+        HomeScreenBackgroundJobsTest.start();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowToast.reset();
         shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
@@ -163,7 +163,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void copyingTextShowsTheCopiedToastOncePerCopy() {
-        HomeScreenBackgroundJobsTest.start(true);
+        HomeScreenBackgroundJobsTest.start();
         ShadowToast.reset();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "hello"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -226,7 +226,7 @@ public class HomeScreenSystemEventsTest {
     @Test
     public void everyReceiverRegisteredOnStartIsGoneAfterDestroy() {
         int manifest = shadowOf(app).getRegisteredReceivers().size(); // the widget's
-        ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start(true);
+        ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start();
         HomeScreenActivity activity = controller.get();
         String dnd = activity.getString(R.string.call_fwd_donotdisturb);
         // The screen's two, and the signed-in chat engine's, which outlives the screen until sign-out.
