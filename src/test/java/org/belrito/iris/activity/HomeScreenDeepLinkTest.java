@@ -19,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -139,6 +141,29 @@ public class HomeScreenDeepLinkTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG));
         deliver(view("connectmobile://messages"));
         assertNull(content(activity));
+    }
+
+    private static String shown(HomeScreenActivity activity) {
+        return ((TextView) content(activity).getView()).getText().toString();
+    }
+
+    @Test
+    public void menuLinksOpenScreensShowingTheirTitleAndData() throws Exception {
+        stub.data().getJSONObject("config").put("phoneNumberEnabled", true).getJSONObject("linkBean").put("type", "list");
+        HomeScreenActivity activity = start(view("connectmobile://favorites"));
+        assertEquals("Favorites", shown(activity));
+        // The number typed into the start's prompt is the one the location screen is for.
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("+441234567899");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deliver(view("connectmobile://location"));
+        assertEquals("Add location\n+441234567899", shown(activity));
+        deliver(view("connectmobile://groups"));
+        assertEquals("Groups", shown(activity));
+        deliver(view("connectmobile://weblink"));
+        assertEquals("Support links", shown(activity));
+        deliver(view("connectmobile://profile"));
+        assertEquals("My profile\nalice@example.com\nAlice Example", shown(activity));
     }
 
     @Test
@@ -273,5 +298,6 @@ public class HomeScreenDeepLinkTest {
                 .putExtra("launch_bwks", "auto_config_bwks_number"));
         Fragment setup = auto.getSupportFragmentManager().findFragmentByTag("AutoConfigBwkSFragment");
         assertTrue(setup.getArguments().getBoolean("onLogin"));
+        assertEquals("Automatic configuration", ((TextView) setup.getView()).getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.belrito.android.common.login;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +21,8 @@ import java.util.ArrayList;
 /**
  * The login screen: the server/number form. Continue opens the home screen with "launch_login", whose
  * fast login checks the entered details with the server. After a failed login, or a sign-out because the
- * account is disabled, it says so. Its edit button opens the editing of the saved login details.
+ * account is disabled, it says so. Its edit button opens the editing of the saved login details; reopened
+ * from there, it lists the names of the SSO providers that editing fetched.
  */
 public class LoginActivity extends AppCompatActivity implements LoginServerNumberFragment.Listener
 {
@@ -41,6 +43,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             @SuppressWarnings("unchecked")
             ArrayList<SsoEntry> ssoList = (ArrayList<SsoEntry>) intent.getSerializableExtra(EXTRA_SSO_LIST);
             AppLogger.debug("LoginActivity", "Edited login info, SSO entries: " + (ssoList != null ? ssoList.size() : 0));
+            showSsoNames(ssoList);
             if (intent.getBooleanExtra(EXTRA_HAS_SERVER_CHANGE, false))
             {
                 message.setText(R.string.login_server_changed);
@@ -61,6 +64,23 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         }
         findViewById(R.id.login_edit_info).setOnClickListener(
                 v -> startActivity(new Intent(this, EditLoginInfoActivity.class)));
+    }
+
+    /** Lists the SSO providers' names under the form, one a line; none leaves the list hidden. */
+    private void showSsoNames(ArrayList<SsoEntry> ssoList)
+    {
+        if (ssoList == null || ssoList.isEmpty())
+        {
+            return;
+        }
+        ArrayList<String> names = new ArrayList<>();
+        for (SsoEntry entry : ssoList)
+        {
+            names.add(entry.getName());
+        }
+        TextView list = findViewById(R.id.login_sso_list);
+        list.setText(TextUtils.join("\n", names));
+        list.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -9,4 +9,9 @@ public class SsoEntry implements Serializable
 {
     private String name;
     private String url;
+
+    public String getName()
+    {
+        return name;
+    }
 }

@@ -26,6 +26,7 @@ import org.belrito.iris.activity.HomeScreenSessionTest;
 import org.belrito.iris.activity.HomeScreenWebTest;
 import org.belrito.iris.activity.NavigationTest;
 import org.belrito.iris.managers.UserSession;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,12 +138,19 @@ public class LoginActivityTest {
         managed.putBoolean("ssoEnabled", true);
         shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE))
                 .setApplicationRestrictions(context.getPackageName(), managed);
-        LoginActivity login = firstStart();
+        stub.data().getJSONArray("sso").put(new JSONObject().put("name", "Other SSO").put("url", "https://other.example/"));
+        // A returning user whose password no longer signs in: the server the list comes from is known.
+        HomeScreenSessionTest.storeSession("old");
+        LoginActivity login = loginScreen(launch(new Intent(Intent.ACTION_MAIN)));
         login.findViewById(R.id.login_edit_info).performClick();
         EditLoginInfoActivity skipped = Robolectric.buildActivity(EditLoginInfoActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, skipped.findViewById(R.id.login_server_number_fragment).getVisibility());
         settle(skipped::isFinishing);
-        assertEquals(LoginActivity.ACTION_EDIT_LOGIN_INFO, shadowOf(skipped).getNextStartedActivity().getAction());
+        Intent reopened = shadowOf(skipped).getNextStartedActivity();
+        assertEquals(LoginActivity.ACTION_EDIT_LOGIN_INFO, reopened.getAction());
+        // The login screen lists the providers' names under the form.
+        LoginActivity sso = Robolectric.buildActivity(LoginActivity.class, reopened).setup().get();
+        assertEquals("Example SSO\nOther SSO", ((TextView) sso.findViewById(R.id.login_sso_list)).getText().toString());
     }
 }
