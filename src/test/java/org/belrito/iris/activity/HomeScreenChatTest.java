@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -196,6 +197,30 @@ public class HomeScreenChatTest {
         assertEquals(Arrays.asList("Bo Chan: Lunch?", "Bo Chan: Or later", "Alice Example: See you"), shown(messages));
         HomeScreenSessionTest.settle(() -> rows(activity).get(0).equals("Bo Chan\nSee you"));
         assertEquals(Arrays.asList("Bo Chan\nSee you", "Ann Lee (2)\nAt noon?"), rows(activity));
+    }
+
+    @Test
+    public void onATabletTheMessagesAndTheConversationTappedInThemShowInTheSplitView() throws Exception {
+        RuntimeEnvironment.setQualifiers("sw600dp");
+        HomeScreenSessionTest.stub.data().getJSONObject("config").getJSONObject("deploymentModel").put("targetType", "RECENT_CALLS");
+        start();
+        push("m1", "u-ann", "room-1", "Hi", 1);
+        push("m2", "u-bo", "room-2", "Lunch?", 2);
+        NavigationTest.tap(activity, activity.getString(R.string.menu_title_messages));
+        FragmentManager split = activity.getSupportFragmentManager().findFragmentByTag("SplitViewFragment").getChildFragmentManager();
+        for (String chat : Arrays.asList("Ann Lee: Hi", "Bo Chan: Lunch?")) {
+            ListView list = ((ListFragment) split.findFragmentByTag(MessagingFragment.TAG).getChildFragmentManager()
+                    .findFragmentById(R.id.messages_conversations)).getListView();
+            int row = 0;
+            while (!((TextView) ((ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(1)).getText().toString()
+                    .startsWith(chat.substring(0, 7))) {
+                row++;
+            }
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            idle();
+            assertEquals(Arrays.asList(chat),
+                    shown(split.findFragmentById(R.id.content_frame).requireView().findViewById(R.id.conversation_messages)));
+        }
     }
 
     @Test
