@@ -59,6 +59,7 @@ public class MessagingFragment extends SearchResultsFragment implements Conversa
         ((HomeScreenActivity) requireActivity()).configureSearchMenu(toolbar.getMenu());
         chat = ConversationController.getInstance();
         chat.setConversationListener(this);
+        reload();
     }
 
     /** The toolbar's search goes with the screen. */
