@@ -1,10 +1,10 @@
 package org.belrito.iris.util;
 
-/** The features switched on for the signed-in user. */
+import com.belrito.android.umslibrary.model.ConfigDetailsBean;
+
+/** The features switched on for the signed-in user, as the server's configuration says. */
 public class FeatureFlags {
     private static FeatureFlags instance;
-
-    private boolean contactGroupsEnabled;
 
     public static synchronized FeatureFlags getInstance() {
         if (instance == null) {
@@ -18,7 +18,9 @@ public class FeatureFlags {
         instance = null;
     }
 
+    /** Favorites and contact groups (their side-menu rows). */
     public boolean isContactGroupsEnabled() {
-        return contactGroupsEnabled;
+        ConfigDetailsBean config = AppUtils.getConfigDetails();
+        return config != null && config.isContactGroupsEnabled();
     }
 }

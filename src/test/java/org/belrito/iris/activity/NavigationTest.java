@@ -35,6 +35,8 @@ import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ContactsFragment3;
 import org.belrito.iris.fragments.DialPadFragment;
+import org.belrito.iris.fragments.FavoritesFragment;
+import org.belrito.iris.fragments.GroupsFragment;
 import org.belrito.iris.fragments.HubCallSettingsFragment;
 import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.fragments.PersonalAssistantFragment;
@@ -156,7 +158,8 @@ public class NavigationTest {
         Object[][] rows = {{"Directory", ContactsFragment3.class}, {"Dial pad", DialPadFragment.class},
                 {"Call history", CallsFragment.class}, {"Call settings", CallSettingsFragment.class},
                 {"Call forwarding", CallForwardFragment.class}, {"Personal assistant", PersonalAssistantFragment.class},
-                {"Web call settings", HubCallSettingsFragment.class}, {"My profile", MessagesFragment.class}};
+                {"Web call settings", HubCallSettingsFragment.class}, {"My profile", MessagesFragment.class},
+                {"Favorites", FavoritesFragment.class}, {"Groups", GroupsFragment.class}};
         for (Object[] entry : rows) {
             tap(activity, (String) entry[0]);
             assertTrue((String) entry[0], ((Class<?>) entry[1]).isInstance(content(activity)));
@@ -181,10 +184,13 @@ public class NavigationTest {
 
     @Test
     public void rowsOfFeaturesTheConfigurationTurnsOffAreLeftOut() throws Exception {
-        stub.data().getJSONObject("config").put("dialpadDisplayEnabled", false).put("callHistoryEnabled", false);
+        stub.data().getJSONObject("config").put("dialpadDisplayEnabled", false).put("callHistoryEnabled", false)
+                .put("contactGroupsEnabled", false);
         HomeScreenActivity activity = start();
         assertNull(row(activity, "Dial pad"));
         assertNull(row(activity, "Call history"));
+        assertNull(row(activity, "Favorites"));
+        assertNull(row(activity, "Groups"));
         assertTrue(row(activity, "Directory") != null);
     }
 

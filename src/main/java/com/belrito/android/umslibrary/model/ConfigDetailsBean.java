@@ -24,6 +24,7 @@ public class ConfigDetailsBean
     private boolean                    previewUrlSchemeNumberToDialInDialPad;
     private boolean                    callPullEnabled;
     private boolean                    messagingEnabled;
+    private boolean                    contactGroupsEnabled;
     private boolean                    voipAvailable;
     private boolean                    groupMessagingEnabled;
     private boolean                    conversationEnabled;
@@ -122,6 +123,11 @@ public class ConfigDetailsBean
     public boolean isMessagingEnabled()
     {
         return messagingEnabled;
+    }
+
+    public boolean isContactGroupsEnabled()
+    {
+        return contactGroupsEnabled;
     }
 
     public boolean isVoipAvailable()
