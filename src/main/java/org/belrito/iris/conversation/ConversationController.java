@@ -417,6 +417,10 @@ public class ConversationController implements ClientCallbacks {
         this.conversationListener = conversationListener;
     }
 
+    public ConversationListener getConversationListener() {
+        return conversationListener;
+    }
+
     public ConversationRecord getConversation(String id) {
         return clientManager.getConversation(id);
     }

@@ -26,6 +26,7 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.conversation.ConversationController;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.listener.ConversationListener;
 import org.belrito.iris.managers.MucInviteManager;
 import org.belrito.iris.managers.RoomCallManager;
 
@@ -35,9 +36,10 @@ import java.util.List;
 /**
  * A conversation's message screen; its message comes in the "message" argument. It lists the
  * conversation's messages from the chat engine, one row each ("sender: text"), and sends the text typed;
- * a group chat's participants open from its button.
+ * a group chat's participants open from its button. With no messages list listening (another landing
+ * page), it follows the chat's changes itself.
  */
-public class ContactsFragment extends Fragment {
+public class ContactsFragment extends Fragment implements ConversationListener {
     public static final String TAG = "ContactsFragment";
 
     public MessageBean getMessage() {
@@ -71,7 +73,51 @@ public class ContactsFragment extends Fragment {
         ConversationController chat = ConversationController.getInstance();
         participants.setOnClickListener(v -> ((HomeScreenActivity) requireActivity()).showParticipants(conversationId,
                 chat.buildTitle(chat.getConversation(conversationId))));
+        if (chat.getConversationListener() == null) {
+            chat.setConversationListener(this);
+        }
         reload();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (ConversationController.getInstance().getConversationListener() == this) {
+            ConversationController.getInstance().setConversationListener(null);
+        }
+    }
+
+    @Override
+    public void onConversationsChanged() {
+        follow();
+    }
+
+    /** Searches run from the messages list, which takes the listening over while it shows. */
+    @Override
+    public void onSearchResults(String keyword, ArrayList<MessageBean> results) {
+    }
+
+    @Override
+    public void onUnreadChanged(int count) {
+        follow();
+    }
+
+    @Override
+    public void onDataRefreshed() {
+        follow();
+    }
+
+    /** The chat changed: its conversations are collected (the chat notification with them) and these messages read anew. */
+    private void follow() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                ConversationController.getInstance().mergeWithConversations(null);
+                if (getView() != null) {
+                    reload();
+                }
+            });
+        }
     }
 
     /**

@@ -62,13 +62,21 @@ public class MessagingFragment extends SearchResultsFragment implements Conversa
         reload();
     }
 
-    /** The toolbar's search goes with the screen. */
+    /** The toolbar's search goes with the screen's view. */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        chat.setConversationListener(null);
         ((Toolbar) requireActivity().findViewById(R.id.menu_tool_bar)).getMenu().clear();
         fab = null;
+    }
+
+    /** Kept under a conversation opened over it, the screen listens until it goes. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (chat != null && chat.getConversationListener() == this) {
+            chat.setConversationListener(null);
+        }
     }
 
     public void setFabVisible(boolean visible) {

@@ -396,8 +396,16 @@ public class HomeScreenChatTest {
         type(content().requireView(), R.id.conversation_text, "On my way", R.id.conversation_send);
         HomeScreenSessionTest.settle(() -> shown(content().requireView().findViewById(R.id.conversation_messages))
                 .equals(Arrays.asList("Alice Example: On my way")));
+        // With no messages list, the open chat follows what cy sends; opened from the list, too.
+        push("m5", "cy", "elsewhere", "Fine", 5);
+        HomeScreenSessionTest.settle(() -> shown(content().requireView().findViewById(R.id.conversation_messages)).size() == 2);
+        assertTrue(shown(content().requireView().findViewById(R.id.conversation_messages)).contains("cy: Fine"));
         NavigationTest.tap(activity, activity.getString(R.string.menu_title_messages));
         assertEquals(Arrays.asList("Unknown\nOn my way"), rows(activity)); // cy is no chat account: no name
+        tapRow(0);
+        push("m6", "cy", "elsewhere", "See you", 6);
+        HomeScreenSessionTest.settle(() -> shown(content().requireView().findViewById(R.id.conversation_messages)).size() == 3);
+        assertTrue(shown(content().requireView().findViewById(R.id.conversation_messages)).contains("cy: See you"));
     }
 
     /** A chat push as the push service delivers it: the comment in the "d" entry. */
