@@ -142,17 +142,13 @@ public final class MessagesCore {
     return getMessageAtNative1(manager, conversationId, getMessagesCount(manager, conversationId) - 1);
   }
 
-  /** The stand-in keeps no read receipts: the user's own last message counts as the last read. */
+  /** The last message before the conversation's read mark (markRead); null when none is read. */
   public static Message getLastReadMessage(Object manager, String conversationId) {
     ChatStore store = ChatStore.of(manager);
     synchronized (store) {
       ChatStore.Conv conv = store.conversations.get(conversationId);
-      for (int i = conv == null ? -1 : conv.messages.size() - 1; i >= 0; i--) {
-        if (conv.messages.get(i).contact == store.self) {
-          return conv.messages.get(i);
-        }
-      }
-      return null;
+      int read = conv == null ? 0 : Math.min(conv.read, conv.messages.size());
+      return read == 0 ? null : conv.messages.get(read - 1);
     }
   }
 

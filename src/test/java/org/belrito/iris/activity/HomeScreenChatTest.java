@@ -145,11 +145,17 @@ public class HomeScreenChatTest {
         assertEquals("Bo Chan", title());
         assertEquals(2, notification().number);
 
-        // Repeated, then malformed (refused; the signed-in chat is kept, not reconnected and emptied).
+        // Repeated, then malformed or no complete comment (refused; the signed-in chat is kept, not reconnected and emptied).
         push("m1", "u-ann", "room-1", "Hi <b>there</b>", 1);
-        Bundle malformed = new Bundle();
-        malformed.putString("d", "{");
-        broadcast(malformed);
+        JSONObject noKey = comment("m7", "u-ann", "room-1", "No key", 7);
+        noKey.remove("encryptionKeyUrl");
+        JSONObject notComment = comment("m8", "u-ann", "room-1", "Not a comment", 8);
+        notComment.getJSONObject("object").put("objectType", "activity");
+        for (String d : new String[] {"{", noKey.toString(), notComment.toString(), comment("", "u-ann", "room-1", "No id", 9).toString()}) {
+            Bundle malformed = new Bundle();
+            malformed.putString("d", d);
+            broadcast(malformed);
+        }
         push("m3", "u-bo", "room-2", "At noon", 3);
         HomeScreenSessionTest.settle(() -> "At noon".equals(text()));
         assertEquals(2, notification().number);
@@ -410,14 +416,17 @@ public class HomeScreenChatTest {
 
     /** A chat push as the push service delivers it: the comment in the "d" entry. */
     public static void push(String id, String sender, String room, String text, int minute) throws Exception {
-        JSONObject d = new JSONObject().put("id", id).put("encryptionKeyUrl", "kms://keys/1")
+        Bundle message = new Bundle();
+        message.putString("d", comment(id, sender, room, text, minute).toString());
+        broadcast(message);
+    }
+
+    private static JSONObject comment(String id, String sender, String room, String text, int minute) throws Exception {
+        return new JSONObject().put("id", id).put("encryptionKeyUrl", "kms://keys/1")
                 .put("published", "2024-01-02T03:0" + minute + ":00.000Z")
                 .put("actor", new JSONObject().put("entryUUID", sender))
                 .put("object", new JSONObject().put("objectType", "comment").put("displayName", text))
                 .put("target", new JSONObject().put("id", "https://conversations.example.net/conversations/" + room));
-        Bundle message = new Bundle();
-        message.putString("d", d.toString());
-        broadcast(message);
     }
 
     static void broadcast(Bundle message) {
