@@ -1,3 +1,4 @@
+// Stand-in for the chat engine's native core, which cannot be had (with stubs/native/sparkcore.c): see the class comment.
 package com.cisco.uc.stub;
 
 import com.cisco.uc.Contact;
