@@ -57,12 +57,22 @@ public class CallSessionProvider {
     /** A contact known by the number, else the directory's entry for it (then cached); null if none. */
     public Contact2 findContactByNumber(String number) {
         Contact2 contact = getContactByNumber(number);
-        return contact != null ? contact : lookUpDirectory(number);
+        if (contact == null) {
+            contact = lookUpDirectory("number", number);
+            if (contact != null) {
+                cacheContact(contact, number);
+            }
+        }
+        return contact;
     }
 
-    private Contact2 lookUpDirectory(String number) {
+    /**
+     * The directory's entry found by the query ("number" or "id"), with its numbers (work, mobile, extension)
+     * and presence id (blocking); null when there is none or the lookup fails.
+     */
+    public Contact2 lookUpDirectory(String key, String value) {
         try {
-            JSONObject entry = ApiClient.getInstance().xsi("GET", "xsi/directory", "number", number);
+            JSONObject entry = ApiClient.getInstance().xsi("GET", "xsi/directory", key, value);
             if (entry == null) {
                 return null;
             }
@@ -70,7 +80,8 @@ public class CallSessionProvider {
             contact.setUserId(entry.optString("userId"));
             contact.setDisplayName(entry.optString("name"));
             contact.setPresenceId(entry.optString("presenceId", null));
-            cacheContact(contact, number);
+            contact.setPhoneNumbers(entry.optString("number", null), entry.optString("mobile", null),
+                    entry.optString("extension", null));
             return contact;
         } catch (IOException e) {
             AppLogger.error("CallSessionProvider", "Directory lookup failed", e);

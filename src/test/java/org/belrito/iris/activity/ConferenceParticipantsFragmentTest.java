@@ -4,7 +4,6 @@ import static org.belrito.iris.activity.HomeScreenCallsTest.content;
 import static org.belrito.iris.activity.HomeScreenCallsTest.idle;
 import static org.belrito.iris.activity.HomeScreenCallsTest.onCallScreen;
 import static org.belrito.iris.activity.HomeScreenSessionTest.settle;
-import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,9 +36,7 @@ public class ConferenceParticipantsFragmentTest {
 
     @After
     public void tearDown() {
-        HomeScreenBackgroundJobsTest.destroyStarted();
-        stub.stop();
-        AppSession.getInstance().endCall();
+        new HomeScreenCallsTest().tearDown();
     }
 
     /** The rows the participants screen shows. */
