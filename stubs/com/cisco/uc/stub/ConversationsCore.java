@@ -79,7 +79,7 @@ public final class ConversationsCore {
     synchronized (store) {
       ChatStore.Conv conv = store.conversations.get(conversationId);
       group = conv != null && !conv.oneToOne;
-      known = store.person(participant) != null;
+      known = knows(store, participant);
       if (group && known) {
         store.join(conv, participant);
       }
@@ -107,7 +107,10 @@ public final class ConversationsCore {
     }
   }
 
-  /** A one-to-one conversation is the existing one with the person when there is one. */
+  /**
+   * A one-to-one conversation is the existing one with the person when there is one. A group takes
+   * only the people the core knows, as addParticipant does.
+   */
   public static void createConversation(Object manager, String title, String[] participants, boolean oneToOne, String conversationUrl, Object handler) {
     ChatStore store = ChatStore.of(manager);
     ChatStore.Conv conv;
@@ -118,7 +121,9 @@ public final class ConversationsCore {
         conv = store.conversation(conversationUrl != null ? conversationUrl.substring(conversationUrl.lastIndexOf('/') + 1) : UUID.randomUUID().toString(), false);
         conv.title = title;
         for (String participant : participants) {
-          store.join(conv, participant);
+          if (knows(store, participant)) {
+            store.join(conv, participant);
+          }
         }
       }
       conv.hidden = false;
@@ -142,6 +147,12 @@ public final class ConversationsCore {
       ChatStore.Conv conv = store.conversations.get(conversationId);
       return conv != null && conv.hidden;
     }
+  }
+
+  /** A person the core knows, by id or email: one with a name, not only an address it was sent to. */
+  private static boolean knows(ChatStore store, String participant) {
+    ChatStore.Person person = store.person(participant);
+    return person != null && person.name != null;
   }
 
   static Contact contact(ChatStore store, String idOrEmail) {

@@ -302,6 +302,24 @@ public class HomeScreenChatTest {
     }
 
     @Test
+    public void aNewGroupWithSomeoneTheChatDoesNotKnowOpensWithTheOthersAndTakesMessages() throws Exception {
+        start();
+        activity.findViewById(R.id.messages_new_chat).performClick();
+        idle();
+        type(content().requireView(), R.id.new_chat_people, "zed@example.net", R.id.new_chat_start); // the chat has only his address
+        assertEquals("Unknown", NavigationTest.title(activity));
+        NavigationTest.back(activity);
+        activity.findViewById(R.id.messages_new_chat).performClick();
+        idle();
+        type(content().requireView(), R.id.new_chat_people, "ann@example.org, zed@example.net", R.id.new_chat_start);
+        assertEquals("Ann", NavigationTest.title(activity));
+        type(content().requireView(), R.id.conversation_text, "Hello both", R.id.conversation_send);
+        assertEquals(Arrays.asList("Alice Example: Hello both"), shown(content().requireView().findViewById(R.id.conversation_messages)));
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Ann Lee\nHello both", "Unknown")));
+        assertEquals(Arrays.asList("Ann Lee\nHello both", "Unknown"), rows(activity));
+    }
+
+    @Test
     public void searchingTheMessagesListsTheHitsAndOpensOne() throws Exception {
         start();
         push("m1", "u-ann", "room-1", "Lunch at noon?", 1);
@@ -398,6 +416,7 @@ public class HomeScreenChatTest {
         tapNotification(new Intent().putExtra("msgId", "m2")); // the push's notification names the message
         HomeScreenSessionTest.settle(() -> content() instanceof ContactsFragment);
         assertEquals(Arrays.asList("cy: Running late"), shown(content().requireView().findViewById(R.id.conversation_messages)));
+        assertEquals("cy", NavigationTest.title(activity)); // no chat with cy yet: its sender names it
 
         type(content().requireView(), R.id.conversation_text, "On my way", R.id.conversation_send);
         HomeScreenSessionTest.settle(() -> shown(content().requireView().findViewById(R.id.conversation_messages))

@@ -168,6 +168,19 @@ public class HomeScreenDeepLinkTest {
     }
 
     @Test
+    public void screensThatIntentsOpenColdAndWhileRunningShowTheirTitles() throws Exception {
+        HomeScreenActivity activity = start(new Intent("action_missed_calls"));
+        assertEquals("Call history", NavigationTest.title(activity));
+        Object[][] intents = {{view("connectmobile://location"), "Add location"}, {new Intent("notification_settings"), "Call settings"},
+                {new Intent("action_voicemail"), "Voicemail"}, {view("connectmobile://directory"), "Directory"},
+                {new Intent("action_missed_calls"), "Call history"}};
+        for (Object[] intent : intents) {
+            deliver((Intent) intent[0]);
+            assertEquals(intent[1], NavigationTest.title(activity));
+        }
+    }
+
+    @Test
     public void webLinkAtAColdStartOpensOnceSignedIn() throws Exception {
         String page = HomeScreenWebTest.browsed(start(view("connectmobile://weblink?ref=helpdesk")));
         assertTrue(page, page.startsWith(stub.url() + "web/help?user=alice%40example.com&t="));

@@ -14,6 +14,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -31,6 +32,7 @@ import com.redcentric.connect_mobile.R;
 import org.belrito.iris.customviews.SlidingLayer;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
+import org.belrito.iris.fragments.CallLogFragment;
 import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.CallsFragment;
 import org.belrito.iris.fragments.ContactsFragment3;
@@ -86,8 +88,21 @@ public class NavigationTest {
         return null;
     }
 
+    /** The content toolbar's title as it shows at the screen's width: the toolbar's own, or the one beside Save. */
     static String title(HomeScreenActivity activity) {
-        return String.valueOf(((Toolbar) activity.findViewById(R.id.content_tool_bar)).getTitle());
+        Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
+        toolbar.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels,
+                View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        toolbar.layout(0, 0, toolbar.getMeasuredWidth(), toolbar.getMeasuredHeight());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View view = toolbar.getChildAt(i) == toolbar.findViewById(R.id.customToolbarRoot)
+                    ? toolbar.findViewById(R.id.toolbar_title) : toolbar.getChildAt(i);
+            if (view instanceof TextView && view.getId() != R.id.toolbar_cancel && view.getWidth() > 0
+                    && ((TextView) view).length() > 0) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        return null;
     }
 
     /** Runs the screen's frames (the drawer and the panel slide) until the condition holds, as answers arrive. */
@@ -154,6 +169,7 @@ public class NavigationTest {
 
     @Test
     public void sideMenuRowsOpenTheirScreens() throws Exception {
+        RuntimeEnvironment.setQualifiers("xxhdpi"); // a phone's density, where Save leaves the title no room beside it
         HomeScreenActivity activity = start();
         Object[][] rows = {{"Directory", ContactsFragment3.class}, {"Dial pad", DialPadFragment.class},
                 {"Call history", CallsFragment.class}, {"Call settings", CallSettingsFragment.class},
@@ -180,6 +196,32 @@ public class NavigationTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG).isAdded());
         tap(activity, "Change password");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG).isAdded());
+    }
+
+    @Test
+    public void aContentScreenCoversTheLandingPageAndTakesItsTouches() throws Exception {
+        HomeScreenActivity activity = start();
+        View newChat = activity.findViewById(R.id.messages_new_chat);
+        tap(activity, "Directory");
+        touch(activity, newChat);
+        assertTrue(content(activity) instanceof ContactsFragment3);
+        assertTrue(activity.findViewById(R.id.content_frame).getBackground() != null);
+        back(activity);
+        idle(activity);
+        assertNull(activity.findViewById(R.id.content_frame).getBackground());
+        touch(activity, newChat);
+        assertTrue(content(activity) instanceof CallLogFragment);
+    }
+
+    /** A finger on the screen where the view lies, whatever is drawn over it. */
+    private static void touch(HomeScreenActivity activity, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(activity);
     }
 
     @Test
