@@ -54,7 +54,7 @@ public class ConferenceParticipantsFragmentTest {
     @Test
     public void listsTheCallsPartiesWithPresenceAsTheyAreNowAndGoesWithTheCall() throws Exception {
         HomeScreenActivity activity = HomeScreenCallsTest.start();
-        HomeScreenCallsTest.tapRow(activity, 1009);
+        NavigationTest.tap(activity, "Dial pad");
         ViewGroup pad = (ViewGroup) content().getView();
         ((EditText) pad.getChildAt(0)).setText("+1 (555) 010-2000");
         pad.getChildAt(1).performClick();

@@ -3,7 +3,6 @@ package org.belrito.iris.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,11 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,16 +26,11 @@ import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.adapters.ContactListAdapter;
 import org.belrito.iris.conversation.ConversationController;
-import org.belrito.iris.http.ApiClient;
-import org.belrito.iris.managers.UserSession;
-import org.belrito.iris.util.Preferences;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,25 +86,6 @@ public class HomeScreenBackgroundJobsTest {
         return controller;
     }
 
-    /** Starts the home screen on a stored session (the test class sets its server) in a new process: its fast login runs. */
-    static ActivityController<HomeScreenActivity> start() {
-        Preferences.putString(ApiClient.KEY_USER, "alice");
-        Preferences.putString(ApiClient.KEY_PASSWORD, "secret");
-        UserSession.fastLoginStarted.set(false);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeScreenActivity.class)
-                .putExtra("launch_login", true);
-        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return started(controller);
-    }
-
     /** Settles the main looper until the condition holds (answers arrive on OkHttp's threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
@@ -121,23 +93,6 @@ public class HomeScreenBackgroundJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps the side menu entry whose title starts with the text, as the user does in the open menu. */
-    static void tapMenuEntry(HomeScreenActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.RecyclerView);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 1; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            View view = row.itemView;
-            TextView text = (TextView) (view instanceof TextView ? view : ((ViewGroup) view).getChildAt(0));
-            if (text.getText().toString().startsWith(title)) {
-                view.performClick();
-                return;
-            }
-        }
-        fail("No side menu entry " + title);
     }
 
     private String header() {

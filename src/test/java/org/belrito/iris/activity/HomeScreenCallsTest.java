@@ -2,6 +2,7 @@ package org.belrito.iris.activity;
 
 import static org.belrito.iris.activity.HomeScreenSessionTest.settle;
 import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
+import static org.belrito.iris.activity.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,14 +101,6 @@ public class HomeScreenCallsTest {
         return activity.<TextView>findViewById(R.id.slider_header).getText().toString();
     }
 
-    /** Taps the side menu's row of that id. */
-    static void tapRow(HomeScreenActivity activity, int id) throws InterruptedException {
-        int position = drawer(activity).getPositionForId(id);
-        ((RecyclerView) activity.findViewById(R.id.RecyclerView)).findViewHolderForAdapterPosition(position).itemView.performClick();
-        activity.<DrawerLayout>findViewById(R.id.DrawerLayout).closeDrawer(Gravity.START, false);
-        idle(0);
-    }
-
     /** An intent as the system delivers it to the running screen. */
     static void deliver(Intent intent) throws InterruptedException {
         controller.pause().newIntent(intent).resume();
@@ -167,7 +160,7 @@ public class HomeScreenCallsTest {
     public void dialPadPlacesTheCallAndItsEndAtTheServerClearsTheBanner() throws Exception {
         HomeScreenActivity activity = start();
         View banner = activity.findViewById(R.id.call_progress_bar);
-        tapRow(activity, 1009);
+        tap(activity, "Dial pad");
         ViewGroup pad = (ViewGroup) content().getView();
         // No number typed: the server refuses, nothing is placed.
         pad.getChildAt(1).performClick();
@@ -258,7 +251,7 @@ public class HomeScreenCallsTest {
         Toolbar menuToolbar = activity.findViewById(R.id.menu_tool_bar);
         settle(() -> menuToolbar.getNavigationIcon() instanceof LayerDrawable);
         assertTrue(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
-        tapRow(activity, 1010);
+        tap(activity, "Call history");
         settle(() -> rowAt("7000 (missed)") == 0);
         activity.onBackPressed();
         // Each opening of the menu fetches the account state: the voicemail's badge comes and goes, the seen call's not.
@@ -279,7 +272,7 @@ public class HomeScreenCallsTest {
     public void messagesOverTheDialPadLandingPageHaveTheirBackground() throws Exception {
         stub.data().getJSONObject("config").put("deploymentModel", new JSONObject().put("targetType", "DIAL_PAD"));
         HomeScreenActivity activity = start();
-        tapRow(activity, 1001);
+        tap(activity, "Messages");
         assertTrue(content() instanceof MessagingFragment);
         // The dial pad underneath does not show through.
         assertEquals(activity.getColor(R.color.ContentBackground), ((ColorDrawable) content().getView().getBackground()).getColor());
@@ -297,7 +290,7 @@ public class HomeScreenCallsTest {
         settle(() -> !(menuToolbar.getNavigationIcon() instanceof LayerDrawable));
         assertFalse(menuToolbar.getNavigationIcon() instanceof LayerDrawable);
 
-        tapRow(activity, 1025);
+        tap(activity, "Voicemail");
         assertEquals("Voicemail", ((TextView) content().getView()).getText().toString());
         activity.onBackPressed();
         deliver(new Intent("action_voicemail"));

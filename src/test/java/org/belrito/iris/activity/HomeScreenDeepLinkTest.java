@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
@@ -101,7 +102,6 @@ public class HomeScreenDeepLinkTest {
     }
 
     /** The numbers of the calls the app placed at the stand-in since the last look. */
-    /** The numbers dialled since the last look; the server keeps its calls. */
     private static List<String> dialled() throws Exception {
         List<String> numbers = new ArrayList<>();
         synchronized (stub.data()) {
@@ -261,10 +261,16 @@ public class HomeScreenDeepLinkTest {
     public void offlineTheLinkWaitsForTheSignIn() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         HomeScreenActivity offline = start(link("number", "+442079460000").putExtra("launch-action", "call"));
         assertFalse(offline.isFinishing());
         assertTrue(dialled().isEmpty());
+        // Back online, the sign-in runs and the link's call follows it.
+        shadowOf(cm).setActiveNetworkInfo(network);
+        offline.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitCall(offline);
+        assertEquals(Arrays.asList("+442079460000"), dialled());
     }
 
     @Test

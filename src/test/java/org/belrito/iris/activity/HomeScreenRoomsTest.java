@@ -4,9 +4,9 @@ import static org.belrito.iris.activity.HomeScreenCallsTest.drawer;
 import static org.belrito.iris.activity.HomeScreenCallsTest.idle;
 import static org.belrito.iris.activity.HomeScreenCallsTest.placed;
 import static org.belrito.iris.activity.HomeScreenCallsTest.start;
-import static org.belrito.iris.activity.HomeScreenCallsTest.tapRow;
 import static org.belrito.iris.activity.HomeScreenSessionTest.settle;
 import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
+import static org.belrito.iris.activity.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +108,7 @@ public class HomeScreenRoomsTest {
         call.performLongClick();
         settle(() -> placed().length() == 2);
         assertEquals("+15550109000 4097", lastCall());
-        tapRow(activity, 1002);
+        tap(activity, "My room");
         settle(() -> placed().length() == 3);
         assertEquals("+15550109000 1", lastCall());
     }
@@ -123,7 +123,7 @@ public class HomeScreenRoomsTest {
         join.performClick();
         settle(() -> room().optBoolean("active"));
         // Signed out from the menu, then in again from the login screen.
-        HomeScreenSessionTest.tap(activity, 1021);
+        tap(activity, "Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         LoginActivity login = LoginActivityTest.loginScreen(activity);
@@ -153,7 +153,7 @@ public class HomeScreenRoomsTest {
         pick("Video call");
         settle(() -> placed().length() == 1);
         assertEquals("+15550109000 2", lastCall());
-        tapRow(activity, 1002);
+        tap(activity, "My room");
         pick("Voice call");
         settle(() -> placed().length() == 2);
         assertEquals("+15550109000 1", lastCall());

@@ -1,5 +1,6 @@
 package org.belrito.iris.activity;
 
+import static org.belrito.iris.activity.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,10 +69,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,17 +104,6 @@ public class HomeScreenSessionTest {
         Preferences.putString(ApiClient.KEY_USER, "alice");
         Preferences.putString(ApiClient.KEY_PASSWORD, password);
         Preferences.putBoolean(ApiClient.KEY_LOGGED_IN, true);
-    }
-
-    /** The token of the stored session: the one its last login at the server address setting got. */
-    public static void storeToken() {
-        RequestBody login = RequestBody.create(null, "{\"user\":\"alice\",\"password\":\"secret\"}");
-        try (Response answer = new OkHttpClient().newCall(new Request.Builder()
-                .url(Preferences.getString(ApiClient.KEY_SERVER, "") + "login").post(login).build()).execute()) {
-            Preferences.putString(ApiClient.KEY_TOKEN, new JSONObject(answer.body().string()).getString("token"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static void settle(BooleanSupplier done) throws InterruptedException {
@@ -169,17 +155,6 @@ public class HomeScreenSessionTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drawer.computeScroll();
         }
-    }
-
-    /** Opens the side menu and taps the entry's row in it. */
-    static void tap(HomeScreenActivity activity, int menuId) {
-        openDrawer(activity);
-        RecyclerView menu = activity.findViewById(R.id.RecyclerView);
-        int position = ((ContactListAdapter) menu.getAdapter()).getPositionForId(menuId);
-        menu.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String header(HomeScreenActivity activity) {
@@ -294,7 +269,7 @@ public class HomeScreenSessionTest {
             int before = heard.size();
             if (action.endsWith("SIGN_OUT")) {
                 // The side menu's sign out asks first; its OK sends the broadcast.
-                tap(activity, 1021);
+                tap(activity, "Sign out");
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
@@ -384,7 +359,7 @@ public class HomeScreenSessionTest {
     @Test
     public void aboutShowsTheAppsNameAndVersion() throws Exception {
         storeSession("secret");
-        tap(launch(new Intent(Intent.ACTION_MAIN)), 1019);
+        tap(launch(new Intent(Intent.ACTION_MAIN)), "About");
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals("Connect Mobile", ((TextView) about.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Version 1.0", ((TextView) about.findViewById(android.R.id.message)).getText().toString());
@@ -394,7 +369,7 @@ public class HomeScreenSessionTest {
     public void helpOpensTheConfigurationsHelpPage() throws Exception {
         storeSession("secret");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        tap(activity, 1020);
+        tap(activity, "Help");
         assertEquals("https://help.example.com/connect", started(activity, Intent.ACTION_VIEW).getDataString());
     }
 
@@ -402,7 +377,7 @@ public class HomeScreenSessionTest {
     public void availabilityChangesTheStatusAtTheServerAndInTheHeader() throws Exception {
         storeSession("secret");
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        tap(activity, 1031);
+        tap(activity, "Availability");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         settle(() -> header(activity).endsWith("Busy"));
         assertEquals("Alice Example\nBusy", header(activity));
@@ -415,7 +390,7 @@ public class HomeScreenSessionTest {
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         String[] shown = {"Call settings\nvoicemail\nCall Forwarding Always", "Call forwarding", "Personal assistant"};
         for (int i = 0; i < shown.length; i++) {
-            tap(activity, new int[] {1015, 1013, 1014}[i]);
+            tap(activity, new String[] {"Call settings", "Call forwarding", "Personal assistant"}[i]);
             View screen = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
             assertEquals(shown[i], ((TextView) screen).getText().toString());
             View save = activity.findViewById(R.id.content_tool_bar).findViewById(R.id.toolbar_cancel);
@@ -431,7 +406,7 @@ public class HomeScreenSessionTest {
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(1, callHistory(activity));
         assertFalse(activity.<Toolbar>findViewById(R.id.menu_tool_bar).getNavigationIcon() instanceof LayerDrawable);
-        tap(activity, 1021);
+        tap(activity, "Sign out");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Bob signs in on this phone; his configuration has no branding.
@@ -450,7 +425,7 @@ public class HomeScreenSessionTest {
 
     /** The number of calls the call history shows. */
     private static int callHistory(HomeScreenActivity activity) throws InterruptedException {
-        tap(activity, 1010);
+        tap(activity, "Call history");
         ListView calls = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .requireView();
         settle(() -> calls.getCount() > 0);
@@ -468,7 +443,7 @@ public class HomeScreenSessionTest {
             HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
             assertEquals(Color.parseColor(hex[0]),
                     ((ColorDrawable) activity.findViewById(R.id.content_tool_bar).getBackground()).getColor());
-            tap(activity, 1017);
+            tap(activity, "Change password");
             Button change = activity.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG)
                     .requireView().findViewById(R.id.update_password_change);
             assertEquals(Color.parseColor(hex[1]), change.getCurrentTextColor());

@@ -1,5 +1,6 @@
 package org.belrito.iris.activity;
 
+import static org.belrito.iris.activity.HomeScreenCallsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import com.redcentric.connect_mobile.R;
 
 import org.belrito.iris.fragments.CallSettingsFragment;
 import org.belrito.iris.fragments.GroupChatFragment;
-import org.belrito.iris.http.ApiClient;
 import org.belrito.iris.managers.UserSession;
 import org.belrito.iris.util.Preferences;
 import org.belrito.iris.widget.CallFeatureWidgetProvider;
@@ -39,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,7 +69,6 @@ public class HomeScreenSystemEventsTest {
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         HomeScreenSessionTest.reset();
         stub = HomeScreenSessionTest.stub;
-        Preferences.putString(ApiClient.KEY_SERVER, stub.url());
     }
 
     @After
@@ -96,7 +94,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void losingAndRegainingTheNetworkTogglesTheOfflineHeaderAndReconnects() throws Exception {
-        HomeScreenActivity activity = HomeScreenBackgroundJobsTest.start().get();
+        HomeScreenActivity activity = start();
         View offline = activity.findViewById(R.id.network_error_bar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the side menu listens after 1 s
         setConnected(false);
@@ -111,7 +109,7 @@ public class HomeScreenSystemEventsTest {
     @Test
     public void aStartOfflineSignsInWhenTheNetworkReturns() throws Exception {
         setConnected(false);
-        HomeScreenBackgroundJobsTest.start();
+        start();
         assertNull(UserSession.getInstance().getUserProfile());
         setConnected(true);
         HomeScreenBackgroundJobsTest.waitFor(() -> UserSession.getInstance().getUserProfile() != null);
@@ -119,8 +117,8 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void dataSaverShowsTheRestrictionNoticeOnlyWhenRestricted() {
-        HomeScreenBackgroundJobsTest.start();
+    public void dataSaverShowsTheRestrictionNoticeOnlyWhenRestricted() throws Exception {
+        start();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowToast.reset();
         shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
@@ -141,15 +139,13 @@ public class HomeScreenSystemEventsTest {
     public void withContactSyncOnThePhonesContactsShowInTheDirectoryAndAChangeReloadsThem() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         // The first sign-in brings the configuration (contact sync on); the next start reads and watches the contacts.
-        HomeScreenSessionTest.storeSession("secret");
-        HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        start();
         HomeScreenBackgroundJobsTest.destroyStarted();
         stub.stop(); // a new process
         HomeScreenSessionTest.reset();
         stub = HomeScreenSessionTest.stub;
-        HomeScreenSessionTest.storeSession("secret");
         phoneContacts(new Object[][]{{"Dana Scully"}});
-        HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        HomeScreenActivity activity = start();
         NavigationTest.tap(activity, "Directory");
         TextView directory = (TextView) NavigationTest.content(activity).getView();
         assertEquals("Alice Moss\nBob Ray\nBob Jones\nTeam room\nDana Scully", directory.getText().toString());
@@ -162,8 +158,8 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void copyingTextShowsTheCopiedToastOncePerCopy() {
-        HomeScreenBackgroundJobsTest.start();
+    public void copyingTextShowsTheCopiedToastOncePerCopy() throws Exception {
+        start();
         ShadowToast.reset();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "hello"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,8 +169,7 @@ public class HomeScreenSystemEventsTest {
 
     @Test
     public void theScreenReaderHearsTheMessagesListUnlessAnInAppLinkCoversIt() throws Exception {
-        HomeScreenSessionTest.storeSession("secret");
-        HomeScreenActivity activity = HomeScreenSessionTest.launch(new Intent(Intent.ACTION_MAIN));
+        HomeScreenActivity activity = start();
         View messages = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).requireView();
         ShadowAccessibilityManager reader = shadowOf(activity.getSystemService(AccessibilityManager.class));
         reader.setEnabled(true);
@@ -200,19 +195,15 @@ public class HomeScreenSystemEventsTest {
     public void theWidgetShowsTheSignInStateAndItsSettingsButtonOpensCallSettings() throws Exception {
         // The user has placed the widget on the home screen.
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CallFeatureWidgetProvider.class, R.layout.widget_call_feature);
-        HomeScreenSessionTest.storeSession("secret");
-        ActivityController<HomeScreenActivity> controller =
-                Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        HomeScreenActivity activity = HomeScreenSessionTest.launch(controller);
+        HomeScreenActivity activity = start();
         assertEquals("Signed in", widgetText(widget));
 
         // The button starts the home screen, which runs: it gets the intent as a new one.
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.widget_settings).performClick();
-        controller.pause().newIntent(HomeScreenSessionTest.started(activity, "widget_settings")).resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeScreenCallsTest.deliver(HomeScreenSessionTest.started(activity, "widget_settings"));
         assertTrue(NavigationTest.content(activity) instanceof CallSettingsFragment);
 
-        HomeScreenBackgroundJobsTest.tapMenuEntry(activity, activity.getString(R.string.menu_title_sign_out));
+        NavigationTest.tap(activity, "Sign out");
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Signed out", widgetText(widget));
@@ -224,12 +215,13 @@ public class HomeScreenSystemEventsTest {
     }
 
     @Test
-    public void everyReceiverRegisteredOnStartIsGoneAfterDestroy() {
+    public void everyReceiverRegisteredOnStartIsGoneAfterDestroy() throws Exception {
         int manifest = shadowOf(app).getRegisteredReceivers().size(); // the widget's
-        ActivityController<HomeScreenActivity> controller = HomeScreenBackgroundJobsTest.start();
-        HomeScreenActivity activity = controller.get();
+        HomeScreenActivity activity = start();
+        ActivityController<HomeScreenActivity> controller = HomeScreenCallsTest.controller;
         String dnd = activity.getString(R.string.call_fwd_donotdisturb);
         // The screen's two, and the signed-in chat engine's, which outlives the screen until sign-out.
+        HomeScreenSessionTest.settle(() -> shadowOf(app).getRegisteredReceivers().size() == manifest + 3);
         assertEquals(manifest + 3, shadowOf(app).getRegisteredReceivers().size());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(dnd).putExtra("donotdisturb_value", true));
         shadowOf(Looper.getMainLooper()).idle();

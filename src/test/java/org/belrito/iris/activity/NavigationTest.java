@@ -4,9 +4,9 @@ import static org.belrito.iris.activity.HomeScreenSessionTest.launch;
 import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -129,12 +129,10 @@ public class NavigationTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Taps the side menu row that shows the text. */
+    /** Opens the side menu as the user does and taps the row that shows the text. */
     public static void tap(HomeScreenActivity activity, String text) throws InterruptedException {
         View row = row(activity, text);
-        if (row == null) {
-            fail("no row " + text);
-        }
+        assertNotNull("no row " + text, row);
         row.performClick();
         idle(activity);
     }
