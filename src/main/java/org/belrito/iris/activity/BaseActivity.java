@@ -241,6 +241,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Shows the content toolbar's titles: the title, and the subtitle when it has text. */
     public void updateToolbarTitles(TextView subtitle, TextView title) {
+        if (title == null) {
+            return;
+        }
         title.setVisibility(View.VISIBLE);
         subtitle.setVisibility(TextUtils.isEmpty(subtitle.getText()) ? View.GONE : View.VISIBLE);
     }

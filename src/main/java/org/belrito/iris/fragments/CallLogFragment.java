@@ -48,7 +48,7 @@ public class CallLogFragment extends Fragment {
 
     private void start(EditText field) {
         String[] people = field.getText().toString().trim().split("\\s*,\\s*");
-        if (people[0].isEmpty()) {
+        if (people.length == 0 || people[0].isEmpty()) {
             field.setError(getString(R.string.chat_person_missing));
             return;
         }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,6 +41,8 @@ public class MucInviteManager {
     private MessageBean recentRoom;
     private String myRoomInvitation;
     private String guestJoinLink;
+    /** Joins made before the chat signed in, done when it signs in; null once it has. */
+    private List<Bundle> joinsBeforeSignIn = new ArrayList<>();
 
     public static synchronized MucInviteManager getInstance() {
         if (instance == null) {
@@ -61,6 +64,16 @@ public class MucInviteManager {
         invitations.clear();
         joinRequests.clear();
         joinedRooms.clear();
+        joinsBeforeSignIn = new ArrayList<>();
+    }
+
+    /** The chat signed in: the joins made before it are done now. */
+    public void onChatSignedIn() {
+        List<Bundle> early = joinsBeforeSignIn;
+        joinsBeforeSignIn = null;
+        for (int i = 0; early != null && i < early.size(); i++) {
+            join(early.get(i));
+        }
     }
 
     /** A room counts as joined once the user joined its chat, or while the user is in its call. */
@@ -151,6 +164,10 @@ public class MucInviteManager {
         String room = data.getString("room");
         invitations.remove(room);
         joinedRooms.add(room);
+        if (joinsBeforeSignIn != null) {
+            joinsBeforeSignIn.add(data);
+            return;
+        }
         ConversationController.getInstance().createGroupConversation(data.getString("roomName"),
                 new String[] {data.getString("from")}, room, null);
     }

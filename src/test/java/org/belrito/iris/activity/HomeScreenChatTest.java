@@ -291,8 +291,9 @@ public class HomeScreenChatTest {
         push("m1", "u-bo", "room-2", "Lunch?", 1);
         activity.findViewById(R.id.messages_new_chat).performClick();
         idle();
+        assertEquals("New chat", NavigationTest.title(activity));
         View newChat = content().requireView();
-        type(newChat, R.id.new_chat_people, "", R.id.new_chat_start);
+        type(newChat, R.id.new_chat_people, ", ,", R.id.new_chat_start);
         assertEquals(activity.getString(R.string.chat_person_missing),
                 ((EditText) newChat.findViewById(R.id.new_chat_people)).getError().toString());
         type(newChat, R.id.new_chat_people, "bo@example.org", R.id.new_chat_start);
@@ -396,6 +397,23 @@ public class HomeScreenChatTest {
         assertEquals(Arrays.asList("Lunch", "Golf"), rows(activity));
         tapRow(0);
         assertEquals(Arrays.asList("Alice Example", "Ann Lee", "Bo Chan"), shown(participants()));
+    }
+
+    @Test
+    public void aJoinBeforeTheChatSignsInIsDoneWhenItSignsIn() throws Exception {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        controller = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("message", muc("MucInvite", "lunch", "Lunch", "u-ann"))).setup();
+        // The invitation the start shows first (the Play services notice lies over it).
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity = HomeScreenSessionTest.launch(controller);
+        shadowOf(manager).setActiveNetworkInfo(connected);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeScreenSessionTest.settle(() -> rows(activity).equals(Arrays.asList("Lunch")));
+        tapRow(0);
+        assertEquals(Arrays.asList("Alice Example", "Ann Lee"), shown(participants()));
     }
 
     @Test

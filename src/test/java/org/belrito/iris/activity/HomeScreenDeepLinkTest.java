@@ -24,6 +24,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.belrito.android.xsilibrary.model.XsiContact;
@@ -178,6 +180,30 @@ public class HomeScreenDeepLinkTest {
             deliver((Intent) intent[0]);
             assertEquals(intent[1], NavigationTest.title(activity));
         }
+    }
+
+    @Test
+    public void theContentToolbarsOpenSearchOutlivesBackLeavingAndAnIntent() throws Exception {
+        HomeScreenActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        search(activity, "Directory");
+        NavigationTest.back(activity); // closes the search and the Directory with it
+        idle(activity);
+        assertNull(content(activity));
+        search(activity, "My profile");
+        controller.pause().stop().start().resume();
+        idle(activity);
+        deliver(new Intent("action_missed_calls"));
+        assertEquals("Call history", NavigationTest.title(activity));
+    }
+
+    /** Opens the screen from the side menu, then its toolbar's search, and types in it. */
+    private static void search(HomeScreenActivity activity, String screen) throws Exception {
+        NavigationTest.tap(activity, screen);
+        Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
+        toolbar.findViewById(R.id.action_search).performClick();
+        idle(activity);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("bo", false);
+        idle(activity);
     }
 
     @Test

@@ -99,6 +99,7 @@ public class NavigationTest {
                     ? toolbar.findViewById(R.id.toolbar_title) : toolbar.getChildAt(i);
             if (view instanceof TextView && view.getId() != R.id.toolbar_cancel && view.getWidth() > 0
                     && ((TextView) view).length() > 0) {
+                assertEquals(activity.getColor(R.color.PrimaryText), ((TextView) view).getCurrentTextColor()); // readable on the bar
                 return ((TextView) view).getText().toString();
             }
         }
