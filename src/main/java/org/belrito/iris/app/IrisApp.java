@@ -4,9 +4,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.belrito.android.logging.AppLogger;
+
 import org.belrito.iris.datamodel.db.ContactDatabase;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.Preferences;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /** The application: app-wide session state, stores and services. */
 public class IrisApp extends Application {
@@ -23,6 +27,8 @@ public class IrisApp extends Application {
         super.onCreate();
         AppUtils.setAppContext(this);
         appContext = new AppContext(this);
+        // An error a disposed job can no longer deliver (a cancelled fetch) is logged, not thrown.
+        RxJavaPlugins.setErrorHandler(error -> AppLogger.error("IrisApp", "Undelivered error", error));
     }
 
     public AppContext getAppContext() {

@@ -417,6 +417,19 @@ public class HomeScreenChatTest {
     }
 
     @Test
+    public void aJoinBeforeAFailedSignInIsDoneWhenAPushSignsTheChatIn() throws Exception {
+        JSONObject account = HomeScreenSessionTest.stub.data().getJSONObject("chat").getJSONArray("accounts").getJSONObject(0);
+        String user = (String) account.remove("user");
+        start();
+        tapNotification(new Intent().putExtra("message", muc("MucInvite", "lunch", "Lunch", "u-ann")));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        account.put("user", user);
+        push("m1", "u-ann", "room-1", "Hi", 1);
+        HomeScreenSessionTest.settle(() -> rows(activity).contains("Lunch"));
+        assertTrue(rows(activity).contains("Lunch"));
+    }
+
+    @Test
     public void aNewTextPushSyncsTheMessageThatItsNotificationOpensAndAReplyChatsWithItsSender() throws Exception {
         // The badge shows where the landing page is not the messages and the dial pad is off.
         HomeScreenSessionTest.stub.data().getJSONObject("config").put("dialpadDisplayEnabled", false)

@@ -196,6 +196,17 @@ public class HomeScreenDeepLinkTest {
         assertEquals("Call history", NavigationTest.title(activity));
     }
 
+    @Test
+    public void myProfileAndAddLocationOpenOverTheDirectorysOpenSearch() throws Exception {
+        HomeScreenActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        search(activity, "Directory");
+        NavigationTest.tap(activity, "My profile");
+        assertEquals("My profile", NavigationTest.title(activity));
+        search(activity, "Directory");
+        deliver(view("connectmobile://location"));
+        assertEquals("Add location", NavigationTest.title(activity));
+    }
+
     /** Opens the screen from the side menu, then its toolbar's search, and types in it. */
     private static void search(HomeScreenActivity activity, String screen) throws Exception {
         NavigationTest.tap(activity, screen);

@@ -258,7 +258,7 @@ public class NavigationTest {
         idle(activity);
         assertFalse(toolbar.getMenu().findItem(R.id.action_search).isActionViewExpanded());
         assertTrue(content(activity) instanceof CallSettingsFragment);
-        back(activity);
+        navigation(toolbar).performClick(); // the arrow outlives the search
         idle(activity);
         assertNull(content(activity));
         back(activity);

@@ -70,12 +70,16 @@ public class ClientManager
 
     /**
      * Starts the chat engine with the client context; a failure to start is reported to the
-     * callback. The engine reports its sign-in the same way. A signed-in engine is kept (the
-     * callback hears it is signed in); one that has not signed in is stopped and started anew.
+     * callback. The engine reports its sign-in the same way; a start with no callback keeps the
+     * one given before. A signed-in engine is kept (the callback hears it is signed in); one that
+     * has not signed in is stopped and started anew.
      */
     public void login(Context context, SparkClientContext clientContext, final String accessToken, LoginCallback callback)
     {
-        loginCallback = callback;
+        if (callback != null)
+        {
+            loginCallback = callback;
+        }
         if (client != null && client.isLoggedIn())
         {
             if (callback != null)
