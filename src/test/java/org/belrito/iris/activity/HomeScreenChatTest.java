@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belrito.android.common.chat.ClientManager;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.login.LoginActivityTest;
 import com.belrito.android.common.span.GroupMentionSpan;
@@ -87,10 +88,11 @@ public class HomeScreenChatTest {
         HomeScreenSessionTest.stub.stop();
     }
 
-    /** The README's start: the stored session signs in (the chat with it). */
+    /** The README's start: the stored session signs in (the chat with it, on the chat engine's own thread). */
     private void start() throws Exception {
         controller = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = HomeScreenSessionTest.launch(controller);
+        HomeScreenSessionTest.settle(() -> !ClientManager.getInstance().isConnecting());
     }
 
     /** The user taps a notification while the app runs: its intent reaches the screen. */
@@ -407,6 +409,7 @@ public class HomeScreenChatTest {
         controller = Robolectric.buildActivity(HomeScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("message", muc("MucInvite", "lunch", "Lunch", "u-ann"))).setup();
         // The invitation the start shows first (the Play services notice lies over it).
+        HomeScreenSessionTest.settle(() -> !ShadowDialog.getShownDialogs().isEmpty());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         activity = HomeScreenSessionTest.launch(controller);
         shadowOf(manager).setActiveNetworkInfo(connected);

@@ -117,8 +117,11 @@ public class HomeScreenDeepLinkTest {
 
     private static int seen;
 
+    /** Waits until the stand-in has placed the next call and the app has its answer: the call is the current one. */
     private static void awaitCall(HomeScreenActivity activity) throws Exception {
-        idle(activity, () -> stub.data().optJSONObject("calls").optJSONArray("placed").length() > seen);
+        JSONArray placed = stub.data().getJSONObject("calls").getJSONArray("placed");
+        idle(activity, () -> placed.length() > seen && AppSession.getInstance().getCurrentCall() != null
+                && AppSession.getInstance().getCurrentCall().getCallId().equals("call" + placed.length()));
     }
 
     @Test
@@ -139,6 +142,7 @@ public class HomeScreenDeepLinkTest {
         assertTrue(content(activity) instanceof HubCallSettingsFragment);
         deliver(view("connectmobile://weblink?ref=team"));
         Fragment link = activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG);
+        idle(activity, () -> shadowOf(HomeScreenWebTest.webView(link)).getLastLoadedUrl() != null);
         assertEquals(stub.url() + "web/help?name=Alice", shadowOf(HomeScreenWebTest.webView(link)).getLastLoadedUrl());
         deliver(view("connectmobile://close"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG));

@@ -145,6 +145,7 @@ public class HomeScreenRoomsTest {
         HomeScreenBackgroundJobsTest.destroyScreens();
         CallSettings.clear();
         UserSession.fastLoginStarted.set(false);
+        UserSession.getInstance().setLoginState(0);
         activity = start();
         assertTrue(voipSwitch(activity).isChecked());
 

@@ -120,7 +120,7 @@ public class HomeScreenSessionTest {
 
     public static HomeScreenActivity launch(ActivityController<HomeScreenActivity> controller) throws InterruptedException {
         HomeScreenActivity activity = HomeScreenBackgroundJobsTest.started(controller).get();
-        settle(() -> activity.isFinishing() || UserSession.getInstance().getLoginState() >= 5);
+        settle(() -> activity.isFinishing() || UserSession.getInstance().getLoginState() == 5);
         for (int i = 0; i < 10; i++) {
             settle(() -> true);
             Thread.sleep(20);

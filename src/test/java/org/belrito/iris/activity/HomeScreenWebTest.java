@@ -80,7 +80,8 @@ public class HomeScreenWebTest {
         storeSession("secret");
         landing(target, page);
         HomeScreenActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        idle(activity);
+        idle(activity, () -> landingScreen(activity) instanceof MessagingFragment
+                || shadowOf(webView(landingScreen(activity))).getLastLoadedUrl() != null);
         return activity;
     }
 
@@ -118,12 +119,13 @@ public class HomeScreenWebTest {
         HomeScreenActivity activity = launch(controller);
         idle(activity);
         WebView web = webView(landingScreen(activity));
+        idle(activity, () -> shadowOf(web).getLastLoadedUrl() != null);
         String filled = stub.url() + "web/help?landing=1&who=alice@example.com";
         assertEquals(filled, shadowOf(web).getLastLoadedUrl());
         // Back in the foreground, the landing page loads again.
         web.loadUrl("about:blank");
         controller.pause().stop().restart().start().resume();
-        idle(activity);
+        idle(activity, () -> filled.equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals(filled, shadowOf(web).getLastLoadedUrl());
 
         // The next starts show the landing page the configuration names now: another page, then the messages.

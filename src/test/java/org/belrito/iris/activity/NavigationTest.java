@@ -338,7 +338,7 @@ public class NavigationTest {
         // Created again by the system, the screen lists its side menu.
         controller.recreate();
         HomeScreenActivity again = controller.get();
-        idle(again);
+        idle(again, () -> again.<RecyclerView>findViewById(R.id.RecyclerView).getAdapter() != null);
         assertTrue(row(again, "Directory") != null);
     }
 
