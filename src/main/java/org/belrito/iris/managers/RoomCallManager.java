@@ -17,8 +17,9 @@ public class RoomCallManager {
     private static RoomCallManager instance;
 
     private final Set<String> activeRooms = new HashSet<>();
-    /** The joins and leaves asked for so far. */
+    /** The joins and leaves asked for so far; those not yet answered. */
     private int changes;
+    private int pending;
 
     public static synchronized RoomCallManager getInstance() {
         if (instance == null) {
@@ -39,11 +40,12 @@ public class RoomCallManager {
         }
     }
 
+    /** -1 while a join or leave waits for its answer: a fetch begun then may be answered before it. */
     public synchronized int getChanges() {
-        return changes;
+        return pending > 0 ? -1 : changes;
     }
 
-    /** A state the server answered counts unless a join or leave was asked for after its request began. */
+    /** A state the server answered counts unless a join or leave was asked for after its request began, or was unanswered then. */
     public synchronized void setFetchedRoomActive(String roomId, boolean active, int changesAtFetch) {
         if (changesAtFetch == changes) {
             setRoomActive(roomId, active);
@@ -65,6 +67,7 @@ public class RoomCallManager {
         int change;
         synchronized (this) {
             change = ++changes;
+            pending++;
             setRoomActive(roomId, active);
         }
         Schedulers.io().scheduleDirect(() -> {
@@ -75,6 +78,10 @@ public class RoomCallManager {
                 }
             } catch (IOException e) {
                 AppLogger.error("RoomCallManager", "Room " + roomId + " not " + (active ? "joined" : "left"), e);
+            } finally {
+                synchronized (this) {
+                    pending--;
+                }
             }
         });
     }
