@@ -152,14 +152,17 @@ public class ConversationController implements ClientCallbacks {
                     }
 
                     // syncing must be cleared before the replay; otherwise the replayed call would
-                    // only set refreshPending again and nothing would refresh.
-                    ConversationController.this.syncing = false;
+                    // only set refreshPending again and nothing would refresh. Both flags are
+                    // handled under the lock that onConversationUpdated holds.
+                    synchronized (ConversationController.this) {
+                        ConversationController.this.syncing = false;
 
-                    if (refreshPending) {
-                        // Reset before replaying, so that updates arriving during the new window
-                        // are queued again rather than lost.
-                        refreshPending = false;
-                        onConversationUpdated();
+                        if (refreshPending) {
+                            // Reset before replaying, so that updates arriving during the new window
+                            // are queued again rather than lost.
+                            refreshPending = false;
+                            onConversationUpdated();
+                        }
                     }
                 }
             };
@@ -969,6 +972,7 @@ public class ConversationController implements ClientCallbacks {
         // missingContacts stops repeated searches for numbers that returned nothing, until logout.
         // pendingLookups stops a second search for a number already being searched.
         if(!missingContacts.contains(phoneNumber) && !pendingLookups.contains(phoneNumber)) {
+            final String searchedNumber = phoneNumber;
             pendingLookups.add(phoneNumber);
             CallSessionProvider.getInstance().searchContacts(2,
                     phoneNumber, CallSessionProvider.getInstance().getSearchScope(),
@@ -1002,6 +1006,8 @@ public class ConversationController implements ClientCallbacks {
 
 						@Override
 						public void onError(XsiException e) {
+							// A failed search may be tried again.
+							pendingLookups.remove(searchedNumber);
 						}
                     },
                     false,

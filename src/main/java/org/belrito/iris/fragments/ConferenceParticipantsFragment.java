@@ -81,8 +81,6 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
         super.onCreate(savedInstanceState);
         // The options menu is used only on phones, not on tablets.
         setHasOptionsMenu(!getResources().getBoolean(R.bool.isTablet));
-        // Unregistered in onDestroyView.
-        AppSession.getInstance().addEndCallListener(this);
     }
 
     @Override
@@ -95,6 +93,8 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
+        // Unregistered in onDestroyView; a view made again from the back stack registers again.
+        AppSession.getInstance().addEndCallListener(this);
         initViews(v);
         loadParticipants();
     }
@@ -137,6 +137,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
         final List<String> names = new ArrayList<>();
         participants.clear();
         presenceBeans.clear();
+        adapter.notifyDataSetChanged();
         showProgress(true);
         // A load still running is dropped; the call's parties are read here, on the main thread, where they change.
         if (subscription != null)

@@ -236,7 +236,7 @@ public class HubCallSettingsFragment extends BaseFragment2 {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 AppLogger.d(TAG, "onReceivedError");
                 AppLogger.d(TAG, "Error Code: " + errorCode + " Description: " + description);
-                String url = view.getUrl();
+                String url = failingUrl;
                 // Only failures of the page recorded by onPageStarted get an error page. Failures
                 // of sub-resources go to the default handling. Other error codes on that page are
                 // only logged.
@@ -302,7 +302,7 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                 if (error != null) {
                     AppLogger.d(TAG, "Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
-                String url = view.getUrl();
+                String url = request.getUrl().toString();
                 int errorCode = error != null ? error.getErrorCode() : 0;
                 if (url != null && url.equalsIgnoreCase(currentUrl)) {
                     if (errorCode == ERROR_AUTHENTICATION || errorCode == ERROR_PROXY_AUTHENTICATION) {
@@ -350,8 +350,9 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                 "</p>" +
                 "</div>";
 
-        // A null MIME type makes WebView treat the data as text/html.
-        webView.loadData(errorHTML, null, null);
+        // A null MIME type makes WebView treat the data as text/html. The data is a URL's part, so
+        // '%' and '#' (the style's colour, an escaped character) are escaped as in a URL.
+        webView.loadData(errorHTML.replace("%", "%25").replace("#", "%23"), null, null);
     }
 
     private void setProgressVisibility(int visibility) {
@@ -459,7 +460,8 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                                 if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     if (authRetryCount.get() == 0) {
                                         authRetryCount.incrementAndGet();
-                                        loadCallSettingsUrl();
+                                        runOnUiThread(() -> loadCallSettingsUrl());
+                                        return;
                                     }
                                 }
                                 else if (response.code() == HttpURLConnection.HTTP_MOVED_PERM
@@ -475,7 +477,7 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                                     // check and token fetch. A missing or identical Location falls
                                     // through to the error below.
                                     if (redirectUrl != null && !redirectUrl.equalsIgnoreCase(url)) {
-                                        loadUrl(redirectUrl);
+                                        runOnUiThread(() -> loadUrl(redirectUrl));
                                         return;
                                     }
                                 }
@@ -484,8 +486,6 @@ public class HubCallSettingsFragment extends BaseFragment2 {
                                         || response.code() == HttpURLConnection.HTTP_BAD_METHOD) {
                                     errorMessage = String.format(AppUtils.getAppContext().getString(R.string.hub_not_reachable_error), AppUtils.getAppContext().getString(R.string.call_settings));
                                 }
-                                // A first 401 also reaches this line after starting the retry, so
-                                // the error callback fires alongside the fresh load.
                                 emitter.onError(new Exception(errorMessage));
                             }
 

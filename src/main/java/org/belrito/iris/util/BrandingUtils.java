@@ -517,11 +517,12 @@ public class BrandingUtils {
             while (colorIterator.hasNext()) {
                 DynamicBrandingResponse.Color color = (DynamicBrandingResponse.Color) colorIterator.next();
                 // Colour entries are matched to resources by name. Names with no matching color
-                // resource resolve to 0 and are skipped, as are hex values that parse to -1.
+                // resource resolve to 0 and are skipped, as are empty hex values (opaque white
+                // also parses to -1).
                 int colorId = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
                 if (colorId != 0) {
                     int colorValue = parseHexColor(color.getHex());
-                    if (colorValue != -1) {
+                    if (!TextUtils.isEmpty(color.getHex())) {
                         colorOverrides.put(colorId, colorValue);
                     }
                 }

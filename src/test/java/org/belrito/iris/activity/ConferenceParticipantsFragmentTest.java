@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.redcentric.connect_mobile.R;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 /** The conference participants screen of a call placed from the dial pad against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +66,14 @@ public class ConferenceParticipantsFragmentTest {
         settle(() -> rows().equals("Alice Moss (available);"));
         assertEquals("Alice Moss (available);", rows());
 
-        // The screen's add button opens the picker; the person picked is listed once the server has added them.
+        // Its back arrow returns to the call screen.
         Toolbar toolbar = activity.findViewById(R.id.content_tool_bar);
+        NavigationTest.navigation(toolbar).performClick();
+        idle(0);
+        assertTrue(!(content() instanceof ConferenceParticipantsFragment) && AppSession.getInstance().isCallScreenVisible());
+        onCallScreen("Participants");
+
+        // The screen's add button opens the picker; the person picked is listed once the server has added them.
         toolbar.measure(1000, 200);
         toolbar.layout(0, 0, 1000, 200);
         toolbar.findViewById(R.id.action_add).performClick();
@@ -73,11 +82,20 @@ public class ConferenceParticipantsFragmentTest {
         settle(() -> content() instanceof ConferenceParticipantsFragment && rows().equals(both));
         assertEquals(both, rows());
 
-        // Its back arrow returns to the call screen; the call's end at the server closes the screen.
-        NavigationTest.navigation(toolbar).performClick();
-        idle(0);
-        assertTrue(!(content() instanceof ConferenceParticipantsFragment) && AppSession.getInstance().isCallScreenVisible());
-        onCallScreen("Participants");
+        // Pulled to refresh (the refresh layout calls its listener as the pull ends), then scrolled before the
+        // next layout: the list binds only the rows it has, and shows both again once they are loaded.
+        SuperRecyclerView participants = content().getView().findViewById(R.id.recycler_view);
+        RecyclerView list = participants.getRecyclerView();
+        list.measure(1000, 30);
+        list.layout(0, 0, 1000, 30);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(participants.getSwipeToRefresh())).onRefresh();
+        list.scrollBy(0, 300);
+        settle(() -> rows().equals(both));
+        assertEquals(both, rows());
+
+        // The call's end at the server closes the screen, also when the picker's return has made its view again.
         HomeScreenCallsTest.hangUp("call1");
         idle(2000);
         settle(() -> !(content() instanceof ConferenceParticipantsFragment));

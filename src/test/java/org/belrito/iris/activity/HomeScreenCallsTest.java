@@ -196,6 +196,26 @@ public class HomeScreenCallsTest {
     }
 
     @Test
+    public void pullCallDialsTheProfilesPullNumberAndWithoutOneSaysItCannot() throws Exception {
+        HomeScreenActivity activity = start();
+        tap(activity, "Pull call");
+        settle(() -> AppSession.getInstance().isCallInProgress());
+        assertEquals("+15550107000", placed().getJSONObject(0).getString("number"));
+        hangUp("call1");
+        idle(2000);
+        settle(() -> !AppSession.getInstance().isCallInProgress());
+
+        // The profile has no pull number now: nothing is dialled and the error is shown.
+        stub.data().getJSONObject("callPull").remove("alice");
+        tap(activity, "Pull call");
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals(activity.getString(R.string.pull_call_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, placed().length());
+    }
+
+    @Test
     public void callScreenPickersTransferCallAndConferenceAtTheServer() throws Exception {
         start();
         deliver(new Intent("action_voice_call").putExtra("callingNumber", ""));

@@ -138,6 +138,8 @@ public class HomeScreenDeepLinkTest {
         assertTrue(content(activity) instanceof ContactsFragment3);
         deliver(view("connectmobile://nowhere"));
         assertTrue(content(activity) instanceof ContactsFragment3);
+        deliver(view("connectmobile:directory"));
+        assertTrue(content(activity) instanceof ContactsFragment3 && !activity.isFinishing());
         deliver(view("connectmobile://callsettings"));
         assertTrue(content(activity) instanceof HubCallSettingsFragment);
         deliver(view("connectmobile://weblink?ref=team"));

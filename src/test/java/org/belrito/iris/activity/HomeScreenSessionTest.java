@@ -434,7 +434,7 @@ public class HomeScreenSessionTest {
 
     @Test
     public void theServersBrandingColoursTheToolbarAndAButton() throws Exception {
-        for (String colours : new String[] {"#1A237E #C62828", "#FF004D40 #806A1B9A"}) {
+        for (String colours : new String[] {"#1A237E #C62828", "#FF004D40 #806A1B9A", "#FFFFFF #FFFFFFFF"}) {
             String[] hex = colours.split(" ");
             stub.data().getJSONObject("config").getJSONObject("branding").getJSONObject("branding").getJSONArray("colors")
                     .put(0, new JSONObject().put("name", "PrimaryBackground").put("hex", hex[0]))

@@ -7,13 +7,18 @@ import static org.belrito.iris.activity.NavigationTest.idle;
 import static org.belrito.iris.activity.NavigationTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.redcentric.connect_mobile.R;
 
@@ -30,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The web call settings page, opened from the side menu of the README's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +72,12 @@ public class HubCallSettingsFragmentTest {
     }
 
     private String errorPage() throws Exception {
-        return open().getLastLoadData().data;
+        return errorPage(open());
+    }
+
+    /** The error page as WebView reads it: the text of a data URL, up to a fragment. */
+    private static String errorPage(ShadowWebView page) {
+        return Uri.parse("data:text/html," + page.getLastLoadData().data).getSchemeSpecificPart();
     }
 
     @Test
@@ -96,6 +109,78 @@ public class HubCallSettingsFragmentTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         back(activity);
         assertTrue(errorPage().contains("Call settings cannot be reached right now."));
+    }
+
+    @Test
+    public void aPostRefusedOnceIsPostedAgainWithNoErrorPage() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        stub.route("/web/callsettings", request -> {
+            if (posts.incrementAndGet() == 1) {
+                request.reply(401, "text/plain", "token expired");
+            } else {
+                request.reply(200, "text/html", "<html><body><h1>Call settings</h1></body></html>");
+            }
+        });
+        start();
+        tap(activity, "Web call settings");
+        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.webview));
+        idle(activity, () -> page.getLastLoadDataWithBaseURL() != null);
+        assertEquals(2, posts.get());
+        assertNull(page.getLastLoadData());
+    }
+
+    @Test
+    public void aFailingImageLeavesThePageAndTheFailingPageShowsTheErrorPage() throws Exception {
+        start();
+        ShadowWebView page = open();
+        WebView view = activity.findViewById(R.id.webview);
+        String url = page.getLastLoadDataWithBaseURL().baseUrl;
+        // What the WebView engine reports: the page starts, then a load of it or of its image fails.
+        page.getWebViewClient().onPageStarted(view, url, null);
+        page.getWebViewClient().onReceivedError(view, load(url + "/logo.png"), hostNotFound());
+        assertNull(page.getLastLoadData());
+        page.getWebViewClient().onReceivedError(view, load(url), hostNotFound());
+        assertTrue(errorPage(page).contains("Call settings cannot be reached right now."));
+    }
+
+    private static WebResourceRequest load(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return !url.endsWith(".png");
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    private static WebResourceError hostNotFound() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "host not found";
+            }
+        };
     }
 
     @Test

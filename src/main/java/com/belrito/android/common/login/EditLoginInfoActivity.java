@@ -158,6 +158,17 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
         ssoThread.start();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A screen left while the fetch runs opens no login screen afterwards.
+        if (ssoThread != null)
+        {
+            ssoThread.cancel();
+        }
+    }
+
     private class SsoFetchThread extends Thread
     {
         /**
@@ -165,7 +176,7 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
          * results.
          */
         private ArrayList<SsoEntry> ssoList;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private Activity activity;
         private final boolean hasServerChange;
 

@@ -6,6 +6,7 @@ import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.belrito.iris.activity.HomeScreenSessionTest;
 import org.belrito.iris.activity.HomeScreenWebTest;
 import org.belrito.iris.activity.NavigationTest;
 import org.belrito.iris.managers.UserSession;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -128,6 +131,24 @@ public class LoginActivityTest {
         fill(edited, null, null, "secret");
         assertFalse(home(edited).isFinishing());
         assertEquals(5, UserSession.getInstance().getLoginState());
+    }
+
+    @Test
+    public void theEditScreenLeftByBackWhileTheListIsFetchedOpensNoLoginScreen() throws Exception {
+        stub.route("/slow/sso", request -> {
+            Thread.sleep(500);
+            request.json(200, new JSONArray());
+        });
+        LoginActivity login = firstStart();
+        login.findViewById(R.id.login_edit_info).performClick();
+        ActivityController<EditLoginInfoActivity> edit = Robolectric.buildActivity(EditLoginInfoActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        fill(edit.get(), stub.url() + "slow/", "alice", "secret");
+        // The system's back key: the screen finishes and is destroyed while the list is on its way.
+        edit.get().onBackPressed();
+        edit.pause().stop().destroy();
+        Thread.sleep(1000);
+        assertNull(shadowOf(edit.get()).getNextStartedActivity());
     }
 
     @Test
