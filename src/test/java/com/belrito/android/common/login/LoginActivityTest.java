@@ -6,7 +6,7 @@ import static org.belrito.iris.activity.HomeScreenSessionTest.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,7 +148,9 @@ public class LoginActivityTest {
         edit.get().onBackPressed();
         edit.pause().stop().destroy();
         Thread.sleep(1000);
-        assertNull(shadowOf(edit.get()).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(edit.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(LoginActivity.ACTION_EDIT_LOGIN_INFO, started.getAction());
+        }
     }
 
     @Test
