@@ -276,7 +276,7 @@ public class ConversationController implements ClientCallbacks {
      */
     public void logout() {
         missingContacts.clear();
-        Preferences.getInstance().clear();
+        Preferences.getInstance().clearChatClient();
         clientManager.disconnect(context);
         instance = null;
     }

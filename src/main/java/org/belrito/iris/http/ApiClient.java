@@ -175,13 +175,13 @@ public class ApiClient {
                 public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                     if (response.body() != null) {
                         JSONArray messages = response.body().getMessages();
-                        DataManager saved = ((IrisApp) AppUtils.getAppContext()).getDataManager();
+                        DataManager dataManager = ((IrisApp) AppUtils.getAppContext()).getDataManager();
                         for (int i = 0; i < messages.length(); i++) {
-                            JSONObject m = messages.optJSONObject(i);
-                            String from = m.optString("from");
-                            long time = m.optLong("time");
-                            saved.saveMessage(new MessageBean(m.optString("id"), from, "chat", m.optString("to"), from,
-                                    m.optString("to"), m.optString("text"), from, 1, false, "", "", time, time));
+                            JSONObject message = messages.optJSONObject(i);
+                            String from = message.optString("from");
+                            long time = message.optLong("time");
+                            dataManager.saveMessage(new MessageBean(message.optString("id"), from, "chat", message.optString("to"), from,
+                                    message.optString("to"), message.optString("text"), from, 1, false, "", "", time, time));
                         }
                         Preferences.putLong("lastSyncTime", response.body().getSyncTime());
                     }

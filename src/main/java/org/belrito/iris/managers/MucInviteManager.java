@@ -137,13 +137,13 @@ public class MucInviteManager {
     /** An invitation: joining joins the room's chat; declining drops the invitation. */
     public void showMucInviteDialog(Activity activity) {
         Bundle data = pushed;
-        showDialog(activity, R.string.muc_invite_message, data, R.string.muc_join, (d, which) -> join(data),
-                (d, which) -> invitations.remove(data.getString("room")));
+        showDialog(activity, R.string.muc_invite_message, data, R.string.muc_join, (dialog, which) -> join(data),
+                (dialog, which) -> invitations.remove(data.getString("room")));
     }
 
     /** The user's request to join a group chat was accepted (on the attached screen): joining joins its chat. */
     public void showAccessRequestDialog(Bundle data) {
-        showDialog(activity.get(), R.string.muc_join_accepted_message, data, R.string.muc_join, (d, which) -> join(data), null);
+        showDialog(activity.get(), R.string.muc_join_accepted_message, data, R.string.muc_join, (dialog, which) -> join(data), null);
     }
 
     public void showAccessRejectedDialog(Activity activity) {
@@ -153,11 +153,11 @@ public class MucInviteManager {
     /** Someone asks (on the attached screen) to join the user's group chat: accepting adds them to it. */
     public void showGroupChatJoinDialog() {
         Bundle data = pushed;
-        showDialog(activity.get(), R.string.muc_join_request_message, data, R.string.muc_accept, (d, which) -> {
+        showDialog(activity.get(), R.string.muc_join_request_message, data, R.string.muc_accept, (dialog, which) -> {
             joinRequests.remove(data.getString("room"));
             ConversationController.getInstance().addParticipants(data.getString("room"),
                     new ArrayList<>(Collections.singletonList(data.getString("from"))));
-        }, (d, which) -> joinRequests.remove(data.getString("room")));
+        }, (dialog, which) -> joinRequests.remove(data.getString("room")));
     }
 
     private void join(Bundle data) {

@@ -54,16 +54,16 @@ public class RoomCallManager {
 
     /** Joins the room's call, here and on the XSI server. */
     public void joinRoom(String roomId) {
-        enterRoom(roomId, true);
+        setRoomCall(roomId, true);
     }
 
     /** Leaves the room's call, here and on the XSI server. */
     public void leaveRoom(String roomId, boolean silent) {
-        enterRoom(roomId, false);
+        setRoomCall(roomId, false);
     }
 
     /** Sets the state here at once; the server's answer then counts unless a later join or leave came first. */
-    private void enterRoom(String roomId, boolean active) {
+    private void setRoomCall(String roomId, boolean active) {
         int change;
         synchronized (this) {
             change = ++changes;

@@ -366,13 +366,13 @@ public class AppUtils {
     public static boolean isEasternNameOrder(String firstName, String lastName) {
         String name = firstName + lastName;
         for (int i = 0; i < name.length(); ) {
-            int c = name.codePointAt(i);
-            Character.UnicodeScript script = Character.UnicodeScript.of(c);
+            int codePoint = name.codePointAt(i);
+            Character.UnicodeScript script = Character.UnicodeScript.of(codePoint);
             if (script == Character.UnicodeScript.HAN || script == Character.UnicodeScript.HANGUL
                     || script == Character.UnicodeScript.HIRAGANA || script == Character.UnicodeScript.KATAKANA) {
                 return true;
             }
-            i += Character.charCount(c);
+            i += Character.charCount(codePoint);
         }
         return false;
     }
@@ -506,7 +506,7 @@ public class AppUtils {
 
     /** Removes the chat client's settings of the signed-out user. */
     public static void clearData() {
-        Preferences.getInstance().clear();
+        Preferences.getInstance().clearChatClient();
     }
 
     public static void stopServices(Context context) {

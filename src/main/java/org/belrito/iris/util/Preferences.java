@@ -135,7 +135,7 @@ public class Preferences {
     }
 
     /** Removes the chat client's settings: its id, secret and identity service's address. */
-    public void clear() {
+    public void clearChatClient() {
         setChatClient(null, null, null);
     }
 }
