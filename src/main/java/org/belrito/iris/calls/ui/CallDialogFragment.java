@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.belrito.android.common.activity.ActivityListener;
 import com.belrito.android.common.calls.Call;
 import com.redcentric.connect_mobile.R;
 
@@ -38,9 +37,8 @@ public class CallDialogFragment extends DialogFragment {
         addButton(screen, R.string.transfer_call, home::requestSipTransfer);
         addButton(screen, R.string.conference, home::requestSipConference);
         addButton(screen, R.string.participants, () -> home.openConferenceParticipants(call.getRemoteContactInfosList()));
-        ActivityListener listener = home;
-        addButton(screen, R.string.menu_title_voicemail, listener::onVoicemailRequested);
-        addButton(screen, R.string.menu_title_call_history, listener::showCallLogTab);
+        addButton(screen, R.string.menu_title_voicemail, home::onVoicemailRequested);
+        addButton(screen, R.string.menu_title_call_history, home::showCallLogTab);
         return screen;
     }
 
