@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.DisposableObserver;
@@ -107,7 +108,7 @@ public class ApiClient {
         RequestBody body = "GET".equals(method) ? null : RequestBody.create(null, new byte[0]);
         try (okhttp3.Response response = getHttpClient().newCall(new Request.Builder()
                 .url(url.build()).method(method, body).build()).execute()) {
-            if (response.code() == 404) {
+            if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null;
             }
             if (!response.isSuccessful()) {

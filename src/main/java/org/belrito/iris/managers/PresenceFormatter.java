@@ -79,7 +79,7 @@ public class PresenceFormatter {
                 known.add(getPresence(id));
             }
         }
-        String server = Preferences.getString("uServerAdd", null);
+        String server = Preferences.getString(ApiClient.KEY_SERVER, null);
         if (server != null) {
             Retrofit retrofit = new Retrofit.Builder().baseUrl(server).client(ApiClient.getInstance().getHttpClient()).addConverterFactory(new PresenceConverter()).build();
             retrofit.create(PresenceService.class).getPresence(android.text.TextUtils.join(",", ids))

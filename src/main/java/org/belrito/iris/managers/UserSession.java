@@ -112,7 +112,7 @@ public class UserSession {
      */
     public Observable<String> fetchLoginToken() {
         return Observable.fromCallable(() -> {
-            HttpUrl url = HttpUrl.get(Preferences.getString("uServerAdd", "")).newBuilder("loginToken")
+            HttpUrl url = HttpUrl.get(Preferences.getString(ApiClient.KEY_SERVER, "")).newBuilder("loginToken")
                     .addQueryParameter("userId", getUserId()).build();
             try (Response response = ApiClient.getInstance().getHttpClient()
                     .newCall(new Request.Builder().url(url).build()).execute()) {

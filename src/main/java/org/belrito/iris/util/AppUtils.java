@@ -134,11 +134,11 @@ public class AppUtils {
     }
 
     public static boolean isLoggedIn() {
-        return Preferences.getBoolean("loggedIn", false);
+        return Preferences.getBoolean(ApiClient.KEY_LOGGED_IN, false);
     }
 
     public static void setLoggedIn(boolean loggedIn) {
-        Preferences.putBoolean("loggedIn", loggedIn);
+        Preferences.putBoolean(ApiClient.KEY_LOGGED_IN, loggedIn);
     }
 
     public static UserProfileData getCurrentUser() {

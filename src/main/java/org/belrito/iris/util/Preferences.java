@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.belrito.iris.http.ApiClient;
+
 /**
  * The app's settings, kept in the default SharedPreferences of the application context. The
  * "app" settings are kept apart.
@@ -79,7 +81,7 @@ public class Preferences {
 
     /** The access token's expiry in seconds, or -1 when none is known. */
     public static Long getTokenExpiry() {
-        return prefs().getLong("tokenExpiry", -1L);
+        return prefs().getLong(ApiClient.KEY_TOKEN_EXPIRY, -1L);
     }
 
     public static long getLastSyncTime() {
@@ -108,7 +110,7 @@ public class Preferences {
     }
 
     public String getAccessToken() {
-        return getString("accessToken", null);
+        return getString(ApiClient.KEY_TOKEN, null);
     }
 
     public String getCiUrl() {
@@ -131,7 +133,7 @@ public class Preferences {
 
     /** Removes the stored login credentials: the password and the tokens. */
     public void clearCredentials() {
-        prefs().edit().remove("clientId").remove("clientSecret").remove("accessToken").remove("password").apply();
+        prefs().edit().remove("clientId").remove("clientSecret").remove(ApiClient.KEY_TOKEN).remove(ApiClient.KEY_PASSWORD).apply();
     }
 
     /** Removes the chat client's settings: its id, secret and identity service's address. */
