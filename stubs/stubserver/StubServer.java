@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's servers (the XSI, UMS and configuration servers, the web call-settings page, the SSO
  * list and the update check), which cannot be had here. It runs the JDK's HTTP server on 127.0.0.1 and answers
- * from the data file stubs/data/server.json and from what it is sent. Each job's routes live in a class of
+ * from the data file stubs/data/server.json and from what it is sent. Each server area's routes live in a class of
  * this package that registers them in start(); a route of a signed-in user answers for the user of the session
  * token it is sent (route(String, UserRoute)) and refuses a missing or expired one.
  */
@@ -87,7 +87,7 @@ public final class StubServer {
         this.data = data;
     }
 
-    /** Starts the server on a free port of 127.0.0.1 with the routes of every job. */
+    /** Starts the server on a free port of 127.0.0.1 with the routes of every area. */
     public static StubServer start() throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("stubs", "data", "server.json")), StandardCharsets.UTF_8);
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), new JSONObject(text));

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * A vertical list layout for the bottom sheet menus.
+ * A vertical list layout for the side menu and the bottom sheet menus.
  */
 public class SquaredLinearLayoutManager extends LinearLayoutManager {
 

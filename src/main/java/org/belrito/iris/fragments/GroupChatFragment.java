@@ -58,7 +58,7 @@ public class GroupChatFragment extends DialogFragment {
         this.link = link;
     }
 
-    /** Kept for the first commit's call; the dialog reports nothing to its host. */
+    /** The dialog reports nothing to its host; HomeScreenActivity passes null. */
     public void setCallback(FragmentCallback callback) {
     }
 

@@ -149,7 +149,7 @@ public class ApiClient {
         return UserSession.getInstance().getUserId();
     }
 
-    // Here only so the first commit's ConversationController.onAvatarRefresh compiles; no job calls it.
+    /** No avatar address is kept: the user's avatar is not uploaded again (ConversationController.onAvatarRefresh finds nothing cached). */
     public String getAvatarUrl() {
         return null;
     }

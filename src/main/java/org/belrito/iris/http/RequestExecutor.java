@@ -1,6 +1,6 @@
 package org.belrito.iris.http;
 
-/** Runs server requests in the background: the calls of the app's HTTP client (ApiClient's). */
+/** Cancels the app HTTP client's (ApiClient's) requests and closes its pooled connections. */
 public class RequestExecutor {
 
     /** Cancels the requests still running or waiting (the signed-out user's). */

@@ -147,7 +147,7 @@ public class UserSession {
         return TextUtils.isEmpty(address) ? null : address;
     }
 
-    // Here only so the first commit's HomeScreenActivity.reportConfig compiles; no job calls it.
+    /** Nothing is kept to copy: HomeScreenActivity.reportConfig puts an empty text on the clipboard. */
     public String getClipboardText() {
         return "";
     }
