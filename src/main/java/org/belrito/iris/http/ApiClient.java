@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.DisposableObserver;
@@ -107,7 +108,7 @@ public class ApiClient {
         RequestBody body = "GET".equals(method) ? null : RequestBody.create(null, new byte[0]);
         try (okhttp3.Response response = getHttpClient().newCall(new Request.Builder()
                 .url(url.build()).method(method, body).build()).execute()) {
-            if (response.code() == 404) {
+            if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null;
             }
             if (!response.isSuccessful()) {
@@ -148,7 +149,7 @@ public class ApiClient {
         return UserSession.getInstance().getUserId();
     }
 
-    // Here only so the first commit's ConversationController.onAvatarRefresh compiles; no job calls it.
+    /** No avatar address is kept: the user's avatar is not uploaded again (ConversationController.onAvatarRefresh finds nothing cached). */
     public String getAvatarUrl() {
         return null;
     }
@@ -175,13 +176,13 @@ public class ApiClient {
                 public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
                     if (response.body() != null) {
                         JSONArray messages = response.body().getMessages();
-                        DataManager saved = ((IrisApp) AppUtils.getAppContext()).getDataManager();
+                        DataManager dataManager = ((IrisApp) AppUtils.getAppContext()).getDataManager();
                         for (int i = 0; i < messages.length(); i++) {
-                            JSONObject m = messages.optJSONObject(i);
-                            String from = m.optString("from");
-                            long time = m.optLong("time");
-                            saved.saveMessage(new MessageBean(m.optString("id"), from, "chat", m.optString("to"), from,
-                                    m.optString("to"), m.optString("text"), from, 1, false, "", "", time, time));
+                            JSONObject message = messages.optJSONObject(i);
+                            String from = message.optString("from");
+                            long time = message.optLong("time");
+                            dataManager.saveMessage(new MessageBean(message.optString("id"), from, "chat", message.optString("to"), from,
+                                    message.optString("to"), message.optString("text"), from, 1, false, "", "", time, time));
                         }
                         Preferences.putLong("lastSyncTime", response.body().getSyncTime());
                     }

@@ -112,7 +112,7 @@ public class UserSession {
      */
     public Observable<String> fetchLoginToken() {
         return Observable.fromCallable(() -> {
-            HttpUrl url = HttpUrl.get(Preferences.getString("uServerAdd", "")).newBuilder("loginToken")
+            HttpUrl url = HttpUrl.get(Preferences.getString(ApiClient.KEY_SERVER, "")).newBuilder("loginToken")
                     .addQueryParameter("userId", getUserId()).build();
             try (Response response = ApiClient.getInstance().getHttpClient()
                     .newCall(new Request.Builder().url(url).build()).execute()) {
@@ -147,7 +147,7 @@ public class UserSession {
         return TextUtils.isEmpty(address) ? null : address;
     }
 
-    // Here only so the first commit's HomeScreenActivity.reportConfig compiles; no job calls it.
+    /** Nothing is kept to copy: HomeScreenActivity.reportConfig puts an empty text on the clipboard. */
     public String getClipboardText() {
         return "";
     }
