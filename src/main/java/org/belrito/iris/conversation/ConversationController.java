@@ -49,7 +49,7 @@ import com.cisco.uc.ImageManager;
 import com.cisco.uc.Message;
 import com.cisco.uc.SearchResult;
 import com.cisco.uc.impl.SparkClientContext;
-import com.karumi.dexter.R;
+import com.redcentric.connect_mobile.R;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -597,7 +597,7 @@ public class ConversationController implements ClientCallbacks {
                 title = AppUtils.getDisplayName(xsiContact);
             } else {
                 title = TextUtils.isEmpty(lastMessage.getFrom()) ?
-                        context.getString(com.redcentric.connect_mobile.R.string.notification_new_message) :
+                        context.getString(R.string.notification_new_message) :
                         lastMessage.getFrom();
 
                 if (TextUtils.isEmpty(lastMessage.getFrom())) {
@@ -615,10 +615,10 @@ public class ConversationController implements ClientCallbacks {
             notificationBuilder.setLights(Color.WHITE, 500, 500);
 
             if (useWhiteIcon) {
-                notificationBuilder.setColor(BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground));
-                notificationBuilder.setSmallIcon(com.redcentric.connect_mobile.R.drawable.ic_launcher_white);
+                notificationBuilder.setColor(BrandingUtils.getBrandedColor(context, R.color.PrimaryBackground));
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white);
             } else
-                notificationBuilder.setSmallIcon(com.redcentric.connect_mobile.R.mipmap.ic_launcher);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
             Notification notification = notificationBuilder.build();
             // Set after build, so the badge shows the count passed in rather than a builder
@@ -659,9 +659,9 @@ public class ConversationController implements ClientCallbacks {
     private void createChannels(NotificationManager manager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("CHAT_NOTIFICATIONS_SOUND",
-                    context.getString(com.redcentric.connect_mobile.R.string.chat_channel_sound), NotificationManager.IMPORTANCE_HIGH));
+                    context.getString(R.string.chat_channel_sound), NotificationManager.IMPORTANCE_HIGH));
             NotificationChannel silent = new NotificationChannel("CHAT_NOTIFICATIONS_SILENT",
-                    context.getString(com.redcentric.connect_mobile.R.string.chat_channel_silent), NotificationManager.IMPORTANCE_LOW);
+                    context.getString(R.string.chat_channel_silent), NotificationManager.IMPORTANCE_LOW);
             silent.setSound(null, null);
             manager.createNotificationChannel(silent);
         }
@@ -762,8 +762,8 @@ public class ConversationController implements ClientCallbacks {
                         .build();
             } else {
                 String avatarText = AppUtils.getAvatarText(AppUtils.getDisplayName(xsiContact, true), null);
-                int textSize = context.getResources().getDimensionPixelSize(com.redcentric.connect_mobile.R.dimen.RestrictiveLabelStyle);
-                int textColor = BrandingUtils.getBrandedColor(AppUtils.getAppContext(), com.redcentric.connect_mobile.R.color.AvatarBackground);
+                int textSize = context.getResources().getDimensionPixelSize(R.dimen.RestrictiveLabelStyle);
+                int textColor = BrandingUtils.getBrandedColor(AppUtils.getAppContext(), R.color.AvatarBackground);
 
                 avatarDrawable = AvatarDrawable
                         .createForText(textSize)
@@ -1210,73 +1210,73 @@ public class ConversationController implements ClientCallbacks {
 
         @Override
         public Drawable getCallIcon() {
-            return AppUtils.getTintedDrawable(com.redcentric.connect_mobile.R.drawable.dialpad_call,
-                    com.redcentric.connect_mobile.R.color.ContentBackground);
+            return AppUtils.getTintedDrawable(R.drawable.dialpad_call,
+                    R.color.ContentBackground);
         }
 
         @Override
         public int getContentBackgroundColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.ContentBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.ContentBackground);
         }
 
         @Override
         public int getPrimaryContentTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryContentText);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryContentText);
         }
 
         @Override
         public int getSecondaryContentTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.SecondaryContentText);
+            return BrandingUtils.getBrandedColor(context, R.color.SecondaryContentText);
         }
 
         @Override
         public int getTertiaryContentTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.TertiaryContentText);
+            return BrandingUtils.getBrandedColor(context, R.color.TertiaryContentText);
         }
 
         @Override
         public int getDimmedTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.DimmedText);
+            return BrandingUtils.getBrandedColor(context, R.color.DimmedText);
         }
 
         @Override
         public int getChatBackgroundColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.ChatBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.ChatBackground);
         }
 
         @Override
         public int getIncomingBalloonColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.IncomingChatBalloonBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.IncomingChatBalloonBackground);
         }
 
         @Override
         public int getOutgoingBalloonColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.OutgoingChatBalloonBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.OutgoingChatBalloonBackground);
         }
 
         @Override
         public int getPrimaryTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryText);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryText);
         }
 
         @Override
         public int getPrimaryButtonColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryButton);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryButton);
         }
 
         @Override
         public int getPrimaryBackgroundColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryBackground);
         }
 
         @Override
         public int getSeparatorColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.Separators);
+            return BrandingUtils.getBrandedColor(context, R.color.Separators);
         }
 
         @Override
         public int getSymbolicOrangeColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.SymbolicOrange);
+            return BrandingUtils.getBrandedColor(context, R.color.SymbolicOrange);
         }
     }
 }
