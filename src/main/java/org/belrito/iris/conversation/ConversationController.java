@@ -234,10 +234,10 @@ public class ConversationController implements ClientCallbacks {
     public void connect(final LoginCallback callback) {
         String clientId = Preferences.getInstance().getClientId();
         String clientSecret = Preferences.getInstance().getClientSecret();
-        String brearToken = Preferences.getInstance().getAccessToken();
+        String bearerToken = Preferences.getInstance().getAccessToken();
         String ciUrl = Preferences.getInstance().getCiUrl();
 
-        if (TextUtils.isEmpty(brearToken) ||
+        if (TextUtils.isEmpty(bearerToken) ||
                 TextUtils.isEmpty(clientId) ||
                 TextUtils.isEmpty(clientSecret) ||
                 TextUtils.isEmpty(ciUrl)) {
@@ -267,7 +267,7 @@ public class ConversationController implements ClientCallbacks {
         spContext.ciUrl = ciUrl;
         spContext.userAgent = AppUtils.getUserAgent();
 
-        clientManager.login(context, spContext, brearToken, callback);
+        clientManager.login(context, spContext, bearerToken, callback);
     }
 
     /**
@@ -433,8 +433,8 @@ public class ConversationController implements ClientCallbacks {
      * user's own mention or the group mention for all. With conversation state 0, the result
      * depends on the client's unread count. Otherwise it depends on the state value alone.
      */
-    private boolean shouldNotify(String conversationId, String messageBody) {
-        boolean alerting = false;
+    private boolean isMuted(String conversationId, String messageBody) {
+        boolean muted = false;
 
         boolean mentioned = messageBody != null && messageBody.contains("spark-mention") &&
                 (messageBody.contains(MessageSpans.dataObjectIdAttr(getUserId())) ||
@@ -444,18 +444,18 @@ public class ConversationController implements ClientCallbacks {
 
         if (status == 0) {
             if (mentioned)
-                alerting = clientManager.getUnreadCount() == 2;
+                muted = clientManager.getUnreadCount() == 2;
             else
-                alerting = clientManager.getUnreadCount() != 0;
+                muted = clientManager.getUnreadCount() != 0;
         }
         else {
             if (mentioned)
-                alerting = status == 3;
+                muted = status == 3;
             else
-                alerting = status != 1;
+                muted = status != 1;
         }
 
-        return alerting;
+        return muted;
     }
 
     /**
@@ -479,9 +479,9 @@ public class ConversationController implements ClientCallbacks {
 
     /**
      * Builds one list row, of view type 1, for each conversation that has contacts. It also drives
-     * the single chat notification. Unread records whose shouldNotify is true are counted in
-     * mentionCount and left out of the notification number. The other unread records compete to be
-     * the newest message shown. For example, 5 unread with 2 mention-counted gives a badge number
+     * the single chat notification. Unread records whose isMuted is true are counted in
+     * mutedCount and left out of the notification number. The other unread records compete to be
+     * the newest message shown. For example, 5 unread with 2 muted gives a badge number
      * of 3.
      */
     private ArrayList<MessageBean> collectConversations() {
@@ -493,7 +493,7 @@ public class ConversationController implements ClientCallbacks {
         long newestTs = 0;
         int newMessageCount = 0;
         int unreadCount = 0;
-        int mentionCount = 0;
+        int mutedCount = 0;
         boolean showNotification = false;
 
         for (ConversationRecord record : conversations) {
@@ -508,7 +508,7 @@ public class ConversationController implements ClientCallbacks {
                 unreadCount++;
                 unread.add(bean);
 
-                if (!shouldNotify(record.getConversation().getConversationId(), record.getLastMessage().getMessageText())) {
+                if (!isMuted(record.getConversation().getConversationId(), record.getLastMessage().getMessageText())) {
                     // Keeps the unread candidate with the largest created timestamp; newestTs
                     // always matches topMsgBean.
                     if (topMsgBean == null || topMsgBean.getCreatedTs() < bean.getCreatedTs()) {
@@ -526,7 +526,7 @@ public class ConversationController implements ClientCallbacks {
                         record.markAlerted();
                     }
                 } else {
-                    mentionCount++;
+                    mutedCount++;
                 }
             }
         }
@@ -541,7 +541,7 @@ public class ConversationController implements ClientCallbacks {
             if (clientManager.shouldShowNotification(context, unreadCount, newestTs) || showNotification) {
                 // When the count passed here is positive, at least one record took the candidate
                 // path, so topMsgBean is non-null whenever showNotification reads it.
-                showNotification(topMsgBean, !showNotification, unreadCount - mentionCount);
+                showNotification(topMsgBean, !showNotification, unreadCount - mutedCount);
             }
         }
 
@@ -563,11 +563,11 @@ public class ConversationController implements ClientCallbacks {
      * replaces it.
      */
     private void showNotification(MessageBean lastMessage, boolean silent, int unreadCount) {
-        NotificationManager mNotificationManager = ((IrisApp) context).getNotificationManager();
+        NotificationManager notificationManager = ((IrisApp) context).getNotificationManager();
 
         if (unreadCount == 0) {
             AppLogger.debug("SCF_NOTIFICATION", "canceling notification");
-            mNotificationManager.cancel(15001);
+            notificationManager.cancel(15001);
         } else {
             AppLogger.debug("SCF_NOTIFICATION", "updating notification");
 
@@ -648,8 +648,8 @@ public class ConversationController implements ClientCallbacks {
             // The notification is dismissed when tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            createChannels(mNotificationManager);
-            mNotificationManager.notify(15001, notification);
+            createChannels(notificationManager);
+            notificationManager.notify(15001, notification);
         }
     }
 
@@ -675,8 +675,8 @@ public class ConversationController implements ClientCallbacks {
         clientManager.createChat(subject, recipient, handler);
     }
 
-    public void createGroupConversation(String subject, String[] participants, String URI, ConversationManager.ConversationCreate handler) {
-        clientManager.createGroupConversation(subject, participants, URI, handler);
+    public void createGroupConversation(String subject, String[] participants, String uri, ConversationManager.ConversationCreate handler) {
+        clientManager.createGroupConversation(subject, participants, uri, handler);
     }
 
     /**
@@ -1000,8 +1000,8 @@ public class ConversationController implements ClientCallbacks {
                         }
 
                         @Override
-                        public void onContactsUpdated(ArrayList<XsiContact> list, String s) {
-                        	updateContact(list, email);
+                        public void onContactsUpdated(ArrayList<XsiContact> contacts, String cookie) {
+                        	updateContact(contacts, email);
                         }
 
 						@Override
@@ -1176,8 +1176,8 @@ public class ConversationController implements ClientCallbacks {
                         Contact contact = getParticipant(participant);
 
                         if (contact != null) {
-                            MUCParticipant mucp = toParticipant(contact);
-                            participantListener.onParticipantAdded(conversationId, mucp);
+                            MUCParticipant mucParticipant = toParticipant(contact);
+                            participantListener.onParticipantAdded(conversationId, mucParticipant);
                         }
                     }
                 }
