@@ -223,8 +223,7 @@ public class ConversationController implements ClientCallbacks {
                 if (message != null)
                     r.setLastMessage(message);
 
-                MessageBean bean = toMessageBean(r);
-                beans.add(bean);
+                beans.add(toMessageBean(r));
             }
         }
 
@@ -463,10 +462,7 @@ public class ConversationController implements ClientCallbacks {
      */
     public boolean isAlerting(String conversationId) {
         int state = clientManager.getConversationState(conversationId);
-        boolean alerting  = state == 3 ||
-                            state == 2;
-
-        return alerting;
+        return state == 3 || state == 2;
     }
 
     private Message findMessage(String conversationId, String messageId) {
@@ -599,10 +595,6 @@ public class ConversationController implements ClientCallbacks {
                 title = TextUtils.isEmpty(lastMessage.getFrom()) ?
                         context.getString(R.string.notification_new_message) :
                         lastMessage.getFrom();
-
-                if (TextUtils.isEmpty(lastMessage.getFrom())) {
-                    lastMessage.getFrom();
-                }
             }
 
             notificationBuilder.setContentTitle(title);
