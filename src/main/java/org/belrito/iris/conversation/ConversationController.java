@@ -513,7 +513,8 @@ public class ConversationController implements ClientCallbacks {
                     }
 
                     // Only records passing shouldAlert add to newMessageCount, and only when the
-                    // last message type is 1. Each counted record is marked alerted.
+                    // last message type is 1. Every record passing shouldAlert is marked alerted,
+                    // whether or not it is counted.
                     if (record.shouldAlert(context)) {
 
                         if (record.getLastMessage().getType() == 1)
