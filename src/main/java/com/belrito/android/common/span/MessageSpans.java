@@ -116,12 +116,12 @@ public class MessageSpans
     }
 
     /**
-     * isTranscluded selects the safelist that keeps mentions. The text is sanitised first and the
+     * keepMentions selects the safelist that keeps mentions. The text is sanitised first and the
      * result parsed again, so only allowed tags and attributes reach createSpan.
      */
-    private static Spannable parse(Context context, CharSequence text, boolean isMine, boolean isTranscluded)
+    private static Spannable parse(Context context, CharSequence text, boolean isMine, boolean keepMentions)
     {
-        org.jsoup.safety.Safelist safelist = isTranscluded ? MENTION_SAFELIST : SAFELIST;
+        org.jsoup.safety.Safelist safelist = keepMentions ? MENTION_SAFELIST : SAFELIST;
         String sanitizedText = org.jsoup.Jsoup.clean(text.toString(), "", safelist, new Document.OutputSettings().prettyPrint(false));
         SpannableStringBuilder builder = new SpannableStringBuilder();
         Document root = org.jsoup.Jsoup.parse(sanitizedText);
@@ -150,7 +150,7 @@ public class MessageSpans
 
         // Taken after createSpan, so the line breaks, tabs and list markers that createSpan
         // appends stay outside the node's span.
-        int i = builder.length();
+        int spanStart = builder.length();
         boolean linkText = linkableText;
         // Auto-linking is off inside pre, code and a and all their descendants. This keeps code
         // literal and stops existing links from being linked twice.
@@ -176,7 +176,7 @@ public class MessageSpans
             builder.append(ss);
         }
 
-        applySpan(node, span, builder, i, builder.length());
+        applySpan(node, span, builder, spanStart, builder.length());
     }
 
     private static void applySpan(Node node, Object span, SpannableStringBuilder builder, int start, int end)
@@ -213,8 +213,8 @@ public class MessageSpans
         {
             if ("person".equals(node.attr("data-object-type")))
             {
-                Contact c = AppManager.getInstance().findContact(node.attr("data-object-id"));
-                return new PersonMentionSpan(context, c, isMine);
+                Contact contact = AppManager.getInstance().findContact(node.attr("data-object-id"));
+                return new PersonMentionSpan(context, contact, isMine);
             }
             if ("groupMention".equals(node.attr("data-object-type")))
             {
