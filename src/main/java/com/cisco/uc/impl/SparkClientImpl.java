@@ -24,7 +24,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -153,7 +152,6 @@ public class SparkClientImpl implements SparkClient {
   @Override
   public boolean handlePushNotification(Map<String, String> userInfo) {
     String dataJsonString = userInfo.get("d");
-    Set<String> keys = userInfo.keySet();
     if (dataJsonString == null) {
       return false;
     }
