@@ -203,8 +203,8 @@ public class SparkClientImpl implements SparkClient {
    * regaining it sends only true.
    */
   private void updateNetworkState() {
-    NetworkInfo ni = m_connectivityManager.getActiveNetworkInfo();
-    boolean isConnected = ni != null && ni.isConnected();
+    NetworkInfo networkInfo = m_connectivityManager.getActiveNetworkInfo();
+    boolean isConnected = networkInfo != null && networkInfo.isConnected();
     String networkId = getNetworkID();
     // The initial state is id "" and connected, so the first broadcast while connected sends false
     // then true.
@@ -226,12 +226,12 @@ public class SparkClientImpl implements SparkClient {
   }
 
   private String getNetworkID() {
-    NetworkInfo ni = m_connectivityManager.getActiveNetworkInfo();
+    NetworkInfo networkInfo = m_connectivityManager.getActiveNetworkInfo();
     String networkId = "";
-    if (ni != null && ni.isConnected()) {
+    if (networkInfo != null && networkInfo.isConnected()) {
       // The id joins type name and extra info. It is "" when disconnected, so two disconnected
       // states compare equal.
-      networkId = ni.getTypeName() + ":" + ni.getExtraInfo();
+      networkId = networkInfo.getTypeName() + ":" + networkInfo.getExtraInfo();
     }
     return networkId;
   }
