@@ -210,16 +210,16 @@ class MessagesManagerImpl implements MessagesManager {
       }
 
       void onMessageSent(String conversationId, int position, String newMessageId, String oldMessageId) {
-        boolean deleteWeak = false;
+        boolean callTryClean = false;
         for (WeakReference<MessagesManagerDelegate> weakRef : weakDelegateList) {
           MessagesManagerDelegate delegate = weakRef.get();
           if (delegate != null) {
             delegate.onMessageSent(conversationId, position, newMessageId, oldMessageId);
           } else {
-            deleteWeak = true;
+            callTryClean = true;
           }
         }
-        if (deleteWeak) {
+        if (callTryClean) {
           tryCleanDelegateList();
         }
       }
