@@ -49,7 +49,7 @@ import com.cisco.uc.ImageManager;
 import com.cisco.uc.Message;
 import com.cisco.uc.SearchResult;
 import com.cisco.uc.impl.SparkClientContext;
-import com.karumi.dexter.R;
+import com.redcentric.connect_mobile.R;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -223,8 +223,7 @@ public class ConversationController implements ClientCallbacks {
                 if (message != null)
                     r.setLastMessage(message);
 
-                MessageBean bean = toMessageBean(r);
-                beans.add(bean);
+                beans.add(toMessageBean(r));
             }
         }
 
@@ -234,10 +233,10 @@ public class ConversationController implements ClientCallbacks {
     public void connect(final LoginCallback callback) {
         String clientId = Preferences.getInstance().getClientId();
         String clientSecret = Preferences.getInstance().getClientSecret();
-        String brearToken = Preferences.getInstance().getAccessToken();
+        String bearerToken = Preferences.getInstance().getAccessToken();
         String ciUrl = Preferences.getInstance().getCiUrl();
 
-        if (TextUtils.isEmpty(brearToken) ||
+        if (TextUtils.isEmpty(bearerToken) ||
                 TextUtils.isEmpty(clientId) ||
                 TextUtils.isEmpty(clientSecret) ||
                 TextUtils.isEmpty(ciUrl)) {
@@ -267,7 +266,7 @@ public class ConversationController implements ClientCallbacks {
         spContext.ciUrl = ciUrl;
         spContext.userAgent = AppUtils.getUserAgent();
 
-        clientManager.login(context, spContext, brearToken, callback);
+        clientManager.login(context, spContext, bearerToken, callback);
     }
 
     /**
@@ -433,8 +432,8 @@ public class ConversationController implements ClientCallbacks {
      * user's own mention or the group mention for all. With conversation state 0, the result
      * depends on the client's unread count. Otherwise it depends on the state value alone.
      */
-    private boolean shouldNotify(String conversationId, String messageBody) {
-        boolean alerting = false;
+    private boolean isMuted(String conversationId, String messageBody) {
+        boolean muted = false;
 
         boolean mentioned = messageBody != null && messageBody.contains("spark-mention") &&
                 (messageBody.contains(MessageSpans.dataObjectIdAttr(getUserId())) ||
@@ -444,18 +443,18 @@ public class ConversationController implements ClientCallbacks {
 
         if (status == 0) {
             if (mentioned)
-                alerting = clientManager.getUnreadCount() == 2;
+                muted = clientManager.getUnreadCount() == 2;
             else
-                alerting = clientManager.getUnreadCount() != 0;
+                muted = clientManager.getUnreadCount() != 0;
         }
         else {
             if (mentioned)
-                alerting = status == 3;
+                muted = status == 3;
             else
-                alerting = status != 1;
+                muted = status != 1;
         }
 
-        return alerting;
+        return muted;
     }
 
     /**
@@ -463,10 +462,7 @@ public class ConversationController implements ClientCallbacks {
      */
     public boolean isAlerting(String conversationId) {
         int state = clientManager.getConversationState(conversationId);
-        boolean alerting  = state == 3 ||
-                            state == 2;
-
-        return alerting;
+        return state == 3 || state == 2;
     }
 
     private Message findMessage(String conversationId, String messageId) {
@@ -479,9 +475,9 @@ public class ConversationController implements ClientCallbacks {
 
     /**
      * Builds one list row, of view type 1, for each conversation that has contacts. It also drives
-     * the single chat notification. Unread records whose shouldNotify is true are counted in
-     * mentionCount and left out of the notification number. The other unread records compete to be
-     * the newest message shown. For example, 5 unread with 2 mention-counted gives a badge number
+     * the single chat notification. Unread records whose isMuted is true are counted in
+     * mutedCount and left out of the notification number. The other unread records compete to be
+     * the newest message shown. For example, 5 unread with 2 muted gives a badge number
      * of 3.
      */
     private ArrayList<MessageBean> collectConversations() {
@@ -493,7 +489,7 @@ public class ConversationController implements ClientCallbacks {
         long newestTs = 0;
         int newMessageCount = 0;
         int unreadCount = 0;
-        int mentionCount = 0;
+        int mutedCount = 0;
         boolean showNotification = false;
 
         for (ConversationRecord record : conversations) {
@@ -508,7 +504,7 @@ public class ConversationController implements ClientCallbacks {
                 unreadCount++;
                 unread.add(bean);
 
-                if (!shouldNotify(record.getConversation().getConversationId(), record.getLastMessage().getMessageText())) {
+                if (!isMuted(record.getConversation().getConversationId(), record.getLastMessage().getMessageText())) {
                     // Keeps the unread candidate with the largest created timestamp; newestTs
                     // always matches topMsgBean.
                     if (topMsgBean == null || topMsgBean.getCreatedTs() < bean.getCreatedTs()) {
@@ -517,7 +513,8 @@ public class ConversationController implements ClientCallbacks {
                     }
 
                     // Only records passing shouldAlert add to newMessageCount, and only when the
-                    // last message type is 1. Each counted record is marked alerted.
+                    // last message type is 1. Every record passing shouldAlert is marked alerted,
+                    // whether or not it is counted.
                     if (record.shouldAlert(context)) {
 
                         if (record.getLastMessage().getType() == 1)
@@ -526,7 +523,7 @@ public class ConversationController implements ClientCallbacks {
                         record.markAlerted();
                     }
                 } else {
-                    mentionCount++;
+                    mutedCount++;
                 }
             }
         }
@@ -541,7 +538,7 @@ public class ConversationController implements ClientCallbacks {
             if (clientManager.shouldShowNotification(context, unreadCount, newestTs) || showNotification) {
                 // When the count passed here is positive, at least one record took the candidate
                 // path, so topMsgBean is non-null whenever showNotification reads it.
-                showNotification(topMsgBean, !showNotification, unreadCount - mentionCount);
+                showNotification(topMsgBean, !showNotification, unreadCount - mutedCount);
             }
         }
 
@@ -563,11 +560,11 @@ public class ConversationController implements ClientCallbacks {
      * replaces it.
      */
     private void showNotification(MessageBean lastMessage, boolean silent, int unreadCount) {
-        NotificationManager mNotificationManager = ((IrisApp) context).getNotificationManager();
+        NotificationManager notificationManager = ((IrisApp) context).getNotificationManager();
 
         if (unreadCount == 0) {
             AppLogger.debug("SCF_NOTIFICATION", "canceling notification");
-            mNotificationManager.cancel(15001);
+            notificationManager.cancel(15001);
         } else {
             AppLogger.debug("SCF_NOTIFICATION", "updating notification");
 
@@ -597,12 +594,8 @@ public class ConversationController implements ClientCallbacks {
                 title = AppUtils.getDisplayName(xsiContact);
             } else {
                 title = TextUtils.isEmpty(lastMessage.getFrom()) ?
-                        context.getString(com.redcentric.connect_mobile.R.string.notification_new_message) :
+                        context.getString(R.string.notification_new_message) :
                         lastMessage.getFrom();
-
-                if (TextUtils.isEmpty(lastMessage.getFrom())) {
-                    lastMessage.getFrom();
-                }
             }
 
             notificationBuilder.setContentTitle(title);
@@ -615,10 +608,10 @@ public class ConversationController implements ClientCallbacks {
             notificationBuilder.setLights(Color.WHITE, 500, 500);
 
             if (useWhiteIcon) {
-                notificationBuilder.setColor(BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground));
-                notificationBuilder.setSmallIcon(com.redcentric.connect_mobile.R.drawable.ic_launcher_white);
+                notificationBuilder.setColor(BrandingUtils.getBrandedColor(context, R.color.PrimaryBackground));
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white);
             } else
-                notificationBuilder.setSmallIcon(com.redcentric.connect_mobile.R.mipmap.ic_launcher);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
             Notification notification = notificationBuilder.build();
             // Set after build, so the badge shows the count passed in rather than a builder
@@ -648,8 +641,8 @@ public class ConversationController implements ClientCallbacks {
             // The notification is dismissed when tapped.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            createChannels(mNotificationManager);
-            mNotificationManager.notify(15001, notification);
+            createChannels(notificationManager);
+            notificationManager.notify(15001, notification);
         }
     }
 
@@ -659,9 +652,9 @@ public class ConversationController implements ClientCallbacks {
     private void createChannels(NotificationManager manager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("CHAT_NOTIFICATIONS_SOUND",
-                    context.getString(com.redcentric.connect_mobile.R.string.chat_channel_sound), NotificationManager.IMPORTANCE_HIGH));
+                    context.getString(R.string.chat_channel_sound), NotificationManager.IMPORTANCE_HIGH));
             NotificationChannel silent = new NotificationChannel("CHAT_NOTIFICATIONS_SILENT",
-                    context.getString(com.redcentric.connect_mobile.R.string.chat_channel_silent), NotificationManager.IMPORTANCE_LOW);
+                    context.getString(R.string.chat_channel_silent), NotificationManager.IMPORTANCE_LOW);
             silent.setSound(null, null);
             manager.createNotificationChannel(silent);
         }
@@ -675,8 +668,8 @@ public class ConversationController implements ClientCallbacks {
         clientManager.createChat(subject, recipient, handler);
     }
 
-    public void createGroupConversation(String subject, String[] participants, String URI, ConversationManager.ConversationCreate handler) {
-        clientManager.createGroupConversation(subject, participants, URI, handler);
+    public void createGroupConversation(String subject, String[] participants, String uri, ConversationManager.ConversationCreate handler) {
+        clientManager.createGroupConversation(subject, participants, uri, handler);
     }
 
     /**
@@ -762,8 +755,8 @@ public class ConversationController implements ClientCallbacks {
                         .build();
             } else {
                 String avatarText = AppUtils.getAvatarText(AppUtils.getDisplayName(xsiContact, true), null);
-                int textSize = context.getResources().getDimensionPixelSize(com.redcentric.connect_mobile.R.dimen.RestrictiveLabelStyle);
-                int textColor = BrandingUtils.getBrandedColor(AppUtils.getAppContext(), com.redcentric.connect_mobile.R.color.AvatarBackground);
+                int textSize = context.getResources().getDimensionPixelSize(R.dimen.RestrictiveLabelStyle);
+                int textColor = BrandingUtils.getBrandedColor(AppUtils.getAppContext(), R.color.AvatarBackground);
 
                 avatarDrawable = AvatarDrawable
                         .createForText(textSize)
@@ -1000,8 +993,8 @@ public class ConversationController implements ClientCallbacks {
                         }
 
                         @Override
-                        public void onContactsUpdated(ArrayList<XsiContact> list, String s) {
-                        	updateContact(list, email);
+                        public void onContactsUpdated(ArrayList<XsiContact> contacts, String cookie) {
+                        	updateContact(contacts, email);
                         }
 
 						@Override
@@ -1176,8 +1169,8 @@ public class ConversationController implements ClientCallbacks {
                         Contact contact = getParticipant(participant);
 
                         if (contact != null) {
-                            MUCParticipant mucp = toParticipant(contact);
-                            participantListener.onParticipantAdded(conversationId, mucp);
+                            MUCParticipant mucParticipant = toParticipant(contact);
+                            participantListener.onParticipantAdded(conversationId, mucParticipant);
                         }
                     }
                 }
@@ -1210,73 +1203,73 @@ public class ConversationController implements ClientCallbacks {
 
         @Override
         public Drawable getCallIcon() {
-            return AppUtils.getTintedDrawable(com.redcentric.connect_mobile.R.drawable.dialpad_call,
-                    com.redcentric.connect_mobile.R.color.ContentBackground);
+            return AppUtils.getTintedDrawable(R.drawable.dialpad_call,
+                    R.color.ContentBackground);
         }
 
         @Override
         public int getContentBackgroundColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.ContentBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.ContentBackground);
         }
 
         @Override
         public int getPrimaryContentTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryContentText);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryContentText);
         }
 
         @Override
         public int getSecondaryContentTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.SecondaryContentText);
+            return BrandingUtils.getBrandedColor(context, R.color.SecondaryContentText);
         }
 
         @Override
         public int getTertiaryContentTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.TertiaryContentText);
+            return BrandingUtils.getBrandedColor(context, R.color.TertiaryContentText);
         }
 
         @Override
         public int getDimmedTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.DimmedText);
+            return BrandingUtils.getBrandedColor(context, R.color.DimmedText);
         }
 
         @Override
         public int getChatBackgroundColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.ChatBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.ChatBackground);
         }
 
         @Override
         public int getIncomingBalloonColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.IncomingChatBalloonBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.IncomingChatBalloonBackground);
         }
 
         @Override
         public int getOutgoingBalloonColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.OutgoingChatBalloonBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.OutgoingChatBalloonBackground);
         }
 
         @Override
         public int getPrimaryTextColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryText);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryText);
         }
 
         @Override
         public int getPrimaryButtonColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryButton);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryButton);
         }
 
         @Override
         public int getPrimaryBackgroundColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.PrimaryBackground);
+            return BrandingUtils.getBrandedColor(context, R.color.PrimaryBackground);
         }
 
         @Override
         public int getSeparatorColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.Separators);
+            return BrandingUtils.getBrandedColor(context, R.color.Separators);
         }
 
         @Override
         public int getSymbolicOrangeColor(Context context) {
-            return BrandingUtils.getBrandedColor(context, com.redcentric.connect_mobile.R.color.SymbolicOrange);
+            return BrandingUtils.getBrandedColor(context, R.color.SymbolicOrange);
         }
     }
 }
