@@ -125,16 +125,16 @@ public class BrandingUtils {
      */
     public static void tintSwitch(SwitchCompat switchView, int colorChecked) {
         int colorSymbolicGray = getBrandedColor(AppUtils.getAppContext(), R.color.SymbolicGray);
-        ColorStateList colorChecked2 = new ColorStateList
+        ColorStateList thumbColors = new ColorStateList
                 (new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_checked}, {}},
                 new int[]{createColorWithOpacity(blendWithWhite(colorSymbolicGray, 0.9f), 0.3f), colorChecked, blendWithWhite(colorSymbolicGray, 0.9f)});
 
-        ColorStateList colorChecked1 = new ColorStateList
+        ColorStateList trackColors = new ColorStateList
                 (new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_checked}, {}},
                 new int[]{blendWithWhite(colorSymbolicGray, 0.7f), blendWithWhite(colorChecked, 0.7f), colorSymbolicGray});
 
-        switchView.setThumbTintList(colorChecked2);
-        switchView.setTrackTintList(colorChecked1);
+        switchView.setThumbTintList(thumbColors);
+        switchView.setTrackTintList(trackColors);
     }
 
     /**
@@ -203,9 +203,9 @@ public class BrandingUtils {
      * The background must be a GradientDrawable or the cast throws; a null background is skipped.
      */
     public static void setGradientColor(Context context, View view, int colorId) {
-        GradientDrawable d1 = (GradientDrawable) view.getBackground();
-        if (d1 != null) {
-            d1.setColor(getBrandedColor(context, colorId));
+        GradientDrawable background = (GradientDrawable) view.getBackground();
+        if (background != null) {
+            background.setColor(getBrandedColor(context, colorId));
         }
     }
 
@@ -226,10 +226,10 @@ public class BrandingUtils {
     /**
      * Expects a DrawableContainer (such as a StateListDrawable) whose children are all
      * GradientDrawables; any other child type throws ClassCastException. The last child gets
-     * topColorId. Child 1 gets sideStrokeColorId when that is not -1. Every other child gets
+     * topColorId. Child 1 gets secondChildColorId when that is not -1. Every other child gets
      * solidColorId. A strokeColorId of -1 means no stroke; otherwise each child gets a 1dp stroke.
      */
-    public static void applyStateColors(Context context, Drawable drawable, int solidColorId, int topColorId, int strokeColorId, int sideStrokeColorId) {
+    public static void applyStateColors(Context context, Drawable drawable, int solidColorId, int topColorId, int strokeColorId, int secondChildColorId) {
         DrawableContainer.DrawableContainerState stateListState = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
         if (stateListState != null) {
             int count = stateListState.getChildCount();
@@ -240,16 +240,16 @@ public class BrandingUtils {
                     if (i == count - 1) {
                         drawableState.setColor(getBrandedColor(context, topColorId));
                     } else {
-                        if (sideStrokeColorId != -1 && i == 1) {
-                            drawableState.setColor(getBrandedColor(context, sideStrokeColorId));
+                        if (secondChildColorId != -1 && i == 1) {
+                            drawableState.setColor(getBrandedColor(context, secondChildColorId));
                         } else {
                             drawableState.setColor(getBrandedColor(context, solidColorId));
                         }
                     }
 
                     if (strokeColorId != -1) {
-                        int textColor = getBrandedColor(context, strokeColorId);
-                        drawableState.setStroke((int) (1.0f * Resources.getSystem().getDisplayMetrics().density), textColor);
+                        int strokeColor = getBrandedColor(context, strokeColorId);
+                        drawableState.setStroke((int) (1.0f * Resources.getSystem().getDisplayMetrics().density), strokeColor);
                     }
                 }
             }
@@ -350,8 +350,8 @@ public class BrandingUtils {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final File cacheDir = new File(BrandingUtils.cacheDir, BrandingUtils.imagesFolder);
-                        File file = new File(cacheDir, name);
+                        final File imagesDir = new File(BrandingUtils.cacheDir, BrandingUtils.imagesFolder);
+                        File file = new File(imagesDir, name);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -364,8 +364,8 @@ public class BrandingUtils {
                             } catch (Exception e) {
                                 AppLogger.error(TAG, e.getMessage(), e);
                             }
-                        } catch (Exception exx) {
-                            AppLogger.error(TAG, exx.getMessage(), exx);
+                        } catch (Exception e) {
+                            AppLogger.error(TAG, e.getMessage(), e);
                         } finally {
                             if (r != null) {
                                 handler.post(r);
@@ -775,12 +775,12 @@ public class BrandingUtils {
         return drawable;
     }
 
-    private static StateListDrawable createButtonStateDrawable(int stateNormalColor, int stateDisabledColor, int state3dpColor) {
+    private static StateListDrawable createButtonStateDrawable(int stateNormalColor, int stateDisabledColor, int cornerRadius) {
         StateListDrawable states = new StateListDrawable();
 
-        states.addState(new int[]{-android.R.attr.state_enabled}, createRectDrawable(stateDisabledColor, state3dpColor));
-        states.addState(new int[]{android.R.attr.state_pressed}, createRectDrawable(darken(stateNormalColor, 0.85f), state3dpColor));
-        states.addState(new int[]{}, createRectDrawable(stateNormalColor, state3dpColor));
+        states.addState(new int[]{-android.R.attr.state_enabled}, createRectDrawable(stateDisabledColor, cornerRadius));
+        states.addState(new int[]{android.R.attr.state_pressed}, createRectDrawable(darken(stateNormalColor, 0.85f), cornerRadius));
+        states.addState(new int[]{}, createRectDrawable(stateNormalColor, cornerRadius));
 
         return states;
     }
