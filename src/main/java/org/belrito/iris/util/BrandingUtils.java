@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class BrandingUtils {
 
-    private static final String TAG = "org.belrito.iris.util.f";
+    private static final String TAG = "BrandingUtils";
     /**
      * Process-wide state shared by every caller; the setters replace the map objects rather than
      * copying them.
