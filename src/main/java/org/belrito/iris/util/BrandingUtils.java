@@ -346,12 +346,11 @@ public class BrandingUtils {
                     imageView.setImageBitmap(bitmap);
                 }
                 final Handler handler = new Handler();
-                final String name = logoName;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         final File imagesDir = new File(BrandingUtils.cacheDir, BrandingUtils.imagesFolder);
-                        File file = new File(imagesDir, name);
+                        File file = new File(imagesDir, logoName);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -379,12 +378,10 @@ public class BrandingUtils {
             public void onLoadFailed(Drawable drawable) {
                 AppLogger.warn(TAG, "onLoadFailed: Glide error");
                 if (imageView != null) {
-                    int logoId2 = logoId;
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, logoId2));
+                    imageView.setImageDrawable(ContextCompat.getDrawable(context, logoId));
                 }
-                Runnable runnable = r;
-                if (runnable != null) {
-                    runnable.run();
+                if (r != null) {
+                    r.run();
                 }
             }
         };
@@ -493,9 +490,7 @@ public class BrandingUtils {
             cacheDir = AppUtils.getFilesPath();
         }
         int[] logoIds = new int[]{R.drawable.logo_top};
-        int count = logoIds.length;
-        for (int index = 0; index < count; ++index) {
-            int logoId = logoIds[index];
+        for (int logoId : logoIds) {
             String logoName = getLogoFileName(logoId);
             File imagesDir = new File(cacheDir, imagesFolder);
             File logoFile = new File(imagesDir, logoName);
