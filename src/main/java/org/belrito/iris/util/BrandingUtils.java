@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public class BrandingUtils {
@@ -51,8 +50,8 @@ public class BrandingUtils {
      * Process-wide state shared by every caller; the setters replace the map objects rather than
      * copying them.
      */
-    private static Map<Integer, Integer> colorOverrides = new HashMap();
-    private static Map<String, Map<String, String>> textOverrides = new HashMap();
+    private static Map<Integer, Integer> colorOverrides = new HashMap<>();
+    private static Map<String, Map<String, String>> textOverrides = new HashMap<>();
     private static DynamicBrandingResponse brandingResponse;
     public static String cacheDir;
     public static String brandingBaseUrl;
@@ -506,11 +505,9 @@ public class BrandingUtils {
      */
     public static void applyBranding(Context context) {
         if (brandingResponse != null && brandingResponse.getBranding() != null) {
-            Map<Integer, Integer> colorOverrides = new HashMap();
-            Map<String, Map<String, String>> textOverrides = new HashMap();
-            Iterator colorIterator = brandingResponse.getBranding().getColors().iterator();
-            while (colorIterator.hasNext()) {
-                DynamicBrandingResponse.Color color = (DynamicBrandingResponse.Color) colorIterator.next();
+            Map<Integer, Integer> colorOverrides = new HashMap<>();
+            Map<String, Map<String, String>> textOverrides = new HashMap<>();
+            for (DynamicBrandingResponse.Color color : brandingResponse.getBranding().getColors()) {
                 // Colour entries are matched to resources by name. Names with no matching color
                 // resource resolve to 0 and are skipped, as are empty hex values (opaque white
                 // also parses to -1).
@@ -542,12 +539,10 @@ public class BrandingUtils {
                 }
             }
             setColorOverrides(colorOverrides);
-            Iterator textIterator = brandingResponse.getBranding().getText().iterator();
-            while (textIterator.hasNext()) {
-                DynamicBrandingResponse.Text text = (DynamicBrandingResponse.Text) textIterator.next();
+            for (DynamicBrandingResponse.Text text : brandingResponse.getBranding().getText()) {
                 Map<String, String> languageMap = textOverrides.get(text.getName());
                 if (languageMap == null) {
-                    languageMap = new HashMap();
+                    languageMap = new HashMap<>();
                     textOverrides.put(text.getName(), languageMap);
                 }
                 // Text overrides are keyed name, then language; a repeated name and language pair
