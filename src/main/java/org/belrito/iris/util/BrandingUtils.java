@@ -660,7 +660,7 @@ public class BrandingUtils {
      * Measuring with UNSPECIFIED yields a height before layout; half of it as corner radius gives
      * fully rounded ends, e.g. 96px tall gives radius 48.
      */
-    public static void applyEditTextBranding2(EditText editText) {
+    public static void applyEditTextBranding(EditText editText) {
         Context context = editText.getContext();
         editText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int height = editText.getMeasuredHeight();

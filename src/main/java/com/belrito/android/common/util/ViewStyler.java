@@ -18,7 +18,7 @@ public class ViewStyler
 {
     public static void styleEditText(EditText editText)
     {
-        BrandingUtils.applyEditTextBranding2(editText);
+        BrandingUtils.applyEditTextBranding(editText);
     }
 
     public static void styleButton(Context context, Button button)
