@@ -36,6 +36,8 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.http.ApiClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -574,7 +576,7 @@ public class BrandingUtils {
      */
     public static String getEndpointUrl() {
         if (brandingResponse == null) {
-            return Preferences.getString("uServerAdd", null);
+            return Preferences.getString(ApiClient.KEY_SERVER, null);
         } else {
             return brandingResponse.getXsiEndpointUrl();
         }
