@@ -72,7 +72,7 @@ import org.json.JSONObject;
 
 public class HubCallSettingsFragment extends BaseFragment2 {
 
-    public static final String TAG = "p";
+    public static final String TAG = "HubCallSettingsFragment";
 
     //Views
     private WebView webView;
