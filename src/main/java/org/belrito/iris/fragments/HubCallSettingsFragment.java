@@ -173,7 +173,6 @@ public class HubCallSettingsFragment extends BaseFragment2 {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // Child windows get a temporary WebView of their own
-                ViewGroup parent = (ViewGroup) webView.getParent();
                 // Built from the application context, so it holds no reference to the activity.
                 WebView tmpChild = new WebView(AppUtils.getAppContext());
 
@@ -236,11 +235,10 @@ public class HubCallSettingsFragment extends BaseFragment2 {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 AppLogger.d(TAG, "onReceivedError");
                 AppLogger.d(TAG, "Error Code: " + errorCode + " Description: " + description);
-                String url = failingUrl;
                 // Only failures of the page recorded by onPageStarted get an error page. Failures
                 // of sub-resources go to the default handling. Other error codes on that page are
                 // only logged.
-                if (url != null && url.equalsIgnoreCase(currentUrl)) {
+                if (failingUrl != null && failingUrl.equalsIgnoreCase(currentUrl)) {
                     if (errorCode == ERROR_AUTHENTICATION || errorCode == ERROR_PROXY_AUTHENTICATION) {
                         if (authRetryCount.get() == 0) {
                             authRetryCount.incrementAndGet();
