@@ -41,7 +41,7 @@ import java.util.Objects;
 import java.util.Vector;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.adapters.ConferenceParticipantsRecyclerAdater;
+import org.belrito.iris.adapters.ConferenceParticipantsRecyclerAdapter;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.managers.CallSessionProvider;
@@ -71,7 +71,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     private Vector<XsiContact> participantList;
     private List<Contact2> participants;
     private Toolbar toolbar;
-    private ConferenceParticipantsRecyclerAdater adapter;
+    private ConferenceParticipantsRecyclerAdapter adapter;
     private DisposableObserver<Contact2> subscription;
     private List<PresenceBean> presenceBeans;
 
@@ -124,7 +124,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
 
         // The adapter keeps these same list instances. They are cleared and refilled in place and
         // never reassigned.
-        adapter = new ConferenceParticipantsRecyclerAdater(getActivity(), participants, presenceBeans);
+        adapter = new ConferenceParticipantsRecyclerAdapter(getActivity(), participants, presenceBeans);
         mConferenceParticipantsRecyclerView.setAdapter(adapter);
     }
 

@@ -14,13 +14,13 @@ import org.belrito.iris.util.AppUtils;
 import java.util.List;
 
 /** One row per conference participant, showing the participant's name and presence. */
-public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<ConferenceParticipantsRecyclerAdater.Holder> {
+public class ConferenceParticipantsRecyclerAdapter extends RecyclerView.Adapter<ConferenceParticipantsRecyclerAdapter.Holder> {
     private final Context context;
     private final List<Contact2> participants;
     /** The presence of the participants, matched by presence id. */
     private final List<PresenceBean> presenceBeans;
 
-    public ConferenceParticipantsRecyclerAdater(Context context, List<Contact2> participants, List<PresenceBean> presenceBeans) {
+    public ConferenceParticipantsRecyclerAdapter(Context context, List<Contact2> participants, List<PresenceBean> presenceBeans) {
         this.context = context;
         this.participants = participants;
         this.presenceBeans = presenceBeans;
