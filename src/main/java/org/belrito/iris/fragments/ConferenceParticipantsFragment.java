@@ -134,7 +134,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
      * 010-2000" strips to "+15550102000".
      */
     public void loadParticipants() {
-        final List<String> names = new ArrayList<>();
+        final List<String> presenceIds = new ArrayList<>();
         participants.clear();
         presenceBeans.clear();
         adapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                         // Collects presence ids on the io thread. They are read only in
                         // onComplete, after every item has passed.
                         if (contact2 != null) {
-                            names.add(contact2.getPresenceId());
+                            presenceIds.add(contact2.getPresenceId());
                             return true;
                         }
                         return false;
@@ -199,8 +199,8 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                         // exists. This fragment is also the Callback, so onResponse may later
                         // replace these beans; the answer to an earlier load's request may have filled them.
                         presenceBeans.clear();
-                        if (AppUtils.isPresenceEnabled() && names.size() > 0)
-                            presenceBeans.addAll(PresenceFormatter.getInstance().fetchPresence(names, ConferenceParticipantsFragment.this));
+                        if (AppUtils.isPresenceEnabled() && presenceIds.size() > 0)
+                            presenceBeans.addAll(PresenceFormatter.getInstance().fetchPresence(presenceIds, ConferenceParticipantsFragment.this));
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -230,9 +230,9 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     }
 
     @Override
-    protected void configureNavigation(boolean b, int d2, View.OnClickListener onClickListener) {
+    protected void configureNavigation(boolean visible, int iconRes, View.OnClickListener onClickListener) {
         HomeScreenActivity act = (HomeScreenActivity) getActivity();
-        act.setNavigationMode(b, new View.OnClickListener() {
+        act.setNavigationMode(visible, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitConference();
