@@ -221,7 +221,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
         toolbarHost.inflateMenu(toolbar, R.menu.main_menu, onMenuItemClickListener);
         // Applied right after inflation, so getVisibleMenuIds takes effect on the fresh menu.
         onPrepareOptionsMenu(toolbar.getMenu());
-        toolbarHost.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, (View.OnClickListener) null);
+        toolbarHost.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
     }
 
     @Override
