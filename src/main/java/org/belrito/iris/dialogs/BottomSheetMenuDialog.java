@@ -61,7 +61,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
         WindowUtils.styleView(contentView);
 
         // Notify delegate that dialog has been closed
-        setOnDismissListener(dialog -> BottomSheetMenuDialog.this.onDismiss(bottomSheetMenuListener, dialog));
+        setOnDismissListener(dialog -> onDismiss(bottomSheetMenuListener, dialog));
     }
 
     /**
@@ -83,7 +83,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
 
         if (drawable != null) {
             // for android 5.0+ use tint feature
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 applyIconTint(item, drawable);
             } else {
                 drawable = DrawableCompat.wrap(item.getIcon());
@@ -106,7 +106,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
     private void applyIconTint(MenuItem item, Drawable drawable) {
         // This repeats the version check, so Drawable.setTint, which exists only from API 21, is
         // never reached on older devices even if this method is called from elsewhere.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (drawable != null) {
                 drawable.setTint(getTintColor());
                 item.setIcon(drawable);
@@ -147,10 +147,10 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
      */
     public class MenuAdapter extends RecyclerView.Adapter {
         private BottomSheetDialog dialog;
-        private android.view.Menu menu;
+        private Menu menu;
         private BottomSheetMenuListener listener;
 
-        public MenuAdapter(BottomSheetDialog dialog, android.view.Menu menu, BottomSheetMenuListener listener) {
+        public MenuAdapter(BottomSheetDialog dialog, Menu menu, BottomSheetMenuListener listener) {
             this.dialog = dialog;
             this.menu = menu;
             this.listener = listener;
