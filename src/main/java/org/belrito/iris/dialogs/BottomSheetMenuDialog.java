@@ -240,9 +240,9 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
         /**
          * Called when {@link MenuItem} from {@link BottomSheetMenuDialog} is selected
          *
-         * @param param selected menu item
+         * @param item selected menu item
          */
-        void onItemSelected(MenuItem param);
+        void onItemSelected(MenuItem item);
     }
 
     /**
