@@ -98,7 +98,8 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
 
     @ColorInt
     private int getTintColor() {
-        // Both branches use the same color, PrimaryButton, resolved here without a theme.
+        // Same colour as the pre-Lollipop branch of applyMenuItemIcon: PrimaryButton, resolved
+        // without a theme.
         return getContext().getResources().getColor(getButtonColorRes());
     }
 
@@ -118,7 +119,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
 
     /**
      * The window is configured here rather than in the constructor. Fullscreen hides the status
-     * bar and skips the WindowUtils styling, so the two are mutually exclusive.
+     * bar and skips WindowUtils.styleWindow, so the two are mutually exclusive.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
