@@ -40,7 +40,7 @@ public class ProgressMessageDialog extends ProgressDialog {
 
 	private void initViews() {
 		setContentView(R.layout.dialogprogress);
-		messageView = (TextView) findViewById(R.id.progressMessage);
+		messageView = findViewById(R.id.progressMessage);
 		// An unset or empty message hides the text view entirely.
 		if (!TextUtils.isEmpty(message)) {
 			messageView.setText(message);
