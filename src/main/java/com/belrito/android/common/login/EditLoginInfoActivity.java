@@ -207,9 +207,9 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
             ssoList.addAll(SsoUtils.filterSsoList(activity, ssoListTemp));
 
             Intent intent = IntentUtils.createIntent(activity, LoginActivity.class);
-            intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO");
-            intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST", ssoList);
-            intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_HAS_SERVER_CHANGE", hasServerChange);
+            intent.setAction(LoginActivity.ACTION_EDIT_LOGIN_INFO);
+            intent.putExtra(LoginActivity.EXTRA_SSO_LIST, ssoList);
+            intent.putExtra(LoginActivity.EXTRA_HAS_SERVER_CHANGE, hasServerChange);
 
             if (cancelled)
             {
