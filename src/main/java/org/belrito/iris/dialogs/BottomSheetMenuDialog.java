@@ -61,7 +61,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
         WindowUtils.styleView(contentView);
 
         // Notify delegate that dialog has been closed
-        setOnDismissListener(dialog -> BottomSheetMenuDialog.this.onDismiss(bottomSheetMenuListener, dialog));
+        setOnDismissListener(dialog -> onDismiss(bottomSheetMenuListener, dialog));
     }
 
     /**
@@ -83,7 +83,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
 
         if (drawable != null) {
             // for android 5.0+ use tint feature
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 applyIconTint(item, drawable);
             } else {
                 drawable = DrawableCompat.wrap(item.getIcon());
@@ -98,7 +98,8 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
 
     @ColorInt
     private int getTintColor() {
-        // Both branches use the same color, PrimaryButton, resolved here without a theme.
+        // Same colour as the pre-Lollipop branch of applyMenuItemIcon: PrimaryButton, resolved
+        // without a theme.
         return getContext().getResources().getColor(getButtonColorRes());
     }
 
@@ -106,7 +107,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
     private void applyIconTint(MenuItem item, Drawable drawable) {
         // This repeats the version check, so Drawable.setTint, which exists only from API 21, is
         // never reached on older devices even if this method is called from elsewhere.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (drawable != null) {
                 drawable.setTint(getTintColor());
                 item.setIcon(drawable);
@@ -118,7 +119,7 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
 
     /**
      * The window is configured here rather than in the constructor. Fullscreen hides the status
-     * bar and skips the WindowUtils styling, so the two are mutually exclusive.
+     * bar and skips WindowUtils.styleWindow, so the two are mutually exclusive.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,10 +148,10 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
      */
     public class MenuAdapter extends RecyclerView.Adapter {
         private BottomSheetDialog dialog;
-        private android.view.Menu menu;
+        private Menu menu;
         private BottomSheetMenuListener listener;
 
-        public MenuAdapter(BottomSheetDialog dialog, android.view.Menu menu, BottomSheetMenuListener listener) {
+        public MenuAdapter(BottomSheetDialog dialog, Menu menu, BottomSheetMenuListener listener) {
             this.dialog = dialog;
             this.menu = menu;
             this.listener = listener;
@@ -240,9 +241,9 @@ public class BottomSheetMenuDialog extends BottomSheetDialog {
         /**
          * Called when {@link MenuItem} from {@link BottomSheetMenuDialog} is selected
          *
-         * @param param selected menu item
+         * @param item selected menu item
          */
-        void onItemSelected(MenuItem param);
+        void onItemSelected(MenuItem item);
     }
 
     /**

@@ -41,7 +41,7 @@ import java.util.Objects;
 import java.util.Vector;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.adapters.ConferenceParticipantsRecyclerAdater;
+import org.belrito.iris.adapters.ConferenceParticipantsRecyclerAdapter;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.managers.CallSessionProvider;
@@ -71,7 +71,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     private Vector<XsiContact> participantList;
     private List<Contact2> participants;
     private Toolbar toolbar;
-    private ConferenceParticipantsRecyclerAdater adapter;
+    private ConferenceParticipantsRecyclerAdapter adapter;
     private DisposableObserver<Contact2> subscription;
     private List<PresenceBean> presenceBeans;
 
@@ -124,7 +124,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
 
         // The adapter keeps these same list instances. They are cleared and refilled in place and
         // never reassigned.
-        adapter = new ConferenceParticipantsRecyclerAdater(getActivity(), participants, presenceBeans);
+        adapter = new ConferenceParticipantsRecyclerAdapter(getActivity(), participants, presenceBeans);
         mConferenceParticipantsRecyclerView.setAdapter(adapter);
     }
 
@@ -134,7 +134,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
      * 010-2000" strips to "+15550102000".
      */
     public void loadParticipants() {
-        final List<String> names = new ArrayList<>();
+        final List<String> presenceIds = new ArrayList<>();
         participants.clear();
         presenceBeans.clear();
         adapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                         // Collects presence ids on the io thread. They are read only in
                         // onComplete, after every item has passed.
                         if (contact2 != null) {
-                            names.add(contact2.getPresenceId());
+                            presenceIds.add(contact2.getPresenceId());
                             return true;
                         }
                         return false;
@@ -199,8 +199,8 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
                         // exists. This fragment is also the Callback, so onResponse may later
                         // replace these beans; the answer to an earlier load's request may have filled them.
                         presenceBeans.clear();
-                        if (AppUtils.isPresenceEnabled() && names.size() > 0)
-                            presenceBeans.addAll(PresenceFormatter.getInstance().fetchPresence(names, ConferenceParticipantsFragment.this));
+                        if (AppUtils.isPresenceEnabled() && presenceIds.size() > 0)
+                            presenceBeans.addAll(PresenceFormatter.getInstance().fetchPresence(presenceIds, ConferenceParticipantsFragment.this));
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -221,7 +221,7 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
         toolbarHost.inflateMenu(toolbar, R.menu.main_menu, onMenuItemClickListener);
         // Applied right after inflation, so getVisibleMenuIds takes effect on the fresh menu.
         onPrepareOptionsMenu(toolbar.getMenu());
-        toolbarHost.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, (View.OnClickListener) null);
+        toolbarHost.setNavigationIcon(toolbar, R.drawable.action_top_nav_arrow, null);
     }
 
     @Override
@@ -230,9 +230,9 @@ public class ConferenceParticipantsFragment extends BaseFragment2 implements Swi
     }
 
     @Override
-    protected void configureNavigation(boolean b, int d2, View.OnClickListener onClickListener) {
+    protected void configureNavigation(boolean visible, int iconRes, View.OnClickListener onClickListener) {
         HomeScreenActivity act = (HomeScreenActivity) getActivity();
-        act.setNavigationMode(b, new View.OnClickListener() {
+        act.setNavigationMode(visible, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitConference();

@@ -36,23 +36,24 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.redcentric.connect_mobile.R;
 
+import org.belrito.iris.http.ApiClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public class BrandingUtils {
 
-    private static final String TAG = "org.belrito.iris.util.f";
+    private static final String TAG = "BrandingUtils";
     /**
      * Process-wide state shared by every caller; the setters replace the map objects rather than
      * copying them.
      */
-    private static Map<Integer, Integer> colorOverrides = new HashMap();
-    private static Map<String, Map<String, String>> textOverrides = new HashMap();
+    private static Map<Integer, Integer> colorOverrides = new HashMap<>();
+    private static Map<String, Map<String, String>> textOverrides = new HashMap<>();
     private static DynamicBrandingResponse brandingResponse;
     public static String cacheDir;
     public static String brandingBaseUrl;
@@ -125,16 +126,16 @@ public class BrandingUtils {
      */
     public static void tintSwitch(SwitchCompat switchView, int colorChecked) {
         int colorSymbolicGray = getBrandedColor(AppUtils.getAppContext(), R.color.SymbolicGray);
-        ColorStateList colorChecked2 = new ColorStateList
+        ColorStateList thumbColors = new ColorStateList
                 (new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_checked}, {}},
                 new int[]{createColorWithOpacity(blendWithWhite(colorSymbolicGray, 0.9f), 0.3f), colorChecked, blendWithWhite(colorSymbolicGray, 0.9f)});
 
-        ColorStateList colorChecked1 = new ColorStateList
+        ColorStateList trackColors = new ColorStateList
                 (new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_checked}, {}},
                 new int[]{blendWithWhite(colorSymbolicGray, 0.7f), blendWithWhite(colorChecked, 0.7f), colorSymbolicGray});
 
-        switchView.setThumbTintList(colorChecked2);
-        switchView.setTrackTintList(colorChecked1);
+        switchView.setThumbTintList(thumbColors);
+        switchView.setTrackTintList(trackColors);
     }
 
     /**
@@ -203,9 +204,9 @@ public class BrandingUtils {
      * The background must be a GradientDrawable or the cast throws; a null background is skipped.
      */
     public static void setGradientColor(Context context, View view, int colorId) {
-        GradientDrawable d1 = (GradientDrawable) view.getBackground();
-        if (d1 != null) {
-            d1.setColor(getBrandedColor(context, colorId));
+        GradientDrawable background = (GradientDrawable) view.getBackground();
+        if (background != null) {
+            background.setColor(getBrandedColor(context, colorId));
         }
     }
 
@@ -226,10 +227,10 @@ public class BrandingUtils {
     /**
      * Expects a DrawableContainer (such as a StateListDrawable) whose children are all
      * GradientDrawables; any other child type throws ClassCastException. The last child gets
-     * topColorId. Child 1 gets sideStrokeColorId when that is not -1. Every other child gets
+     * topColorId. Child 1 gets secondChildColorId when that is not -1. Every other child gets
      * solidColorId. A strokeColorId of -1 means no stroke; otherwise each child gets a 1dp stroke.
      */
-    public static void applyStateColors(Context context, Drawable drawable, int solidColorId, int topColorId, int strokeColorId, int sideStrokeColorId) {
+    public static void applyStateColors(Context context, Drawable drawable, int solidColorId, int topColorId, int strokeColorId, int secondChildColorId) {
         DrawableContainer.DrawableContainerState stateListState = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
         if (stateListState != null) {
             int count = stateListState.getChildCount();
@@ -240,16 +241,16 @@ public class BrandingUtils {
                     if (i == count - 1) {
                         drawableState.setColor(getBrandedColor(context, topColorId));
                     } else {
-                        if (sideStrokeColorId != -1 && i == 1) {
-                            drawableState.setColor(getBrandedColor(context, sideStrokeColorId));
+                        if (secondChildColorId != -1 && i == 1) {
+                            drawableState.setColor(getBrandedColor(context, secondChildColorId));
                         } else {
                             drawableState.setColor(getBrandedColor(context, solidColorId));
                         }
                     }
 
                     if (strokeColorId != -1) {
-                        int textColor = getBrandedColor(context, strokeColorId);
-                        drawableState.setStroke((int) (1.0f * Resources.getSystem().getDisplayMetrics().density), textColor);
+                        int strokeColor = getBrandedColor(context, strokeColorId);
+                        drawableState.setStroke((int) (1.0f * Resources.getSystem().getDisplayMetrics().density), strokeColor);
                     }
                 }
             }
@@ -346,12 +347,11 @@ public class BrandingUtils {
                     imageView.setImageBitmap(bitmap);
                 }
                 final Handler handler = new Handler();
-                final String name = logoName;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final File cacheDir = new File(BrandingUtils.cacheDir, BrandingUtils.imagesFolder);
-                        File file = new File(cacheDir, name);
+                        final File imagesDir = new File(BrandingUtils.cacheDir, BrandingUtils.imagesFolder);
+                        File file = new File(imagesDir, logoName);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -364,8 +364,8 @@ public class BrandingUtils {
                             } catch (Exception e) {
                                 AppLogger.error(TAG, e.getMessage(), e);
                             }
-                        } catch (Exception exx) {
-                            AppLogger.error(TAG, exx.getMessage(), exx);
+                        } catch (Exception e) {
+                            AppLogger.error(TAG, e.getMessage(), e);
                         } finally {
                             if (r != null) {
                                 handler.post(r);
@@ -379,12 +379,10 @@ public class BrandingUtils {
             public void onLoadFailed(Drawable drawable) {
                 AppLogger.warn(TAG, "onLoadFailed: Glide error");
                 if (imageView != null) {
-                    int logoId2 = logoId;
-                    imageView.setImageDrawable(ContextCompat.getDrawable(context, logoId2));
+                    imageView.setImageDrawable(ContextCompat.getDrawable(context, logoId));
                 }
-                Runnable runnable = r;
-                if (runnable != null) {
-                    runnable.run();
+                if (r != null) {
+                    r.run();
                 }
             }
         };
@@ -493,9 +491,7 @@ public class BrandingUtils {
             cacheDir = AppUtils.getFilesPath();
         }
         int[] logoIds = new int[]{R.drawable.logo_top};
-        int count = logoIds.length;
-        for (int index = 0; index < count; ++index) {
-            int logoId = logoIds[index];
+        for (int logoId : logoIds) {
             String logoName = getLogoFileName(logoId);
             File imagesDir = new File(cacheDir, imagesFolder);
             File logoFile = new File(imagesDir, logoName);
@@ -511,11 +507,9 @@ public class BrandingUtils {
      */
     public static void applyBranding(Context context) {
         if (brandingResponse != null && brandingResponse.getBranding() != null) {
-            Map<Integer, Integer> colorOverrides = new HashMap();
-            Map<String, Map<String, String>> textOverrides = new HashMap();
-            Iterator colorIterator = brandingResponse.getBranding().getColors().iterator();
-            while (colorIterator.hasNext()) {
-                DynamicBrandingResponse.Color color = (DynamicBrandingResponse.Color) colorIterator.next();
+            Map<Integer, Integer> colorOverrides = new HashMap<>();
+            Map<String, Map<String, String>> textOverrides = new HashMap<>();
+            for (DynamicBrandingResponse.Color color : brandingResponse.getBranding().getColors()) {
                 // Colour entries are matched to resources by name. Names with no matching color
                 // resource resolve to 0 and are skipped, as are empty hex values (opaque white
                 // also parses to -1).
@@ -547,12 +541,10 @@ public class BrandingUtils {
                 }
             }
             setColorOverrides(colorOverrides);
-            Iterator textIterator = brandingResponse.getBranding().getText().iterator();
-            while (textIterator.hasNext()) {
-                DynamicBrandingResponse.Text text = (DynamicBrandingResponse.Text) textIterator.next();
+            for (DynamicBrandingResponse.Text text : brandingResponse.getBranding().getText()) {
                 Map<String, String> languageMap = textOverrides.get(text.getName());
                 if (languageMap == null) {
-                    languageMap = new HashMap();
+                    languageMap = new HashMap<>();
                     textOverrides.put(text.getName(), languageMap);
                 }
                 // Text overrides are keyed name, then language; a repeated name and language pair
@@ -584,7 +576,7 @@ public class BrandingUtils {
      */
     public static String getEndpointUrl() {
         if (brandingResponse == null) {
-            return Preferences.getString("uServerAdd", null);
+            return Preferences.getString(ApiClient.KEY_SERVER, null);
         } else {
             return brandingResponse.getXsiEndpointUrl();
         }
@@ -670,7 +662,7 @@ public class BrandingUtils {
      * Measuring with UNSPECIFIED yields a height before layout; half of it as corner radius gives
      * fully rounded ends, e.g. 96px tall gives radius 48.
      */
-    public static void applyEditTextBranding2(EditText editText) {
+    public static void applyEditTextBranding(EditText editText) {
         Context context = editText.getContext();
         editText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int height = editText.getMeasuredHeight();
@@ -775,12 +767,12 @@ public class BrandingUtils {
         return drawable;
     }
 
-    private static StateListDrawable createButtonStateDrawable(int stateNormalColor, int stateDisabledColor, int state3dpColor) {
+    private static StateListDrawable createButtonStateDrawable(int stateNormalColor, int stateDisabledColor, int cornerRadius) {
         StateListDrawable states = new StateListDrawable();
 
-        states.addState(new int[]{-android.R.attr.state_enabled}, createRectDrawable(stateDisabledColor, state3dpColor));
-        states.addState(new int[]{android.R.attr.state_pressed}, createRectDrawable(darken(stateNormalColor, 0.85f), state3dpColor));
-        states.addState(new int[]{}, createRectDrawable(stateNormalColor, state3dpColor));
+        states.addState(new int[]{-android.R.attr.state_enabled}, createRectDrawable(stateDisabledColor, cornerRadius));
+        states.addState(new int[]{android.R.attr.state_pressed}, createRectDrawable(darken(stateNormalColor, 0.85f), cornerRadius));
+        states.addState(new int[]{}, createRectDrawable(stateNormalColor, cornerRadius));
 
         return states;
     }
