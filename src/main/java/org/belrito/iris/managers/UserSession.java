@@ -147,7 +147,7 @@ public class UserSession {
         return TextUtils.isEmpty(address) ? null : address;
     }
 
-    /** Nothing is kept to copy: HomeScreenActivity.reportConfig puts an empty text on the clipboard. */
+    /** Nothing is kept to copy: HomeScreenActivity.updateClipboard puts an empty text on the clipboard. */
     public String getClipboardText() {
         return "";
     }
