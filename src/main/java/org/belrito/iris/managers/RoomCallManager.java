@@ -17,8 +17,9 @@ public class RoomCallManager {
     private static RoomCallManager instance;
 
     private final Set<String> activeRooms = new HashSet<>();
-    /** The joins and leaves asked for so far; those not yet answered. */
+    /** The joins and leaves asked for so far. */
     private int changes;
+    /** The joins and leaves not yet answered. */
     private int pending;
 
     public static synchronized RoomCallManager getInstance() {
